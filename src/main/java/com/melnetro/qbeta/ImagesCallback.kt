@@ -1,0 +1,10 @@
+package com.melnetro.qbeta
+
+internal object ImagesCallback : () -> Unit {
+    override fun invoke() = onInvoke()
+
+    private fun onInvoke() {
+
+    }
+
+}

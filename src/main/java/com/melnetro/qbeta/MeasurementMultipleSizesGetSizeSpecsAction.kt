@@ -1,0 +1,8 @@
+package com.melnetro.qbeta
+
+/**
+ * This is a no-op action; invoking it changes nothing.
+ */
+object MeasurementMultipleSizesGetSizeSpecsAction : () -> Unit {
+    override fun invoke() {}
+}

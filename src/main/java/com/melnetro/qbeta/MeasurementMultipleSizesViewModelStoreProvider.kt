@@ -1,0 +1,13 @@
+package com.melnetro.qbeta
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class MeasurementMultipleSizesViewModelStoreProvider(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    /**
+     * Models are scoped to the activity's store and live as long as that store does.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,13 @@
+package com.melnetro.qbeta
+
+import android.os.Bundle
+
+/**
+ * Screen that only shows the packing and labeling report layout.
+ */
+class PackingLabelingReportActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState, R.layout.activity_packing_labeling_report)
+    }
+}

@@ -1,0 +1,10 @@
+package com.melnetro.qbeta
+
+import com.melnetro.qbeta.app.Information
+
+class SampleSizeOrderComparator: Comparator<Information?> {
+    override fun compare(o1: Information?, o2: Information?): Int {
+        // Same ordering as SampleSizeComparator: sampleSize ascending; throws on a null element.
+        return compareValues(o1!!.sampleSize,o2!!.sampleSize)
+    }
+}

@@ -1,0 +1,60 @@
+package com.melnetro.qbeta
+
+import android.util.Log
+import com.google.gson.Gson
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * Callback for the CAP data upload; sMd5 keys this request in Common.alRequests.
+ */
+class SaveCapDataCallback(
+    private val sMd5: String,
+    private val owner: SyncService.SaveCapData,
+    private val gson: Gson
+) : Callback {
+    override fun onResponse(call: Call, response: Response) {
+        val s = response.body!!.string()
+        Log.e("SYNC_RESPONSE", "$s : ")
+        try {
+            val model = gson.fromJson(s, SyncService.SyncModel::class.java)
+            if (model.status != null && model.status == 200) {
+                // The queued file is deleted only on 200; a 404 discards the inspection, other
+                // statuses are recorded as failures.
+                Common.deleteAuditFile(owner.context, owner.auditCode, owner.sFile)
+            }else if (model.status != null && model.status == 404) {
+                Common.discardInspection(owner.context, owner.auditCode)
+
+            }else {
+                // A null status throws on the !! and only the exception is logged.
+                Common.setFailure(
+                    owner.context, model.status!!,
+                    owner.auditCode, "${model.message} : quonda/save-cap.php : ${owner.sFile}"
+                )
+            }
+        } catch (e: Exception) {
+            Log.e("SYNC_RESPONSE", e.toString())
+        }
+        Log.e(
+            "SYNC_RESPONSE",
+            "${owner.auditCode} : ${owner.sFile} : ${owner.isQuonda} : " + s
+        )
+        // Released after every response so a later sync can retry.
+        if (Common.alRequests.contains(sMd5)) {
+            Common.alRequests.remove(sMd5)
+        }
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        if (Common.alRequests.contains(sMd5)) {
+            Common.alRequests.remove(sMd5)
+        }
+        Log.e(
+            "SYNC_RESPONSE",
+            "${owner.auditCode} : ${owner.sFile} : ${owner.isQuonda} : $e"
+        )
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.melnetro.qbeta
+
+/**
+ * No-op callback: invoking it has no effect and returns immediately.
+ */
+internal object SaveLotSizeCallback : () -> Unit {
+    override fun invoke() {}
+}

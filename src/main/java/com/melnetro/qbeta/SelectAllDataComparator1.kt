@@ -1,0 +1,13 @@
+package com.melnetro.qbeta
+
+import com.melnetro.qbeta.models.LineItems
+
+/**
+ * Orders items by sizePosition; it throws ClassCastException unless every element is a LineItems.
+ */
+class SelectAllDataComparator1<T> : Comparator<T> {
+    override fun compare(obj1: T, obj2: T): Int {
+        return compareValues((obj1 as LineItems).sizePosition, (obj2 as LineItems).sizePosition)
+    }
+
+}

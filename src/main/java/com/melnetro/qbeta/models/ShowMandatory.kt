@@ -1,0 +1,10 @@
+package com.melnetro.qbeta.models
+
+/**
+ * Flags for showing, requiring and editing a field, all strings defaulting to empty.
+ */
+class ShowMandatory {
+    var show: String = ""
+    var mandatory: String = ""
+    var editable: String = ""
+}

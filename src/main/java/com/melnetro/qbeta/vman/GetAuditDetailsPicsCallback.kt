@@ -1,0 +1,4 @@
+package com.melnetro.qbeta.vman
+
+// No-op callback run when getAuditDetailsPics finishes.
+internal val getAuditDetailsPicsCallback: () -> Unit = {}

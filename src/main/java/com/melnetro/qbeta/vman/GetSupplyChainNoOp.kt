@@ -1,0 +1,10 @@
+package com.melnetro.qbeta.vman
+
+/**
+ * Does nothing when invoked; usable wherever a no-argument callback is required.
+ */
+object GetSupplyChainNoOp : () -> Unit {
+    override fun invoke() {
+
+    }
+}
