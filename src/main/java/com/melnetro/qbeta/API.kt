@@ -113,7 +113,7 @@ object API {
         try {
             objFormBody.addFormDataPart("DeviceId", Common.getDeviceId(context))
             objFormBody.addFormDataPart("Device", "Android")
-            objFormBody.addFormDataPart("ServerType", Common.appValue)
+            objFormBody.addFormDataPart("ServerType", Common.getAppValue())
             objFormBody.addFormDataPart("AppCode", Common.getAppVersionCode(context).toString())
             objFormBody.addFormDataPart("AppVersion", Common.getAppVersion(context).toString())
 
@@ -192,7 +192,7 @@ object API {
             }
 
 
-            objFormBody.add("ServerType", Common.appValue)
+            objFormBody.add("ServerType", Common.getAppValue())
             objFormBody.add("AppCode", Common.getAppVersionCode(context).toString())
             objFormBody.add("AppVersion", Common.getAppVersion(context).toString())
             return Request.Builder().url(server + sScript)
@@ -262,7 +262,7 @@ object API {
             } else {
                 objFormBody.add("User", sUser)
             }
-            objFormBody.add("ServerType", Common.appValue)
+            objFormBody.add("ServerType", Common.getAppValue())
             objFormBody.add("DeviceId", Common.getDeviceId(context))
             try {
 

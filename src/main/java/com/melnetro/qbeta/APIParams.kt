@@ -147,7 +147,7 @@ object APIParams {
      */
     fun logoutParams(user: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("User", user)
@@ -214,7 +214,7 @@ object APIParams {
     fun auditDetailsParams(auditType: String) : ContentValues {
         val values = ContentValues()
         values.put("AuditId", auditType)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -226,7 +226,7 @@ object APIParams {
         values.put("Brand", brand)
         values.put("Vendor", vendor)
         values.put("Unit", unit)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -237,7 +237,7 @@ object APIParams {
         values.put("Date", date)
         values.put("Completed", completed)
         values.put("PageNo", pageId)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -258,7 +258,7 @@ object APIParams {
     fun calendarParams(yearMonth: String) : ContentValues {
         val values = ContentValues()
         values.put("YearMonth", yearMonth)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -266,7 +266,7 @@ object APIParams {
 
     fun chartParams() : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -278,7 +278,7 @@ object APIParams {
         values.put("Vendor", vendor)
         values.put("ReportType", reportType)
         values.put("Styles", styles)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -290,7 +290,7 @@ object APIParams {
         values.put("Vendor", vendor)
         values.put("ReportType", reportType)
         values.put("Pos", pos)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -306,7 +306,7 @@ object APIParams {
         values.put("FromDate", fromDate)
         values.put("ToDate", toDate)
         values.put("Pos", pos)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -314,7 +314,7 @@ object APIParams {
 
     fun qaReportDetailsParams(auditCode: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -325,7 +325,7 @@ object APIParams {
         val values = ContentValues()
         values.put("Brand", brand)
         values.put("Style", style)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -345,7 +345,7 @@ object APIParams {
             values.put("Styles", styles)
             values.put("Style", style)
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -438,7 +438,7 @@ object APIParams {
         if(lineItems != "") {
             values.put("LineItems", lineItems)
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -448,7 +448,7 @@ object APIParams {
         val values = ContentValues()
         values.put("Vendor", vendor)
         values.put("Unit", unit)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -456,7 +456,7 @@ object APIParams {
 
     fun editScheduleParams(auditCode: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -465,7 +465,7 @@ object APIParams {
 
     fun commentsParams(auditCode: String, info: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -475,7 +475,7 @@ object APIParams {
 
     fun startAuditParams(auditCode: String, dateTime: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -485,7 +485,7 @@ object APIParams {
 
     fun startAuditProtowareParams(auditCode: String, dateTime: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -507,12 +507,12 @@ object APIParams {
         values.put("DateType", dateType)
         values.put("OrderNo", orderNo)
         values.put("StyleNo", styleNo)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         // ContentValues keeps one value per key, so this replaces the "Any" status put earlier.
         // Moving it above that put would undo it.
-        if(Common.isVman()) {
+        if(Common.isVman) {
             values.put("Status", "P")
         }
         // AuditCode is always sent, even when empty.
@@ -524,7 +524,7 @@ object APIParams {
         val values = ContentValues()
         // Defect "0" is sent with every call here.
         values.put("Defect", "0")
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -560,7 +560,7 @@ object APIParams {
 
         // Put after the file keys, so a Qmip key read from the file is overwritten whenever this
         // flag is set.
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -584,7 +584,7 @@ object APIParams {
             Log.e("Exception --ppm", e.toString())
         }
 
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         // Put last so the argument always wins over any AuditCode key stored in the file.
@@ -601,7 +601,7 @@ object APIParams {
         values.put("Samples", samples)
         values.put("StartDateTime", startDateTime)
         values.put("EndDateTime", endDateTime)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -614,7 +614,7 @@ object APIParams {
         values.put("SampleSize", sampleSize)
         values.put("DateTime", dateTime)
         values.put("Lots", lots)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -645,7 +645,7 @@ object APIParams {
         values.put("Style", style)
         values.put("Color", color)
         values.put("Size", size)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -660,7 +660,7 @@ object APIParams {
         values.put("PictureData", pictureData)
         values.put("FileSize", pictureData.trim().length.toString())
 
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -671,7 +671,7 @@ object APIParams {
         val values = ContentValues()
         values.put("Pictures", pictures)
 
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -714,7 +714,7 @@ object APIParams {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -742,7 +742,7 @@ object APIParams {
         if(key2 != "") {
             values.put(key2, id2)
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -757,7 +757,7 @@ object APIParams {
         values.put("InspectorSignatures", inspectorSignatures)
         values.put("ManufacturerSignatures", manufacturerSignatures)
         values.put("Manufacturer", manufacturer)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -769,7 +769,7 @@ object APIParams {
         values.put("Comments", comments)
         values.put("Applicable", applicable)
         values.put("AirwayBill", airwayBill)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -779,7 +779,7 @@ object APIParams {
     fun saveCapParams(auditCode: String, cap: String) : ContentValues {
         val values = ContentValues()
         values.put("Cap", cap)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -818,7 +818,7 @@ object APIParams {
             e.printStackTrace()
         }
 
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -865,7 +865,7 @@ object APIParams {
         }
         // Details is always present, as an empty string if building it failed.
         values.put("Details", details)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -881,7 +881,7 @@ object APIParams {
         values.put("DateTime", dateTime)
         values.put("SampleNo", sampleNo)
         values.put("ReportId", reportId)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -911,7 +911,7 @@ object APIParams {
         values.put("FittingComments", fittingComments)
         values.put("NoteSuggestions", noteSuggestions)
         values.put("Destination", destination)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -1042,7 +1042,7 @@ object APIParams {
         sizeQuantities: String
     ) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("ReportType", reportType)
@@ -1092,7 +1092,7 @@ object APIParams {
      */
     fun getSaveDetailsParams(code: String, location: String, date: String, startTime: String, endTime: String, details: String) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         if (code != "") {
@@ -1108,7 +1108,7 @@ object APIParams {
 
     fun getStyleSizesParams(brand: String, style: String) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("Brand", brand)
@@ -1197,7 +1197,7 @@ object APIParams {
 
     fun getStyleParams(brand: String) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("Brand", brand)
@@ -1206,7 +1206,7 @@ object APIParams {
 
     fun getChangePwParams(oldPassword: String, newPassword: String) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("OldPassword", oldPassword)
@@ -1216,7 +1216,7 @@ object APIParams {
 
     fun getSendCodeParams(method: String) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("Method", method)
@@ -1228,7 +1228,7 @@ object APIParams {
         code: String
     ) : ContentValues {
         val values = ContentValues()
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("Method", method)
@@ -1295,7 +1295,7 @@ object APIParams {
         // Read from the "Info" preferences under the audit code followed by "Message". Falls back
         // to an empty string when nothing is stored.
         values.put("Error", sp.getString(auditCode+"Message", ""))
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -1314,7 +1314,7 @@ object APIParams {
             values.put("File${i}Data", Common.getFileData(attachments[i]))
             values.put("File${i}Ext", Common.getFileExtension(attachments[i]))
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -1323,7 +1323,7 @@ object APIParams {
     fun getTicketParams(ticket: String) : ContentValues {
         val values = ContentValues()
         values.put("Ticket", ticket)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -1347,7 +1347,7 @@ object APIParams {
             values.put("File${i}Data", Common.getFileData(attachments[i]))
             values.put("File${i}Ext", Common.getFileExtension(attachments[i]))
         }
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         return values
@@ -1358,7 +1358,7 @@ object APIParams {
      */
     fun getEmailParams(auditCode: String) : ContentValues {
         val values = ContentValues()
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)
@@ -1373,7 +1373,7 @@ object APIParams {
         val values = ContentValues()
         values.put("Users", userIds)
         values.put("Others", others)
-        if(Common.isQmip()) {
+        if(Common.isQmip) {
             values.put("Qmip", "Y")
         }
         values.put("AuditCode", auditCode)

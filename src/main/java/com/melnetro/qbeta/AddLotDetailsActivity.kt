@@ -1445,7 +1445,7 @@ class AddLotDetailsActivity : BaseActivity() {
         var lots: MutableList<Lots>? = null
 
         @SerializedName("LotsSampleSize")
-        var lotsSampleSize: List<Lots>? = null
+        var lotsSampleSize: MutableList<Lots>? = null
 
         @SerializedName("Samples")
         var samples: List<WorkmanshipAuditActivity.Samples>? = null

@@ -49,11 +49,11 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
                 // with whatever code the view model holds.
                 sAuditCode = intent.getStringExtra("AuditCode")!!
                 auditData = Common.getAuditData(context!!, sAuditCode)
-                saveData.setAuditCode(sAuditCode)
+                saveData.auditCode = sAuditCode
 
                 if (intent.hasExtra("Index")) {
                     index = intent.getStringExtra("Index")!!
-                    saveData.setIndex(index)
+                    saveData.index = index
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -73,10 +73,10 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
     }
 
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
+        sAuditCode = saveData.auditCode
         auditData = Common.getAuditData(context!!, sAuditCode)
-        if (saveData.getIndex().isNotEmpty()) {
-            index = saveData.getIndex()
+        if (saveData.index.isNotEmpty()) {
+            index = saveData.index
         }
     }
 
@@ -111,18 +111,18 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
                     // the size is written to that throwaway object and the file is rewritten
                     // unchanged apart from the sync status.
                     var lots = AddLotDetailsActivity.Lots()
-                    for (obj in audits.getLots()!!) {
-                        if (obj.getIndex().equals(index, true)) {
+                    for (obj in audits.lots!!) {
+                        if (obj.index.equals(index, true)) {
                             lots = obj
                             break
                         }
                     }
-                    lots.setLotSize(findViewById<EditText>(R.id.etLotSize1).text.toString())
+                    lots.lotSize = findViewById<EditText>(R.id.etLotSize1).text.toString()
                     // The sample size is always the same text as the lot size, so a lot of 250
                     // gets a sample of 250.
-                    lots.setSampleSize(findViewById<EditText>(R.id.etLotSize1).text.toString())
+                    lots.sampleSize = findViewById<EditText>(R.id.etLotSize1).text.toString()
                     /**save*/
-                    audits.setSyncStatus("N")
+                    audits.syncStatus = "N"
                     result = Gson().toJson(audits)
                     // The activity reports RESULT_OK and closes only when the write returns true.
                     // A failed write leaves the screen open with the entered value.
@@ -131,9 +131,9 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
                             result,
                             sAuditCode,
                             "product-quantity.txt",
-                            writeReplace = true,
-                            header = true,
-                            popup = true
+                            true,
+                            true,
+                            true
                         )
                     ) {
                         Common.showToast(this, getString(R.string.lotSizeSaved))
@@ -160,8 +160,8 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
             }
         }, {
             try {
-                progressBox.getDialog().hide()
-                progressBox.getDialog().dismiss()
+                progressBox.dialog.hide()
+                progressBox.dialog.dismiss()
             } catch (e: Exception) {
                 try {
                     e.printStackTrace()
@@ -179,13 +179,13 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
         if (result != "") {
             val audits = Gson().fromJson(result, AddLotDetailsActivity.AuditLotInfo::class.java)
             try {
-                for (lot in audits.getLots()!!) {
-                    if (lot.getIndex().equals(index, true)) {
+                for (lot in audits.lots!!) {
+                    if (lot.index.equals(index, true)) {
                         // The matched lot's line-item JSON is kept on the save button's
                         // contentDescription. It is read back below as the only link between the
                         // stored lot and its line items.
-                        findViewById<Button>(R.id.btnSave).contentDescription = lot.getLineItems()
-                        findViewById<EditText>(R.id.etLotSize1).setText(lot.getLotSize())
+                        findViewById<Button>(R.id.btnSave).contentDescription = lot.lineItems
+                        findViewById<EditText>(R.id.etLotSize1).setText(lot.lotSize)
                         break
                     }
                 }
@@ -212,51 +212,51 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    for (item in auditData.getLineItems()!!) {
+                    for (item in auditData.lineItems!!) {
                         // A line item's key is styleId, colorId, poId and lineItemId joined with
                         // no separator. Ids 1 and 23 give the same prefix as 12 and 3, so the
                         // lineItemId is also compared on its own.
                         val itemIndex =
-                            "${item.getStyleId()}${item.getColorId()}${item.getPoId()}${item.getLineItemId()}"
+                            "${item.styleId}${item.colorId}${item.poId}${item.lineItemId}"
                         if (lineItemIndex.equals(itemIndex, true) &&
-                            lineItemId.equals(item.getLineItemId().toString(), true)
+                            lineItemId.equals(item.lineItemId.toString(), true)
                         ) {
                             val llItem = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                                 .inflate(R.layout.rv_line_items_model, null) as LinearLayout
 
                             llItem.findViewById<TextView>(R.id.tvReferenceNo).text =
-                                "${getString(R.string.referenceNo1)} ${item.getReference()}"
+                                "${getString(R.string.referenceNo1)} ${item.reference}"
                             // Without the reference-label setting on the report, the same
                             // reference value is shown under the style caption instead.
                             if (!isReferenceLabel) {
                                 llItem.findViewById<TextView>(R.id.tvReferenceNo).text =
-                                    "${getString(R.string.style)}: ${item.getReference()}"
+                                    "${getString(R.string.style)}: ${item.reference}"
                             }
                             llItem.findViewById<CustomCheckBox>(R.id.cbCheck).visibility = View.INVISIBLE
-                            llItem.findViewById<TextView>(R.id.tvStyle).text = item.getStyleNo()
-                            llItem.findViewById<TextView>(R.id.tvPo).text = item.getPoNo()
-                            llItem.findViewById<TextView>(R.id.tvColor).text = item.getColorName()
+                            llItem.findViewById<TextView>(R.id.tvStyle).text = item.styleNo
+                            llItem.findViewById<TextView>(R.id.tvPo).text = item.poNo
+                            llItem.findViewById<TextView>(R.id.tvColor).text = item.colorName
                             llItem.findViewById<TextView>(R.id.tvOrderQty).text = "$quantity"
-                            llItem.findViewById<TextView>(R.id.tvETDReq).text = item.getPoEtd()
-                            llItem.findViewById<TextView>(R.id.tvSize).text = item.getSizeName()
+                            llItem.findViewById<TextView>(R.id.tvETDReq).text = item.poEtd
+                            llItem.findViewById<TextView>(R.id.tvSize).text = item.sizeName
                             llItem.findViewById<LinearLayout>(R.id.llSize).visibility = View.VISIBLE
                             try {
                                 // Several audit line items can share the same key (one per size).
                                 // The size shown is from the last one whose quantity also equals
                                 // the stored quantity, and the first match's size stays if none
                                 // does.
-                                for (items in auditData.getLineItems()!!) {
+                                for (items in auditData.lineItems!!) {
                                     if (itemIndex.equals(
-                                            "${items.getStyleId()}${items.getColorId()}${items.getPoId()}${items.getLineItemId()}",
+                                            "${items.styleId}${items.colorId}${items.poId}${items.lineItemId}",
                                             true
                                         ) &&
-                                        lineItemId.equals(items.getLineItemId().toString(), true) &&
-                                        items.getQuantity().toString().equals(quantity, true)
+                                        lineItemId.equals(items.lineItemId.toString(), true) &&
+                                        items.quantity.toString().equals(quantity, true)
                                     ) {
-                                        llItem.findViewById<TextView>(R.id.tvSize).text = items.getSizeName()
+                                        llItem.findViewById<TextView>(R.id.tvSize).text = items.sizeName
                                         Log.e(
                                             "indxxxxxxxx",
-                                            "$itemIndex : ${items.getSizeName()} : ${items.getLineItemId()} : $lineItemId : ${items.getColorName()} : ${items.getQuantity()}"
+                                            "$itemIndex : ${items.sizeName} : ${items.lineItemId} : $lineItemId : ${items.colorName} : ${items.quantity}"
                                         )
                                     }
                                 }
@@ -299,10 +299,10 @@ class AddLotEditSampleSizeActivity : BaseActivity() {
         // stops the loop, and with no matching report the flag stays false.
         run loop1@{
             Common.getLoginData(context!!)
-                .getData()!!.getLoginData()!!.getQuonda()!!
-                .getReports()!!.forEach {
-                    if (auditData.getReportId().toString().equals(it.getId().toString(), true)) {
-                        if (it.getReferenceLabel().equals("Y", true)) {
+                .data!!.loginData!!.quonda!!
+                .reports!!.forEach {
+                    if (auditData.reportId.toString().equals(it.id.toString(), true)) {
+                        if (it.referenceLabel.equals("Y", true)) {
                             isReferenceLabel = true
                             return@loop1
                         } else {

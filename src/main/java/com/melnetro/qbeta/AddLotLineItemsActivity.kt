@@ -92,10 +92,10 @@ class AddLotLineItemsActivity : BaseActivity() {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
                 auditData = Common.getAuditData(context, sAuditCode)
-                saveData.setAuditCode(sAuditCode)
+                saveData.auditCode = sAuditCode
                 if (intent.hasExtra("Index")) {
                     index = intent.getStringExtra("Index")!!
-                    saveData.setIndex(index)
+                    saveData.index = index
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -114,10 +114,10 @@ class AddLotLineItemsActivity : BaseActivity() {
     }
 
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
+        sAuditCode = saveData.auditCode
         auditData = Common.getAuditData(context, sAuditCode)
-        if (saveData.getIndex().isNotEmpty())
-            index = saveData.getIndex()
+        if (saveData.index.isNotEmpty())
+            index = saveData.index
     }
 
     /**
@@ -131,17 +131,17 @@ class AddLotLineItemsActivity : BaseActivity() {
             val obj = Gson().fromJson(strLotData, AddLotDetailsActivity.AuditLotInfo::class.java)
             resetSizes()
             try {
-                val arrLots = obj.getLots()!!
+                val arrLots = obj.lots!!
                 for (lots in arrLots) {
-                    if (lots.getIndex().equals(index, true)) {
-                        sStyles = lots.getStyles().toString()
-                        sStyleIds = lots.getStyleIds().toString()
+                    if (lots.index.equals(index, true)) {
+                        sStyles = lots.styles.toString()
+                        sStyleIds = lots.styleIds.toString()
 
-                        Log.e("reffffffff1", lots.getIndex().toString() + " : " + index + " : " + lots.getLineItems().toString())
+                        Log.e("reffffffff1", lots.index.toString() + " : " + index + " : " + lots.lineItems.toString())
 
                         try {
                             var strStyles = ""
-                            val strLineItems = lots.getLineItems()
+                            val strLineItems = lots.lineItems
                             // The stored line items are a JSON array. Its "Index" values become
                             // the comma-separated selection kept on cvSize. If the array is empty,
                             // the trim below throws and is caught, and both content descriptions
@@ -154,7 +154,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                             // The views' contentDescription fields hold the selected line-item ids
                             // (cvLineItems) and the selected line-item keys (cvSize). Save reads
                             // them back from there and the line-item picker also reads them.
-                            findViewById<View>(R.id.cvLineItems).contentDescription = lots.getLineItemIds()
+                            findViewById<View>(R.id.cvLineItems).contentDescription = lots.lineItemIds
                             findViewById<View>(R.id.cvSize).contentDescription = strStyles
 
                             Log.e("reffffffff--1", strStyles + " : " )
@@ -164,7 +164,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                         }
 
                         try {
-                            val strSizeIds = lots.getSizeIds()!!
+                            val strSizeIds = lots.sizeIds!!
                             // Previously checked size ids are collected without duplicates, so the
                             // list can later be compared in size against the available sizes.
                             val strSizesId = strSizeIds.split(",".toRegex()).toTypedArray()
@@ -173,26 +173,26 @@ class AddLotLineItemsActivity : BaseActivity() {
                                     checkedDataSizes.add(strSizesId[i])
                                 }
                             }
-                            lots.setPo(lots.getPo())
-                            sPoIds = lots.getPoIds().toString()
-                            strSizes = lots.getSizes().toString()
-                            strSizesID = lots.getSizeIds().toString()
-                            sColors = lots.getColorsName().toString()
-                            sColorIds = lots.getColors().toString()
-                            tvSize?.text = lots.getSizes()
-                            etLotsize?.setText(lots.getLotSize())
-                            tvSize?.contentDescription = lots.getSizeIds()
+                            lots.po = lots.po
+                            sPoIds = lots.poIds.toString()
+                            strSizes = lots.sizes.toString()
+                            strSizesID = lots.sizeIds.toString()
+                            sColors = lots.colorsName.toString()
+                            sColorIds = lots.colors.toString()
+                            tvSize?.text = lots.sizes
+                            etLotsize?.setText(lots.lotSize)
+                            tvSize?.contentDescription = lots.sizeIds
                             // If the stored size position is null, this throws, and every
                             // assignment after it in this block is skipped.
-                            iSizePos = lots.getSizePos()!!
-                            jaQty = JSONArray(lots.getLineItems().toString())
-                            etLotsize?.setText(lots.getLotSize())
-                            sReferenceNo = lots.getReference().toString()
+                            iSizePos = lots.sizePos!!
+                            jaQty = JSONArray(lots.lineItems.toString())
+                            etLotsize?.setText(lots.lotSize)
+                            sReferenceNo = lots.reference.toString()
                             // The sample size is restored only when the audit allows editing it.
                             // Other audits take it from the AQL chart instead.
-                            if (auditData.getEditSampleSize().equals("Y", true)) {
-                                findViewById<EditText>(R.id.etSampleSize).setText(lots.getSampleSize())
-                                iSampleSize = lots.getSampleSize()!!.toInt()
+                            if (auditData.editSampleSize.equals("Y", true)) {
+                                findViewById<EditText>(R.id.etSampleSize).setText(lots.sampleSize)
+                                iSampleSize = lots.sampleSize!!.toInt()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -226,29 +226,29 @@ class AddLotLineItemsActivity : BaseActivity() {
                     getString(R.string.lineItemsSelected))
 
             try {
-                val lineItemsData = auditData.getLineItems()
+                val lineItemsData = auditData.lineItems
                 var strIndex: String
                 // A line-item key is styleId + colorId + poId + lineItemId joined with no
                 // separator. It must match the keys stored on cvSize exactly, ignoring case.
                 // Sorting by size id fixes the order in which sizes are first met.
-                for (line in lineItemsData?.sortedBy { it.getSizeId() }!!) {
-                    strIndex = line.getStyleId().toString() + line.getColorId() +
-                            line.getPoId() + line.getLineItemId()
+                for (line in lineItemsData?.sortedBy { it.sizeId }!!) {
+                    strIndex = line.styleId.toString() + line.colorId +
+                            line.poId + line.lineItemId
                     Log.e(
                         "reffffffff",
                         strReferenceNo.toString() + " : " + strStyleIds + " ; " + strIndex
                     )
                     for (i in arrSelected.indices) {
                         if (arrSelected[i].equals(strIndex, true)) {
-                            val sizeId = line.getSizeId().toString()
-                            val sizeName = line.getSizeName()!!
-                            val styleId = line.getStyleId().toString()
-                            val colorId = line.getColorId().toString()
+                            val sizeId = line.sizeId.toString()
+                            val sizeName = line.sizeName!!
+                            val styleId = line.styleId.toString()
+                            val colorId = line.colorId.toString()
                             // get size position
                             var sizePos = 99999
-                            for (size in auditData.getSizes()!!) {
-                                if (sizeId.equals(size.getId().toString(), true)) {
-                                    sizePos = size.getPosition()!!
+                            for (size in auditData.sizes!!) {
+                                if (sizeId.equals(size.id.toString(), true)) {
+                                    sizePos = size.position!!
                                     break
                                 }
                             }
@@ -269,25 +269,25 @@ class AddLotLineItemsActivity : BaseActivity() {
                                 checkColorIds.add(colorId)
                                 strColorIds.append(colorId).append(",")
                             }
-                            if (!checkPoIds.contains(line.getPoId().toString())) {
-                                checkPoIds.add(line.getPoId().toString())
-                                strPoIds.append(line.getPoId().toString()).append(",")
+                            if (!checkPoIds.contains(line.poId.toString())) {
+                                checkPoIds.add(line.poId.toString())
+                                strPoIds.append(line.poId.toString()).append(",")
                             }
-                            if (!checkPos.contains(line.getPoNo().toString())) {
-                                checkPos.add(line.getPoNo().toString())
-                                strPos.append(line.getPoNo().toString()).append(",")
+                            if (!checkPos.contains(line.poNo.toString())) {
+                                checkPos.add(line.poNo.toString())
+                                strPos.append(line.poNo.toString()).append(",")
                             }
-                            if (!checkStyles.contains(line.getStyleNo().toString())) {
-                                checkStyles.add(line.getStyleNo().toString())
-                                strStyles.append(line.getStyleNo().toString()).append(",")
+                            if (!checkStyles.contains(line.styleNo.toString())) {
+                                checkStyles.add(line.styleNo.toString())
+                                strStyles.append(line.styleNo.toString()).append(",")
                             }
-                            if (!checkColors.contains(line.getColorName().toString())) {
-                                checkColors.add(line.getColorName().toString())
-                                strColors.append(line.getColorName().toString()).append(",")
+                            if (!checkColors.contains(line.colorName.toString())) {
+                                checkColors.add(line.colorName.toString())
+                                strColors.append(line.colorName.toString()).append(",")
                             }
-                            if (!checkReference.contains(line.getReference())) {
-                                checkReference.add(line.getReference().toString())
-                                strReferenceNo.append(line.getReference()).append(",")
+                            if (!checkReference.contains(line.reference)) {
+                                checkReference.add(line.reference.toString())
+                                strReferenceNo.append(line.reference).append(",")
                             }
                         }
                     }
@@ -335,7 +335,7 @@ class AddLotLineItemsActivity : BaseActivity() {
             for (prev in alPrev) {
                 var addToList = true
                 for (fin in alFinal) {
-                    if (fin.getKey().equals(prev.getKey()) || fin == prev) {
+                    if (fin.key.equals(prev.key) || fin == prev) {
                         addToList = false
                         break
                     }
@@ -346,13 +346,13 @@ class AddLotLineItemsActivity : BaseActivity() {
             }
             // The sizes are reordered by the audit's size position, not by size id. Only sizes
             // present in the audit's size list survive this step.
-            for (size in auditData.getSizes()?.sortedBy { it.getPosition() }!!) {
+            for (size in auditData.sizes?.sortedBy { it.position }!!) {
                 for (i in alFinal.indices) {
-                    if (size.getId().toString().equals(alFinal[i].getKey(), true)) {
+                    if (size.id.toString().equals(alFinal[i].key, true)) {
                         this.alSizes.add(
                             KeyValue(
-                                alFinal[i].getKey().toString(),
-                                alFinal[i].getValue()
+                                alFinal[i].key.toString(),
+                                alFinal[i].value
                             )
                         )
                         break
@@ -365,9 +365,9 @@ class AddLotLineItemsActivity : BaseActivity() {
             if (this.alSizes.size == 1) {
                 customCheckBoxSizes?.visibility = View.GONE
                 findViewById<View>(R.id.tvSizesAll).visibility = View.GONE
-                tvSize?.text = this.alSizes[0].getValue()
-                strSizes = this.alSizes[0].getValue().toString()
-                strSizesID = this.alSizes[0].getKey().toString()
+                tvSize?.text = this.alSizes[0].value
+                strSizes = this.alSizes[0].value.toString()
+                strSizesID = this.alSizes[0].key.toString()
                 rvSize?.layoutManager = LinearLayoutManager(this)
                 rvCheckBoxesAdapterSizes = RVCheckBoxes(this, alSizes, "Sizes")
                 rvSize?.adapter = rvCheckBoxesAdapterSizes
@@ -419,9 +419,9 @@ class AddLotLineItemsActivity : BaseActivity() {
 
                 try {
                     //5% of order qty
-                    val tempOrderQty = ((auditData.getOrderQty()!! * 5) / 100)
-                    val iOrderQtyPlus = (auditData.getOrderQty()!! + tempOrderQty)
-                    val iOrderQtyMinus = (auditData.getOrderQty()!! - tempOrderQty)
+                    val tempOrderQty = ((auditData.orderQty!! * 5) / 100)
+                    val iOrderQtyPlus = (auditData.orderQty!! + tempOrderQty)
+                    val iOrderQtyMinus = (auditData.orderQty!! - tempOrderQty)
                     val iSizePlus = iOrderQtyPlus - finalITotalLotSize
                     val iSizeMinus = iOrderQtyMinus - finalITotalLotSize
 
@@ -460,7 +460,7 @@ class AddLotLineItemsActivity : BaseActivity() {
         findViewById<View>(R.id.cvLineItems).setOnClickListener {
             // When the sample size is editable and an existing lot is open, the line items and
             // sizes are locked.
-            if (auditData.getEditSampleSize().equals("Y", true) && !index.equals("", true)) {
+            if (auditData.editSampleSize.equals("Y", true) && !index.equals("", true)) {
                 return@setOnClickListener
             }
             // The current quantities and selected keys are passed on so the picker can show the
@@ -469,12 +469,12 @@ class AddLotLineItemsActivity : BaseActivity() {
             intent.putExtra("RefNo", "")
             intent.putExtra("AuditCode", sAuditCode)
             intent.putExtra("Qty", jaQty.toString())
-            intent.putExtra("ReportId", auditData.getReportId().toString())
+            intent.putExtra("ReportId", auditData.reportId.toString())
             intent.putExtra("Selected", findViewById<View>(R.id.cvSize).contentDescription.toString())
             startActivityForResult(intent, SELECT_LINE_ITEMS)
         }
         findViewById<View>(R.id.cvSize).setOnClickListener {
-            if (auditData.getEditSampleSize().equals("Y", true) && !index.equals("", true)) {
+            if (auditData.editSampleSize.equals("Y", true) && !index.equals("", true)) {
                 return@setOnClickListener
             }
             if (alSizes.isEmpty()) {
@@ -515,11 +515,11 @@ class AddLotLineItemsActivity : BaseActivity() {
                 findViewById<EditText>(R.id.etSampleSize).requestFocus()
                 return@setOnClickListener
             }
-            if(auditData.getEditSampleSize().equals("Y", true)){
+            if(auditData.editSampleSize.equals("Y", true)){
                 var iCumulativePlusCurrent: Int? = null
                 // The cumulative sample size is summed over all lots and includes this lot's
                 // stored sample size.
-                Common.getLotData(context, sAuditCode).getCumulativeSampleSize()?.let {
+                Common.getLotData(context, sAuditCode).cumulativeSampleSize?.let {
                     iCumulativePlusCurrent = Integer.parseInt(it)
                 }
 
@@ -611,10 +611,10 @@ class AddLotLineItemsActivity : BaseActivity() {
                 // The first AQL chart row whose inclusive from..to range holds the lot size gives
                 // the sample size. For example, a row of 281..500 gives that row's size for a lot
                 // of 300. If no row matches, the value stays 0.
-                for (sizeSpecs in auditData.getAql()?.getChart()!!) {
-                    if (Integer.parseInt(etLotsize?.text.toString()) >= sizeSpecs.getQuantity()?.getFrom()!!) {
-                        if (Integer.parseInt(etLotsize?.text.toString()) <= sizeSpecs.getQuantity()?.getTo()!!) {
-                            iSampleSize = sizeSpecs.getSampleSize()!!
+                for (sizeSpecs in auditData.aql?.chart!!) {
+                    if (Integer.parseInt(etLotsize?.text.toString()) >= sizeSpecs.quantity?.from!!) {
+                        if (Integer.parseInt(etLotsize?.text.toString()) <= sizeSpecs.quantity?.to!!) {
+                            iSampleSize = sizeSpecs.sampleSize!!
                             break
                         }
                     }
@@ -639,15 +639,15 @@ class AddLotLineItemsActivity : BaseActivity() {
                     val strReferenceNo = StringBuilder()
                     // Unlike the edit load, the line items are not sorted here, and no size
                     // position is set on each entry.
-                    for (line in auditData.getLineItems()!!) {
-                        strIndex = line.getStyleId().toString() + line.getColorId() +
-                                line.getPoId() + line.getLineItemId()
+                    for (line in auditData.lineItems!!) {
+                        strIndex = line.styleId.toString() + line.colorId +
+                                line.poId + line.lineItemId
                         for (i in ids!!.indices) {
                             if (ids[i].equals(strIndex, true)) {
-                                val sizeId = line.getSizeId().toString()
-                                val sizeName = line.getSizeName()!!
-                                val styleId = line.getStyleId().toString()
-                                val colorId = line.getColorId().toString()
+                                val sizeId = line.sizeId.toString()
+                                val sizeName = line.sizeName!!
+                                val styleId = line.styleId.toString()
+                                val colorId = line.colorId.toString()
                                 val info = Information()
                                 info.setStyleId(styleId)
                                 info.setColorId(colorId)
@@ -662,25 +662,25 @@ class AddLotLineItemsActivity : BaseActivity() {
                                     checkColorIds.add(colorId)
                                     strColorIds.append(colorId).append(",")
                                 }
-                                if (!checkPoIds.contains(line.getPoId().toString())) {
-                                    checkPoIds.add(line.getPoId().toString())
-                                    strPoIds.append(line.getPoId().toString()).append(",")
+                                if (!checkPoIds.contains(line.poId.toString())) {
+                                    checkPoIds.add(line.poId.toString())
+                                    strPoIds.append(line.poId.toString()).append(",")
                                 }
-                                if (!checkPos.contains(line.getPoNo().toString())) {
-                                    checkPos.add(line.getPoNo().toString())
-                                    strPos.append(line.getPoNo().toString()).append(",")
+                                if (!checkPos.contains(line.poNo.toString())) {
+                                    checkPos.add(line.poNo.toString())
+                                    strPos.append(line.poNo.toString()).append(",")
                                 }
-                                if (!checkStyles.contains(line.getStyleNo().toString())) {
-                                    checkStyles.add(line.getStyleNo().toString())
-                                    strStyles.append(line.getStyleNo().toString()).append(",")
+                                if (!checkStyles.contains(line.styleNo.toString())) {
+                                    checkStyles.add(line.styleNo.toString())
+                                    strStyles.append(line.styleNo.toString()).append(",")
                                 }
-                                if (!checkColors.contains(line.getColorName().toString())) {
-                                    checkColors.add(line.getColorName().toString())
-                                    strColors.append(line.getColorName().toString()).append(",")
+                                if (!checkColors.contains(line.colorName.toString())) {
+                                    checkColors.add(line.colorName.toString())
+                                    strColors.append(line.colorName.toString()).append(",")
                                 }
-                                if (!checkReference.contains(line.getReference())) {
-                                    checkReference.add(line.getReference().toString())
-                                    strReferenceNo.append(line.getReference()).append(",")
+                                if (!checkReference.contains(line.reference)) {
+                                    checkReference.add(line.reference.toString())
+                                    strReferenceNo.append(line.reference).append(",")
                                 }
                             }
                         }
@@ -711,7 +711,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                     for (prev in alPrev) {
                         var addToList = true
                         for (fin in alFinal) {
-                            if (fin.getKey().equals(prev.getKey()) || fin == prev) {
+                            if (fin.key.equals(prev.key) || fin == prev) {
                                 addToList = false
                                 break
                             }
@@ -720,10 +720,10 @@ class AddLotLineItemsActivity : BaseActivity() {
                             alFinal.add(prev)
                         }
                     }
-                    for (size in auditData.getSizes()?.sortedBy { it.getPosition() }!!) {
+                    for (size in auditData.sizes?.sortedBy { it.position }!!) {
                         for (i in alFinal.indices) {
-                            if (size.getId().toString().equals(alFinal[i].getKey(), true)) {
-                                this.alSizes.add(KeyValue(alFinal[i].getKey().toString(), alFinal[i].getValue()))
+                            if (size.id.toString().equals(alFinal[i].key, true)) {
+                                this.alSizes.add(KeyValue(alFinal[i].key.toString(), alFinal[i].value))
                                 break
                             }
                         }
@@ -733,15 +733,15 @@ class AddLotLineItemsActivity : BaseActivity() {
                     if (alSizes.size == 1) {
                         customCheckBoxSizes?.visibility = View.GONE
                         findViewById<View>(R.id.tvSizesAll).visibility = View.GONE
-                        tvSize?.text = alSizes[0].getValue()
-                        strSizes = alSizes[0].getValue().toString()
-                        strSizesID = alSizes[0].getKey().toString()
+                        tvSize?.text = alSizes[0].value
+                        strSizes = alSizes[0].value.toString()
+                        strSizesID = alSizes[0].key.toString()
                         tvSize?.contentDescription = strSizesID
                         // With one size it is selected outright, so its position is stored and it
                         // is marked checked right away.
-                        for (size in auditData.getSizes()!!) {
-                            if (size.getId().toString().equals(strSizesID, true)) {
-                                iSizePos = size.getPosition()!!
+                        for (size in auditData.sizes!!) {
+                            if (size.id.toString().equals(strSizesID, true)) {
+                                iSizePos = size.position!!
                                 break
                             }
                         }
@@ -802,13 +802,13 @@ class AddLotLineItemsActivity : BaseActivity() {
         eventCall()
 
         // save schedule data
-        val pref = getSharedPreferences(Common.getUSER_INFO(), MODE_PRIVATE)
+        val pref = getSharedPreferences(Common.USER_INFO, MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString(sAuditCode + "SchLineItems", Gson().toJson(auditData))
         editor.apply()
 
         // This comparison is case-sensitive, while the other "Y" checks in this class ignore case.
-        if (auditData.getEditSampleSize().equals("Y", false))
+        if (auditData.editSampleSize.equals("Y", false))
             findViewById<View>(R.id.llSampleSize).visibility = View.VISIBLE
         else
             findViewById<View>(R.id.llSampleSize).visibility = View.GONE
@@ -826,8 +826,8 @@ class AddLotLineItemsActivity : BaseActivity() {
             customCheckBoxSizes?.isChecked = true
             try {
                 for (i in alSizes.indices) {
-                    if (!checkedDataSizes.contains(alSizes[i].getKey())) {
-                        checkedDataSizes.add(alSizes[i].getKey()!!)
+                    if (!checkedDataSizes.contains(alSizes[i].key)) {
+                        checkedDataSizes.add(alSizes[i].key!!)
                     }
                 }
             } catch (e: Exception) {
@@ -847,9 +847,9 @@ class AddLotLineItemsActivity : BaseActivity() {
         val strKeys = StringBuilder()
         for (i in checkedDataSizes.indices) {
             for (kv in alSizes) {
-                if (checkedDataSizes[i].equals(kv.getKey(), true)) {
-                    strValues.append(kv.getValue()).append(", ")
-                    strKeys.append(kv.getKey()).append(",")
+                if (checkedDataSizes[i].equals(kv.key, true)) {
+                    strValues.append(kv.value).append(", ")
+                    strKeys.append(kv.key).append(",")
                     break
                 }
             }
@@ -870,9 +870,9 @@ class AddLotLineItemsActivity : BaseActivity() {
         tvSize?.contentDescription = strFinalKeys
         // A position is found only when exactly one size is selected, because the whole key string
         // must equal one size id.
-        for (size in auditData.getSizes()!!) {
-            if (size.getId().toString().equals(strFinalKeys, true)) {
-                iSizePos = size.getPosition()!!
+        for (size in auditData.sizes!!) {
+            if (size.id.toString().equals(strFinalKeys, true)) {
+                iSizePos = size.position!!
                 break
             }
         }
@@ -940,25 +940,25 @@ class AddLotLineItemsActivity : BaseActivity() {
                     // keeps its own Index.
                     var qtyIndex = System.currentTimeMillis().toString()
                     var lotsData = AuditLotInfo()
-                    lotsData.setUser(logAuditData.getData()?.getLoginData()?.getUser()?.getId())
-                    lotsData.setAuditCode(sAuditCode)
-                    lotsData.setDateTime(Common.getDateTime())
+                    lotsData.user = logAuditData.data?.loginData?.user?.id
+                    lotsData.auditCode = sAuditCode
+                    lotsData.dateTime = Common.getDateTime()
                     val lotData =
                         Common.readAuditFile(context, sAuditCode, "product-quantity.txt")
                     var isGotIt = false
                     // If the file is empty or does not parse, saving starts from an empty lot
                     // list.
-                    lotsData.setLots(ArrayList())
+                    lotsData.lots = ArrayList()
                     var data = Lots()
                     try {
                         if (lotData != "") {
                             lotsData = Gson().fromJson(lotData, AuditLotInfo::class.java)
-                            for (lots in lotsData.getLots()!!) {
-                                if (lots.getIndex().equals(index, true)) {
+                            for (lots in lotsData.lots!!) {
+                                if (lots.index.equals(index, true)) {
                                     // edit the existing lot in place
                                     isGotIt = true
                                     data = lots
-                                    qtyIndex = lots.getIndex()!!
+                                    qtyIndex = lots.index!!
                                     break
                                 }
                             }
@@ -966,45 +966,45 @@ class AddLotLineItemsActivity : BaseActivity() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    data.setIndex(qtyIndex)
-                    data.setStyleIds(sStyleIds)
-                    data.setStyles(sStyles)
-                    data.setLineItems(jaQty.toString())
-                    data.setLineItemIds(findViewById<View>(R.id.cvLineItems).contentDescription.toString())
-                    data.setPoIds(sPoIds)
-                    data.setPo(sPos)
-                    data.setColors(sColorIds)
-                    data.setColorsName(sColors)
-                    data.setSizeIds(tvSize?.contentDescription.toString())
+                    data.index = qtyIndex
+                    data.styleIds = sStyleIds
+                    data.styles = sStyles
+                    data.lineItems = jaQty.toString()
+                    data.lineItemIds = findViewById<View>(R.id.cvLineItems).contentDescription.toString()
+                    data.poIds = sPoIds
+                    data.po = sPos
+                    data.colors = sColorIds
+                    data.colorsName = sColors
+                    data.sizeIds = tvSize?.contentDescription.toString()
                     // The saved size position comes from the first selected size id.
                     tvSize?.contentDescription.toString().split(",".toRegex())
                         .toTypedArray().let {
                             if (it.isNotEmpty()) {
-                                for (size in auditData.getSizes()!!) {
-                                    if (size.getId().toString().equals(it[0], true)) {
-                                        iSizePos = size.getPosition()!!
+                                for (size in auditData.sizes!!) {
+                                    if (size.id.toString().equals(it[0], true)) {
+                                        iSizePos = size.position!!
                                         break
                                     }
                                 }
                             }
                         }
-                    data.setSizePos(iSizePos)
-                    data.setSizes(tvSize?.text.toString())
-                    data.setReference(sReferenceNo)
-                    data.setLotSize(etLotsize?.text.toString())
+                    data.sizePos = iSizePos
+                    data.sizes = tvSize?.text.toString()
+                    data.reference = sReferenceNo
+                    data.lotSize = etLotsize?.text.toString()
                     // An edited lot is the object already inside the list, so it is updated in
                     // place and not added again.
                     if (!isGotIt) {
-                        lotsData.getLots()?.add(data)
+                        lotsData.lots?.add(data)
                     }
 
                     // This is set after the lot is added. Because it is the same object, the value
                     // is still written.
-                    if (findViewById<EditText>(R.id.etSampleSize).text.toString() != "" && auditData.getEditSampleSize().equals("Y", true)) {
-                        data.setSampleSize(Integer.parseInt(findViewById<EditText>(R.id.etSampleSize).text.toString()).toString())
+                    if (findViewById<EditText>(R.id.etSampleSize).text.toString() != "" && auditData.editSampleSize.equals("Y", true)) {
+                        data.sampleSize = Integer.parseInt(findViewById<EditText>(R.id.etSampleSize).text.toString()).toString()
                     }
                     // Every save marks the lot data as not yet synced.
-                    lotsData.setSyncStatus("N")
+                    lotsData.syncStatus = "N"
                     if (Common.writeAuditFile(
                             context,
                             Gson().toJson(lotsData),
@@ -1021,11 +1021,11 @@ class AddLotLineItemsActivity : BaseActivity() {
                 }
                 val resultData = AuditLotInfo()
                 if (isError) {
-                    resultData.setStatus("ERROR")
-                    resultData.setMessage(getString(R.string.errorLotSize))
+                    resultData.status = "ERROR"
+                    resultData.message = getString(R.string.errorLotSize)
                 } else {
-                    resultData.setStatus("OK")
-                    resultData.setMessage(getString(R.string.lotSizeSaved))
+                    resultData.status = "OK"
+                    resultData.message = getString(R.string.lotSizeSaved)
                 }
                 // The background step returns its result as a JSON string, which the result step
                 // parses.
@@ -1039,12 +1039,12 @@ class AddLotLineItemsActivity : BaseActivity() {
                     )
                     // Only a successful save closes the screen with RESULT_OK. The message is
                     // shown in both cases.
-                    if (resultData.getStatus().equals("OK", true)) {
+                    if (resultData.status.equals("OK", true)) {
                         val resultIntent = Intent()
                         setResult(RESULT_OK, resultIntent)
                         finish()
                     }
-                    Common.showToast(context, resultData.getMessage()!!)
+                    Common.showToast(context, resultData.message!!)
                 } catch (e: JSONException) {
                     Log.e("exception", e.toString())
                     Common.showToast(context, getString(R.string.errorRetry))
@@ -1085,7 +1085,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                     try {
                         for (kv in this.aData) {
                             for (i in checkedDataSizes.indices) {
-                                if (kv.getKey()!! == checkedDataSizes[i]) {
+                                if (kv.key!! == checkedDataSizes[i]) {
                                     checkData[0] = true
                                     break
                                 }
@@ -1108,8 +1108,8 @@ class AddLotLineItemsActivity : BaseActivity() {
                     try {
                         if (!checkData[0]) {
                             checkData[0] = true
-                            if (!checkedDataSizes.contains(aData[adapterPosition].getKey())) {
-                                checkedDataSizes.add(aData[adapterPosition].getKey()!!)
+                            if (!checkedDataSizes.contains(aData[adapterPosition].key)) {
+                                checkedDataSizes.add(aData[adapterPosition].key!!)
                             }
                             cbCheck.setChecked(true, true)
                         } else {
@@ -1117,7 +1117,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                             isSelectedSizes = false
                             checkCCSizes[0] = false
                             customCheckBoxSizes?.setChecked(false, false)
-                            checkedDataSizes.remove(aData[adapterPosition].getKey())
+                            checkedDataSizes.remove(aData[adapterPosition].key)
                             checkData[0] = false
                             cbCheck.setChecked(false, true)
                         }
@@ -1131,9 +1131,9 @@ class AddLotLineItemsActivity : BaseActivity() {
                 // which they were checked.
                 for (i in checkValues.indices) {
                     for (kv in kvValues) {
-                        if (checkValues[i].equals(kv.getKey(), true)) {
-                            strValues.append(kv.getValue()).append(", ")
-                            strKeys.append(kv.getKey()).append(",")
+                        if (checkValues[i].equals(kv.key, true)) {
+                            strValues.append(kv.value).append(", ")
+                            strKeys.append(kv.key).append(",")
                             break
                         }
                     }
@@ -1154,9 +1154,9 @@ class AddLotLineItemsActivity : BaseActivity() {
                 if (check.equals("Sizes", true)) {
                     tvSize?.text = strFinalValue
                     tvSize?.contentDescription = strFinalKeys
-                    for (size in auditData.getSizes()!!) {
-                        if (size.getId().toString().equals(strFinalKeys, true)) {
-                            iSizePos = size.getPosition()!!
+                    for (size in auditData.sizes!!) {
+                        if (size.id.toString().equals(strFinalKeys, true)) {
+                            iSizePos = size.position!!
                             break
                         }
                     }
@@ -1176,7 +1176,7 @@ class AddLotLineItemsActivity : BaseActivity() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.tvTitle.text = aData[position].getValue()
+            holder.tvTitle.text = aData[position].value
             // The listener is removed before the checked state is set, so that setting it does not
             // run the click handler.
             holder.cbCheck.setOnClickListener(null)
@@ -1187,7 +1187,7 @@ class AddLotLineItemsActivity : BaseActivity() {
                     // checkedDataSizes.
                     holder.cbCheck.isChecked = isSelectedSizes
                     for (i in checkedDataSizes.indices) {
-                        if (aData[position].getKey()!! == checkedDataSizes[i]) {
+                        if (aData[position].key!! == checkedDataSizes[i]) {
                             holder.cbCheck.isChecked = true
                             holder.checkData[0] = true
                             break

@@ -87,7 +87,7 @@ class AdditionalImagesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_additional_images)
-        if (!Common.isProtoware()) {
+        if (!Common.isProtoware) {
             try {
                 // Setup from intent extras runs only on a fresh start. After recreation,
                 // restoreData rebuilds the same state from the saveData ViewModel, which survives
@@ -185,7 +185,7 @@ class AdditionalImagesActivity : BaseActivity() {
     }
 
     private fun restoreData() {
-        if (!Common.isProtoware()) {
+        if (!Common.isProtoware) {
             sAuditCode = saveData.auditCode
             auditData = Common.getAuditData(context, sAuditCode)
         } else {
@@ -272,7 +272,7 @@ class AdditionalImagesActivity : BaseActivity() {
     private fun init() {
         tvAuditCode = findViewById(R.id.tvAuditCode)
         tvAuditCode?.text = getString(R.string.inspectionCode) + " " +sAuditCode
-        if (Common.isProtoware()) {
+        if (Common.isProtoware) {
             tvAuditCode?.text = getString(R.string.auditCode) + " " + sAuditCode
         }
         try { // Audit directory
@@ -593,10 +593,10 @@ class AdditionalImagesActivity : BaseActivity() {
             intent.putExtra("Specs", "Y")
         } else if (status.equals("precut", true)) {
             intent.putExtra("Precut", "Y")
-            intent.putExtra("Index1", index)
+            intent.putExtra("Index1", this.index)
         } else if (status.equals("griege", true)) {
             intent.putExtra("Greige", "Y")
-            intent.putExtra("Index1", index)
+            intent.putExtra("Index1", this.index)
             intent.putExtra("RollIndex", rollIndex)
         }
         startActivityForResult(intent, CAPTION)

@@ -39,7 +39,7 @@ class AirwayBillActivity : BaseActivity() {
             try {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
-                auditData = Common.getAuditData(getContext(), sAuditCode)
+                auditData = Common.getAuditData(context, sAuditCode)
                 saveData.auditCode = sAuditCode
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -54,7 +54,7 @@ class AirwayBillActivity : BaseActivity() {
 
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
     }
 
     private fun eventCall() {
@@ -94,13 +94,13 @@ class AirwayBillActivity : BaseActivity() {
         btnSave?.setOnClickListener(View.OnClickListener {
             val airwayBill = etAirway?.getText().toString()
             if (sApplicable.equals("", ignoreCase = true)) {
-                Common.showToast(getContext(), getString(R.string.isAirway))
+                Common.showToast(context, getString(R.string.isAirway))
             } else if (sApplicable.equals("Y", ignoreCase = true) && airwayBill.equals(
                     "",
                     ignoreCase = true
                 )
             ) {
-                Common.showToast(getContext(), getString(R.string.enterAirway))
+                Common.showToast(context, getString(R.string.enterAirway))
                 etAirway?.requestFocus()
             } else {
                 saveAirwayBill()
@@ -110,7 +110,7 @@ class AirwayBillActivity : BaseActivity() {
 
     private fun saveAirwayBill() {
         val airwayData = AirwayData()
-        airwayData.user = Common.getLoginData(getContext()).data?.loginData?.user?.id
+        airwayData.user = Common.getLoginData(context).data?.loginData?.user?.id
         airwayData.auditCode = sAuditCode
         airwayData.reportId = auditData.reportId.toString()
         airwayData.applicable = sApplicable
@@ -121,7 +121,7 @@ class AirwayBillActivity : BaseActivity() {
         // The screen closes only when the write succeeds; on failure it stays open with the
         // entered data kept.
         if (Common.writeAuditFile(
-                getContext(),
+                context,
                 Gson().toJson(airwayData),
                 sAuditCode,
                 "airway-bill.txt",
@@ -131,7 +131,7 @@ class AirwayBillActivity : BaseActivity() {
             )
         ) {
             val toastMsg = getString(R.string.airwayBillSaved)
-            Common.showToast(getContext(), toastMsg)
+            Common.showToast(context, toastMsg)
             finish()
         }
     }
@@ -155,7 +155,7 @@ class AirwayBillActivity : BaseActivity() {
      */
     private fun getAirwayBill() {
         val sStockAvailable =
-            Common.readAuditFile(getContext(), sAuditCode, "airway-bill.txt")
+            Common.readAuditFile(context, sAuditCode, "airway-bill.txt")
         if (sStockAvailable != "") {
             val stockResultData = Gson().fromJson(
                 sStockAvailable,

@@ -192,7 +192,7 @@ class AttachmentsActivity : BaseActivity() {
         var type: String? = null
 
         @SerializedName("Files")
-        var files: List<FileData>? = null
+        var files: ArrayList<FileData>? = null
     }
 
     class FileData {

@@ -128,7 +128,7 @@ class AuditCompletedFragment : Fragment() {
                         defectsFileName
                     )
                     if (defectDataRes != "") {
-                        var keyValues: ArrayList<KeyValue?> = ArrayList<KeyValue?>()
+                        var keyValues: ArrayList<KeyValue> = ArrayList<KeyValue>()
 
                         val defectValues: DefectSubmitionActivity.DefectAuditInfo = Gson().fromJson(defectDataRes, DefectSubmitionActivity.DefectAuditInfo::class.java)
                         for (obj in defectValues.defects!!) {

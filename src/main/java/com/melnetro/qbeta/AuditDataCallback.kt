@@ -1,5 +1,6 @@
 package com.melnetro.qbeta
 
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.util.Log
@@ -30,8 +31,8 @@ class AuditDataCallback(
      */
     override fun onFailure(call: Call, e: IOException) {
         try {
-            progressBox.getDialog().hide()
-            progressBox.getDialog().dismiss()
+            progressBox.dialog.hide()
+            progressBox.dialog.dismiss()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -51,8 +52,8 @@ class AuditDataCallback(
                 Common.saveAuditDataSch(activity, auditCode, s)
                 if (isNotification) {
                     try {
-                        progressBox.getDialog().hide()
-                        progressBox.getDialog().dismiss()
+                        progressBox.dialog.hide()
+                        progressBox.dialog.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -61,7 +62,7 @@ class AuditDataCallback(
                         // a bad body cannot stop the completion check.
                         val joData = JSONObject(s)
                         if (joData.has("logout")) {
-                            Common.setLOGOUT(joData.getString("logout"))
+                            Common.LOGOUT = joData.getString("logout")
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -74,7 +75,7 @@ class AuditDataCallback(
                             joData.getJSONObject("data").getJSONObject("auditData")
                                 .getString("completed")
                         if (completed.equals("N", ignoreCase = true)) {
-                            Common.setAuditCode(auditCode)
+                            Common.auditCode = auditCode
                             try {
                                 // The summary fields are copied to the top level of auditData
                                 // before saving. A missing summary key throws here, which skips
@@ -164,8 +165,8 @@ class AuditDataCallback(
                                     activity.startActivity(inObj)
                                     activity.finish()
                                     try {
-                                        progressBox.getDialog().hide()
-                                        progressBox.getDialog().dismiss()
+                                        progressBox.dialog.hide()
+                                        progressBox.dialog.dismiss()
                                     } catch (ee: Exception) {
                                         ee.printStackTrace()
                                     }
@@ -187,8 +188,8 @@ class AuditDataCallback(
             Handler().postDelayed(
                 {
                     try {
-                        progressBox.getDialog().hide()
-                        progressBox.getDialog().dismiss()
+                        progressBox.dialog.hide()
+                        progressBox.dialog.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -196,4 +197,42 @@ class AuditDataCallback(
             )
         })
     }
+}
+
+/**
+ * Stores an audit response under auditCode and records any "logout" value it carries.
+ */
+class AuditDataApiCallback(private val context:Context,private val auditCode:String):Callback{
+
+
+    override fun onFailure(call: Call, e: IOException) {
+        Log.e("sResponse1"," : "+e)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // The body can be read only once, so it is read here and reused for both steps below.
+        val sResponse= response.body!!.string()
+        Log.e("response",""+sResponse)
+
+        // A parse failure here does not stop the response from being saved below.
+        try {
+            val json = JSONObject(sResponse)
+
+            if(json.has("logout")){
+                val logout = json.getString("logout")
+                Common.LOGOUT = logout
+            }
+
+        }catch (e:java.lang.Exception){
+            e.printStackTrace()
+        }
+        // The raw response is saved even when it is not valid JSON.
+        try {
+            Common.saveAuditDataSch(context,auditCode, sResponse)
+        }catch (e:java.lang.Exception){
+            Log.e("Exception --5",""+e)
+            e.printStackTrace()
+        }
+    }
+
 }

@@ -27,8 +27,8 @@ class AuditLocationCallback(private val activity: ChooseAuditActivity, private v
         }
         activity.findViewById<TextView>(R.id.tvLocation).text = Html.fromHtml(gpsLocationNew)
         try {
-            progressBox.getDialog().dismiss()
-            progressBox.getDialog().hide()
+            progressBox.dialog.dismiss()
+            progressBox.dialog.hide()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -46,8 +46,8 @@ class AuditLocationCallback(private val activity: ChooseAuditActivity, private v
         // refresh.
         activity.refreshLocation = false
         try {
-            progressBox.getDialog().dismiss()
-            progressBox.getDialog().hide()
+            progressBox.dialog.dismiss()
+            progressBox.dialog.hide()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -151,18 +151,18 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         tvDateToolbar?.text = date
         // These checks run in order and each later match overwrites the title. A Vsn build shows
         // "Track IT" even if an earlier check also matched.
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             tvTitleToolbar?.text = "QMIP"
         }else {
             tvTitleToolbar?.text = getString(R.string.app_name)
         }
-        if (Common.isVman()) {
+        if (Common.isVman) {
             tvTitleToolbar?.text = "VMAN"
         }
-        if (Common.isProtoware()) {
+        if (Common.isProtoware) {
             tvTitleToolbar?.text = "PROTOWARE"
         }
-        if (Common.isVsn()) {
+        if (Common.isVsn) {
             tvTitleToolbar?.text = "Track IT"
         }
 
@@ -200,11 +200,11 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
             when (item.itemId) {
                 R.id.dashboard -> {
                     finish()
-                    if (!Common.isVsn()) {
+                    if (!Common.isVsn) {
                         Common.auditCode = ""
                         val intent: Intent = Intent(context, MainActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        Common.pastAuditCalled = false
+                        Common.isPastAuditCalled = false
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
                     }else {
@@ -242,7 +242,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 R.id.switchApp -> {
                     Common.auditCode = ""
-                    Common.pastAuditCalled = false
+                    Common.isPastAuditCalled = false
                     drawerLayout?.closeDrawer(GravityCompat.START)
                     finish()
                     val intent = Intent(applicationContext, LoginSelectionActivity::class.java)
@@ -418,7 +418,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                 Common.setDarkMode(this@BaseActivity, "N")
             }
             // auditStart is set before the restart so the relaunch knows it came from this path.
-            Common.auditStart = true
+            Common.isAuditStart = true
             val intent: Intent = Intent(context, LoginSelectionActivity::class.java)
             // "ConfigChanges" and "Checked" tell LoginSelectionActivity that this launch is a
             // theme change and which theme was picked.
@@ -460,7 +460,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
             R.id.ivAdd -> {
                 // The add button does nothing on the schedule screens and in Vsn mode.
                 if (context !is vScheduleActivity && context !is ScheduleReportActivity && context !is ScheduleStylePoActivity && context !is ScheduleLineActivity && context !is ScheduleAuditActivity) {
-                    if (!Common.isVsn()) {
+                    if (!Common.isVsn) {
                         Common.dialogSchedule(this)
                     }
                 }
@@ -468,9 +468,9 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
             R.id.ivEmail -> {
                 Common.auditCode = ""
-                Common.pastAuditCalled = false
+                Common.isPastAuditCalled = false
                 var intent: Intent = Intent(this, MainActivity::class.java)
-                if (Common.isVsn()) {
+                if (Common.isVsn) {
                     intent = Intent(context, Dashboard::class.java)
                 }
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -486,7 +486,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         val notification: MenuItem = menu.findItem(R.id.notification)
         val search: MenuItem = menu.findItem(R.id.search)
         // Search is hidden only for Protoware.
-        if (Common.isProtoware()) {
+        if (Common.isProtoware) {
             search.isVisible = false
         }else{
             search.isVisible = true
@@ -511,12 +511,12 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun setupBadge() {
         if (tvNotification != null) {
-            if (Common.getNotificationCount() == 0) {
+            if (Common.notificationCount == 0) {
                 if (tvNotification?.visibility != View.GONE) tvNotification?.visibility =
                     View.GONE
             } else {
                 tvNotification?.text =
-                    Integer.toString(Math.min(Common.getNotificationCount(), 99))
+                    Integer.toString(Math.min(Common.notificationCount, 99))
                 if (tvNotification?.visibility != View.VISIBLE) tvNotification?.visibility =
                     View.VISIBLE
             }
@@ -528,15 +528,15 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
      * t + 60000. The notification screen never fetches here.
      */
     private fun getNewNotifications() {
-        if (!Common.isNotificationCall() && context !is NotificationActivity) {
-            if (System.currentTimeMillis() > Common.getLNotificationsCall() + 60000) {
+        if (!Common.isNotificationCall && context !is NotificationActivity) {
+            if (System.currentTimeMillis() > Common.lNotificationsCall + 60000) {
                 getNotifications()
             }
         }
     }
 
     private fun getNotifications() {
-        Common.setNotificationCall(false)
+        Common.isNotificationCall = false
         val apiURL = "quonda/notifications.php"
 
         val values = ContentValues()
@@ -560,10 +560,9 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
                     this@BaseActivity.runOnUiThread {
                         try {
-                            Common.setNotificationCall(false)
-                            if (Common.isCommentNotificationCall()) Common.setCommentNotificationCall(
+                            Common.isNotificationCall = false
+                            if (Common.isCommentNotificationCall) Common.isCommentNotificationCall =
                                 false
-                            )
                             // The status is checked through KeyValue before the raw JSON is
                             // walked. Any other status leaves the stored notifications and
                             // timestamp unchanged.
@@ -597,12 +596,11 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                                 }
                                 // The throttle timestamp only advances after a full successful
                                 // parse. A failed or partial fetch can be retried right away.
-                                Common.setLNotificationsCall(System.currentTimeMillis())
-                                Common.setNotificationCount(
+                                Common.lNotificationsCall = System.currentTimeMillis()
+                                Common.notificationCount =
                                     Common.unreadNotifications(
                                         applicationContext
                                     )
-                                )
                                 setupBadge()
                             }
                         } catch (e: java.lang.Exception) {
@@ -630,13 +628,13 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
         // Pending requests are cleared and the sync restarts only when the final service is not
         // already running.
-        if (!Common.isFinalServiceRunning()) {
-            Common.getAlRequests().clear()
+        if (!Common.isFinalServiceRunning) {
+            Common.alRequests.clear()
             Common.syncAudits(this)
         }
         // The badge is refreshed from local data first. The network fetch may update it again
         // later.
-        Common.setNotificationCount(Common.unreadNotifications(applicationContext))
+        Common.notificationCount = Common.unreadNotifications(applicationContext)
         setupBadge()
         getNewNotifications()
 
@@ -660,8 +658,8 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 // When both flags are set, the first check and the comment check each call
                 // getNotifications.
-                if (Common.isNotificationCall()) getNotifications()
-                if (Common.isCommentNotificationCall()) {
+                if (Common.isNotificationCall) getNotifications()
+                if (Common.isCommentNotificationCall) {
                     getNotifications()
                     return
                 }

@@ -37,7 +37,7 @@ class CAPActivity : BaseActivity() {
             try {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
-                auditData = Common.getAuditData(getContext(), sAuditCode)
+                auditData = Common.getAuditData(context, sAuditCode)
                 saveData.auditCode = sAuditCode
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -50,7 +50,7 @@ class CAPActivity : BaseActivity() {
 
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
     }
 
     private fun eventCall() {
@@ -63,7 +63,7 @@ class CAPActivity : BaseActivity() {
             actionPlan.auditCode = sAuditCode
             actionPlan.dateTime = Common.getDateTime()
             actionPlan.user =
-                Common.getLoginData(getContext()).data?.loginData?.user?.id
+                Common.getLoginData(context).data?.loginData?.user?.id
             actionPlan.cap = mutableListOf()
             for (j in 0 until llDefects.childCount) {
                 val row = llDefects.getChildAt(j)
@@ -81,7 +81,7 @@ class CAPActivity : BaseActivity() {
                     val rootCause: String = keyValue?.key!!
                     if (rootCause.equals("", ignoreCase = true)) {
                         Common.showToast(
-                            getContext(),
+                            context,
                             getString(R.string.pleaseSelectRootCause) + " " + type
                         )
                         return@setOnClickListener
@@ -104,7 +104,7 @@ class CAPActivity : BaseActivity() {
             val json = Gson().toJson(actionPlan)
             val sFileName = "cap.txt"
             if (Common.writeAuditFile(
-                    getContext(),
+                    context,
                     json,
                     sAuditCode,
                     sFileName,
@@ -114,7 +114,7 @@ class CAPActivity : BaseActivity() {
                 )
             ) {
                 val sMessage = getString(R.string.correctiveActionPlanSaved)
-                Common.showToast(getContext(), sMessage)
+                Common.showToast(context, sMessage)
                 finish()
             }
         }
@@ -152,10 +152,10 @@ class CAPActivity : BaseActivity() {
             try {
                 val sDirectory = "defects"
                 val listOfFiles =
-                    Common.listOfFiles(getContext(), sAuditCode, sDirectory)!!
+                    Common.listOfFiles(context, sAuditCode, sDirectory)!!
                 for (sFileName in listOfFiles) {
                     val info =
-                        Common.readAuditFile(getContext(), sAuditCode, sFileName)
+                        Common.readAuditFile(context, sAuditCode, sFileName)
                     if (info != "") {
                         val defectInfo = Gson().fromJson(
                             info,
@@ -164,7 +164,7 @@ class CAPActivity : BaseActivity() {
                         val availableDefectTypes = mutableListOf<KeyValue>()
                         val availableDefects = mutableListOf<KeyValue>()
                         val reports =
-                            Common.getLoginData(getContext()).data?.loginData?.quonda?.reports!!
+                            Common.getLoginData(context).data?.loginData?.quonda?.reports!!
                         for (report in reports) {
                             if (auditData.reportId
                                     .toString().equals(report.id.toString(), ignoreCase = true)
@@ -325,7 +325,7 @@ class CAPActivity : BaseActivity() {
                             // Fill the row with a previously saved plan for the same defect
                             val sFileName = "cap.txt"
                             val info =
-                                Common.readAuditFile(getContext(), sAuditCode, sFileName)
+                                Common.readAuditFile(context, sAuditCode, sFileName)
                             if (info != "") {
                                 val actionPlan1 = Gson().fromJson<ActionPlan>(
                                     info, ActionPlan::class.java
@@ -396,7 +396,7 @@ class CAPActivity : BaseActivity() {
         llViewMore = findViewById(R.id.llViewMore)
         tvAuditCode = findViewById(R.id.tvAuditCode)
         tvAuditCode?.text = getString(R.string.inspectionCode) + " " + sAuditCode
-        Common.setViewMore(getContext(), llViewMore!!, auditData)
+        Common.setViewMore(context, llViewMore!!, auditData)
         btnSave = findViewById(R.id.btnSave)
         findViewById<View>(R.id.nestedScrollView)
             .parent.requestChildFocus(

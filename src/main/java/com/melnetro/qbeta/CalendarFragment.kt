@@ -23,6 +23,7 @@ import com.melnetro.qbeta.app.ProgressBox
 import com.melnetro.qbeta.calendar.AppConstants
 import com.melnetro.qbeta.calendar.CustomCalendar
 import com.melnetro.qbeta.models.CalenderAudits
+import com.melnetro.qbeta.vsn.HorizontalPagerAdapterVSN
 
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -60,8 +61,8 @@ class CalendarFragment : Fragment() {
     var viewPager: ViewPager? = null
 
     // Infinite Cycle
-    var horizontalPagerAdapterTodays: HorizontalPagerAdapter? = null
-    var horizontalPagerAdapterPast: HorizontalPagerAdapter? = null
+    var horizontalPagerAdapterTodays: HorizontalPagerAdapterVSN? = null
+    var horizontalPagerAdapterPast: HorizontalPagerAdapterVSN? = null
 
     // Classes
     var progressBox = ProgressBox()
@@ -196,9 +197,9 @@ class CalendarFragment : Fragment() {
                 // The endpoint is chosen by app variant: VMAN is checked before Protoware, and
                 // every other variant, QMIP included, uses the quonda endpoint.
                 val base64 = API.POST(requireContext(),
-                    if (Common.isVman()) {
+                    if (Common.isVman) {
                         "vman/calendar.php"
-                    } else if (Common.isProtoware()) {
+                    } else if (Common.isProtoware) {
                         "protoware/calendar.php"
                     } else {
                         "quonda/calendar.php"
@@ -236,7 +237,7 @@ class CalendarFragment : Fragment() {
                                 ) {
                                     Log.e("response", sResponse!!)
                                     try {
-                                        Common.setLOGOUT(calenderAudits.logout)
+                                        Common.LOGOUT = calenderAudits.logout
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -252,7 +253,7 @@ class CalendarFragment : Fragment() {
                                 }
                                 // Once any response has been parsed, the data-check flag is set,
                                 // even when the status is not 200. Network failures do not set it.
-                                Common.setBCheckData(true)
+                                Common.bCheckData = true
                             } catch (e: Exception) {
                                 Log.e("Exception --C", "$e")
                                 e.printStackTrace()
@@ -268,19 +269,19 @@ class CalendarFragment : Fragment() {
                 })
             } else {
                 try {
-                    Common.setBCheckData(true)
+                    Common.bCheckData = true
                     // Later checks overwrite earlier ones, so if several variant flags are true,
                     // Protoware's file wins, then VMAN's, then QMIP's.
                     var sResponse = Common.readDirFile(requireActivity(), "calendar-audits.txt")
-                    if (Common.isQmip()) {
+                    if (Common.isQmip) {
                         sResponse =
                             Common.readDirFile(requireActivity(), "calendar-audits-qmip.txt")
                     }
-                    if (Common.isVman()) {
+                    if (Common.isVman) {
                         sResponse =
                             Common.readDirFile(requireActivity(), "calendar-audits-vman.txt")
                     }
-                    if (Common.isProtoware()) {
+                    if (Common.isProtoware) {
                         sResponse =
                             Common.readDirFile(requireActivity(), "calendar-audits-p.txt")
                     }
@@ -318,7 +319,7 @@ class CalendarFragment : Fragment() {
         // A response without calendarData throws here. Callers catch that and skip the whole
         // calendar update.
         sMonthYearAPI = calenderAudits.data?.calendarData!!.monthYear
-        if (!Common.isVman()) {
+        if (!Common.isVman) {
             // The counters are built with string templates, so a missing field becomes the text
             // "null", not an empty string. VMAN responses leave the previous values untouched.
             sTotalSamples = "${calenderAudits.data?.calendarData?.summary?.samples?.total}"
@@ -396,16 +397,16 @@ class CalendarFragment : Fragment() {
                             // VMAN and Protoware events always get these fixed start and end
                             // times, not times from the response.
                             val dbStartTime =
-                                if (Common.isVman()
-                                    || Common.isProtoware()
+                                if (Common.isVman
+                                    || Common.isProtoware
                                 ) {
                                     "09:38:38"
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditDate?.startTime
                                 }
                             val dbEndTime =
-                                if (Common.isVman()
-                                    || Common.isProtoware()
+                                if (Common.isVman
+                                    || Common.isProtoware
                                 ) {
                                     "10:09:55"
                                 } else {
@@ -416,7 +417,7 @@ class CalendarFragment : Fragment() {
                             // style; the others also show stage and PO. The two VMAN forms differ
                             // only in spacing around the vendor name and the customer label.
                             val textTitle =
-                                if (Common.isVman()) {
+                                if (Common.isVman) {
                                     if (offlineWithoutResult) {
                                         "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditType?.name} (" +
                                                 "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].category?.name}) " +
@@ -436,7 +437,7 @@ class CalendarFragment : Fragment() {
                                                 "${getString(R.string.forCustomer)} " +
                                                 "(${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].brand?.name})"
                                     }
-                                } else if (Common.isProtoware()) {
+                                } else if (Common.isProtoware) {
                                     "(${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditCode}) " +
                                             " ${getString(R.string.inspectionAt)} " +
                                             "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].vendor?.name} " +
@@ -455,7 +456,7 @@ class CalendarFragment : Fragment() {
                             // VMAN reports progress in status, while the other variants use
                             // auditResult.
                             val status =
-                                if (Common.isVman()) {
+                                if (Common.isVman) {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].status
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditResult
@@ -466,12 +467,12 @@ class CalendarFragment : Fragment() {
                             // except VMAN and Protoware. Online, only VMAN leaves it blank.
                             val sampleSize =
                                 if (offlineWithoutResult) {
-                                    if (Common.isVman() || Common.isProtoware()) {
+                                    if (Common.isVman || Common.isProtoware) {
                                         ""
                                     } else {
                                         "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].sampleSize}"
                                     }
-                                } else if (Common.isVman()) {
+                                } else if (Common.isVman) {
                                     ""
                                 } else {
                                     "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].sampleSize}"
@@ -481,31 +482,31 @@ class CalendarFragment : Fragment() {
                             val vendorName =
                                 calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].vendor?.name
                             val auditStage =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditStage?.name
                                 }
                             val poNO =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].po?.poNo
                                 }
                             val season =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].style?.season
                                 }
                             val styleNo =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].style?.styleNo
                                 }
                             val orderQty =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].orderQty}"
@@ -515,24 +516,24 @@ class CalendarFragment : Fragment() {
                             val poColor = ""
                             val destination = ""
                             val etd =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].po?.etd
                                 }
                             val aqlValue =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].aql?.major}"
                                 }
                             val auditLatestStage =
-                                if (Common.isVman() || Common.isProtoware()) {
+                                if (Common.isVman || Common.isProtoware) {
                                     ""
                                 } else {
                                     calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditStage?.name
                                 }
-                            val reportId = if (Common.isVman() || Common.isProtoware()) {
+                            val reportId = if (Common.isVman || Common.isProtoware) {
                                 ""
                             } else {
                                 "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].reportId}"
@@ -549,12 +550,12 @@ class CalendarFragment : Fragment() {
                             val factory = ""
                             val auditSatageCode =
                                 calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditStage?.code
-                            val inspectionLevel = if (Common.isVman() || Common.isProtoware()) {
+                            val inspectionLevel = if (Common.isVman || Common.isProtoware) {
                                 ""
                             } else {
                                 "${calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].inspectionLevel}"
                             }
-                            val deviceId = if (Common.isProtoware()) {
+                            val deviceId = if (Common.isProtoware) {
                                 ""
                             } else {
                                 calenderAudits.data?.calendarData!!.calenderAudits!![i].auditList!![j].auditor?.deviceId
@@ -614,24 +615,24 @@ class CalendarFragment : Fragment() {
         val todayAudits = requireActivity().supportFragmentManager
             .findFragmentByTag("android:switcher:" + com.melnetro.qbeta.R.id.viewpager.toString() + ":1")
         if (selectedFrag == 0 && pastAudits != null) {
-            horizontalPagerAdapterTodays = HorizontalPagerAdapter(
+            horizontalPagerAdapterTodays = HorizontalPagerAdapterVSN(
                 requireActivity(),
-                Common.getAlAuditDataPast(),
-                Common.getAlAuditDataToday(),
+                Common.alAuditDataPast,
+                Common.alAuditDataToday,
                 "todays"
             )
             (pastAudits as TodaysAuditsFragment).horizontalInfiniteCycleViewPagerTodays
                 ?.adapter = horizontalPagerAdapterTodays
         } else if ((activity as MainActivity?)?.viewPager?.currentItem == 1 && todayAudits != null) {
-            horizontalPagerAdapterPast = HorizontalPagerAdapter(
+            horizontalPagerAdapterPast = HorizontalPagerAdapterVSN(
                     requireActivity(),
-                    Common.getAlAuditDataPast(),
-                    Common.getAlAuditDataToday(),
+                    Common.alAuditDataPast,
+                    Common.alAuditDataToday,
                     "past")
-            horizontalPagerAdapterTodays = HorizontalPagerAdapter(
+            horizontalPagerAdapterTodays = HorizontalPagerAdapterVSN(
                     requireActivity(),
-                    Common.getAlAuditDataPast(),
-                    Common.getAlAuditDataToday(),
+                    Common.alAuditDataPast,
+                    Common.alAuditDataToday,
                     "todays")
             (todayAudits as PastAuditsFragment).horizontalInfiniteCycleViewPagerPast
                     ?.setAdapter(horizontalPagerAdapterPast)
@@ -670,7 +671,7 @@ class CalendarFragment : Fragment() {
                         // exception is printed and the response is still saved below.
                         val jsonObject = JSONObject(sResponse)
                         if (jsonObject.has("logout")) {
-                            Common.setLOGOUT(jsonObject.getString("logout"))
+                            Common.LOGOUT = jsonObject.getString("logout")
                         }
                     } catch (e: Exception) {
                         try {
@@ -698,11 +699,11 @@ class CalendarFragment : Fragment() {
      * names must match the ones read in the offline branch of getAudits.
      */
     private fun savingData(responseStr: String) {
-        if (Common.isQmip()) {
+        if (Common.isQmip) {
             Common.writeDirFile(requireActivity(), responseStr, "calendar-audits-qmip.txt", true)
-        } else if (Common.isVman()) {
+        } else if (Common.isVman) {
             Common.writeDirFile(requireActivity(), responseStr, "calendar-audits-vman.txt", true)
-        } else if (Common.isProtoware()) {
+        } else if (Common.isProtoware) {
             Common.writeDirFile(requireActivity(), responseStr, "calendar-audits-p.txt", true)
         } else {
             Common.writeDirFile(requireActivity(), responseStr, "calendar-audits.txt", true)

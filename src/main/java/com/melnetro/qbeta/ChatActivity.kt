@@ -40,7 +40,7 @@ import com.melnetro.qbeta.mentions.Mentions
 import com.melnetro.qbeta.mentions.QueryListener
 import com.melnetro.qbeta.mentions.RecyclerItemClickListener
 import com.melnetro.qbeta.mentions.SuggestionsListener
-import com.melnetro.qbeta.mentions.User
+import com.melnetro.qbeta.models.User
 import com.melnetro.qbeta.mentions.UsersAdapter
 import com.melnetro.qbeta.models.Audits
 import com.melnetro.qbeta.models.SaveData
@@ -88,7 +88,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
             try {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
-                auditData = Common.getAuditData(getContext(), sAuditCode)
+                auditData = Common.getAuditData(context, sAuditCode)
 
                 saveData.auditCode = sAuditCode
             }
@@ -99,7 +99,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
         // After a recreation, the audit code comes back from the view model, because the intent is
         // read only on the first creation.
         restoreData()
-        Common.chatOpen = true
+        Common.isChatOpen = true
         init()
         getComments()
         eventCall()
@@ -110,7 +110,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
     }
 
     private fun mentionInit() {
@@ -223,7 +223,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
     private fun getComments() {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception) {
             e.printStackTrace()
@@ -284,7 +284,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
                                 } else {
                                     isViewMore = true
-                                    val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                                    val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                                     val layout = inflater.inflate(R.layout.view_more_layout, null) as LinearLayout
 
                                     val check = booleanArrayOf(false)
@@ -332,20 +332,20 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                                     }else{
                                         tvStyle.text = data.data?.commentsData?.po
                                         tvPos.text = data.data?.commentsData?.style
-                                        layout.findViewById<TextView>(R.id.tvStyleLable).text = getContext().getString(R.string.PONumbers)
-                                        layout.findViewById<TextView>(R.id.tvPoLable).text = getContext().getString(R.string.styles)
+                                        layout.findViewById<TextView>(R.id.tvStyleLable).text = context.getString(R.string.PONumbers)
+                                        layout.findViewById<TextView>(R.id.tvPoLable).text = context.getString(R.string.styles)
                                     }
 
                                     llDropDown?.setOnClickListener {
                                         if (!check[0]) { // Expand
                                             ivDropdown.animate().rotation(180f).start()
                                             expandableLayout.expand(true)
-                                            tvAuditDetail.text = getContext().getString(R.string.showLess)
+                                            tvAuditDetail.text = context.getString(R.string.showLess)
                                             check[0] = true
                                         } else { // Collapse
                                             ivDropdown.animate().rotation(0f).start()
                                             expandableLayout.collapse(true)
-                                            tvAuditDetail.text = getContext().getString(R.string.viewMore)
+                                            tvAuditDetail.text = context.getString(R.string.viewMore)
                                             check[0] = false
                                         }
                                     }
@@ -358,7 +358,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                         } else {
                             // Any status other than 200 closes the screen after showing the server
                             // message.
-                            Common.showToast(getContext(), data.message)
+                            Common.showToast(context, data.message)
                             finish()
                         }
                     }
@@ -379,7 +379,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
     private fun saveComments() {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception) {
             e.printStackTrace()
@@ -477,7 +477,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                                     // The colour int is turned into hex and parsed back to an int,
                                     // so the value written into the font tag is a decimal colour
                                     // number, not "#rrggbb".
-                                    val strColorCode = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.colorTag))
+                                    val strColorCode = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.colorTag))
                                     val innerComments = "<font color='" + Color.parseColor(strColorCode) + "'><b>" + mtn + "</b></font>"
                                     newComments = newComments.replace("(((" + mtn + ")))", innerComments)
                                     mentions.append(mtn).append(",")
@@ -495,7 +495,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                                 info.parentId = 0
                             else
                                 info.parentId = replyId.toInt()
-                            val loginData = Common.getLoginData(getContext()).data?.loginData?.user
+                            val loginData = Common.getLoginData(context).data?.loginData?.user
                             info.userId = loginData?.id
                             info.name = loginData?.name
                             info.picture = loginData?.profilePicture
@@ -517,7 +517,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                                             val index = m.indexOf(")))")
                                             if (index > -1) {
                                                 val mtn = m.substring(0, index)
-                                                val strColorCodenew = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.colorTag))
+                                                val strColorCodenew = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.colorTag))
                                                 val innerCommentsNew = "<font color='" + Color.parseColor(strColorCodenew) + "'><b>" + mtn + "</b></font>"
                                                 newCommentsNew = newCommentsNew.replace("(((" + mtn + ")))", innerCommentsNew)
                                                 mentionsNew.append(mtn).append(",")
@@ -542,14 +542,14 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                             // this, so the call scrolls to the newest comment.
                             rvChatList?.smoothScrollToPosition(alComments.size)
 
-                            Common.showToast(getContext(), getString(R.string.commentSaved))
+                            Common.showToast(context, getString(R.string.commentSaved))
 
                             // This clears both the edit and the reply state, so the next send is a
                             // new top-level comment.
                             resetComments()
                         }
                         else {
-                            Common.showToast(getContext(), data.message)
+                            Common.showToast(context, data.message)
                         }
                     }
                     catch (e: java.lang.Exception) {
@@ -625,7 +625,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                     val index = m.indexOf(")))")
                     if (index > -1) {
                         val mtn = m.substring(0, index)
-                        val strColorCode = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.colorTag))
+                        val strColorCode = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.colorTag))
                         val innerComments = "<font color='" + Color.parseColor(strColorCode) + "'><b>" + mtn + "</b></font>"
                         newComments = newComments?.replace("(((" + mtn + ")))", innerComments)
                         mentions.append(mtn).append(",")
@@ -749,7 +749,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
     inner class RvComments(var context: Context, private var data: ArrayList<Information>) : RecyclerView.Adapter<RvComments.ViewHolder>() {
 
         private var mInflater = LayoutInflater.from(context)
-        private var blinkItem = -1
+        var blinkItem = -1
 
         inner class ViewHolder(itemView: View, var data: ArrayList<Information>) : RecyclerView.ViewHolder(itemView) {
             var tvUser = itemView.findViewById<TextView>(R.id.tvUser)!!
@@ -956,7 +956,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
     private fun deleteComment(commentId: String) {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception) {
             e.printStackTrace()
@@ -997,7 +997,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                             catch (e: java.lang.Exception) {
                                 e.printStackTrace()
                             }
-                            Common.showToast(getContext(), getString(R.string.commentDeleted))
+                            Common.showToast(context, getString(R.string.commentDeleted))
 
                             bShowProgress = false
 
@@ -1014,7 +1014,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
                             rvComments?.notifyDataSetChanged()
                         }
                         else {
-                            Common.showToast(getContext(), data.message)
+                            Common.showToast(context, data.message)
                         }
                     }
                     catch (e: java.lang.Exception) {

@@ -40,12 +40,12 @@ import com.melnetro.qbeta.Common.Companion.getApiCallsCount
 import com.melnetro.qbeta.Common.Companion.getGpsLocation
 import com.melnetro.qbeta.Common.Companion.getLoginData
 import com.melnetro.qbeta.Common.Companion.getLotData
-import com.melnetro.qbeta.Common.Companion.getUSER_INFO
+import com.melnetro.qbeta.Common.Companion.USER_INFO
 import com.melnetro.qbeta.Common.Companion.isAuditFileExist
 import com.melnetro.qbeta.Common.Companion.isQmip
 import com.melnetro.qbeta.Common.Companion.listOfFiles
 import com.melnetro.qbeta.Common.Companion.readAuditFile
-import com.melnetro.qbeta.Common.Companion.setPastAuditCalled
+import com.melnetro.qbeta.Common.Companion.isPastAuditCalled
 import com.melnetro.qbeta.Common.Companion.showToast
 import com.melnetro.qbeta.MeasurementAuditActivity.MeasurementData
 import com.melnetro.qbeta.app.Information
@@ -156,8 +156,8 @@ class ChooseAuditActivity : BaseActivity() {
     }
 
     /**
-     * The response body is discarded. The call only dismisses the progress box, which is shown
-     * only when isNotification is true.
+     * AuditDataCallback saves the response and closes the progress box, which is shown only when
+     * isNotification is true.
      */
     private fun getAuditData(auditCode: String, isNotification: Boolean) {
         var pb = ProgressBox()
@@ -175,39 +175,6 @@ class ChooseAuditActivity : BaseActivity() {
         val params = getEmailParams(auditCode)
         val request = POST(this, "quonda/audit-data.php", params)
         client.newCall(request!!).enqueue(AuditDataCallback(pb, this, auditCode, isNotification))
-    }
-
-    private class AuditDataCallback(
-        var pb: ProgressBox?,
-        var f: ChooseAuditActivity?,
-        var auditCode: String?,
-        private var isNotification: Boolean?
-    ) : Callback {
-        override fun onFailure(call: Call, e: IOException) {
-            f!!.runOnUiThread {
-                try {
-                    pb!!.dialog.dismiss()
-                    pb!!.dialog.hide()
-                } catch (ex: Exception) {
-                    ex.printStackTrace()
-                }
-            }
-        }
-
-        @Throws(IOException::class)
-        override fun onResponse(call: Call, response: Response) {
-            // The response is closed at once so the connection is released, since the body is
-            // never read.
-            response.close()
-            f!!.runOnUiThread {
-                try {
-                    pb!!.dialog.dismiss()
-                    pb!!.dialog.hide()
-                } catch (ex: Exception) {
-                    ex.printStackTrace()
-                }
-            }
-        }
     }
 
     /**
@@ -499,13 +466,13 @@ class ChooseAuditActivity : BaseActivity() {
                 "completed",
                 sAuditCode,
                 "completed.txt",
-                isEncrypted = true,
-                asset = false,
-                safety = false
+                true,
+                false,
+                false
             )
             // The audit code is stored under its own name, together with the API call count at
             // finish time. ImageSerialNo is cleared so the next audit starts fresh.
-            val editor = getSharedPreferences(getUSER_INFO(), 0).edit()
+            val editor = getSharedPreferences(USER_INFO, 0).edit()
             editor.putString(sAuditCode, sAuditCode)
             editor.putString(
                 sAuditCode + "ApiCallsCount",
@@ -516,7 +483,7 @@ class ChooseAuditActivity : BaseActivity() {
             editor.apply()
             Handler().postDelayed({
                 val intent = Intent(this, MainActivity::class.java)
-                setPastAuditCalled(false)
+                isPastAuditCalled = false
                 // The second assignment replaces the first, so only FLAG_ACTIVITY_CLEAR_TOP is in
                 // effect.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -545,7 +512,7 @@ class ChooseAuditActivity : BaseActivity() {
         // CAP visibility and the stored result are recomputed on every return to this screen,
         // because the sub-screens may have changed the audit files.
         getCap()
-        val startDT = getUSER_INFO()
+        val startDT = USER_INFO
         getSharedPreferences(startDT, 0)
             .getString(sAuditCode + "StartDateTime", "")!!
         try {
@@ -583,7 +550,7 @@ class ChooseAuditActivity : BaseActivity() {
                 MeasurementData::class.java
             )
         }
-        val startDT = getUSER_INFO()
+        val startDT = USER_INFO
         val startDateTime =
             getSharedPreferences(startDT, 0)
                 .getString(sAuditCode + "StartDateTime", "")!!
@@ -605,9 +572,9 @@ class ChooseAuditActivity : BaseActivity() {
             objJson,
             sAuditCode,
             "audit-result.txt",
-            isEncrypted = true,
-            asset = true,
-            safety = true
+            true,
+            true,
+            true
         )
     }
 
@@ -839,7 +806,7 @@ class ChooseAuditActivity : BaseActivity() {
             getString (R.string.signatures),
             getString (R.string.airwayBillForSamples),
         )
-        if (isQmip()) {
+        if (isQmip) {
             values = arrayOf(
                 getString (R.string.attachments),
                 getString (R.string.additionalImages)
@@ -1053,9 +1020,9 @@ class ChooseAuditActivity : BaseActivity() {
             getLoginData(context).data!!.loginData!!.apiUrl!!,
             sAuditCode,
             "server.txt",
-            isEncrypted = true,
-            asset = false,
-            safety = false
+            true,
+            false,
+            false
         )
     }
 
@@ -1742,9 +1709,9 @@ class ChooseAuditActivity : BaseActivity() {
                                 json,
                                 sAuditCode,
                                 "summary.txt",
-                                isEncrypted = true,
-                                asset = true,
-                                safety = true
+                                true,
+                                true,
+                                true
                             )
                         }
                     }
@@ -2322,7 +2289,7 @@ class ChooseAuditActivity : BaseActivity() {
             if(alFilterSections.size == 0) {
                 holder.frameLayout.visibility = View.VISIBLE
             }
-            if (isQmip()) {
+            if (isQmip) {
                 // These labels are compared against English text, so in other languages they are
                 // not matched. In QMIP mode, the list built in setAnnexures holds only two items
                 // anyway.

@@ -3,14 +3,13 @@ package com.melnetro.qbeta
 import com.melnetro.qbeta.app.Information
 
 /**
- * Orders Information items by position, ascending. Each item must be an Information with a
- * non-null position, otherwise the cast or !! throws.
+ * Orders Information items by position, ascending; compareValues puts a null position first.
  */
-class InformationPositionComparator<T> : Comparator<T> {
-    override fun compare(o1: T, o2: T): Int {
+class InformationPositionComparator : Comparator<Information> {
+    override fun compare(o1: Information, o2: Information): Int {
         return compareValues(
-            (o1 as Information).position!!,
-            (o2 as Information).position!!
+            o1.position,
+            o2.position
         )
     }
 }

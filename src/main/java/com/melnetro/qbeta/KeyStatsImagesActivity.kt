@@ -86,7 +86,7 @@ class KeyStatsImagesActivity : BaseActivity() {
                 // Clearing first keeps values of an earlier audit out of the shared view model.
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
-                audits = Common.getAuditData(getContext(), sAuditCode)
+                audits = Common.getAuditData(context, sAuditCode)
                 saveData.auditCode = sAuditCode
                 sLogo = audits.brand!!.logo!!
             } catch (e: Exception) {
@@ -100,7 +100,7 @@ class KeyStatsImagesActivity : BaseActivity() {
                 isOffline = intent.getBooleanExtra("Type", false)
 
                 if (!isOffline) {
-                    auditData = Common.getReportAuditData(getContext(), sAuditCode)
+                    auditData = Common.getReportAuditData(context, sAuditCode)
                 }
 
                 saveData.offline = isOffline
@@ -127,7 +127,7 @@ class KeyStatsImagesActivity : BaseActivity() {
     private fun restoreData() {
         try {
             sAuditCode = saveData.auditCode
-            audits = Common.getAuditData(getContext(), sAuditCode)
+            audits = Common.getAuditData(context, sAuditCode)
             sLogo = audits.brand!!.logo!!
         } catch (e: Exception) {
             e.printStackTrace()
@@ -136,7 +136,7 @@ class KeyStatsImagesActivity : BaseActivity() {
         isOffline = saveData.offline
 
         if (!isOffline) {
-            auditData = Common.getReportAuditData(getContext(), sAuditCode)
+            auditData = Common.getReportAuditData(context, sAuditCode)
         }
     }
 
@@ -197,12 +197,12 @@ class KeyStatsImagesActivity : BaseActivity() {
             // Offline data is read from the saved "defects" files of this audit; online data comes
             // from the stored report data. A file that is empty is skipped.
             if (isOffline) {
-                val files1 = Common.listOfFiles(getContext(), sAuditCode, "defects")!!
+                val files1 = Common.listOfFiles(context, sAuditCode, "defects")!!
 
                 if (files1.isNotEmpty()) {
 
                     for (i in files1) {
-                        val json1 = Common.readAuditFile(getContext(),sAuditCode,i)
+                        val json1 = Common.readAuditFile(context,sAuditCode,i)
                         val fdRef = if (json1 == "") "" else json1
 
                         if (fdRef != "") {
@@ -267,12 +267,12 @@ class KeyStatsImagesActivity : BaseActivity() {
         alLotPosition.clear()
 
         if (isOffline) {
-            val files1 = Common.listOfFiles(getContext(), sAuditCode, "defects")!!
+            val files1 = Common.listOfFiles(context, sAuditCode, "defects")!!
 
             if (files1.isNotEmpty()) {
 
                 for (i in files1) {
-                    val json1 = Common.readAuditFile(getContext(),sAuditCode,i)
+                    val json1 = Common.readAuditFile(context,sAuditCode,i)
                     val fdRef = if (json1 == "") "" else json1
                     if (fdRef != "") {
                         val mFiles1 = Gson().fromJson(fdRef, DefectSubmitionActivity.DefectAuditInfo::class.java)
@@ -336,12 +336,12 @@ class KeyStatsImagesActivity : BaseActivity() {
             alDefectsData.clear()
 
             if (isOffline) {
-                val files = Common.listOfFiles(getContext(), sAuditCode, "defects")!!
+                val files = Common.listOfFiles(context, sAuditCode, "defects")!!
 
                 if (files.isNotEmpty()) {
 
                     for (i in files) {
-                        val json = Common.readAuditFile(getContext(),sAuditCode,i)
+                        val json = Common.readAuditFile(context,sAuditCode,i)
                         val fdRef = if (json == "") "" else json
                         if (fdRef != "") {
                             val mFiles = Gson().fromJson(fdRef, DefectSubmitionActivity.DefectAuditInfo::class.java)
@@ -629,15 +629,15 @@ class KeyStatsImagesActivity : BaseActivity() {
 
             if (str.equals("0",true)) {
                 rvDefectsMinor?.layoutManager = LinearLayoutManager(this)
-                rvDefectsMinor?.adapter = RvAuditDetail(getContext(),similarDefectsArrayList,"")
+                rvDefectsMinor?.adapter = RvAuditDetail(context,similarDefectsArrayList,"")
                 rvDefectsMinor?.isNestedScrollingEnabled = false
             } else if (str.equals("1",true)) {
                 rvDefectsMajor?.layoutManager = LinearLayoutManager(this)
-                rvDefectsMajor?.adapter = RvAuditDetail(getContext(),similarDefectsArrayList,"")
+                rvDefectsMajor?.adapter = RvAuditDetail(context,similarDefectsArrayList,"")
                 rvDefectsMajor?.isNestedScrollingEnabled = false
             } else if (str.equals("2",true)) {
                 rvDefectsCritical?.layoutManager = LinearLayoutManager(this)
-                rvDefectsCritical?.adapter = RvAuditDetail(getContext(),similarDefectsArrayList,"")
+                rvDefectsCritical?.adapter = RvAuditDetail(context,similarDefectsArrayList,"")
                 rvDefectsCritical?.isNestedScrollingEnabled = false
             }
 
@@ -649,7 +649,7 @@ class KeyStatsImagesActivity : BaseActivity() {
     private fun init() {
         findViewById<TextView>(R.id.tvAuditCode).text = sAuditCode
 
-        Common.setPicture(getContext(),sLogo,findViewById<ImageView>(R.id.ivBrand),false)
+        Common.setPicture(context,sLogo,findViewById<ImageView>(R.id.ivBrand),false)
 
         llDefectsMinor = findViewById<LinearLayout>(R.id.llDefectsMinor)
         llDefectsMajor = findViewById<LinearLayout>(R.id.llDefectsMajor)

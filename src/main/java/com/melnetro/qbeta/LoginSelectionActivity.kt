@@ -46,11 +46,11 @@ class LoginSelectionActivity : AppCompatActivity() {
         // clears the module flags and re-enables the theme switch, so a relaunch keeps the module
         // the user was in.
         if (!intent.hasExtra("ConfigChanges")) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(false)
-            Common.setThemeSwitch(true)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = false
+            Common.isThemeSwitch = true
         }
 
         // init() must run before autoStartActivity(), because init() fills sQuonda, sProtoware,
@@ -72,51 +72,51 @@ class LoginSelectionActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        if (Common.isProtoware()) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(true)
-            Common.setVsn(false)
+        if (Common.isProtoware) {
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = true
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtra("Resume", Common.getAuditCode())
+            intent.putExtra("Resume", Common.auditCode)
             startActivity(intent)
-        } else if (Common.isVsn()) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(true)
+        } else if (Common.isVsn) {
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = true
 
             val intent = Intent(this, Dashboard::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
-        } else if (Common.isVman()) {
-            Common.setQmip(false)
-            Common.setVman(true)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+        } else if (Common.isVman) {
+            Common.isQmip = false
+            Common.isVman = true
+            Common.isProtoware = false
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtra("Resume", Common.getAuditCode())
+            intent.putExtra("Resume", Common.auditCode)
             startActivity(intent)
         } else {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = false
 
             val intent = Intent(context, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             // Only the Quonda path (all flags false) resets the past-audit marker, matching the
             // Quonda click handlers.
-            Common.setPastAuditCalled(false)
+            Common.isPastAuditCalled = false
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtra("Resume", Common.getAuditCode())
+            intent.putExtra("Resume", Common.auditCode)
             startActivity(intent)
         }
     }
@@ -127,10 +127,10 @@ class LoginSelectionActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.llVman).setOnClickListener {
-            Common.setQmip(false)
-            Common.setVman(true)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = true
+            Common.isProtoware = false
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -139,11 +139,11 @@ class LoginSelectionActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.ivQuonda).setOnClickListener {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(false)
-            Common.setPastAuditCalled(false)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = false
+            Common.isPastAuditCalled = false
 
             val intent = Intent(context, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -152,10 +152,10 @@ class LoginSelectionActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.ivProtoware).setOnClickListener {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(true)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = true
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -164,10 +164,10 @@ class LoginSelectionActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.llVSN).setOnClickListener {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(true)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = true
 
             val intent = Intent(this, Dashboard::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -233,10 +233,10 @@ class LoginSelectionActivity : AppCompatActivity() {
             sQmip.equals("N", ignoreCase = true) &&
             sVman.equals("N", ignoreCase = true)
         ) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = false
 
             val intent = Intent(context, MainActivity::class.java)
             // Notification extras are forwarded so MainActivity can act on the audit directly.
@@ -246,7 +246,7 @@ class LoginSelectionActivity : AppCompatActivity() {
                 intent.putExtra("Action", this.intent.getStringExtra("Action")!!)
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            Common.setPastAuditCalled(false)
+            Common.isPastAuditCalled = false
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finish()
@@ -258,10 +258,10 @@ class LoginSelectionActivity : AppCompatActivity() {
             sQmip.equals("N", ignoreCase = true) &&
             sVman.equals("N", ignoreCase = true)
         ) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(true)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = true
 
             // The VSN branch does not forward notification extras and leaves sEdit false. Because
             // finish() was already called, the notification block below can still start a second
@@ -278,10 +278,10 @@ class LoginSelectionActivity : AppCompatActivity() {
             sVman.equals("N", ignoreCase = true)
         ) {
             // Qmip-only accounts get a toast and stay here, since that module is not opened.
-            Common.setQmip(true)
-            Common.setVman(false)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+            Common.isQmip = true
+            Common.isVman = false
+            Common.isProtoware = false
+            Common.isVsn = false
 
             Common.showToast(context, resources.getString(R.string.isInDevelopment))
         } else if (sQuonda.equals("N", ignoreCase = true) &&
@@ -290,10 +290,10 @@ class LoginSelectionActivity : AppCompatActivity() {
             sQmip.equals("N", ignoreCase = true) &&
             sVman.equals("Y", ignoreCase = true)
         ) {
-            Common.setQmip(false)
-            Common.setVman(true)
-            Common.setProtoware(false)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = true
+            Common.isProtoware = false
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             if (this.intent.hasExtra("AuditCode")) {
@@ -312,10 +312,10 @@ class LoginSelectionActivity : AppCompatActivity() {
             sQmip.equals("N", ignoreCase = true) &&
             sVman.equals("N", ignoreCase = true)
         ) {
-            Common.setQmip(false)
-            Common.setVman(false)
-            Common.setProtoware(true)
-            Common.setVsn(false)
+            Common.isQmip = false
+            Common.isVman = false
+            Common.isProtoware = true
+            Common.isVsn = false
 
             val intent = Intent(this, MainActivity::class.java)
             if (this.intent.hasExtra("AuditCode")) {
@@ -336,7 +336,7 @@ class LoginSelectionActivity : AppCompatActivity() {
         // Notification routing happens only when no single-module launch has handled it and no
         // chat is open. A null "Action" matches none of the three branches, so nothing is
         // launched.
-        if (!sEdit) if (!Common.isChatOpen()) if (intent.hasExtra("AuditCode")) if (intent.getExtras() != null) {
+        if (!sEdit) if (!Common.isChatOpen) if (intent.hasExtra("AuditCode")) if (intent.getExtras() != null) {
             if (intent.getStringExtra("Action").equals("AuditSync", ignoreCase = true)) {
                 // An audit-sync notification opens overall stats with "Type" false. This screen
                 // stays on the back stack beneath it.
@@ -472,33 +472,33 @@ class LoginSelectionActivity : AppCompatActivity() {
 
                 when (alData[position].id) {
                     1 -> {
-                        Common.setQmip(false)
-                        Common.setVman(false)
-                        Common.setProtoware(false)
-                        Common.setVsn(false)
-                        Common.setPastAuditCalled(false)
+                        Common.isQmip = false
+                        Common.isVman = false
+                        Common.isProtoware = false
+                        Common.isVsn = false
+                        Common.isPastAuditCalled = false
                     }
                     2 -> {
-                        Common.setQmip(false)
-                        Common.setVman(false)
-                        Common.setProtoware(true)
-                        Common.setVsn(false)
+                        Common.isQmip = false
+                        Common.isVman = false
+                        Common.isProtoware = true
+                        Common.isVsn = false
                     }
                     3 -> {
-                        Common.setQmip(false)
-                        Common.setVman(false)
-                        Common.setProtoware(false)
-                        Common.setVsn(true)
+                        Common.isQmip = false
+                        Common.isVman = false
+                        Common.isProtoware = false
+                        Common.isVsn = true
                         // This replaces the activity's own intent, not the local one. The launch
                         // below still targets MainActivity, and no "AuditCode" check applies to
                         // the replaced intent after this.
                         setIntent(Intent(this@LoginSelectionActivity, Dashboard::class.java))
                     }
                     4 -> {
-                        Common.setQmip(false)
-                        Common.setVman(true)
-                        Common.setProtoware(false)
-                        Common.setVsn(false)
+                        Common.isQmip = false
+                        Common.isVman = true
+                        Common.isProtoware = false
+                        Common.isVsn = false
                     }
                     5 -> {
                         Common.showToast(context, resources.getString(R.string.isInDevelopment))
@@ -566,7 +566,7 @@ class LoginSelectionActivity : AppCompatActivity() {
 
         try {
             // A missing "User" entry becomes an empty string rather than null.
-            Common.setSUser(editor.getString("User", "")!!)
+            Common.sUser = editor.getString("User", "")!!
 
             Common.finishActivity(this)
 

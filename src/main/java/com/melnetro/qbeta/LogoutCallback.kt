@@ -73,7 +73,7 @@ class LogoutCallback(private val activity:Activity,private val progressBox: Prog
                         editor.putString("LoggedIn","")
                         editor.apply()
 
-                        Common.SUser=""
+                        Common.sUser=""
                         Common.LOGOUT=""
                         activity.finish()
                         val mIntent= Intent(activity, LoginActivity::class.java)

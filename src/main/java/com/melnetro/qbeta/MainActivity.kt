@@ -40,7 +40,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_main)
 
-        Common.setLanguage(getContext())
+        Common.setLanguage(context)
         init()
         invalidateOptionsMenu()
     }
@@ -65,14 +65,14 @@ class MainActivity : BaseActivity() {
 
             val intent = Intent(this, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            Common.setPastAuditCalled(false)
+            Common.isPastAuditCalled = false
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
 
         }
         // This runs on every resume, so the theme-switch flag is reset to false 15 seconds (15000
         // ms) after each return to this screen.
-        Handler().postDelayed({ Common.setThemeSwitch(false) }, 15000)
+        Handler().postDelayed({ Common.isThemeSwitch = false }, 15000)
 
     }
 
@@ -157,7 +157,7 @@ class MainActivity : BaseActivity() {
                         // added, so data already loaded on that fragment is kept.
                         val pastAuditsFragment =
                             adapter?.getItem(viewPager!!.getCurrentItem()) as PastAuditsFragment
-                        if (pastAuditsFragment.getPastAudits() == null && pastAuditsFragment.getPastAudits() == null) {
+                        if (pastAuditsFragment.pastAudits == null && pastAuditsFragment.pastAudits == null) {
                             // Audits are fetched only while none have been loaded, so swiping back
                             // to this tab does not fetch them again.
                             pastAuditsFragment.getAudits("1")
@@ -170,21 +170,21 @@ class MainActivity : BaseActivity() {
         })
         // The !! checks require a stored login with a user email and id. Without them this throws
         // while the screen is being set up.
-        Common.setSEmail(Common.getLoginData(getContext()).getData()?.getLoginData()?.getUser()?.getEmail()!!)
-        Common.setSUser(Common.getLoginData(getContext()).getData()?.getLoginData()?.getUser()?.getId()!!)
+        Common.sEmail = Common.getLoginData(context).data?.loginData?.user?.email!!
+        Common.sUser = Common.getLoginData(context).data?.loginData?.user?.id!!
 
-        val sessionManager = Common.getLoginData(getContext())
+        val sessionManager = Common.getLoginData(context)
 
         // A missing profile picture also throws here because of !!. The image is drawn through
         // CircleTransform.
-        Glide.with(getContext()).load(sessionManager.getData()
-            ?.getLoginData()?.getUser()?.getProfilePicture()!!)
-            .transform(CircleTransform(getContext())).into(findViewById<ImageView>(R.id.ivUser))
+        Glide.with(context).load(sessionManager.data
+            ?.loginData?.user?.profilePicture!!)
+            .transform(CircleTransform(context)).into(findViewById<ImageView>(R.id.ivUser))
 
 
     findViewById<TextView>(R.id.tvUser).text =
-        getString(R.string.hello) + ", " + sessionManager.getData()?.getLoginData()?.getUser()?.getName() + "!"
-    findViewById<TextView>(R.id.tvMessage).text = sessionManager.getData()?.getLoginData()?.getUser()?.getGreetingMessage()
+        getString(R.string.hello) + ", " + sessionManager.data?.loginData?.user?.name + "!"
+    findViewById<TextView>(R.id.tvMessage).text = sessionManager.data?.loginData?.user?.greetingMessage
 
 }
 

@@ -138,7 +138,7 @@ class MeasurementStartActivity : BaseActivity() {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
                 auditData = Common.getAuditData(context, sAuditCode)
-                saveData.setAuditCode(sAuditCode)
+                saveData.auditCode = sAuditCode
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
@@ -158,7 +158,7 @@ class MeasurementStartActivity : BaseActivity() {
      * Restores the audit code and audit data from the view model
      * */
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
+        sAuditCode = saveData.auditCode
         auditData = Common.getAuditData(context, sAuditCode)
     }
 
@@ -539,7 +539,7 @@ class MeasurementStartActivity : BaseActivity() {
                                         }
                                     }
                                     alPoints.add(
-                                        KeyValue.setKeyValue(
+                                        KeyValue(
                                             item.pointId.toString(),
                                             item.pointName!!, point
                                         )
@@ -557,7 +557,7 @@ class MeasurementStartActivity : BaseActivity() {
                                 // position sets the order of the checkbox list in the popup.
                                 alPoints = Common.noRepeat(alPoints)
                                 if (alPoints.size > 1) {
-                                    alPoints.sortBy { it.position }
+                                    alPoints.sortBy { it.sPosition?.toIntOrNull() }
                                 }
                             }
                         }
@@ -584,7 +584,7 @@ class MeasurementStartActivity : BaseActivity() {
             } else {
                 try {
                     if (alPoints.size > 1) {
-                        alPoints.sortBy { it.position }
+                        alPoints.sortBy { it.sPosition?.toIntOrNull() }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1249,7 +1249,7 @@ class MeasurementStartActivity : BaseActivity() {
 
                         // The popup loads and shows the points as it creates its content.
                         popup = SharePopup(Objects.requireNonNull(context))
-                        popup?.setDismissOnClickBack(true)
+                        popup?.dismissOnClickBack = true
                         popup?.show()
                     }
                     try {

@@ -101,7 +101,7 @@ class MeasurementsSortActivity : BaseActivity() {
 
     private fun getSizeSpecs(){
         Common.executeAsyncTask(
-            lifecycleScope, preExecute = {
+            lifecycleScope, onPreExecute = {
             },
             doInBackground = {
                 alPoints.clear()
@@ -164,8 +164,8 @@ class MeasurementsSortActivity : BaseActivity() {
                     // wrapped adapter, not the plain SortAdapter, must be set on the RecyclerView
                     // for dragging to work.
                     val mDragDropManager: RecyclerViewDragDropManager = RecyclerViewDragDropManager()
-                    mDragDropManager.isInitiateOnLongPress = true
-                    mDragDropManager.isInitiateOnMove = false
+                    mDragDropManager.setInitiateOnLongPress(true)
+                    mDragDropManager.setInitiateOnMove(false)
                     val myItemAdapter: SortAdapter = rvSortAdapter!!
                     val myWrappedAdapter = mDragDropManager.createWrappedAdapter(myItemAdapter)
                     val linearLayoutManager = LinearLayoutManager(this)

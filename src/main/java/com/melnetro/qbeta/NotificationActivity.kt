@@ -33,7 +33,7 @@ import com.google.gson.Gson
 import com.melnetro.qbeta.app.CircleTransform
 import com.melnetro.qbeta.app.KeyValue
 import com.melnetro.qbeta.app.ProgressBox
-import com.melnetro.qbeta.mentions.User
+import com.melnetro.qbeta.models.User
 
 import java.io.BufferedReader
 import java.io.File
@@ -184,7 +184,7 @@ class NotificationActivity : BaseActivity() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.cancelAll()
 
-        Common.setNotificationCount(Common.unreadNotifications(context))
+        Common.notificationCount = Common.unreadNotifications(context)
         setupBadge()
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -315,7 +315,7 @@ class NotificationActivity : BaseActivity() {
                                         notifications.getJSONObject(i).getString("name")
                                     )
                                 }
-                                Common.setLNotificationsCall(System.currentTimeMillis())
+                                Common.lNotificationsCall = System.currentTimeMillis()
                                 try {
                                     val br1 = BufferedReader(FileReader(fNotifications))
                                     val sb1 = StringBuilder()
@@ -336,7 +336,7 @@ class NotificationActivity : BaseActivity() {
                             // Apply the server's logout flag
                             try {
                                 val logout = status.logout
-                                Common.setLOGOUT(logout)
+                                Common.LOGOUT = logout
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -351,7 +351,7 @@ class NotificationActivity : BaseActivity() {
                             notify(sNotifications)
                             Common.resetNotifications(applicationContext)
 
-                            Common.setNotificationCount(Common.unreadNotifications(context))
+                            Common.notificationCount = Common.unreadNotifications(context)
                             setupBadge()
                         } catch (e: Exception) {
                             Log.e("Exception --", e.toString())
@@ -465,7 +465,7 @@ class NotificationActivity : BaseActivity() {
         objects: Vector<AppNotification>,
     ) : ArrayAdapter<AppNotification?>(context, resource, textViewResourceId, objects) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val appNotification = getItem(position)
+            val appNotification = getItem(position)!!
             val layoutInflater = context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
             ) as LayoutInflater
@@ -647,7 +647,7 @@ class NotificationActivity : BaseActivity() {
                             val responseObject = JSONObject(responseText)
 
                             if(responseObject.getJSONObject("data").getJSONObject("auditData").getString("completed").equals("N",true)) {
-                                Common.setAuditCode(sCode)
+                                Common.auditCode = sCode
                                 val iTicket = Intent(
                                     this@NotificationActivity,
                                     StartAuditActivity::class.java

@@ -84,7 +84,7 @@ class OverAllStatsFragment : Fragment() {
             try {
                 var sResponse = Common.readDirFile(requireActivity(), "chart-data.txt");
                 // QMIP mode reads its own cache file, which matches the split in savingData.
-                if(Common.isQmip())  sResponse = Common.readDirFile(requireActivity(), "chart-data-qmip.txt");
+                if(Common.isQmip)  sResponse = Common.readDirFile(requireActivity(), "chart-data-qmip.txt");
                 val graphs = Gson().fromJson(sResponse, Graphs::class.java);
                 if (graphs.status != 200) {
                     Common.showToast(requireActivity(), getString(R.string.connected));
@@ -142,7 +142,7 @@ class OverAllStatsFragment : Fragment() {
                                         Common.showToast(activity!!, graphs.message);
                                     } else {
                                         try {
-                                            Common.setLOGOUT(graphs.logout);
+                                            Common.LOGOUT = graphs.logout;
                                         } catch (e: Exception) {
                                             e.printStackTrace();
                                         }
@@ -176,7 +176,7 @@ class OverAllStatsFragment : Fragment() {
      * network.
      */
     private fun savingData(sResponse: String) {
-        if(Common.isQmip()) Common.writeDirFile(requireActivity(), sResponse, "chart-data-qmip.txt", true);
+        if(Common.isQmip) Common.writeDirFile(requireActivity(), sResponse, "chart-data-qmip.txt", true);
         else Common.writeDirFile(requireActivity(), sResponse, "chart-data.txt", true);
     }
     /**

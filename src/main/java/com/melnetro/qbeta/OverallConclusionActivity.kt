@@ -515,8 +515,8 @@ class OverallConclusionActivity : BaseActivity() {
                 sAuditCode,
                 "overall-conclusion.txt",
                 true,
-                runOnUI = true,
-                finishThis = true
+                true,
+                true
             )
         ) {
             if (isFinish) {
@@ -1159,8 +1159,8 @@ class OverallConclusionActivity : BaseActivity() {
             sAuditCode,
             "summary.txt",
             true,
-            runOnUI = true,
-            finishThis = true
+            true,
+            true
         )
     }
 
@@ -1183,8 +1183,8 @@ class OverallConclusionActivity : BaseActivity() {
                     sAuditCode,
                     "audit-result.txt",
                     true,
-                    runOnUI = true,
-                    finishThis = true
+                    true,
+                    true
                 )
         }
     }

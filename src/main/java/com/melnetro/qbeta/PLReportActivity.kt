@@ -45,9 +45,9 @@ class PLReportActivity : BaseActivity(){
             sLogo = auditData.auditDetails?.brand?.logo!!
 
             isPacking = intent.getBooleanExtra("Pack",false)
-            saveData.setReport(isPacking)
+            saveData.isReport = isPacking
 
-            saveData.setAuditCode(sAuditCode)
+            saveData.auditCode = sAuditCode
         }
         // Runs on both paths, so the audit data is loaded twice on a fresh start.
         restoreData()
@@ -55,10 +55,10 @@ class PLReportActivity : BaseActivity(){
     }
 
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
+        sAuditCode = saveData.auditCode
         auditData = Common.getReportAuditData(context, sAuditCode)
         sLogo = auditData.auditDetails?.brand?.logo!!
-        saveData.setReport(isPacking)
+        saveData.isReport = isPacking
 
     }
 

@@ -363,7 +363,7 @@ class PackagingActivity : BaseActivity() {
             // An end time is stamped only when the last sampled carton is confirmed while moving
             // forward. Otherwise the empty string clears any earlier end time in the file.
             if (iChecked == iSampleSize && iSampleSize > 0 && bMoveNext) {
-                sEndDateTime = Common.dateTime
+                sEndDateTime = Common.getDateTime()
             }
             try {
                 packagingLabelingActivity.checked = iChecked.toString()

@@ -215,9 +215,9 @@ class    PackagingDefectActivity : BaseActivity() {
             val sDectData = gson.toJson(defectData)
             // Each defect gets its own file, written encrypted.
             Common.writeAuditFile(context,sDectData,sAuditCode,sDefectsFile,
-                encrypt = true,
-                append = true,
-                offline = false)
+                true,
+                true,
+                false)
             val json = Common.readAuditFile(context,sAuditCode,sFileName)
             val packagingData = gson.fromJson(json, SalesActivity.SalesData::class.java)
             var bFound = false
@@ -241,9 +241,9 @@ class    PackagingDefectActivity : BaseActivity() {
 
             // The whole updated SalesData is serialized and passed with append = true.
             Common.writeAuditFile(context,sPackagingJson,sAuditCode,sFileName,
-                encrypt = true,
-                append = true,
-                offline = false)
+                true,
+                true,
+                false)
             val status = getString(R.string.packingDefectSavedSuccessfully)
             return@executeAsyncTask Common.status("OK",status)
         },{ aBoolean: String ->

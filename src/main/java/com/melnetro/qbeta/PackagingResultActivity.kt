@@ -53,9 +53,9 @@ class PackagingResultActivity : BaseActivity() {
             sFileName = intent.getStringExtra("FileName")!!
             sReportId = intent.getStringExtra("ReportId")!!
 
-            saveData.setAuditCode(sAuditCode)
-            saveData.setFileName(sFileName)
-            saveData.setReportId(sReportId)
+            saveData.auditCode = sAuditCode
+            saveData.fileName = sFileName
+            saveData.reportId = sReportId
         }
 
         // Runs on every creation so the fields come from the view model even after a configuration
@@ -134,7 +134,7 @@ class PackagingResultActivity : BaseActivity() {
 
             //save file
             val bSaved = Common.writeAuditFile(context,sJson,sAuditCode,sFileName,
-                needUpdateDataFile = true, addToPurgeQueue = true, createFileForSubFolder = true)
+                true, true, true)
             // On a failed write the screen stays open with no message, leaving the input in place.
             if (bSaved) {
                 var sSuccess = getString(R.string.LabelingInspectionSavedSuccessfully)

@@ -51,6 +51,7 @@ import com.melnetro.qbeta.models.StyleComments
 import com.melnetro.qbeta.models.TabAudits
 import com.melnetro.qbeta.protoware.pQaReportDetails
 import com.melnetro.qbeta.vman.vOverallStatsActivity
+import com.melnetro.qbeta.vsn.HorizontalPagerAdapterVSN
 
 import java.io.File
 import java.io.IOException
@@ -82,7 +83,7 @@ class PastAuditsFragment : Fragment() {
     var progressBox =
         ProgressBox()
     var data = ArrayList<Audits>()
-    var horizontalPagerAdapter: HorizontalPagerAdapter? = null
+    var horizontalPagerAdapter: HorizontalPagerAdapterVSN? = null
     /**
      * The page last requested. 1 means the first load; the horizontal adapter is built and the
      * list adapter created only while it is 1.
@@ -135,7 +136,7 @@ class PastAuditsFragment : Fragment() {
         }
         Common.alAuditDataPast.add(information)
 
-        horizontalPagerAdapter = HorizontalPagerAdapter(
+        horizontalPagerAdapter = HorizontalPagerAdapterVSN(
             requireActivity(),
             Common.alAuditDataPast,
             Common.alAuditDataToday, "past"
@@ -159,7 +160,7 @@ class PastAuditsFragment : Fragment() {
         horizontalInfiniteCycleViewPagerPast!!.maxPageScale = 1.0f
         horizontalInfiniteCycleViewPagerPast!!.minPageScale = 0.5f
         horizontalInfiniteCycleViewPagerPast!!.centerPageScaleOffset = 35f
-        horizontalInfiniteCycleViewPagerPast!!.setMinPageScaleOffset(marginMinPagerOffset)
+        horizontalInfiniteCycleViewPagerPast!!.minPageScaleOffset = marginMinPagerOffset
         // Moves one step ahead of the current real item, so the first visible page after setup is
         // the one after position 0.
         horizontalInfiniteCycleViewPagerPast!!.currentItem =
@@ -656,7 +657,7 @@ class PastAuditsFragment : Fragment() {
             }
 
             init {
-                expandableLayout!!.setInterpolator(OvershootInterpolator())
+                expandableLayout!!.interpolator = OvershootInterpolator()
                 expandableLayout!!.setOnExpansionUpdateListener(this)
                 rlRoot!!.setOnClickListener(this)
                 rlRootv!!.setOnClickListener(this)
@@ -1086,7 +1087,7 @@ class PastAuditsFragment : Fragment() {
                         if (data[position].styleComments!!.isNotEmpty()) {
                             aStyleComments = data[position].styleComments!!
                             val popup = SharePopup(requireActivity())
-                            popup.setDismissOnClickBack(true)
+                            popup.dismissOnClickBack = true
                             popup.show()
                         }
                     } catch (e: java.lang.Exception) {
@@ -1251,7 +1252,7 @@ class PastAuditsFragment : Fragment() {
         var rvProtoware: RecyclerView? = null
         var llNoInformation: LinearLayout? = null
         var llProtoware: LinearLayout? = null
-        override fun createContentView(parent: ViewGroup?): View {
+        override fun createContentView(parent: ViewGroup): View {
             val dialogView: View = LayoutInflater.from(context).inflate(
                 R.layout.protoware_comments_model, parent, false
             )

@@ -10,7 +10,7 @@ class RvCommentsAnimationListener(private val comments: ChatActivity.RvComments)
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        comments.blinkItem = -1
+        comments.blinkItem(-1)
     }
 
     override fun onAnimationRepeat(animation: Animation?) {

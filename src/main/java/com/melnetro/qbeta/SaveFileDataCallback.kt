@@ -28,7 +28,7 @@ class SaveFileDataCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body()
+        val body = response.body
         // body() is forced non-null and read exactly once. A second string() call on the same body
         // would fail because the stream is consumed.
         val sResponse = body!!.string()
@@ -44,7 +44,7 @@ class SaveFileDataCallback(
                 // The first attachment has been uploaded; keep the remaining ones for the next sync
                 fileData.files!!.removeAt(0)
                 val sFile = gson.toJson(fileData)
-                Common.writeAuditFile(saveFileData.context, sFile, saveFileData.auditCode, saveFileData.sFile, hasHeader = false, saveToLocal = true, saveToServer = false)
+                Common.writeAuditFile(saveFileData.context, sFile, saveFileData.auditCode, saveFileData.sFile, false, true, false)
 
                 // The audit file is rewritten first and then deleted once no attachments remain.
                 // For example, with one file left, removeAt(0) empties the list and the file goes.

@@ -27,7 +27,7 @@ class SaveLotsDataCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body()
+        val body = response.body
         val sResponse = body!!.string()
 
         Log.e("SYNC_RESPONSE", sResponse.toString() + " : " )
@@ -45,7 +45,7 @@ class SaveLotsDataCallback(
                         // false, so the rewrite does not queue another upload.
                         auditLotsInfo.syncStatus = "Y"
                         val sFile = gson.toJson(auditLotsInfo)
-                        Common.writeAuditFile(saveLotsData.context, sFile, saveLotsData.auditCode, saveLotsData.sFile, hasHeader = false, saveToLocal = true, saveToServer = false)
+                        Common.writeAuditFile(saveLotsData.context, sFile, saveLotsData.auditCode, saveLotsData.sFile, false, true, false)
                     } else {
                         // Once the audit is completed, the lot file is no longer needed and is
                         // removed.

@@ -26,7 +26,7 @@ class SavePrecutMeasurementDataCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body()
+        val body = response.body
         val sResponse = body!!.string()
 
         Log.e("SYNC_RESPONSE", sResponse.toString() + " : " )

@@ -45,7 +45,7 @@ class ScheduleAuditCallback(
                 val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
                 try {
                     // A missing or bad logout flag must not stop the status handling below.
-                    Common.setLOGOUT(keyValue.logout)
+                    Common.LOGOUT = keyValue.logout
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -46,7 +46,7 @@ class SearchActivity : BaseActivity() {
         cvSearchInspection = findViewById(R.id.cvSearchInspection)
         cvSearchActivity = findViewById(R.id.cvSearchActivity)
         // For Vman the PO/Style row is hidden and the labels are reworded for audits.
-        if (Common.isVman()) {
+        if (Common.isVman) {
             findViewById<View>(R.id.llPoStyle).visibility = View.GONE
             val tvSearchInspection: TextView = findViewById(R.id.tvSearchInspection)
             tvSearchInspection.text = getString(R.string.searchForAnAudit)
@@ -56,7 +56,7 @@ class SearchActivity : BaseActivity() {
             tvText.text = getString(R.string.searchInfo)
         }
         // For Vsn only the PO card stays visible.
-        if (Common.isVsn()) {
+        if (Common.isVsn) {
             cvSearchActivity?.visibility = View.GONE
             cvSearchStyle?.visibility = View.GONE
             cvSearchInspection?.visibility = View.GONE

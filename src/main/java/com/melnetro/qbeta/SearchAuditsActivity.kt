@@ -140,8 +140,8 @@ class SearchAuditsActivity : BaseActivity() {
                 runOnUiThread {
                     // A failed request closes the dialog on the UI thread and only logs the error.
                     // The page number stays where it was and no retry is made.
-                    progressBox.getDialog().hide()
-                    progressBox.getDialog().dismiss()
+                    progressBox.dialog.hide()
+                    progressBox.dialog.dismiss()
                 }
                 Log.e("sResponse1", " : $e")
             }
@@ -149,7 +149,7 @@ class SearchAuditsActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read on the OkHttp worker thread. Parsing and all view changes
                 // happen on the UI thread below.
-                val sResponse = response.body()!!.string()
+                val sResponse = response.body!!.string()
                 runOnUiThread {
                     try {
                         val gson = Gson()
@@ -160,7 +160,7 @@ class SearchAuditsActivity : BaseActivity() {
                         // catch below logs that.
                         if (tabAudits.status != null && tabAudits.status == 200) {
                             try {
-                                Common.setLOGOUT(tabAudits.logout)
+                                Common.LOGOUT = tabAudits.logout
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -178,8 +178,8 @@ class SearchAuditsActivity : BaseActivity() {
                     // The dialog is closed whether parsing succeeded or failed, because this runs
                     // after the parse try/catch rather than inside it.
                     try {
-                        progressBox.getDialog().hide()
-                        progressBox.getDialog().dismiss()
+                        progressBox.dialog.hide()
+                        progressBox.dialog.dismiss()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -246,10 +246,10 @@ class SearchAuditsActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view: View
-            // The layout is chosen by Common.isVman() when the holder is created. ViewHolder init
+            // The layout is chosen by Common.isVman when the holder is created. ViewHolder init
             // binds views from that same check, and the two must agree or the later `!!` uses
             // throw.
-            if (!Common.isVman()) {
+            if (!Common.isVman) {
                 view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.recycler_item, parent, false)
             } else {
@@ -300,10 +300,10 @@ class SearchAuditsActivity : BaseActivity() {
             init {
                 // The non-Vman layout has the expandable panel and action buttons. The Vman layout
                 // has its own set of text fields, and rlRoot also routes clicks to onClick.
-                if (!Common.isVman()) {
+                if (!Common.isVman) {
                     expandableLayout =
                         itemView.findViewById<View>(R.id.expandable_layout) as ExpandableLayout?
-                    expandableLayout!!.setInterpolator(OvershootInterpolator())
+                    expandableLayout!!.interpolator = OvershootInterpolator()
                     expandableLayout!!.setOnExpansionUpdateListener(this)
                     btnEdit = itemView.findViewById<View>(R.id.btnEdit) as ImageView?
                     btnStart = itemView.findViewById<View>(R.id.btnStart) as ImageView?
@@ -341,7 +341,7 @@ class SearchAuditsActivity : BaseActivity() {
                 val activity: SearchAuditsActivity = this@SearchAuditsActivity
 
                 itemView.setOnClickListener(View.OnClickListener {
-                    if (Common.isVman()) {
+                    if (Common.isVman) {
                         if (!Common.isNetworkAvailable(context)) {
                             Common.showToast(
                                 this@RecylerAdapter.context,
@@ -427,7 +427,7 @@ class SearchAuditsActivity : BaseActivity() {
                     e.printStackTrace()
                 }
 
-                if (!Common.isVman()) {
+                if (!Common.isVman) {
                     val sdf: DateFormat = SimpleDateFormat("yyyy-MM-dd")
                     val sdf1: DateFormat = SimpleDateFormat("dd MMM yyyy")
                     var sDate = ""
@@ -560,7 +560,7 @@ class SearchAuditsActivity : BaseActivity() {
                     recyclerView.findViewHolderForAdapterPosition(selectedItem) as ViewHolder?
 
                 if (v.id == R.id.rlRoot) {
-                    if (Common.isVman()) {
+                    if (Common.isVman) {
                         if (!Common.isNetworkAvailable(context)) {
                             Toast.makeText(
                                 context,
@@ -608,7 +608,7 @@ class SearchAuditsActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val sResponse = response.body()!!.string()
+                val sResponse = response.body!!.string()
                 Log.e("response", sResponse)
                 runOnUiThread {
                     try {
@@ -625,7 +625,7 @@ class SearchAuditsActivity : BaseActivity() {
                             // that is not JSON skips this step but still opens the next screen.
                             if (jo.has("logout")) {
                                 val logout = jo.getString("logout")
-                                Common.setLOGOUT(logout)
+                                Common.LOGOUT = logout
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -281,7 +281,7 @@ class SearchPOResultActivity : BaseActivity() {
         // "Check" and "Brand" must be present. A missing extra throws at the !!.
         sCheck = intent.getStringExtra("Check")!!
         sBrand = intent.getStringExtra("Brand")!!
-        val type = Common.getLoginData(getContext()).data?.loginData?.user?.type
+        val type = Common.getLoginData(context).data?.loginData?.user?.type
         // For "HB" users, the description label reads as a reference.
         if (type.equals("HB", true)) {
             findViewById<TextView>(R.id.tvStyleDescL1).text = getString(R.string.reference)
@@ -380,7 +380,7 @@ class SearchPOResultActivity : BaseActivity() {
         // Show Loading Dialog
         val objProgress = ProgressBox()
         try {
-            objProgress.show(getContext())
+            objProgress.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -432,7 +432,7 @@ class SearchPOResultActivity : BaseActivity() {
                         } catch (e: Exception) { e.printStackTrace() }
                         settingData(objData)
                     } else {
-                        Common.showToast(getContext(), objData.message!!)
+                        Common.showToast(context, objData.message!!)
                     }
 
                     // Hide Loading Dialog
@@ -535,7 +535,7 @@ class SearchPOResultActivity : BaseActivity() {
 
             val etdReq = objPo?.etd
 
-                val intent = Intent(getContext(), VSNPoColorDetailsActivity::class.java)
+                val intent = Intent(context, VSNPoColorDetailsActivity::class.java)
                 intent.putExtra("EtdReq", etdReq)
                 intent.putExtra("Brand", objPo?.sBrand)
                 intent.putExtra("Po", objPo?.sPoNo)
@@ -550,7 +550,7 @@ class SearchPOResultActivity : BaseActivity() {
                 intent.putExtra("Year", "")
                 intent.putExtra("OrderNo", objPo?.sPoNo)
                 intent.putExtra("Search", "Y")
-                getContext().startActivity(intent)
+                context.startActivity(intent)
 
         } else {
             findViewById<View>(R.id.lvPos).visibility = View.GONE
@@ -606,7 +606,7 @@ class SearchPOResultActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tvPlmData).text = getString(R.string.PLMDataDoesNotExist)
             }
 
-            val type = Common.getLoginData(getContext()).data?.loginData?.user?.type
+            val type = Common.getLoginData(context).data?.loginData?.user?.type
             if (type.equals("CH", true)) {
                 findViewById<TextView>(R.id.tvSeasonLabel).text = getString(R.string.lblSeason)
                 findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvSeason).text = objPo.sSeason

@@ -330,7 +330,7 @@ class SearchSpecificActivity : BaseActivity() {
             tvSpecificSearch!!.text = getString(R.string.enterSpecificInspectionCodeBelow)
             findViewById<View>(R.id.tvDateRange)!!.visibility = View.GONE
             findViewById<View>(R.id.rgSearchType)!!.visibility = View.GONE
-            if (Common.isVman()) {
+            if (Common.isVman) {
                 tvSpecificSearch!!.text =  "Enter a Specific Audit Code Below:"
             }
         }else if (sCheck.equals("Activity", true)) {
@@ -339,12 +339,12 @@ class SearchSpecificActivity : BaseActivity() {
             findViewById<View>(R.id.tvDateRange)!!.visibility = View.GONE
             findViewById<View>(R.id.rgSearchType)!!.visibility = View.GONE
             findViewById<View>(R.id.llAuditors)!!.visibility = View.VISIBLE
-            if (Common.isVman()) {
+            if (Common.isVman) {
                 tvSpecificSearch!!.text = "Select an Auditor Name Below:"
             }
         }
 
-        if (Common.isVman()) {
+        if (Common.isVman) {
             findViewById<TextView>(R.id.tvInsp)!!.text = "Auditor"
             findViewById<TextView>(R.id.tvAuditor)!!.text = "Select Auditor"
         }

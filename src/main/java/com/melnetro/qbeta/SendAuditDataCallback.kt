@@ -95,7 +95,7 @@ class SendAuditDataCallback(
                                             // image cache before deletion. .txt files are just
                                             // deleted.
                                             if (!file.name.endsWith(".txt")) {
-                                                val cacheDir = File(Common.imagesAuditDir!!)
+                                                val cacheDir = File(Common.getImagesAuditDir()!!)
                                                 val outputFile = File(cacheDir, file.name)
                                                 Common.copyFile(file, outputFile)
                                             }

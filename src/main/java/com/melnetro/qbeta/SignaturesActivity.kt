@@ -58,8 +58,8 @@ class SignaturesActivity : BaseActivity() {
             sAuditCode = getIntent().getStringExtra("AuditCode")!!
             saveData.auditCode = sAuditCode
 
-            if(!Common.isProtoware())
-                auditData = Common.getAuditData(getContext(), sAuditCode)
+            if(!Common.isProtoware)
+                auditData = Common.getAuditData(context, sAuditCode)
             else
             {
                 val sAuditDataShared = getSharedPreferences("Info", Context.MODE_PRIVATE).getString(sAuditCode + "AuditData", "")
@@ -78,8 +78,8 @@ class SignaturesActivity : BaseActivity() {
     private fun restoreData() {
         sAuditCode = saveData.auditCode
 
-        if(!Common.isProtoware())
-            auditData = Common.getAuditData(getContext(), sAuditCode)
+        if(!Common.isProtoware)
+            auditData = Common.getAuditData(context, sAuditCode)
         else
         {
             val sAuditDataShared = getSharedPreferences("Info", Context.MODE_PRIVATE).getString(sAuditCode + "AuditData", "")
@@ -109,27 +109,27 @@ class SignaturesActivity : BaseActivity() {
             // is reported ahead of an empty name.
             if (r1File.exists() == false)
             {
-                Common.showToast(getContext(), getString(R.string.pleaseEnterInspectorSignature))
+                Common.showToast(context, getString(R.string.pleaseEnterInspectorSignature))
                 return@setOnClickListener
             }
             if (r1File.exists() && sInspector.equals("", ignoreCase = true)) {
-                Common.showToast(getContext(), getString(R.string.pleaseEnterInspectorName))
+                Common.showToast(context, getString(R.string.pleaseEnterInspectorName))
                 etInspector!!.requestFocus()
                 return@setOnClickListener
             }
             // The factory representative's signature and name are required only outside Protoware,
             // matching init hiding that section there.
-            if(!Common.isProtoware())
+            if(!Common.isProtoware)
             {
                 val r2File = File(fAuditDir, "manufacturer.jpg")
                 if (r2File.exists() == false)
                 {
-                    Common.showToast(getContext(), getString(R.string.pleaseEnterFactoryRepresentativeSignature))
+                    Common.showToast(context, getString(R.string.pleaseEnterFactoryRepresentativeSignature))
                     return@setOnClickListener
                 }
                 if (r2File.exists() && sManufacturer.equals("", ignoreCase = true))
                 {
-                    Common.showToast(getContext(), getString(R.string.pleaseEnterFactoryRepresentativeName))
+                    Common.showToast(context, getString(R.string.pleaseEnterFactoryRepresentativeName))
                     etManufacturer!!.requestFocus()
                     return@setOnClickListener
                 }
@@ -142,7 +142,7 @@ class SignaturesActivity : BaseActivity() {
     private fun saveSignatures() {
         val signatureData = SignatureData()
         // Requires a stored login with a user; any missing level throws here.
-        signatureData.user = Common.getLoginData(getContext()).data!!.loginData!!.user!!.id
+        signatureData.user = Common.getLoginData(context).data!!.loginData!!.user!!.id
         signatureData.auditCode = sAuditCode
         signatureData.dateTime = Common.getDateTime()
         signatureData.reportId = auditData.reportId.toString()
@@ -152,16 +152,16 @@ class SignaturesActivity : BaseActivity() {
         val sSignatureData = Gson().toJson(signatureData)
         // Stored encrypted and flagged for sync; the screen closes only when the write reports
         // success, otherwise it stays open silently.
-        val isSaved = Common.writeAuditFile(getContext(), sSignatureData, sAuditCode, "signatures.txt", isEncrypted = true, isSync = true, isLocal = true)
+        val isSaved = Common.writeAuditFile(context, sSignatureData, sAuditCode, "signatures.txt", true, true, true)
         if (isSaved)
         {
-            Common.showToast(getContext(), getString(R.string.inspectionSignaturesSavedSuccessfully))
+            Common.showToast(context, getString(R.string.inspectionSignaturesSavedSuccessfully))
             finish()
         }
     }
 
     private fun getSignatures() {
-        val sSignatureData = Common.readAuditFile(getContext(), sAuditCode, "signatures.txt")
+        val sSignatureData = Common.readAuditFile(context, sAuditCode, "signatures.txt")
         // An empty string means no signatures have been saved yet, so the fields keep their
         // current text.
         if (sSignatureData != "") {
@@ -175,7 +175,7 @@ class SignaturesActivity : BaseActivity() {
     private fun setAvailableData() {
         // Prefills the inspector name with the logged-in user's name only when the field is empty,
         // so an edited name is not overwritten.
-        if (etInspector!!.text.toString().equals("", true)) etInspector!!.setText(Common.getLoginData(getContext()).data!!.loginData!!.user!!.name)
+        if (etInspector!!.text.toString().equals("", true)) etInspector!!.setText(Common.getLoginData(context).data!!.loginData!!.user!!.name)
     }
 
     private fun init() {
@@ -191,7 +191,7 @@ class SignaturesActivity : BaseActivity() {
         sAuditDir = Common.getAuditDir(applicationContext, sAuditCode, true)!!
         fAuditDir = File(sAuditDir)
 
-        if(Common.isProtoware())
+        if(Common.isProtoware)
         {
             findViewById<View>(R.id.llManufacturer).visibility = View.GONE
             // Replaces the inspection-code label set above with the audit-code label.

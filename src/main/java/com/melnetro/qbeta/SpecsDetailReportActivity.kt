@@ -55,7 +55,7 @@ class SpecsDetailReportActivity: BaseActivity() {
         if (savedInstanceState == null) {
             saveData.clear()
             sAuditCode = intent.getStringExtra("AuditCode")!!
-            auditData = Common.getReportAuditData(getContext(), sAuditCode)
+            auditData = Common.getReportAuditData(context, sAuditCode)
             sPoint = intent.getStringExtra("Point")!!
             sLogo = auditData.auditDetails!!.brand!!.logo!!
             saveData.auditCode = sAuditCode
@@ -67,7 +67,7 @@ class SpecsDetailReportActivity: BaseActivity() {
     
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getReportAuditData(getContext(), sAuditCode)
+        auditData = Common.getReportAuditData(context, sAuditCode)
         sPoint = saveData.pointsId
         sLogo = auditData.auditDetails!!.brand!!.logo!!
     }
@@ -82,7 +82,7 @@ class SpecsDetailReportActivity: BaseActivity() {
     }
 
     private fun setAvailableData() {
-        Common.setPicture(getContext(), sLogo, findViewById(R.id.ivBrand), false)
+        Common.setPicture(context, sLogo, findViewById(R.id.ivBrand), false)
 
         val hmReplicaPoints = ContentValues()
         val alPoints = ArrayList<String>()

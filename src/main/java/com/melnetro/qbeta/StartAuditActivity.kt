@@ -203,7 +203,7 @@ class StartAuditActivity : BaseActivity() {
                             )
                             if (keyValue.status == HttpURLConnection.HTTP_OK) {
                                 try {
-                                    Common.setLOGOUT(keyValue.logout)
+                                    Common.LOGOUT = keyValue.logout
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
                                 }
@@ -214,7 +214,7 @@ class StartAuditActivity : BaseActivity() {
                                         Common.getLoginData(context).data!!.loginData!!.apiUrl!!,
                                         sAuditCode,
                                         "audit-started-server.txt",
-                                        true, isOverWrite = false, isDataEncripted = true
+                                        true, false, true
                                     )
                                 ) {
                                     this@StartAuditActivity.startActivity(milli, sDateTime)
@@ -246,7 +246,7 @@ class StartAuditActivity : BaseActivity() {
         auditStarted(sDateTime)
         if (Common.writeAuditFile(
                 context, Common.getLoginData(context).data!!.loginData!!.apiUrl!!, sAuditCode,
-                "server.txt", true, isOverWrite = false, isDataEncripted = true
+                "server.txt", true, false, true
             )
         ) {
             // Delay is 2500 ms after a tap and 0 when resuming, so the progress box stays up for
@@ -568,7 +568,7 @@ class StartAuditActivity : BaseActivity() {
 
                     Common.writeAuditFile(
                         context, jsonData, sAuditCode,
-                        "product-quantity.txt", true, isOverWrite = true, isDataEncripted = false
+                        "product-quantity.txt", true, true, false
                     )
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -861,7 +861,7 @@ class StartAuditActivity : BaseActivity() {
 
                     Common.writeAuditFile(
                         context, jsonData, sAuditCode,
-                        "product-quantity.txt", true, isOverWrite = true, isDataEncripted = false
+                        "product-quantity.txt", true, true, false
 
                     )
 
@@ -1187,7 +1187,7 @@ class StartAuditActivity : BaseActivity() {
 
                     Common.writeAuditFile(
                         context, jsonData, sAuditCode,
-                        "product-quantity.txt", true, isOverWrite = true, isDataEncripted = false
+                        "product-quantity.txt", true, true, false
                     )
 
                     // Sample sizes are recomputed only when the audit has no preset sample size;
@@ -1494,7 +1494,7 @@ class StartAuditActivity : BaseActivity() {
 
             Common.writeAuditFile(
                 context, sJsonData, sAuditCode,
-                "product-quantity.txt", true, isOverWrite = true, isDataEncripted = false
+                "product-quantity.txt", true, true, false
             )
         } catch (ex: Exception) {
             Log.e("Exception --4", ex.toString())
@@ -1502,7 +1502,7 @@ class StartAuditActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        Common.setAuditCode("")
+        Common.auditCode = ""
         super.onBackPressed()
     }
 
@@ -1543,11 +1543,11 @@ class StartAuditActivity : BaseActivity() {
             // time stays in preferences.
             Common.writeAuditFile(
                 context, jsonData, sAuditCode, "audit-started.txt",
-                true, isOverWrite = true, isDataEncripted = false
+                true, true, false
             )
-            if(Common.isQuonda()) {
+            if(Common.isQuonda) {
                 Common.writeAuditFile(context,jsonData, sAuditCode,
-                    "quonda_server.txt", true, isOverWrite = true, isDataEncripted = false
+                    "quonda_server.txt", true, true, false
                 )
             }
             Log.e("jsonData", jsonData)

@@ -54,7 +54,7 @@ class StyleBrandProgressionActivity : BaseActivity() {
             auditCode = intent.getStringExtra("AuditCode")!!
             // This load is repeated in restoreData, which always runs next and reloads from
             // saveData.auditCode.
-            auditData = Common.getReportAuditData(getContext(), auditCode)
+            auditData = Common.getReportAuditData(context, auditCode)
             isBrand = intent.getBooleanExtra("Brand", false)
             saveData.auditCode = auditCode
             saveData.isBrand = isBrand
@@ -69,7 +69,7 @@ class StyleBrandProgressionActivity : BaseActivity() {
      */
     private fun restoreData() {
         auditCode = saveData.auditCode
-        auditData = Common.getReportAuditData(getContext(), auditCode)
+        auditData = Common.getReportAuditData(context, auditCode)
         isBrand = saveData.isBrand
     }
 
@@ -119,7 +119,7 @@ class StyleBrandProgressionActivity : BaseActivity() {
             val marginDP = 1f
             val marginPixel =
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDP, resources.displayMetrics).toInt()
-            val borderColor = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.cbColor))
+            val borderColor = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.cbColor))
 
             val borderDP = 3f
             val borderPixel =
@@ -175,7 +175,7 @@ class StyleBrandProgressionActivity : BaseActivity() {
                     // One colour is added per stat in the same order as the entries, so circle
                     // colours line up with points by index.
                     auditResult.equals("P", ignoreCase = true) -> {
-                        alColors.add(Color.parseColor("#"+Integer.toHexString(ContextCompat.getColor(getContext(), R.color.colorGreen))))
+                        alColors.add(Color.parseColor("#"+Integer.toHexString(ContextCompat.getColor(context, R.color.colorGreen))))
                     }
                     (auditResult.equals("F", ignoreCase = true)) && (auditStage.equals("Final", ignoreCase = true)) -> {
                         alColors.add(Color.parseColor("#EC474A"))

@@ -119,14 +119,14 @@ class SupportActivity : BaseActivity() {
                                     // position, so the trailing ":0" is the open-tickets page and
                                     // ":1" below is the closed-tickets page. A page that was never
                                     // created has no fragment, and its refresh is skipped.
-                                    var objFragment1: Fragment? = supportFragmentManager.findFragmentByTag("android:switcher:2131363969:0")
+                                    var objFragment1: Fragment? = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpTabs}:0")
 
                                     if (objFragment1 != null) {
                                         objFragment1 = objFragment1 as SupportTicketsFragment
                                         objFragment1.refreshList("Open")
                                     }
 
-                                    objFragment1 = supportFragmentManager.findFragmentByTag("android:switcher:2131363969:1")
+                                    objFragment1 = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpTabs}:1")
 
                                     if (objFragment1 != null) {
                                         objFragment1 = objFragment1 as SupportTicketsFragment
@@ -207,7 +207,7 @@ class SupportActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // ":2" is the create-ticket page. Results are forwarded to it by hand, and only if that
         // page fragment exists.
-        val objFragment = supportFragmentManager.findFragmentByTag("android:switcher:2131363969:2")
+        val objFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpTabs}:2")
 
         if (objFragment != null) {
             objFragment.onActivityResult(requestCode, resultCode, data)

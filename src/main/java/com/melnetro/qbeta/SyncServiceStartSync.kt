@@ -15,15 +15,15 @@ internal fun SyncService.startSync(intent: Intent?) {
     // start from an empty list.
     if (Common.isNetworkAvailable(applicationContext)) {
         try {
-            Common.finalServiceRunning = true
+            Common.isFinalServiceRunning = true
             Common.initializeExecutor()
             scheduleThread()
         } catch (e: java.lang.Exception) {
-            Common.finalServiceRunning = false
+            Common.isFinalServiceRunning = false
         }
         Log.e(Common.SYNC_TAG, "Sync started")
     } else {
-        Common.finalServiceRunning = false
+        Common.isFinalServiceRunning = false
         Common.alRequests.clear()
         stopSelf()
         removeNotification()

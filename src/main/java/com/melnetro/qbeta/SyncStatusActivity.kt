@@ -249,14 +249,14 @@ class SyncStatusActivity : BaseActivity() {
                 runOnUiThread {
                     try {
                         val login: Login = Gson().fromJson<Login>(sResponse, Login::class.java)
-                        if (login.getStatus() == 200) {
+                        if (login.status == 200) {
                             val sUser = login.data!!.loginData!!.user!!.id
                             val sLocale = login.data!!.loginData!!.user!!.language
                             val sAPI = login.data!!.loginData!!.apiUrl
                             // Account data is saved only when the status is 200. Any other status
                             // just shows the server message.
                             savingData(sResponse, sUser, sLocale, sUserN, sPassword, sAPI!!)
-                        } else Common.showToast(applicationContext, login.getMessage())
+                        } else Common.showToast(applicationContext, login.message)
                     } catch (ignore: Exception) {
                         Log.e("Exception --L1", ignore.toString())
                         ignore.printStackTrace()
@@ -487,7 +487,7 @@ class SyncStatusActivity : BaseActivity() {
                         val filesGrg2 = Common.listOfFiles(context, sAuditCode, "griege-defect-")
                         val filesGrg3 = Common.listOfFiles(context, sAuditCode, "griege-def-images-")
                         val filesGrg4 = Common.listOfFiles(context, sAuditCode, "precut-images-")
-                        val filesGrg5 = Common.listOfFiles(context, Common.getAuditCode(), "sorted-specs-")
+                        val filesGrg5 = Common.listOfFiles(context, Common.auditCode, "sorted-specs-")
                         icount += filesGrg5!!.size
                         icount += files!!.size
                         icount += filesGrg1!!.size

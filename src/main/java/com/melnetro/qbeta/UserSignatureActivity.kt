@@ -36,8 +36,8 @@ class UserSignatureActivity : BaseActivity() {
             saveData.clear()
             sFile = intent.getStringExtra("File")!!
             sAuditCode = intent.getStringExtra("AuditCode")!!
-            saveData.setAuditCode(sAuditCode)
-            saveData.setFileName(sFile)
+            saveData.auditCode = sAuditCode
+            saveData.fileName = sFile
         }
         // Runs on every creation, so the fields always come from the view model, not straight from
         // the intent.
@@ -47,8 +47,8 @@ class UserSignatureActivity : BaseActivity() {
     }
 
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
-        sFile = saveData.getFileName()
+        sAuditCode = saveData.auditCode
+        sFile = saveData.fileName
     }
 
     private fun eventCall() {

@@ -117,8 +117,8 @@ class VerifyLoginActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    progressDialog.getDialog().hide()
-                    progressDialog.getDialog().dismiss()
+                    progressDialog.dialog.hide()
+                    progressDialog.dialog.dismiss()
                 }
                 Log.e("sResponse1", " : $e")
             }
@@ -187,8 +187,8 @@ class VerifyLoginActivity : AppCompatActivity() {
                         Log.e("Exception --L1", e.toString())
                         e.printStackTrace()
                     }
-                    progressDialog.getDialog().hide()
-                    progressDialog.getDialog().dismiss()
+                    progressDialog.dialog.hide()
+                    progressDialog.dialog.dismiss()
                 }
             }
         })
@@ -205,8 +205,8 @@ class VerifyLoginActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
-                    progressDialog.getDialog().hide()
-                    progressDialog.getDialog().dismiss()
+                    progressDialog.dialog.hide()
+                    progressDialog.dialog.dismiss()
                 }
                 Log.e("sResponse1", " : $e")
             }
@@ -228,8 +228,8 @@ class VerifyLoginActivity : AppCompatActivity() {
                         Log.e("Exception --L1", e.toString())
                         e.printStackTrace()
                     }
-                    progressDialog.getDialog().hide()
-                    progressDialog.getDialog().dismiss()
+                    progressDialog.dialog.hide()
+                    progressDialog.dialog.dismiss()
                 }
             }
         })

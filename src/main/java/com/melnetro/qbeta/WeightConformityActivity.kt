@@ -43,10 +43,10 @@ class WeightConformityActivity : BaseActivity() {
         // Report mode is set just by the extra being present, whatever its value.
         isReport = intent.hasExtra("Report")
         if (isReport)
-            auditDataReport = Common.getReportAuditData(getContext(), sAuditCode)
+            auditDataReport = Common.getReportAuditData(context, sAuditCode)
         // Audit data is loaded in both modes; the row list in addWeightConformity() is always
         // built from it.
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
         init()
     }
 
@@ -106,7 +106,7 @@ class WeightConformityActivity : BaseActivity() {
             // Each sample has its own file keyed by style, color and size ids; for fabric rows
             // sizeId is "", giving names like "wc-data-12-7--3.txt".
             val filename = "wc-data-${styleId}-${colorId}-${sizeId}-$i.txt"
-            val jsonString = Common.readAuditFile(getContext(), sAuditCode, filename)
+            val jsonString = Common.readAuditFile(context, sAuditCode, filename)
             // An empty string means no saved sample, and the badge keeps its layout default
             // colour.
             if (jsonString != "") {
@@ -182,7 +182,7 @@ class WeightConformityActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                     if (!dataAvailable) {
-                        Common.showToast(getContext(), getString(R.string.Datanotavailable))
+                        Common.showToast(context, getString(R.string.Datanotavailable))
                         return@setOnClickListener
                     }
                 }
@@ -231,7 +231,7 @@ class WeightConformityActivity : BaseActivity() {
         llStyleColorsP = findViewById(R.id.llStyleColorsP)
         tvAuditCode!!.text = "${getString(R.string.inspectionCode)} $sAuditCode"
         if (!isReport)
-            Common.setViewMore(getContext(), llViewMore!!, auditData)
+            Common.setViewMore(context, llViewMore!!, auditData)
         val focusedView = findViewById<View?>(R.id.nestedScrollView)
         // Handing focus to the scroll view keeps etComments from taking focus and opening the
         // keyboard on entry.
@@ -260,7 +260,7 @@ class WeightConformityActivity : BaseActivity() {
             // Saving needs one of P, F or NA chosen first; sResult stays "" until a button or
             // saved data sets it.
             if (sResult.equals("", true)) {
-                Common.showToast(getContext(), getString(R.string.pleaseselectresultfirst))
+                Common.showToast(context, getString(R.string.pleaseselectresultfirst))
                 return@setOnClickListener
             }
             saveData()
@@ -291,7 +291,7 @@ class WeightConformityActivity : BaseActivity() {
     }
 
     private fun getData() {
-        val jsonString = Common.readAuditFile(getContext(), sAuditCode, "weight-conformity.txt")
+        val jsonString = Common.readAuditFile(context, sAuditCode, "weight-conformity.txt")
         if (jsonString != "") {
             try {
                 val jo = JSONObject(jsonString)
@@ -314,7 +314,7 @@ class WeightConformityActivity : BaseActivity() {
     private fun saveData() {
         try {
             val mJsonObject = JSONObject()
-            val loginJSON = Common.getLoginData(getContext())
+            val loginJSON = Common.getLoginData(context)
             val userId = loginJSON.data?.loginData?.user?.id
             mJsonObject.put("User", userId.toString())
             mJsonObject.put("AuditCode", sAuditCode)
@@ -323,12 +323,12 @@ class WeightConformityActivity : BaseActivity() {
             mJsonObject.put("Result", sResult)
             // When the write returns false the screen stays open with no toast; an exception
             // instead falls through to the success toast and finish().
-            if (!Common.writeAuditFile(getContext(), mJsonObject.toString(), sAuditCode, "weight-conformity.txt", true, true, true))
+            if (!Common.writeAuditFile(context, mJsonObject.toString(), sAuditCode, "weight-conformity.txt", true, true, true))
                 return
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Common.showToast(getContext(), getString(R.string.dataSavedSuccessfully))
+        Common.showToast(context, getString(R.string.dataSavedSuccessfully))
         finish()
     }
 

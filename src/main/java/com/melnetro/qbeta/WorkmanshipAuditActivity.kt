@@ -70,12 +70,12 @@ class WorkmanshipAuditActivity : BaseActivity() {
         if (savedInstanceState == null) {
             saveData.clear()
             sAuditCode = intent.getStringExtra("AuditCode")!!
-            auditData = Common.getAuditData(getContext(), sAuditCode)
+            auditData = Common.getAuditData(context, sAuditCode)
             sIndex = intent.getStringExtra("Index")!!
             lotNo = intent.getStringExtra("LotNo")!!
-            saveData.setAuditCode(sAuditCode)
-            saveData.setLotNo(lotNo)
-            saveData.setIndex(sIndex)
+            saveData.auditCode = sAuditCode
+            saveData.lotNo = lotNo
+            saveData.index = sIndex
         }
         restoreData()
         init()
@@ -84,10 +84,10 @@ class WorkmanshipAuditActivity : BaseActivity() {
     }
 
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
-        auditData = Common.getAuditData(getContext(), sAuditCode)
-        sIndex = saveData.getIndex()
-        lotNo = saveData.getLotNo()
+        sAuditCode = saveData.auditCode
+        auditData = Common.getAuditData(context, sAuditCode)
+        sIndex = saveData.index
+        lotNo = saveData.lotNo
     }
 
     private fun eventCall() {
@@ -121,7 +121,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 val fileName =
                     "progress" + sIndex + ".txt"
                 val json: String =
-                    Common.readAuditFile(getContext(), sAuditCode, fileName)
+                    Common.readAuditFile(context, sAuditCode, fileName)
                 var apData = AuditProgressInfo()
                 if (json != "") {
                     apData = Gson().fromJson(
@@ -133,7 +133,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                     apData.skippedC = "Y"
                     val tempSampleJson: String = Gson().toJson(apData)
                     Common.writeAuditFile(
-                        getContext(),
+                        context,
                         tempSampleJson,
                         sAuditCode,
                         fileName,
@@ -194,7 +194,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
             {
                 try {
                     if (isShow) {
-                        progressBox.show(getContext())
+                        progressBox.show(context)
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -208,9 +208,9 @@ class WorkmanshipAuditActivity : BaseActivity() {
             { //Store the file
                 val fileName =
                     "progress" + sIndex + ".txt"
-                val json: String = Common.readAuditFile(getContext(), sAuditCode, fileName)
+                val json: String = Common.readAuditFile(context, sAuditCode, fileName)
                 var progressInfo = AuditProgressInfo()
-                progressInfo.user = Common.getLoginData(getContext()).data!!.loginData!!.user!!.id
+                progressInfo.user = Common.getLoginData(context).data!!.loginData!!.user!!.id
                 progressInfo.auditCode = sAuditCode
                 progressInfo.cumulativeSampleSize = sCumulativeSampleSize
                 progressInfo.reportId = auditData.reportId.toString()
@@ -224,7 +224,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 if (!progressInfo.samples!!.size.equals(iSampleSize)) {
                     for (i in 1..iSampleSize) {
                         samPlesInfo = Samples()
-                        samPlesInfo.dateTime = Common.dateTime
+                        samPlesInfo.dateTime = Common.getDateTime()
                         samPlesInfo.sampleNo = i.toString()
                         samPlesInfo.approved = "N"
                         if(i==1){
@@ -255,7 +255,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 //If Modifing Last Saved Sample
                 if (iChecked > 1) {
                     //Reset Date Time
-                    samPlesInfo.dateTime = Common.dateTime
+                    samPlesInfo.dateTime = Common.getDateTime()
                     samPlesInfo.sampleNo = iChecked.toString()
                     samPlesInfo.approved = "Y"
                 }
@@ -286,10 +286,10 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 //Completed Status
                 progressInfo.endDateTime = ""
                 if (iChecked == 1) {
-                    progressInfo.startDateTime = Common.dateTime
+                    progressInfo.startDateTime = Common.getDateTime()
                 }
                 if (iChecked == iSampleSize) {
-                    progressInfo.endDateTime = Common.dateTime
+                    progressInfo.endDateTime = Common.getDateTime()
                     progressInfo.completed = "Y"
                 }
                 //Completed All Samples
@@ -298,7 +298,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                     // 3 and iSampleSize 10 give 4..9.
                     for (i in iChecked + 1 until iSampleSize) {
                         //Reset Date Time
-                        samPlesInfo.dateTime = Common.dateTime
+                        samPlesInfo.dateTime = Common.getDateTime()
                         samPlesInfo.sampleNo = i.toString()
                         samPlesInfo.approved = "Y"
                         progressInfo.samples!!.add(samPlesInfo)
@@ -314,7 +314,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 progressInfo.syncStatus = "N"
                 val jsonTemp: String = Gson().toJson(progressInfo)
                 Common.writeAuditFile(
-                    getContext(),
+                    context,
                     jsonTemp,
                     sAuditCode,
                     fileName,
@@ -338,7 +338,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                                     "progress" + sIndex + ".txt"
                                 val json: String =
                                     Common.readAuditFile(
-                                        getContext(),
+                                        context,
                                         sAuditCode,
                                         fileName
                                     )
@@ -353,7 +353,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                                 }
                                 //updated into product qunatity
                                 val lotDetailsData =
-                                    Common.getLotData(getContext(), sAuditCode)
+                                    Common.getLotData(context, sAuditCode)
                                 lotDetailsData.syncStatus = "N"
                                 lotDetailsData.sampleNo = (iChecked - 1).toString()
                                 lotDetailsData.sampleSize = (iChecked - 1).toString()
@@ -403,7 +403,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                                 //Store the file
                                 if (iChecked > mSampleNo.toInt()) {
                                     Common.writeAuditFile(
-                                        getContext(),
+                                        context,
                                         jsonTemp,
                                         sAuditCode,
                                         "product-quantity.txt",
@@ -419,7 +419,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
                                 ) {
                                     //Get product quantity data
                                     val editLotData =
-                                        Common.getLotData(getContext(), sAuditCode)
+                                        Common.getLotData(context, sAuditCode)
                                     var defectsAllowedIndex = 0
                                     // Finds the first chart row whose sample size exceeds the
                                     // cumulative count, then uses the row before it. For example,
@@ -572,7 +572,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
      * codes.
      */
     fun gotoActivity(theClass: Class<*>?, iNature: Int) {
-        val intent = Intent(getContext(), theClass)
+        val intent = Intent(context, theClass)
         intent.putExtra("AuditCode", sAuditCode)
         intent.putExtra("Index", sIndex)
         intent.putExtra("SampleNo", iChecked.toString())
@@ -590,7 +590,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
 
         var lot = AddLotDetailsActivity.Lots()
 
-        val lotDetailsData = Common.getLotData(getContext(), sAuditCode)
+        val lotDetailsData = Common.getLotData(context, sAuditCode)
         for (j in 0 until lotDetailsData.lots!!.size) {
             if (lotDetailsData.lots!![j].index.equals(sIndex, true)) {
                 lot = lotDetailsData.lots!![j]
@@ -598,7 +598,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
             }
         }
         //Setting Minor AQL for inspector
-        for (i in Common.getLoginData(getContext()).data!!.loginData!!.quonda!!.reports!!) {
+        for (i in Common.getLoginData(context).data!!.loginData!!.quonda!!.reports!!) {
             // Minor AQL is enabled when the login's report entry matching this audit's report id
             // has the minor AQL level set to "Y".
             if (auditData.reportId.toString().equals(i.id.toString(), true)) {
@@ -613,7 +613,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
         // of from and to, contains it.
         var iLotQty = 0 //Lots Collective Lot Size
         try {
-            for (lot in Common.getLotData(getContext(), sAuditCode).lots!!) {
+            for (lot in Common.getLotData(context, sAuditCode).lots!!) {
                 iLotQty += lot.lotSize!!.toInt()
             }
         } catch (ex: Exception) {
@@ -719,7 +719,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
         val fileName =
             "progress" + sIndex + ".txt"
         val json: String =
-            Common.readAuditFile(getContext(), sAuditCode, fileName)
+            Common.readAuditFile(context, sAuditCode, fileName)
         val progressInfo: AuditProgressInfo? = Gson().fromJson(
             json,
             AuditProgressInfo::class.java
@@ -816,7 +816,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
         iTotalMinorDefects = 0
         var fileName = "defects" + sIndex + ".txt"
         var json: String = Common.readAuditFile(
-            getContext(),
+            context,
             sAuditCode,
             fileName
         )
@@ -858,7 +858,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
             ((todayApprovedCount.toFloat() * 100) / iSampleSize.toFloat())
 
         if (customSampleSize) {
-            val lotData = Common.getLotData(getContext(), sAuditCode)
+            val lotData = Common.getLotData(context, sAuditCode)
             // Custom mode divides by the cumulative count across lots instead.
             iDr = ((todayApprovedCount.toFloat() * 100) / lotData.cumulativeSampleSize!!.toInt().toFloat())
         }
@@ -887,7 +887,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
         //Store the file
         fileName =
             "progress" + sIndex + ".txt"
-        json = Common.readAuditFile(getContext(), sAuditCode, fileName)
+        json = Common.readAuditFile(context, sAuditCode, fileName)
         // Only an existing progress file is updated. The file is first created by the save in
         // refreshProgress().
         if (json != "") {
@@ -903,7 +903,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
             progressInfo.criticalDefects = iTotalCriticalDefects.toString()
             val tempProgressJson: String = Gson().toJson(progressInfo)
             Common.writeAuditFile(
-                getContext(),
+                context,
                 tempProgressJson,
                 sAuditCode,
                 fileName,
@@ -952,7 +952,7 @@ class WorkmanshipAuditActivity : BaseActivity() {
         llViewMore = findViewById(R.id.llViewMore)
         // Needs auditData, which onCreate loads before init() runs.
         Common.setViewMore(
-            getContext(),
+            context,
             llViewMore!!,
             auditData
         )

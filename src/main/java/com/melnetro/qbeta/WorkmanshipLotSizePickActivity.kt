@@ -74,7 +74,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
             saveData.clear()
             sAuditCode = intent.getStringExtra("AuditCode")!!
 
-            auditData = Common.getAuditData(getContext(), sAuditCode)
+            auditData = Common.getAuditData(context, sAuditCode)
 
             saveData.auditCode = sAuditCode
         }
@@ -92,13 +92,13 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
 
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
     }
 
     fun eventCall() {
         findViewById<ImageView>(R.id.ivSummaryWrite).setOnClickListener {
             val intent = Intent(
-                    getContext(),
+                    context,
                     WorkmanshipChecklistActivity::class.java
             )
             intent.putExtra("AuditCode", sAuditCode)
@@ -110,7 +110,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
                 val cumulativeSampleSize = sCumulativeSampleSize.toInt()
             }
             val intent = Intent(
-                    getContext(),
+                    context,
                     WorkmanshipSummaryActivity::class.java
             )
             intent.putExtra("AuditCode", sAuditCode)
@@ -126,9 +126,9 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
     private fun workmanshipSamplesCompleted(): Int {
         var total = 0
         try {
-            val files = Common.listOfFiles(getContext(), sAuditCode, "progress")
+            val files = Common.listOfFiles(context, sAuditCode, "progress")
             for (file in files!!) {
-                val progress = Common.readAuditFile(getContext(), sAuditCode, file)
+                val progress = Common.readAuditFile(context, sAuditCode, file)
                 val progressInfo =
                         Gson().fromJson(progress, AuditProgressInfo::class.java)
                 if (progressInfo.completed.equals("Y") || progressInfo.skipped.equals("Y")) {
@@ -154,7 +154,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
      */
     private fun isLotCompleted(): Boolean {
         try {
-            val lotData = Common.getLotData(getContext(), sAuditCode)
+            val lotData = Common.getLotData(context, sAuditCode)
             if (lotData.lots!!.size > 0) {
                 sCumulativeSampleSize = lotData.cumulativeSampleSize!!
                 return true
@@ -184,7 +184,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
     private fun getLots() {
         val progressBox = ProgressBox()
         lifecycleScope.executeAsyncTask(onPreExecute = {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }, doInBackground = {
             runOnUiThread {
                 updateLots()
@@ -206,15 +206,15 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
             } catch (e: Exception) {
                 Log.e("Exception --31", e.toString())
                 e.printStackTrace()
-                Common.showToast(getContext(), getString(R.string.errorRetry))
+                Common.showToast(context, getString(R.string.errorRetry))
             }
         })
 
     }
 
     private fun updateLots() {
-        val loginData = Common.getLoginData(getContext())
-        val lotData = Common.getLotData(getContext(), sAuditCode)
+        val loginData = Common.getLoginData(context)
+        val lotData = Common.getLotData(context, sAuditCode)
         tvLots!!.text = lotData.lots!!.size.toString()
         var sampleSizeLevel = ""
         // Maps inspection level 1, 2 or 3 to the Roman numerals shown beside the sample size. Any
@@ -255,7 +255,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
         // labels always share the same colour.
         val f2 = Integer.toHexString(
                 ContextCompat.getColor(
-                        getContext(),
+                        context,
                         R.color.workTextAboveColor
                 )
         )
@@ -414,7 +414,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
     private fun customString(full: String): String {
         val tvColor: String = Integer.toHexString(
                 ContextCompat.getColor(
-                        getContext(),
+                        context,
                         R.color.tabColor
                 )
         )
@@ -466,7 +466,7 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
 
             init {
                 expandableLayout = itemView.findViewById(R.id.expandable_layout)
-                expandableLayout!!.setInterpolator(OvershootInterpolator())
+                expandableLayout!!.interpolator = OvershootInterpolator()
                 expandableLayout!!.setOnExpansionUpdateListener(this)
                 btnEdit = itemView.findViewById(R.id.btnEdit)
                 btnStart = itemView.findViewById(R.id.btnStart)

@@ -98,7 +98,7 @@ class WorkmanshipSummaryActivity : BaseActivity() {
             // this screen is keyed by this code.
             sAuditCode = intent.getStringExtra("AuditCode")!!
             auditData = Common.getAuditData(context, sAuditCode)
-            saveData.setAuditCode(sAuditCode)
+            saveData.auditCode = sAuditCode
         }
 
         // Must run before init(). init() reads auditData to decide whether the size-wise section
@@ -113,7 +113,7 @@ class WorkmanshipSummaryActivity : BaseActivity() {
      * summary always reflects the files on disk, including edits made in other screens.
      */
     private fun restoreData() {
-        sAuditCode = saveData.getAuditCode()
+        sAuditCode = saveData.auditCode
         auditData = Common.getAuditData(context, sAuditCode)
     }
 
@@ -388,9 +388,9 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                             Gson().toJson(newActionPlan),
                             sAuditCode,
                             "cap.txt",
-                            encrypt = true,
-                            internal = true,
-                            history = false
+                            true,
+                            true,
+                            false
                         )
                     }
                     // When nothing matched, the merged plan is empty and cap.txt is deleted rather
@@ -734,9 +734,9 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                         dData.toString(),
                         sAuditCode,
                         "del-def-$defId.txt",
-                        encrypt = true,
-                        internal = true,
-                        history = false
+                        true,
+                        true,
+                        false
                     )
                 }
                 // The defects file is rewritten while it still has entries and deleted once its
@@ -748,9 +748,9 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                         sDefectInfo,
                         sAuditCode,
                         fileName,
-                        encrypt = true,
-                        internal = true,
-                        history = false
+                        true,
+                        true,
+                        false
                     )
                 } else {
                     Common.deleteAuditFile(
@@ -784,9 +784,9 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                         sAuditInfo,
                         sAuditCode,
                         fileName2,
-                        encrypt = true,
-                        internal = true,
-                        history = false
+                        true,
+                        true,
+                        false
                     )
                 }
                 // Both sections are collapsed and reset to closed so their state matches the lists

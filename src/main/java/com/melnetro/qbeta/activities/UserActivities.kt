@@ -105,7 +105,7 @@ class UserActivities : BaseActivity() {
                                 try {
                                     // A failure while recording the logout flag must not stop the
                                     // list from being shown, so it is caught separately.
-                                    Common.setLOGOUT(tabLocations.logout)
+                                    Common.LOGOUT = tabLocations.logout
                                 } catch (e: java.lang.Exception) {
                                     e.printStackTrace()
                                 }
@@ -205,7 +205,7 @@ class UserActivities : BaseActivity() {
                         when (tabLocations.status) {
                             200 -> {
                                 try {
-                                    Common.setLOGOUT(tabLocations.logout)
+                                    Common.LOGOUT = tabLocations.logout
                                 } catch (e: java.lang.Exception) {
                                     e.printStackTrace()
                                 }

@@ -28,6 +28,14 @@ class KeyValue : Comparator<KeyValue>, Comparable<KeyValue>, Parcelable {
 
     var sPosition: String? = null
 
+    /**
+     * The key and the value read as the id and the name of the entry.
+     */
+    val id: String?
+        get() = key
+    val name: String
+        get() = value
+
     constructor(sKey: String?, sValue: String): super() {
         key = sKey
         value = sValue
@@ -98,6 +106,16 @@ class KeyValue : Comparator<KeyValue>, Comparable<KeyValue>, Parcelable {
             }
             return wList
         }
+
+        /**
+         * Factories used by the lists of styles, colours, sizes, points and defects; each one is
+         * the same as KeyValue(sKey, sValue).
+         */
+        fun getInstance(sKey: String?, sValue: String): KeyValue = KeyValue(sKey, sValue)
+
+        fun setKeyValue(sKey: String?, sValue: String): KeyValue = KeyValue(sKey, sValue)
+
+        fun setData(sKey: String?, sValue: String): KeyValue = KeyValue(sKey, sValue)
     }
 
     override fun toString(): String {

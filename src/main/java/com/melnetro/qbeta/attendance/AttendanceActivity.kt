@@ -85,7 +85,7 @@ class AttendanceActivity : BaseActivity() {
             }
 
             override fun onFailed(locationFailedEnum: AirLocation.LocationFailedEnum) {
-                Common.showToast(getContext(), getString(R.string.enableLocation))
+                Common.showToast(context, getString(R.string.enableLocation))
                 // Without a location, attendance cannot be recorded, so the screen closes instead
                 // of offering disabled buttons.
                 finish()
@@ -113,7 +113,7 @@ class AttendanceActivity : BaseActivity() {
     }
 
     fun dialog() {
-        val dialog = Dialog(getContext())
+        val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.file_remove_dialog)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -181,7 +181,7 @@ class AttendanceActivity : BaseActivity() {
             }
             try {
                 val joAttendance = JSONObject()
-                joAttendance.put("User", Common.getLoginData(getContext()).data?.loginData?.user?.id)
+                joAttendance.put("User", Common.getLoginData(context).data?.loginData?.user?.id)
                 // The date and time are worked out inside the background step, so the record
                 // carries the moment of writing rather than the moment the screen opened. Past
                 // midnight this can also land in a different day's audit folder.
@@ -198,13 +198,13 @@ class AttendanceActivity : BaseActivity() {
                 // server it belongs to.
                 fAttendance = File(sAudits, "server.txt")
                 bw = BufferedWriter(FileWriter(fAttendance))
-                bw.write(Common.getLoginData(getContext()).data!!.loginData?.apiUrl!!)
+                bw.write(Common.getLoginData(context).data!!.loginData?.apiUrl!!)
                 bw.close()
 
-                if (Common.isQuonda()) {
+                if (Common.isQuonda) {
                     fAttendance = File(sAudits, "quonda_server.txt")
                     bw = BufferedWriter(FileWriter(fAttendance))
-                    bw.write(Common.getLoginData(getContext()).data!!.loginData?.apiUrl!!)
+                    bw.write(Common.getLoginData(context).data!!.loginData?.apiUrl!!)
                     bw.close()
                 }
 
@@ -238,7 +238,7 @@ class AttendanceActivity : BaseActivity() {
                     // so the sync sees the new record.
                     Common.syncAudits(this)
                 } else {
-                    Common.showToast(getContext(), joResponse.getString("Message"))
+                    Common.showToast(context, joResponse.getString("Message"))
                     // The toast stays visible for the 2500 ms before the task goes to the
                     // background.
                     Handler().postDelayed({ moveTaskToBack(true) }, 2500)
@@ -274,7 +274,7 @@ class AttendanceActivity : BaseActivity() {
             var fAttendanceOut = File(sAudits, "out.txt")
             try {
                 val joAttendance = JSONObject()
-                joAttendance.put("User", Common.getLoginData(getContext()).data?.loginData?.user?.id)
+                joAttendance.put("User", Common.getLoginData(context).data?.loginData?.user?.id)
                 joAttendance.put("Date", sToday)
                 joAttendance.put("Time", sTime)
                 joAttendance.put("Latitude", sLatitude)
@@ -286,13 +286,13 @@ class AttendanceActivity : BaseActivity() {
 
                 var fAttendance = File(sAudits, "server.txt")
                 bw = BufferedWriter(FileWriter(fAttendance))
-                bw.write(Common.getLoginData(getContext()).data!!.loginData?.apiUrl!!)
+                bw.write(Common.getLoginData(context).data!!.loginData?.apiUrl!!)
                 bw.close()
 
-                if (Common.isQuonda()) {
+                if (Common.isQuonda) {
                     fAttendance = File(sAudits, "quonda_server.txt")
                     bw = BufferedWriter(FileWriter(fAttendance))
-                    bw.write(Common.getLoginData(getContext()).data!!.loginData?.apiUrl!!)
+                    bw.write(Common.getLoginData(context).data!!.loginData?.apiUrl!!)
                     bw.close()
                 }
 
@@ -325,7 +325,7 @@ class AttendanceActivity : BaseActivity() {
                     (findViewById<View>(R.id.btnCheck) as Button).isEnabled = true
                     (findViewById<View>(R.id.btnCheckOut) as Button).isEnabled = true
                 }
-                Common.showToast(getContext(), joResponse.getString("Message"))
+                Common.showToast(context, joResponse.getString("Message"))
             } catch (e: Exception) {
                 (findViewById<View>(R.id.btnCheck) as Button).isEnabled = true
                 (findViewById<View>(R.id.btnCheckOut) as Button).isEnabled = true
@@ -338,7 +338,7 @@ class AttendanceActivity : BaseActivity() {
         try {
             // The progress box is shown only when a network is available, so every later hide is
             // wrapped in try in case it was never shown.
-            if(Common.isNetworkAvailable(getContext())) progressBox.show(this)
+            if(Common.isNetworkAvailable(context)) progressBox.show(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -411,7 +411,7 @@ class AttendanceActivity : BaseActivity() {
             val client = builder.build()
             val formBuilder: ContentValues = ContentValues()
             formBuilder.put("Attendance", "Y")
-            val request: Request = API.POST(getContext(), "attendance.php", formBuilder)!!
+            val request: Request = API.POST(context, "attendance.php", formBuilder)!!
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     runOnUiThread {
@@ -517,7 +517,7 @@ class AttendanceActivity : BaseActivity() {
                                 edit.apply()
                             } else {
                                 (findViewById<View>(R.id.btnStatus) as Button).visibility = View.VISIBLE
-                                Common.showToast(getContext(), gson.message!!)
+                                Common.showToast(context, gson.message!!)
                             }
                         } catch (e: java.lang.Exception) {
                             Log.e("Exception1", e.toString())

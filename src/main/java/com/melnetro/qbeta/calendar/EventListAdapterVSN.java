@@ -163,6 +163,8 @@ public class EventListAdapterVSN extends RecyclerView.Adapter<RecyclerView.ViewH
 
             rvVendors.setLayoutManager(new LinearLayoutManager(context));
             rvVendors.setNestedScrollingEnabled(false);
+            eventDetailListAdapter = new EventDetailListAdapter(context, brandList, eventModelList.get(adapterPos).getBrandId(), eventModelList.get(adapterPos).getYear(), eventModelList.get(adapterPos).getDate());
+            rvVendors.setAdapter(eventDetailListAdapter);
             // The expanded state comes from selectedItem and is set without animation, so a
             // recycled view never keeps another row's state.
             boolean isSelected = getAdapterPosition() == selectedItem;
@@ -178,8 +180,8 @@ public class EventListAdapterVSN extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
 
-            // eventDetailListAdapter is never assigned in this class. It must be set before any
-            // row with vendors is bound, or this call throws.
+            // eventDetailListAdapter was just built from brandList. It is refreshed only when
+            // there are vendor rows.
             if(brandList.size() > 0){
                 eventDetailListAdapter.notifyDataSetChanged();
             }

@@ -48,7 +48,7 @@ class FabricListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_fabric_list)
         sAuditCode = intent.getStringExtra("AuditCode")!!
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
         init()
     }
 
@@ -64,12 +64,12 @@ class FabricListActivity : BaseActivity() {
         alData.clear()
         // Each saved roll is one audit file whose name starts with "griege-fab-"; the list is
         // rebuilt from these files every time rather than kept in memory.
-        val arrData = Common.listOfFiles(getContext(), sAuditCode, "griege-fab-")!!
+        val arrData = Common.listOfFiles(context, sAuditCode, "griege-fab-")!!
         // The try wraps the whole loop, so one malformed file or missing key stops the loading of
         // every file after it; rolls already added still show.
         try {
             arrData.forEach {
-                val sJson = Common.readAuditFile(getContext(), sAuditCode, it)
+                val sJson = Common.readAuditFile(context, sAuditCode, it)
                 // An empty read is skipped, so an unreadable file leaves no row instead of failing
                 // the JSON parse.
                 if (sJson != "") {
@@ -188,13 +188,13 @@ class FabricListActivity : BaseActivity() {
                 // The trailing dash in the prefix keeps index 1 from matching files of index 10,
                 // 11 and so on.
                 val arrData = Common.listOfFiles(
-                    getContext(), sAuditCode,
+                    context, sAuditCode,
                     "griege-defect-" + index + "-"
                 )!!
                 try {
                     arrData.forEach { sFileName ->
                         Common.deleteAuditFile(
-                            getContext(), sAuditCode, sFileName
+                            context, sAuditCode, sFileName
                         )
                     }
                 } catch (e: Exception) {
@@ -203,13 +203,13 @@ class FabricListActivity : BaseActivity() {
                 // Image records are read before they are deleted, because the picture paths they
                 // hold are the only pointer to the image files.
                 val arrImages = Common.listOfFiles(
-                    getContext(), sAuditCode,
+                    context, sAuditCode,
                     "griege-def-images-" + index + "-"
                 )!!
                 try {
                     arrImages.forEach { sFileName ->
                         val sJson =
-                            Common.readAuditFile(getContext(), sAuditCode, sFileName)
+                            Common.readAuditFile(context, sAuditCode, sFileName)
                         if (sJson != "") {
                             val images = Gson().fromJson(
                                 sJson,
@@ -221,7 +221,7 @@ class FabricListActivity : BaseActivity() {
                                 val file1 = File(picture.picture)
                                 if (file1.exists()) file1.delete()
                             }
-                            Common.deleteAuditFile(getContext(), sAuditCode, sFileName)
+                            Common.deleteAuditFile(context, sAuditCode, sFileName)
                         }
                     }
                 } catch (e: Exception) {
@@ -229,7 +229,7 @@ class FabricListActivity : BaseActivity() {
                 }
                 // The success toast shows even when a step above failed and only printed its stack
                 // trace.
-                Common.showToast(getContext(), getString(R.string.entryRemovedSuccess))
+                Common.showToast(context, getString(R.string.entryRemovedSuccess))
                 // The list is reloaded before the dialog closes, so the deleted roll is gone once
                 // the dialog disappears.
                 getData()
@@ -252,7 +252,7 @@ class FabricListActivity : BaseActivity() {
      * Calling Activity
      */
     fun gotoActivity(activity: Class<*>?) {
-        val intent = Intent(getContext(), activity)
+        val intent = Intent(context, activity)
         intent.putExtra("AuditCode", sAuditCode)
         startActivity(intent)
     }
@@ -263,12 +263,12 @@ class FabricListActivity : BaseActivity() {
     private fun init() {
         tvAuditCode = findViewById(R.id.tvAuditCode)
         llViewMore = findViewById(R.id.llViewMore)
-        Common.setViewMore(getContext(), llViewMore!!, auditData)
+        Common.setViewMore(context, llViewMore!!, auditData)
         tvAuditCode!!.text = getString(R.string.inspectionCode) + " " + sAuditCode
         rvRollsPanel = findViewById(R.id.rvRollsPanel)
         eventCall()
         // Unlike getData, a null result is allowed here and simply skips the automatic jump.
-        val arrData = Common.listOfFiles(getContext(), sAuditCode, "griege-fab-")
+        val arrData = Common.listOfFiles(context, sAuditCode, "griege-fab-")
         // No rolls saved yet: open the add screen straight away
         if (arrData != null && arrData.size == 0) gotoActivity(FabricAddActivity::class.java)
         // Asking the scroll view's parent to focus it keeps the screen at the top rather than

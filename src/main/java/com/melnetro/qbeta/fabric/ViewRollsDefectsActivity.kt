@@ -24,7 +24,7 @@ class ViewRollsDefectsActivity : BaseActivity() {
         // Opening this screen without AuditCode throws at once rather than showing an empty
         // report.
         sAuditCode = intent.getStringExtra("AuditCode")!!
-        auditDataReport = Common.getReportAuditData(getContext(), sAuditCode)
+        auditDataReport = Common.getReportAuditData(context, sAuditCode)
         init()
     }
 
@@ -64,7 +64,7 @@ class ViewRollsDefectsActivity : BaseActivity() {
                         val tvCaption = ll.findViewById<TextView>(R.id.tvCaption)
                         // Glide loads the picture off the main thread and puts it into ivPic when
                         // ready.
-                        Glide.with(getContext()).load(picture.picture).into(ivPic)
+                        Glide.with(context).load(picture.picture).into(ivPic)
                         tvCaption.text = picture.caption
                         // A blank caption is shown as the N/A label so that no caption slot is
                         // left empty.

@@ -7,4 +7,6 @@ class ShowMandatory {
     var show: String = ""
     var mandatory: String = ""
     var editable: String = ""
+    var styleId: ArrayList<String> = ArrayList()
+    var sizeId: ArrayList<String> = ArrayList()
 }

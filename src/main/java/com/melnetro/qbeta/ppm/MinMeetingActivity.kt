@@ -172,13 +172,13 @@ class MinMeetingActivity : BaseActivity() {
             isReport = true
         }
 
-        this.setToolbar(findViewById(R.id.toolbar))
-        this.setTvDateToolbar(findViewById(R.id.tvDate))
-        this.setTvTitleToolbar(findViewById(R.id.tvTitle))
-        this.setLlBack(findViewById(R.id.llBack))
-        this.setIvEmail(findViewById(R.id.ivEmail))
-        this.setIvAdd(findViewById(R.id.ivAdd))
-        this.setIvReports(findViewById(R.id.ivReports))
+        this.toolbar = findViewById(R.id.toolbar)
+        this.tvDateToolbar = findViewById(R.id.tvDate)
+        this.tvTitleToolbar = findViewById(R.id.tvTitle)
+        this.llBack = findViewById(R.id.llBack)
+        this.ivEmail = findViewById(R.id.ivEmail)
+        this.ivAdd = findViewById(R.id.ivAdd)
+        this.ivReports = findViewById(R.id.ivReports)
         if (isReport) {
             findViewById<View>(R.id.btnSave).visibility = View.GONE
             findViewById<View>(R.id.btnAdd).visibility = View.GONE

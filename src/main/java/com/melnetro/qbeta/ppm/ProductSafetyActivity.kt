@@ -66,14 +66,14 @@ class ProductSafetyActivity : BaseActivity() {
             // A missing AuditCode extra throws here and is only logged. sAuditCode and auditData
             // then keep their defaults.
             sAuditCode = intent.getStringExtra("AuditCode")!!
-            auditData = Common.getAuditData(getContext(), sAuditCode)
+            auditData = Common.getAuditData(context, sAuditCode)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // The report flag is read from the extra, and init also sets it to true whenever the extra
         // is present.
         if (intent.hasExtra("Report")) {
-            auditDataReport = Common.getReportAuditData(getContext(), sAuditCode)
+            auditDataReport = Common.getReportAuditData(context, sAuditCode)
             isReport = intent.getBooleanExtra("Report", false)
         }
 
@@ -867,7 +867,7 @@ class ProductSafetyActivity : BaseActivity() {
         Common.executeAsyncTask(lifecycleScope,
             {},
             {
-                Common.readAuditFile(getContext(), sAuditCode, "product-safety.txt")
+                Common.readAuditFile(context, sAuditCode, "product-safety.txt")
             },
             {
                 if (it != "") productSafety = Gson().fromJson(it, ProductSafety::class.java)
@@ -889,9 +889,9 @@ class ProductSafetyActivity : BaseActivity() {
             {
                 val productSafety = ProductSafety()
                 // This needs the logged-in user to be present. A missing part throws at !!.
-                productSafety.setUser(Common.getLoginData(getContext()).getData()!!.getLoginData()!!.getUser()!!.getId())
-                productSafety.setDateTime(Common.getDateTime())
-                productSafety.setAuditCode(sAuditCode)
+                productSafety.user = Common.getLoginData(context).data!!.loginData!!.user!!.id
+                productSafety.dateTime = Common.getDateTime()
+                productSafety.auditCode = sAuditCode
                 productSafety.flammability = alUpdatedFilterChecklist[0].answer
                 productSafety.sharpPoints = alUpdatedFilterChecklist[1].answer
                 productSafety.smallParts = alUpdatedFilterChecklist[2].answer
@@ -918,13 +918,13 @@ class ProductSafetyActivity : BaseActivity() {
                 // The whole section is written as one JSON file that replaces any earlier file,
                 // using the same file name getData reads.
                 if (Common.writeAuditFile(
-                        getContext(),
+                        context,
                         Gson().toJson(productSafety),
                         sAuditCode,
                         "product-safety.txt",
-                        overWrite = true,
-                        updateLastProgress = true,
-                        updateIsDataSaved = true
+                        bCreateFolder = true,
+                        validateJson = true,
+                        showMessage = true
                     )
                 ) {
                     Common.status("OK", getString(R.string.dataSavedSuccessfully))
@@ -936,8 +936,8 @@ class ProductSafetyActivity : BaseActivity() {
                 val statusData = Common.getStatus(it)
                 // The screen closes only after a successful write. On any other status it stays
                 // open.
-                if (statusData.getStatus().equals("OK", true)) {
-                    Common.showToast(getContext(), statusData.getMessage()!!)
+                if (statusData.status.equals("OK", true)) {
+                    Common.showToast(context, statusData.message!!)
                     finish()
                 }
             }
@@ -957,13 +957,13 @@ class ProductSafetyActivity : BaseActivity() {
             isReport = true
         }
 
-        setToolbar(findViewById(R.id.toolbar))
-        setTvDateToolbar(findViewById(R.id.tvDate))
-        setTvTitleToolbar(findViewById(R.id.tvTitle))
-        setLlBack(findViewById(R.id.llBack))
-        setIvEmail(findViewById(R.id.ivEmail))
-        setIvAdd(findViewById(R.id.ivAdd))
-        setIvReports(findViewById(R.id.ivReports))
+        toolbar = findViewById(R.id.toolbar)
+        tvDateToolbar = findViewById(R.id.tvDate)
+        tvTitleToolbar = findViewById(R.id.tvTitle)
+        llBack = findViewById(R.id.llBack)
+        ivEmail = findViewById(R.id.ivEmail)
+        ivAdd = findViewById(R.id.ivAdd)
+        ivReports = findViewById(R.id.ivReports)
 
         btnSave = findViewById(R.id.btnSave)
         // Report mode hides the save button, so report data shown on this screen is never written
@@ -981,7 +981,7 @@ class ProductSafetyActivity : BaseActivity() {
      * which index each lastSelected value points to.
      */
     private fun getCheckList(): ArrayList<ProductSafetyM> {
-        val userId = Common.getLoginData(getContext()).getData()?.getLoginData()?.getUser()?.getId()
+        val userId = Common.getLoginData(context).data?.loginData?.user?.id
         val alCheckList: ArrayList<ProductSafetyM> = ArrayList()
 
         val m0 = ProductSafetyM()
@@ -1117,7 +1117,7 @@ class ProductSafetyActivity : BaseActivity() {
      * the only text field. Ids 4 to 8 also carry comments.
      */
     private fun getOtherGarmentsList(): ArrayList<ProductSafetyM> {
-        val userId = Common.getLoginData(getContext()).getData()?.getLoginData()?.getUser()?.getId()
+        val userId = Common.getLoginData(context).data?.loginData?.user?.id
         val alCheckList: ArrayList<ProductSafetyM> = ArrayList()
 
         val m0 = ProductSafetyM()
@@ -1288,7 +1288,7 @@ class ProductSafetyActivity : BaseActivity() {
             // wording.
             val msg = if (search.cellType.equals("TF", false)) "Please Enter " + search.question + " first" else "Please Select " + search.question + " first"
             Common.showToast(
-                getContext(),
+                context,
                 msg
             )
         } else {

@@ -46,7 +46,7 @@ class SchedulePPMActivityScheduleAudit11 (private val activity: SchedulePPMActiv
                     Gson().fromJson(sResponse, KeyValue::class.java)
                 try {
                     // The logout flag is applied even when status is not 200.
-                    Common.setLOGOUT(keyValue.logout)
+                    Common.LOGOUT = keyValue.logout
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -59,7 +59,7 @@ class MeasurementsAddActivity : BaseActivity() {
         // Throws if the "AuditCode" extra is absent; the activity cannot run without it.
         sAuditCode = intent.getStringExtra("AuditCode")!!
 
-        auditData = Common.getAuditData(getContext(), sAuditCode)
+        auditData = Common.getAuditData(context, sAuditCode)
 
         init()
 
@@ -94,7 +94,7 @@ class MeasurementsAddActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.btnAttachments).setOnClickListener {
-            val intent = Intent(getContext(), AdditionalImagesActivity::class.java)
+            val intent = Intent(context, AdditionalImagesActivity::class.java)
             intent.putExtra("AuditCode", sAuditCode)
             intent.putExtra("Precut", "Y")
             intent.putExtra("DateTime", dateTime)
@@ -119,22 +119,22 @@ class MeasurementsAddActivity : BaseActivity() {
             // The equals("") and isEmpty() checks are the same test. Whitespace-only input still
             // passes.
             if (sLotNo.equals("", true) || sLotNo.isEmpty()) {
-                Common.showToast(getContext(), getString(R.string.pEnterLotNo))
+                Common.showToast(context, getString(R.string.pEnterLotNo))
                 findViewById<EditText>(R.id.etLotNo).requestFocus()
             } else if (sRollNo.equals("", true) || sRollNo.isEmpty()) {
-                Common.showToast(getContext(), getString(R.string.pEnterRollNo))
+                Common.showToast(context, getString(R.string.pEnterRollNo))
                 findViewById<EditText>(R.id.etRollNo).requestFocus()
             } else if (sWidth.equals("", true) || sWidth.isEmpty()) {
-                Common.showToast(getContext(), getString(R.string.pEnterWidth))
+                Common.showToast(context, getString(R.string.pEnterWidth))
                 findViewById<EditText>(R.id.etWidth).requestFocus()
             } else if (sTicketYards.equals("", true) || sTicketYards.isEmpty()) {
-                Common.showToast(getContext(), getString(R.string.pEnterTicketYards))
+                Common.showToast(context, getString(R.string.pEnterTicketYards))
                 findViewById<EditText>(R.id.etTicketYards).requestFocus()
             } else if (sActualYards.equals("", true) || sActualYards.isEmpty()) {
-                Common.showToast(getContext(), getString(R.string.pEnterActualYards))
+                Common.showToast(context, getString(R.string.pEnterActualYards))
                 findViewById<EditText>(R.id.etActualYards).requestFocus()
             } else if (sResult.equals("", true)) {
-                Common.showToast(getContext(), getString(R.string.pResultFirst))
+                Common.showToast(context, getString(R.string.pResultFirst))
             } else {
                 // Same name as the one onDestroy looks for. Saving an edited entry writes to the
                 // original file because Index came from the intent.
@@ -145,9 +145,9 @@ class MeasurementsAddActivity : BaseActivity() {
 
                     // Throws if any part of the login chain is null. The catch below swallows it,
                     // so nothing is saved and no message is shown.
-                    joFabric.put("User", Common.getLoginData(getContext()).getData()!!.getLoginData()!!.getUser()!!.getId())
+                    joFabric.put("User", Common.getLoginData(context).data!!.loginData!!.user!!.id)
                     joFabric.put("AuditCode", sAuditCode)
-                    joFabric.put("ReportId", auditData.getReportId().toString())
+                    joFabric.put("ReportId", auditData.reportId.toString())
                     joFabric.put("LotNo", sLotNo)
                     joFabric.put("RollNo", sRollNo)
                     joFabric.put("Width", sWidth)
@@ -163,8 +163,8 @@ class MeasurementsAddActivity : BaseActivity() {
                     joFabric.put("Index", currentTimeMillis)
 
                     // On failure the screen stays open with no message.
-                    if (Common.writeAuditFile(getContext(), joFabric.toString(), sAuditCode, sFileName, true, true, true)) {
-                        Common.showToast(getContext(), getString(R.string.dataSavedSuccessfully))
+                    if (Common.writeAuditFile(context, joFabric.toString(), sAuditCode, sFileName, true, true, true)) {
+                        Common.showToast(context, getString(R.string.dataSavedSuccessfully))
                         finish()
                     }
 
@@ -182,22 +182,22 @@ class MeasurementsAddActivity : BaseActivity() {
         // A new entry that was never saved leaves its attached images behind; remove them
         if (!intent.hasExtra("Edit")) {
             val sFileName = "fabric-$currentTimeMillis.txt"
-            if (!Common.isAuditFileExist(getContext(), sAuditCode, sFileName)) {
+            if (!Common.isAuditFileExist(context, sAuditCode, sFileName)) {
                 val sFile =
-                    Common.readAuditFile(getContext(), sAuditCode, "precut-images-${currentTimeMillis}.txt")
+                    Common.readAuditFile(context, sAuditCode, "precut-images-${currentTimeMillis}.txt")
                 // An empty read means no images were attached for this Index.
                 if (sFile != "") {
                     val pictureData = Gson().fromJson(sFile, AdditionalImagesActivity.ImagesData::class.java)
-                    val picturesList = pictureData.getPictures()!!
+                    val picturesList = pictureData.pictures!!
                     for (picture in picturesList) {
-                        val file = File(picture.getPicture())
+                        val file = File(picture.picture)
                         if (file.exists()) {
                             file.delete()
                         }
                     }
                     // The list file goes only after its pictures, so the paths are never lost
                     // while files remain.
-                    Common.deleteAuditFile(getContext(), sAuditCode, "precut-images-${currentTimeMillis}.txt")
+                    Common.deleteAuditFile(context, sAuditCode, "precut-images-${currentTimeMillis}.txt")
                 }
             }
         }
@@ -209,7 +209,7 @@ class MeasurementsAddActivity : BaseActivity() {
         tvAuditCode = findViewById(R.id.tvAuditCode)
         llViewMore = findViewById(R.id.llViewMore)
 
-        Common.setViewMore(getContext(), llViewMore!!, auditData)
+        Common.setViewMore(context, llViewMore!!, auditData)
 
         tvAuditCode!!.text = "${getString(R.string.inspectionCode)} $sAuditCode"
 

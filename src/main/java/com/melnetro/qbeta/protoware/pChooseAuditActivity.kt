@@ -42,7 +42,7 @@ import com.melnetro.qbeta.Common.Companion.isLocationEnabled
 import com.melnetro.qbeta.Common.Companion.isNetworkAvailable
 import com.melnetro.qbeta.Common.Companion.isQmip
 import com.melnetro.qbeta.Common.Companion.readAuditFile
-import com.melnetro.qbeta.Common.Companion.setPastAuditCalled
+import com.melnetro.qbeta.Common.Companion.isPastAuditCalled
 import com.melnetro.qbeta.Common.Companion.setPicture
 import com.melnetro.qbeta.Common.Companion.showToast
 import com.melnetro.qbeta.MainActivity
@@ -187,7 +187,7 @@ class pChooseAuditActivity : BaseActivity() {
             Common.deleteAuditFile(context, sAuditCode, "comments-p.txt")
             Handler().postDelayed({
                 val intent = Intent(this@pChooseAuditActivity, MainActivity::class.java)
-                setPastAuditCalled(false)
+                isPastAuditCalled = false
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)

@@ -110,43 +110,43 @@ class pDefectActivity : BaseActivity()
         var auditInfo = getSharedPreferences("Info", 0).getString(auditCode + "AuditData", "")
         auditData = Gson().fromJson(auditInfo, Audits::class.java)
 
-        val loginData = Common.getLoginData(getContext())
+        val loginData = Common.getLoginData(context)
 
         var alBrandDependentDefectType = arrayListOf<KeyValue>()
         var alBrandDependentDefectArea = arrayListOf<KeyValue>()
-        val report = loginData.getData()?.getLoginData()?.getProtoware()?.getReports()
+        val report = loginData.data?.loginData?.protoware?.reports
         for (rep in report!!){
-            if (rep.getId().toString().equals(auditData.reportId.toString(), true)) {
-                val defectTypes = rep.getDefectTypes()
+            if (rep.id.toString().equals(auditData.reportId.toString(), true)) {
+                val defectTypes = rep.defectTypes
                 for (defectType in defectTypes!!) {
                     // An empty brands string means the type applies to every brand. Otherwise it
                     // is a comma list of brand ids that must contain the audit's brand, compared
                     // case-insensitively.
-                    val brands = defectType.getBrands().split(",").toTypedArray()
-                    if (defectType.getBrands().equals("", true)) {
-                        alBrandDependentDefectType.add(KeyValue(defectType.getId().toString(), defectType.getName()))
-                        val defects = defectType.getDefects()
+                    val brands = defectType.brands.split(",").toTypedArray()
+                    if (defectType.brands.equals("", true)) {
+                        alBrandDependentDefectType.add(KeyValue(defectType.id.toString(), defectType.name))
+                        val defects = defectType.defects
                         for (def in defects!!) {
                             // The same brand rule as for the type is applied to each defect inside
                             // a type that passed.
-                            val brands_1 = def.getBrands().split(",").toTypedArray()
-                            if (def.getBrands().equals("", true)) {
+                            val brands_1 = def.brands.split(",").toTypedArray()
+                            if (def.brands.equals("", true)) {
                                 // The key is prefixed with the defect type id so
                                 // setDefectTypeDependentData can filter the codes by type later.
-                                aaDefectCode.add(KeyValue(defectType.getId().toString() + "-" + def.getId(), def.getName()))
+                                aaDefectCode.add(KeyValue(defectType.id.toString() + "-" + def.id, def.name))
                             } else if (brands_1.any { it.equals(auditData.brand!!.id.toString(), true) }) {
-                                aaDefectCode.add(KeyValue(defectType.getId().toString() + "-" + def.getId(), def.getName()))
+                                aaDefectCode.add(KeyValue(defectType.id.toString() + "-" + def.id, def.name))
                             }
                         }
                     } else if (brands.any { it.equals(auditData.brand!!.id.toString(), true) }) {
-                        alBrandDependentDefectType.add(KeyValue(defectType.getId().toString(), defectType.getName()))
-                        val defects = defectType.getDefects()
+                        alBrandDependentDefectType.add(KeyValue(defectType.id.toString(), defectType.name))
+                        val defects = defectType.defects
                         for (def in defects!!) {
-                            val brands_1 = def.getBrands().split(",").toTypedArray()
-                            if (def.getBrands().equals("", true)) {
-                                aaDefectCode.add(KeyValue(defectType.getId().toString() + "-" + def.getId(), def.getName()))
+                            val brands_1 = def.brands.split(",").toTypedArray()
+                            if (def.brands.equals("", true)) {
+                                aaDefectCode.add(KeyValue(defectType.id.toString() + "-" + def.id, def.name))
                             }else if (brands_1.any { it.equals(auditData.brand!!.id.toString(), true) }) {
-                                aaDefectCode.add(KeyValue(defectType.getId().toString() + "-" + def.getId(), def.getName()))
+                                aaDefectCode.add(KeyValue(defectType.id.toString() + "-" + def.id, def.name))
                             }
                         }
                     }
@@ -154,12 +154,12 @@ class pDefectActivity : BaseActivity()
             }
         }
 
-        val report_1 = loginData.getData()?.getLoginData()?.getProtoware()?.getReports()
+        val report_1 = loginData.data?.loginData?.protoware?.reports
         for (rep in report_1!!){
-            if (rep.getId().toString().equals(auditData.reportId.toString(), true)) {
-                val defArea = rep.getDefectAreas()
+            if (rep.id.toString().equals(auditData.reportId.toString(), true)) {
+                val defArea = rep.defectAreas
                 for (area in defArea!!) {
-                    alBrandDependentDefectArea.add(KeyValue(area.getId().toString(), area.getName()))
+                    alBrandDependentDefectArea.add(KeyValue(area.id.toString(), area.name))
                 }
             }
         }
@@ -195,23 +195,23 @@ class pDefectActivity : BaseActivity()
     }
     private fun getDefects() {
         Common.executeAsyncTask(lifecycleScope, { }, {
-            var info = Common.readAuditFile(getContext(), auditCode, "defects" + sIndex + ".txt")
+            var info = Common.readAuditFile(context, auditCode, "defects" + sIndex + ".txt")
             return@executeAsyncTask info
         }, {
             if (it != "") {
                 val path: File = File(sAuditDir)
                 val defectdata = Gson().fromJson(it, DefectSubmitionActivity.DefectAuditInfo::class.java)
-                for (defect in defectdata.getDefects()!!) {
-                    if (defect.getDefectIndex().equals(sDefectIndex, true)) {
-                        if (defect.getDefectId() != null) {
-                            defectId = defect.getDefectId()!!
+                for (defect in defectdata.defects!!) {
+                    if (defect.defectIndex.equals(sDefectIndex, true)) {
+                        if (defect.defectId != null) {
+                            defectId = defect.defectId!!
                         }
                         // The id from defect-status.txt overwrites the id stored on the defect, so
                         // the result is "" when the status file has no entry for this index.
-                        defectId = getDefectId(sAuditDir, defect.getDefectIndex()!!)
-                        val remarks = defect.getRemarks()
-                        for (pics in defect.getPics()!!) {
-                            alImages.add(pics.getPicture()!!)
+                        defectId = getDefectId(sAuditDir, defect.defectIndex!!)
+                        val remarks = defect.remarks
+                        for (pics in defect.pics!!) {
+                            alImages.add(pics.picture!!)
                         }
 
                         // Only the first picture is shown. The defect screen holds one image at a
@@ -234,10 +234,10 @@ class pDefectActivity : BaseActivity()
 
                         // The type must be set before the code, because setting the type clears
                         // the code and rebuilds the code list.
-                        setDefectTypeDependentData(defect.getDefectType()!!, defect.getType()!!)
-                        setDefectCodeDependentData(defect.getDefectCode()!!, defect.getCode()!!)
-                        setDefectAreaDependentData(defect.getDefectArea()!!, defect.getArea()!!)
-                        setDefectNatureDependentData(defect.getDefectNature()!!, defect.getNature()!!)
+                        setDefectTypeDependentData(defect.defectType!!, defect.type!!)
+                        setDefectCodeDependentData(defect.defectCode!!, defect.code!!)
+                        setDefectAreaDependentData(defect.defectArea!!, defect.area!!)
+                        setDefectNatureDependentData(defect.defectNature!!, defect.nature!!)
                         etComments!!.setText(remarks)
                         break
                     }
@@ -252,42 +252,42 @@ class pDefectActivity : BaseActivity()
             {
                 try {
                     var info = DefectSubmitionActivity.DefectAuditInfo()
-                    val loginData = Common.getLoginData(getContext())
+                    val loginData = Common.getLoginData(context)
                     // A new defect is keyed by the current time in milliseconds. An existing
                     // defect keeps the index it already has.
                     var IndexValue = "" + System.currentTimeMillis()
-                    com.melnetro.qbeta.models.User = loginData.getData()!!.getLoginData()!!.getUser()!!.getId()
-                    info.AuditCode = auditCode
-                    info.Index = sIndex
-                    com.melnetro.qbeta.models.Defects = arrayListOf<DefectSubmitionActivity.Defects>()
-                    info.ReportId = auditData.reportId.toString()
+                    info.user = loginData.data!!.loginData!!.user!!.id
+                    info.auditCode = auditCode
+                    info.index = sIndex
+                    info.defects = arrayListOf<DefectSubmitionActivity.Defects>()
+                    info.reportId = auditData.reportId.toString()
                     var fileName = "defects" + sIndex + ".txt"
-                    var data = Common.readAuditFile(getContext(), auditCode, fileName)
+                    var data = Common.readAuditFile(context, auditCode, fileName)
                     var defects = DefectSubmitionActivity.Defects()
-                    defects.setLotNo("")
-                    defects.setUpdated("N")
-                    defects.setSyncStatus("N")
+                    defects.lotNo = ""
+                    defects.updated = "N"
+                    defects.syncStatus = "N"
                     var bDefectIndexExists = false
                     if (data != "") {
                         info = Gson().fromJson(data, DefectSubmitionActivity.DefectAuditInfo::class.java)
-                        for (def in com.melnetro.qbeta.models.Defects!!) {
+                        for (def in info.defects!!) {
                             // A matching index means this is an edit: the stored entry is reused
                             // in place and not appended again.
-                            if (def.getDefectIndex().equals(sDefectIndex, true)) {
+                            if (def.defectIndex.equals(sDefectIndex, true)) {
                                 bDefectIndexExists = true
-                                IndexValue = def.getDefectIndex()!!
-                                var defId = getDefectId(sAuditDir, def.getDefectIndex()!!)
-                                Log.e("defectIndex", def.getDefectIndex()+" : "+sDefectIndex+" :  "+defId+" : "+defectId)
+                                IndexValue = def.defectIndex!!
+                                var defId = getDefectId(sAuditDir, def.defectIndex!!)
+                                Log.e("defectIndex", def.defectIndex+" : "+sDefectIndex+" :  "+defId+" : "+defectId)
                                 // A non-empty id in the status file marks the defect as already
                                 // known to the server, so it is flagged as updated and its status
                                 // entry is rewritten.
                                 if (! defId.equals("", true)){
-                                    def.setUpdated("Y")
-                                    def.setSyncStatus("Y")
-                                    saveDefectIndex(sAuditDir, def.getDefectIndex()!!, defId)
+                                    def.updated = "Y"
+                                    def.syncStatus = "Y"
+                                    saveDefectIndex(sAuditDir, def.defectIndex!!, defId)
                                 }
-                                defectId = def.getDefectId()!!
-                                defectId = getDefectId(sAuditDir, def.getDefectIndex()!!)
+                                defectId = def.defectId!!
+                                defectId = getDefectId(sAuditDir, def.defectIndex!!)
                                 defects = def
                                 break
                             }
@@ -296,35 +296,35 @@ class pDefectActivity : BaseActivity()
 
                     // The picture list is rebuilt from alImages each time, so images removed from
                     // alImages drop out of the saved record.
-                    defects.setPics(arrayListOf<DefectSubmitionActivity.Pictures>())
+                    defects.pics = arrayListOf<DefectSubmitionActivity.Pictures>()
                     for (i in 0 until alImages.size) {
                         var pic = DefectSubmitionActivity.Pictures()
-                        pic.setPicture(alImages.get(i))
-                        defects.getPics()!!.add(pic)
+                        pic.picture = alImages.get(i)
+                        defects.pics!!.add(pic)
                     }
 
-                    defects.setDefectIndex(IndexValue)
-                    defects.setSampleNo(intent.getStringExtra("SampleNo"))
-                    defects.setDefectNature(tvDefectNature?.contentDescription.toString())
-                    defects.setDefectType(sDefectType)
-                    defects.setDefectCode(sDefectCode)
-                    defects.setDefectArea(sDefectArea)
-                    defects.setRemarks(sRemarks)
-                    defects.setType(sDType)
-                    defects.setCode(sDCode)
-                    defects.setArea(sDArea)
-                    defects.setDefectId(defectId)
-                    defects.setSize(intent.getStringExtra("SizeId"))
-                    defects.setNature(tvDefectNature?.getText().toString())
-                    defects.setDateTime(Common.getDateTime())
-                    defects.setPosition(sIndex)
+                    defects.defectIndex = IndexValue
+                    defects.sampleNo = intent.getStringExtra("SampleNo")
+                    defects.defectNature = tvDefectNature?.contentDescription.toString()
+                    defects.defectType = sDefectType
+                    defects.defectCode = sDefectCode
+                    defects.defectArea = sDefectArea
+                    defects.remarks = sRemarks
+                    defects.type = sDType
+                    defects.code = sDCode
+                    defects.area = sDArea
+                    defects.defectId = defectId
+                    defects.size = intent.getStringExtra("SizeId")
+                    defects.nature = tvDefectNature?.getText().toString()
+                    defects.dateTime = Common.getDateTime()
+                    defects.position = sIndex
 
                     if (!bDefectIndexExists)
-                        com.melnetro.qbeta.models.Defects!!.add(defects)
+                        info.defects!!.add(defects)
                     val dataStr = Gson().toJson(info)
                     // The whole defects file is rewritten with every defect, not only the one
                     // being edited.
-                    Common.writeAuditFile(getContext(), dataStr, auditCode, fileName, true, true, false)
+                    Common.writeAuditFile(context, dataStr, auditCode, fileName, true, true, false)
                     // This is stored for the result callback. A "Delete" save stays on screen,
                     // while other saves close the activity.
                     this.sDelete = sDelete
@@ -338,24 +338,24 @@ class pDefectActivity : BaseActivity()
             {
                 try {
                     val st = Common.getStatus(it)
-                    if (st.getStatus().equals("OK", true)) {
+                    if (st.status.equals("OK", true)) {
                         // A save triggered by removing an image stays on this screen. Only a
                         // submit disables the button and finishes.
                         if (!this.sDelete.equals("Delete", true)) {
                             findViewById<View>(R.id.btnSubmitDefect).isEnabled = false
                             if (intent.hasExtra("Edit")){
-                                Common.showToast(getContext(), getString(R.string.defectUpdated))
+                                Common.showToast(context, getString(R.string.defectUpdated))
                                 finish()
                             }else {
-                                Common.showToast(getContext(), st.getMessage()!!)
+                                Common.showToast(context, st.message!!)
                                 finish()
                             }
                         }
                     } else {
-                        Common.showToast(getContext(), st.getMessage()!!)
+                        Common.showToast(context, st.message!!)
                     }
                 } catch (ex: Exception) {
-                    Common.showToast(getContext(), getString(R.string.errorRetry))
+                    Common.showToast(context, getString(R.string.errorRetry))
                 }
             }
         )
@@ -450,7 +450,7 @@ class pDefectActivity : BaseActivity()
         }
         cvDefectCode!!.setOnClickListener {
             if (alDefectCode.size == 0) {
-                Common.showToast(getContext(), getString(R.string.selectDefectTypeFirst))
+                Common.showToast(context, getString(R.string.selectDefectTypeFirst))
                 return@setOnClickListener
             } else {
                 gotoSelectionScreen(alDefectCode, tvDefectCode!!.contentDescription.toString(), getString(R.string.selectDefectCode), SELECT_DEFECT_CODE)
@@ -476,13 +476,13 @@ class pDefectActivity : BaseActivity()
             if (File(File(sAuditDir), sPicture).exists()) {
                 if (!sPicture.equals("", true)) {
                     if (tvDefectType!!.contentDescription.toString().equals("", true)) {
-                        Common.showToast(getContext(), getString(R.string.selectDefectTypeFirst))
+                        Common.showToast(context, getString(R.string.selectDefectTypeFirst))
                     } else if (tvDefectCode!!.contentDescription.toString().equals("", true)) {
-                        Common.showToast(getContext(), getString(R.string.selectDefectCodeFirst))
+                        Common.showToast(context, getString(R.string.selectDefectCodeFirst))
                     } else if (tvDefectArea!!.contentDescription.toString().equals("", true)) {
-                        Common.showToast(getContext(), getString(R.string.selectDefectAreaFirst))
+                        Common.showToast(context, getString(R.string.selectDefectAreaFirst))
                     } else if (tvDefectNature!!.contentDescription.toString().equals("", true)) {
-                        Common.showToast(getContext(), getString(R.string.sDefectNatureFirst))
+                        Common.showToast(context, getString(R.string.sDefectNatureFirst))
                     } else {
                         // Queued image files are deleted only once a complete defect is submitted.
                         if (alRemovedImages.size > 0) {
@@ -514,10 +514,10 @@ class pDefectActivity : BaseActivity()
                             tvDefectArea!!.text.toString())
                     }
                 } else {
-                    Common.showToast(getContext(), getString(R.string.pleasetakePicturefirst))
+                    Common.showToast(context, getString(R.string.pleasetakePicturefirst))
                 }
             } else {
-                Common.showToast(getContext(), getString(R.string.pleasetakePicturefirst))
+                Common.showToast(context, getString(R.string.pleasetakePicturefirst))
             }
         }
     }
@@ -538,18 +538,18 @@ class pDefectActivity : BaseActivity()
         dialog.findViewById<View>(R.id.btnYes).setOnClickListener { v: View? ->
             val file = File(path, alImages[0])
             try {
-                var auditData = Common.readAuditFile(getContext(), auditCode, "synced-pics.txt")
+                var auditData = Common.readAuditFile(context, auditCode, "synced-pics.txt")
                 val audit = Gson().fromJson(auditData, DefectSubmitionActivity.DefectAuditInfo::class.java)
                 if (audit != null) {
-                    for (pics in audit.getPics()!!) {
+                    for (pics in audit.pics!!) {
                         // Only pictures already synced are flagged, presumably so the deletion can
                         // be sent on. Unsynced ones just lose their file.
-                        if (pics.getPicture().equals(file.name, true) && pics.getSyncStatus().equals("Y", true)) {
-                            pics.setDeleted("Y")
+                        if (pics.picture.equals(file.name, true) && pics.syncStatus.equals("Y", true)) {
+                            pics.deleted = "Y"
                         }
                     }
                     var data = Gson().toJson(audit)
-                    Common.writeAuditFile(getContext(), data, auditCode, "synced-pics.txt", true, true, false)
+                    Common.writeAuditFile(context, data, auditCode, "synced-pics.txt", true, true, false)
                 }
 
             } catch (ex: Exception) {
@@ -592,7 +592,7 @@ class pDefectActivity : BaseActivity()
                 findViewById<View>(R.id.llRotate).visibility = View.GONE
                 findViewById<View>(R.id.llRotateRight).visibility = View.GONE
             }
-            Common.showToast(getContext(), getString(R.string.imageRemoved))
+            Common.showToast(context, getString(R.string.imageRemoved))
 
             dialog.dismiss()
         }
@@ -757,10 +757,10 @@ class pDefectActivity : BaseActivity()
             REQUEST_CODE -> {
                 val cameraAccepted = grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 if (cameraAccepted) {
-                    Common.showToast(getContext(), getString(R.string.permGrant))
+                    Common.showToast(context, getString(R.string.permGrant))
                     addWorkmanshipDefect()
                 } else {
-                    Common.showToast(getContext(), getString(R.string.permDenied))
+                    Common.showToast(context, getString(R.string.permDenied))
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         showMessageOKCancel(getString(R.string.permAllow)
                         ) { dialog, which ->
@@ -824,7 +824,7 @@ class pDefectActivity : BaseActivity()
                 // With no camera app, startActivityForResult throws and the user gets a toast.
                 startActivityForResult(intent, DEFECT_PICTURE)
             } catch (ex: Exception) {
-                Common.showToast(getContext(), getString(R.string.noCam))
+                Common.showToast(context, getString(R.string.noCam))
             }
         }
     }

@@ -90,7 +90,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
     @Suppress("NAME_SHADOWING")
     private fun eventCall() {
         findViewById<View>(R.id.btnSubmit).setOnClickListener {
-            try { progressBox.show(getContext()) }catch (ex: Exception) { ex.printStackTrace() }
+            try { progressBox.show(context) }catch (ex: Exception) { ex.printStackTrace() }
             saveMeasurements()
         }
     }
@@ -123,7 +123,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
         tvAuditCode = findViewById(R.id.tvAuditCode)
         tvAuditCode!!.text = getString(R.string.auditCode) + " " + auditCode
         llViewMore = findViewById(R.id.llViewMore)
-        Common.setViewMoreProtoware(getContext(), auditCode, llViewMore!!)
+        Common.setViewMoreProtoware(context, auditCode, llViewMore!!)
         val info = getSharedPreferences("Info", Context.MODE_PRIVATE)
         val sAudit = info.getString("${auditCode}AuditData", "")
         // An audit that was never stored gives an empty string here, and later code dereferences
@@ -137,7 +137,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
     }
 
     private fun setAvailableData() {
-        try { progressBox.show(getContext()) }catch (ex: Exception) { ex.printStackTrace() }
+        try { progressBox.show(context) }catch (ex: Exception) { ex.printStackTrace() }
         getSizeSpecs(sSizeId)
         // Receivers are not exported from Android 8 on here, so only broadcasts sent within the
         // app reach them.
@@ -158,7 +158,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
         setupConnectivity()
         // Read after getSizeSpecs starts, but that work runs asynchronously; the adapter is only
         // built in its completion step, by which point this value is set.
-        readMeasurementData = Common.readAuditFile(getContext(),
+        readMeasurementData = Common.readAuditFile(context,
             auditCode, "measurements-${sSample}-$sSizeId.txt")
     }
 
@@ -176,7 +176,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
                         val fPlusTolerance = point.plusTolerance!!
                         val iPosition = point.position!!
                         lMeasurementPoints.add(MeasurementPoint(sPointId, sPoint, sNature,
-                            sSpecs, sTolerance, fMinusTolerance, fPlusTolerance, iPosition, sPass = "", iType = 1))
+                            sSpecs, sTolerance, fMinusTolerance, fPlusTolerance, iPosition, sHeading = "", iMultiplier = 1))
                     }
                     // Only the first size spec matching sizeId (case-insensitive) is used.
                     break
@@ -194,7 +194,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
             val stat = getStatus(it)
             // A missing size, or a size with no points, closes the screen after the toast.
             if (stat.status.equals("ERROR", ignoreCase = false)) {
-                showToast(getContext(), stat.message!!)
+                showToast(context, stat.message!!)
                 finish()
             } else {
                 val layoutManager = LinearLayoutManager(this)
@@ -418,18 +418,18 @@ class pMeasurementCalculationActivity : BaseActivity() {
             // Bluetooth and location results share one denial message string.
             9003 -> {
                 if (resultCode == RESULT_OK) {
-                    showToast(getContext(), getString(R.string.bluetoothEnabled))
+                    showToast(context, getString(R.string.bluetoothEnabled))
                     setupConnectivity()
                 } else if (resultCode == RESULT_CANCELED) {
-                    showToast(getContext(), getString(R.string.bluetoothEnableRequestDenied))
+                    showToast(context, getString(R.string.bluetoothEnableRequestDenied))
                 }
             }
             9004 -> {
                 if (resultCode == RESULT_OK) {
-                    showToast(getContext(), getString(R.string.locationEnabled))
+                    showToast(context, getString(R.string.locationEnabled))
                     setupConnectivity()
                 } else if (resultCode == RESULT_CANCELED) {
-                    showToast(getContext(), getString(R.string.bluetoothEnableRequestDenied))
+                    showToast(context, getString(R.string.bluetoothEnableRequestDenied))
                 }
             }
         }
@@ -439,10 +439,10 @@ class pMeasurementCalculationActivity : BaseActivity() {
         when (requestCode) {
             9002 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        showToast(getContext(), getString(R.string.locationPermissionsGranted))
+                        showToast(context, getString(R.string.locationPermissionsGranted))
                         setupConnectivity()
                 } else {
-                    showToast(getContext(), getString(R.string.permissionsRequestDenied))
+                    showToast(context, getString(R.string.permissionsRequestDenied))
                 }
             }else -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -452,7 +452,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
 
     private fun saveMeasurements() {
         executeAsyncTask(lifecycleScope, {}, {
-            val loginData = getLoginData(getContext())
+            val loginData = getLoginData(context)
             val measurementData = MeasurementData()
             measurementData.user = loginData.data!!.loginData!!.user!!.id
             measurementData.auditCode = auditCode
@@ -504,16 +504,16 @@ class pMeasurementCalculationActivity : BaseActivity() {
             // for this sample and size.
             val fileName = "measurements-${sSample}-${sSizeId}.txt"
             val data = Gson().toJson(measurementData)
-            Common.writeAuditFile(getContext(), data, auditCode, fileName,
-                isExternal = true, isPublic = true, showMessage = false)
+            Common.writeAuditFile(context, data, auditCode, fileName,
+                true, true, false)
             status("OK", getString(R.string.inspectionMeasurementsSavedSuccessfully))
         }, {
             val stat = getStatus(it)
             if (stat.status.equals("OK", ignoreCase = true)) {
-                showToast(getContext(), stat.message!!)
+                showToast(context, stat.message!!)
                 finish()
             } else {
-                showToast(getContext(), getString(R.string.errorSavingMeasurementsData))
+                showToast(context, getString(R.string.errorSavingMeasurementsData))
             }
             try { progressBox.dialog.dismiss();progressBox.dialog.hide() }catch (ex: Exception) { ex.printStackTrace() }
         })

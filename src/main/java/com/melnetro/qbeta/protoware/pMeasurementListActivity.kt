@@ -59,11 +59,11 @@ class pMeasurementListActivity : BaseActivity() {
         tvAuditCode=findViewById(R.id.tvAuditCode)
         tvAuditCode!!.setText(getString(R.string.auditCode)+" "+auditCode)
         llViewMore=findViewById(R.id.llViewMore)
-        Common.setViewMoreProtoware(getContext(),auditCode,llViewMore!!)
+        Common.setViewMoreProtoware(context,auditCode,llViewMore!!)
         rvMeasurement = findViewById(R.id.rvMeasurement)
         findViewById<View>(R.id.scrollView).parent.requestChildFocus(findViewById(R.id.scrollView), findViewById(R.id.scrollView))
         if (!isEtapeOn) {
-            if (Common.getBEtapeConnected())
+            if (Common.bEtapeConnected)
                 findViewById<ImageView>(R.id.ivMainIcon).setImageResource(R.drawable.icon_etape_connected)
             else
                 findViewById<ImageView>(R.id.ivMainIcon).setImageResource(R.drawable.icon_specs_n)
@@ -96,12 +96,12 @@ class pMeasurementListActivity : BaseActivity() {
             // Each size quantity becomes a key/value pair of size id and quantity. A null quantity
             // or size list throws here, and the catch below then leaves the list empty or partly
             // filled.
-            for (item in audit.getSizeQuantities()!!) {
-                val iQuantity = item.getQuantity()!!.toInt()
-                arraySizeId.add(KeyValue(item.getSize().toString(), item.getQuantity().toString()))
+            for (item in audit.sizeQuantities!!) {
+                val iQuantity = item.quantity!!.toInt()
+                arraySizeId.add(KeyValue(item.size.toString(), item.quantity.toString()))
             }
-            for (item in audit.getSizes()!!) {
-                arraySize.add(KeyValue(item.getId().toString(), item.getName().toString()))
+            for (item in audit.sizes!!) {
+                arraySize.add(KeyValue(item.id.toString(), item.name.toString()))
             }
             // Expands every size into one row per sample. For example, S with quantity 2 and M
             // with quantity 3 give the rows S1, S2, M1, M2 and M3.
@@ -110,15 +110,15 @@ class pMeasurementListActivity : BaseActivity() {
                 // no size name.
                 var strSize = ""
                 for (k in 0 until arraySize.size) {
-                    if (arraySizeId.get(i).getKey().equals(arraySize.get(k).getKey(), true)) {
-                        strSize = arraySize.get(k).getValue()
+                    if (arraySizeId.get(i).key.equals(arraySize.get(k).key, true)) {
+                        strSize = arraySize.get(k).value
                         break
                     }
                 }
                 // A quantity of zero or less makes this range empty, so that size adds no rows.
-                for (j in 1..arraySizeId.get(i).getValue().toInt()) {
+                for (j in 1..arraySizeId.get(i).value.toInt()) {
                     val info = Information()
-                    info.setSizeId(arraySizeId.get(i).getKey())
+                    info.setSizeId(arraySizeId.get(i).key)
                     info.setSize(strSize)
                     info.setSampleNo(j.toString())
                     // The actual value is the sample number counted within its own size, starting
@@ -175,12 +175,12 @@ class pMeasurementListActivity : BaseActivity() {
                     if (!intent.getStringExtra("Status").equals("Connected", true)) {
                         findViewById<ImageView>(R.id.ivMainIcon)
                             .setImageResource(R.drawable.icon_specs_n)
-                        Common.setBEtapeConnected(false)
+                        Common.bEtapeConnected = false
                         Common.showToast(context, getString(R.string.eTapeDeviceDisconnected))
                     } else if (intent.getStringExtra("Status").equals("Connected", true)) {
                         findViewById<ImageView>(R.id.ivMainIcon)
                             .setImageResource(R.drawable.icon_etape_connected)
-                        Common.setBEtapeConnected(true)
+                        Common.bEtapeConnected = true
                         Common.showToast(context, getString(R.string.eTapeDeviceConnected))
                     }
                 }
@@ -249,7 +249,7 @@ class pMeasurementListActivity : BaseActivity() {
 
                     // The result is compared with "P" ignoring case. Any other value shows the
                     // fail background.
-                    if (mdata.getResult().equals("P",true))
+                    if (mdata.result.equals("P",true))
                         animation.addFrame(resources.getDrawable(R.drawable.blink_pass),0)
                     else
                         animation.addFrame(context.resources.getDrawable(R.drawable.blink_fail),0)
@@ -266,7 +266,7 @@ class pMeasurementListActivity : BaseActivity() {
                     R.id.btnEdit->{
                         // Clears any temporary sample kept for this audit, so the calculation
                         // screen starts from the saved data for the chosen sample.
-                        var sharedPreferences = getSharedPreferences(Common.getUSER_INFO(), Context.MODE_PRIVATE)
+                        var sharedPreferences = getSharedPreferences(Common.USER_INFO, Context.MODE_PRIVATE)
                         val editor = sharedPreferences.edit()
                         editor.remove(auditCode+"TempSample")
                         editor.apply()
@@ -327,7 +327,7 @@ class pMeasurementListActivity : BaseActivity() {
         // calculation screen change the row's label and color.
         getSizeSpecs()
         if (!isEtapeOn) {
-            if (Common.getBEtapeConnected())
+            if (Common.bEtapeConnected)
                 findViewById<ImageView>(R.id.ivMainIcon).setImageResource(R.drawable.icon_etape_connected)
             else
                 findViewById<ImageView>(R.id.ivMainIcon).setImageResource(R.drawable.icon_specs_n)
@@ -361,7 +361,7 @@ class pMeasurementListActivity : BaseActivity() {
                     } else {
                         // Before a matching device is found, the icon is reset only if the shared
                         // connected flag is false.
-                        if(!Common.getBEtapeConnected()) {
+                        if(!Common.bEtapeConnected) {
                             isEtapeOn = false
                             findViewById<ImageView>(R.id.ivMainIcon)!!.setImageResource(R.drawable.icon_specs_n)
                         }
@@ -392,13 +392,13 @@ class pMeasurementListActivity : BaseActivity() {
 
             // If no measurement files are left for the audit, the screen closes. Otherwise the
             // list is rebuilt to show the new state.
-            var listFile=Common.listOfFiles(getContext(),auditCode,"measurements-")
+            var listFile=Common.listOfFiles(context,auditCode,"measurements-")
             if(listFile!!.size==0)
             {
-                Common.showToast(getContext(), getString(R.string.measurementsSpecsEntryRemoved))
+                Common.showToast(context, getString(R.string.measurementsSpecsEntryRemoved))
                 finish()
             }else{
-                Common.showToast(getContext(), getString(R.string.measurementsSpecsEntryRemoved))
+                Common.showToast(context, getString(R.string.measurementsSpecsEntryRemoved))
                 getSizeSpecs()
             }
             dialog.dismiss()

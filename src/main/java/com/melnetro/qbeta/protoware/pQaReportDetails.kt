@@ -105,7 +105,7 @@ class pQaReportDetails : BaseActivity() {
         mChartDefects = findViewById(R.id.pieChartDefects)
         ivEmailAt = findViewById(R.id.ivEmailAt)
         ivPDF = findViewById(R.id.ivPDF)
-        Common.setPicture(getContext(), logo, findViewById<View>(R.id.ivBrand) as ImageView, false)
+        Common.setPicture(context, logo, findViewById<View>(R.id.ivBrand) as ImageView, false)
         try {
             val sDir = Common.getAppDir(applicationContext) + File.separator + sAuditCode
             val fDel1 = File(sDir)
@@ -130,7 +130,7 @@ class pQaReportDetails : BaseActivity() {
 
     private fun getAuditData() {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception){
             e.printStackTrace()
@@ -181,11 +181,11 @@ class pQaReportDetails : BaseActivity() {
                         }
                         else {
                             // Any non-200 status closes this screen, since it has nothing to show.
-                            Common.showToast(getContext(), loginDetails.message!!)
+                            Common.showToast(context, loginDetails.message!!)
                             finish()
                         }
                         try {
-                            Common.setLOGOUT(loginDetails.logout)
+                            Common.LOGOUT = loginDetails.logout
                         }
                         catch (e: Exception){
                             e.printStackTrace()
@@ -252,10 +252,10 @@ class pQaReportDetails : BaseActivity() {
 
         // ivPDF2 is the PDF button and ivPDF the Excel one; each is hidden unless its format flag
         // is exactly "Y".
-        if (!digitalReport.data?.auditData?.reportFormats?.pdf.equals("Y")) {
+        if (!digitalReport.data?.auditData?.reportFormats?.PDF.equals("Y")) {
             findViewById<View>(R.id.ivPDF2).visibility = View.INVISIBLE
         }
-        if (!digitalReport.data?.auditData?.reportFormats?.excel.equals("Y")) {
+        if (!digitalReport.data?.auditData?.reportFormats?.Excel.equals("Y")) {
             findViewById<View>(R.id.ivPDF).visibility = View.INVISIBLE
         }
         frontPic = digitalReport.data?.auditData?.frontPicture!!
@@ -348,20 +348,20 @@ class pQaReportDetails : BaseActivity() {
         ivEmailAt!!.setOnClickListener {
             if (!Common.isNetworkAvailable(this)) {
                 Common.showToast(
-                    getContext(),
+                    context,
                     getString(R.string.connected)
                 )
                 return@setOnClickListener
             }
             popup = SharePopup(this)
-            popup!!.setDismissOnClickBack(false)
-            popup!!.setDismissOnTouchBackground(false)
+            popup!!.dismissOnClickBack = false
+            popup!!.dismissOnTouchBackground = false
         }
 
         findViewById<View>(R.id.ivPDF2).setOnClickListener {
             if (!Common.isNetworkAvailable(this)) {
                 Common.showToast(
-                    getContext(),
+                    context,
                     getString(R.string.connected)
                 )
                 return@setOnClickListener
@@ -370,10 +370,10 @@ class pQaReportDetails : BaseActivity() {
             // each button builds a fixed file name per audit code.
             val url =
                 Common.getServer(applicationContext) + "/protoware/qa-report.php?User=" + Common.getLoginData(
-                    getContext()
+                    context
                 ).data!!.loginData!!.user!!.id + "&Type=PDF&AuditCode=" + sAuditCode
             val fileName = sAuditCode + ".pdf"
-            val destination = File(Common.downloadsDir, fileName)
+            val destination = File(Common.getDownloadsDir(), fileName)
             dManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url))
             request.setTitle(getString(R.string.insRep) + " " + sAuditCode)
@@ -385,24 +385,24 @@ class pQaReportDetails : BaseActivity() {
             // reports only the one enqueued last.
             lDownloadId = dManager!!.enqueue(request)
             Common.showToast(
-                getContext(),
+                context,
                 getString(R.string.pleaseWaitWhilePrepareYourFilesForDownload)
             )
         }
         ivPDF!!.setOnClickListener {
             if (!Common.isNetworkAvailable(this)) {
                 Common.showToast(
-                    getContext(),
+                    context,
                     getString(R.string.connected)
                 )
                 return@setOnClickListener
             }
             val url =
                 Common.getServer(applicationContext) + "/protoware/qa-report.php?User=" + Common.getLoginData(
-                    getContext()
+                    context
                 ).data!!.loginData!!.user!!.id + "&Type=Excel&AuditCode=" + sAuditCode
             val fileName = sAuditCode + ".xlsx"
-            val destination = File(Common.downloadsDir, fileName)
+            val destination = File(Common.getDownloadsDir(), fileName)
             dManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url))
             request.setTitle(getString(R.string.excelInsRep) + ": " + sAuditCode)
@@ -412,7 +412,7 @@ class pQaReportDetails : BaseActivity() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             lDownloadId = dManager!!.enqueue(request)
             Common.showToast(
-                getContext(),
+                context,
                 getString(R.string.pleaseWaitWhilePrepareYourFilesForDownload)
             )
         }
@@ -447,7 +447,7 @@ class pQaReportDetails : BaseActivity() {
     ) {
         val progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception){
             e.printStackTrace()
@@ -502,11 +502,11 @@ class pQaReportDetails : BaseActivity() {
                             expandableLayout.visibility = (View.GONE)
                             llEmail.visibility = (View.VISIBLE)
                             val layoutManager: RecyclerView.LayoutManager =
-                                LinearLayoutManager(getContext())
+                                LinearLayoutManager(context)
                             rvEmail.layoutManager = (layoutManager)
                             emailAdapter =
                                 RvCheckBoxes(
-                                    getContext(),
+                                    context,
                                     alEmails,
                                     "Email",
                                     rvEmailRecipient,
@@ -517,7 +517,7 @@ class pQaReportDetails : BaseActivity() {
                             // non-200 status it is never shown.
                             popup!!.show()
                         } else {
-                            Common.showToast(getContext(), loginDetails.message!!)
+                            Common.showToast(context, loginDetails.message!!)
                         }
                     } catch (e: Exception) {
                         Log.e("Exception1", e.toString())
@@ -537,7 +537,7 @@ class pQaReportDetails : BaseActivity() {
     private fun sendEmails(emailIds: String, popup: SharePopup) {
         val progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         }
         catch (e: Exception){
             e.printStackTrace()
@@ -581,9 +581,9 @@ class pQaReportDetails : BaseActivity() {
                             // The popup closes only on success, so the selection stays for a retry
                             // after an error.
                             popup.dismiss()
-                            Common.showToast(getContext(), getString(R.string.qaRptEmailed))
+                            Common.showToast(context, getString(R.string.qaRptEmailed))
                         } else {
-                            Common.showToast(getContext(), loginDetails.message!!)
+                            Common.showToast(context, loginDetails.message!!)
                         }
                     } catch (e: Exception) {
                         Log.e("Exception1", e.toString())
@@ -947,7 +947,7 @@ class pQaReportDetails : BaseActivity() {
         var etAddEmail: EditText? = null
         var tvSend: TextView? = null
         override fun createContentView(parent: ViewGroup): View {
-            val view: View = LayoutInflater.from(getContext())
+            val view: View = LayoutInflater.from(context)
                 .inflate(R.layout.blur_popup, parent, false)
             ivBrand = view.findViewById(R.id.ivBrand)
             ivCircle = view.findViewById(R.id.ivCircle)
@@ -989,14 +989,14 @@ class pQaReportDetails : BaseActivity() {
                 // empty.
                 if (etAddEmail!!.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
                     Common.showToast(
-                        getContext(),
+                        context,
                         getString(R.string.entEmailFirst)
                     )
                     return@setOnClickListener
                 }
                 if (!isValidEmail(etAddEmail!!.text.toString().trim { it <= ' ' })) {
                     Common.showToast(
-                        getContext(),
+                        context,
                         getString(R.string.entValidEmail)
                     )
                     return@setOnClickListener
@@ -1007,7 +1007,7 @@ class pQaReportDetails : BaseActivity() {
                     if (etAddEmail!!.text.toString().trim { it <= ' ' }
                             .equals(alEmails[i].email, ignoreCase = true)) {
                         Common.showToast(
-                            getContext(),
+                            context,
                             getString(R.string.emailAlreadyExist)
                         )
                         return@setOnClickListener
@@ -1039,13 +1039,13 @@ class pQaReportDetails : BaseActivity() {
                 }
                 false
             }
-            rvEmailRecipient!!.layoutManager = LinearLayoutManager(getContext())
-            rvRecipient = RvRecipient(getContext()!!, alRecipients, alEmail)
+            rvEmailRecipient!!.layoutManager = LinearLayoutManager(context)
+            rvRecipient = RvRecipient(context!!, alRecipients, alEmail)
             rvEmailRecipient!!.adapter = (rvRecipient)
             tvSend!!.setOnClickListener {
-                if (!Common.isNetworkAvailable(getContext()!!)) {
+                if (!Common.isNetworkAvailable(context!!)) {
                     Common.showToast(
-                        getContext(),
+                        context,
                         getString(R.string.connected)
                     )
                     return@setOnClickListener
@@ -1054,7 +1054,7 @@ class pQaReportDetails : BaseActivity() {
                 // list ids.
                 if (strEmailIds.equals("", ignoreCase = true) && alOthersEmails.size == 0) {
                     Common.showToast(
-                        getContext(),
+                        context,
                         getString(R.string.pleaseSelectEmailRecipientsFirst)
                     )
                     return@setOnClickListener

@@ -53,7 +53,7 @@ class pReportWorkmanshipActivity : BaseActivity() {
             // An empty list shows a toast and calls finish(), but finish() does not return, so the
             // loop below still runs over zero items and sets an empty adapter.
             if (auditData.data?.auditData?.workmanshipDefects?.size==0) {
-                Common.showToast(getContext(),getString(R.string.workDefectsAreNotRecorded))
+                Common.showToast(context,getString(R.string.workDefectsAreNotRecorded))
                 finish()
             }
             val data = ArrayList<Information>()

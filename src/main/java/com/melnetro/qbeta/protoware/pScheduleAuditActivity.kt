@@ -235,8 +235,8 @@ class pScheduleAuditActivity : BaseActivity() {
                         // rebuild the comma-separated text without repeated entries
                         for (s in listStr) {
 
-                            if (!strValue1.toLowerCase(Locale.getDefault()).contains(
-                                    s.toLowerCase(
+                            if (!strValue1.lowercase(Locale.getDefault()).contains(
+                                    s.lowercase(
                                         Locale.getDefault()
                                     ) + ","
                                 )
@@ -591,7 +591,7 @@ class pScheduleAuditActivity : BaseActivity() {
         val oLogin = Common.getLoginData(context)
         // sortedBy returns a new list that is thrown away, so brands stay in their stored order;
         // alReportTypes, by contrast, is sorted in place.
-        oLogin.data?.loginData?.brands!!.sortedBy { brand -> brand.name?.toLowerCase() }
+        oLogin.data?.loginData?.brands!!.sortedBy { brand -> brand.name?.lowercase() }
         for (data in oLogin.data?.loginData?.auditors!!) {
             // Only auditors flagged "Y" (any case) for protoware can be picked.
             if (data.protoware.equals("Y", true))

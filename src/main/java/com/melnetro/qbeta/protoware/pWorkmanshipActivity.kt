@@ -118,7 +118,7 @@ class pWorkmanshipActivity : BaseActivity() {
         tvAuditCode = findViewById(R.id.tvAuditCode)
         tvAuditCode!!.text = getString(R.string.auditCode) + " " + auditCode
         llViewMore = findViewById(R.id.llViewMore)
-        Common.setViewMoreProtoware(getContext(), auditCode, llViewMore!!)
+        Common.setViewMoreProtoware(context, auditCode, llViewMore!!)
     }
 
     /**

@@ -32,7 +32,7 @@ internal class SaveActionPlanFunction(private val type: String,
                 json.put("DueDate", activity.sDueDate)
                 json.put("ReviewStatus", activity.sReviewStatus)
                 json.put("CorrectiveAction", action)
-                json.put("DateTime", Common.dateTime)
+                json.put("DateTime", Common.getDateTime())
                 // The count is written as a string so a reader knows how many DocumentN keys
                 // follow, e.g. 3 pictures give Document0 to Document2.
                 json.put("Documents", activity.sPictures.size.toString())
@@ -45,7 +45,7 @@ internal class SaveActionPlanFunction(private val type: String,
                 val imagesData = AdditionalImagesActivity.ImagesData()
                 imagesData.remarks = ""
                 imagesData.auditCode = activity.auditCode
-                imagesData.dateTime = Common.dateTime
+                imagesData.dateTime = Common.getDateTime()
                 imagesData.user = Common.getLoginData(activity.context).data!!.loginData!!.user!!.id
                 imagesData.type  = "CAP"
                 imagesData.id = activity.aAuditPoints[activity.iCurrentPoint].id.toString()

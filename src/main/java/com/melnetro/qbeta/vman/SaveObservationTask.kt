@@ -2,7 +2,7 @@ package com.melnetro.qbeta.vman
 
 import com.google.gson.Gson
 import com.melnetro.qbeta.AdditionalImagesActivity
-import com.melnetro.qbeta.Common.Companion.dateTime
+import com.melnetro.qbeta.Common.Companion.getDateTime
 import com.melnetro.qbeta.Common.Companion.getAuditDir
 import com.melnetro.qbeta.Common.Companion.getLoginData
 import com.melnetro.qbeta.Common.Companion.writeAuditFile
@@ -26,12 +26,12 @@ internal class SaveObservationTask (private val type: String, private val activi
                 val iFile = File(iAuditDir, "point-${iPoint.id}.txt")
                 val iPicFile = File(iAuditDir, "pic-point-${iPoint.id}.txt")
                 val iData = JSONObject()
-                iData.put("User", getLoginData(activity.getContext()).data!!.loginData!!.user!!.id)
+                iData.put("User", getLoginData(activity.context).data!!.loginData!!.user!!.id)
                 iData.put("AuditCode", activity.auditCode)
                 iData.put("Point", "${iPoint.id}")
                 iData.put("Status", activity.sStatus)
                 iData.put("Remarks", comments)
-                iData.put("DateTime", dateTime)
+                iData.put("DateTime", getDateTime())
                 // Document count and the Document0..DocumentN-1 keys below must stay in step with
                 // sPictures.
                 iData.put("Documents", activity.sPictures.size.toString())
@@ -46,8 +46,8 @@ internal class SaveObservationTask (private val type: String, private val activi
                 val iDataFile = AdditionalImagesActivity.ImagesData()
                 iDataFile.remarks = ""
                 iDataFile.auditCode = activity.auditCode
-                iDataFile.dateTime = dateTime
-                iDataFile.user = getLoginData(activity.getContext()).data!!.loginData!!.user!!.id
+                iDataFile.dateTime = getDateTime()
+                iDataFile.user = getLoginData(activity.context).data!!.loginData!!.user!!.id
                 iDataFile.type = "OBS"
                 iDataFile.id = "${iPoint.id}"
                 iDataFile.pictures = ArrayList<AdditionalImagesActivity.Picture>()
@@ -61,22 +61,22 @@ internal class SaveObservationTask (private val type: String, private val activi
                 // The picture list is written before the point file; if the second write fails,
                 // the picture file stays behind.
                 writeAuditFile(
-                    activity.getContext(),
+                    activity.context,
                     Gson().toJson(iDataFile),
                     activity.auditCode,
                     iPicFile.name,
                     true,
-                    encryption = true,
-                    cached = false
+                    true,
+                    false
                 )
                 writeAuditFile(
-                    activity.getContext(),
+                    activity.context,
                     iData.toString(),
                     activity.auditCode,
                     iFile.name,
                     true,
-                    encryption = true,
-                    cached = false
+                    true,
+                    false
                 )
             } catch (e: Exception) {
                 return "{'Status':'ERROR','Message':'An ERROR occurred, please re-try!'}"

@@ -10,7 +10,7 @@ import com.melnetro.qbeta.app.KeyValue
 /**
  * Dropdown rows use the spinner colours from the activity's resources.
  */
-class SupplyChainSpinnerAdapter2(private val activity: vSupplyChainActivity) : ArrayAdapter<KeyValue?>(activity, R.layout.spinner)
+class SupplyChainSpinnerAdapter2(private val activity: vSupplyChainActivity) : ArrayAdapter<KeyValue>(activity, R.layout.spinner)
 {
     override fun getDropDownView(
         position: Int,

@@ -55,19 +55,19 @@ class vActionPlanActivity : BaseActivity() {
     var tvAuditCode: TextView? = null
     private var gvPictures: GridView? = null
     private val sPointPictures: ArrayList<String> = ArrayList()
-    private val sPictures: ArrayList<String> = ArrayList()
+    val sPictures: ArrayList<String> = ArrayList()
     private var gvPointPictures: GridView? = null
     private var bNewActivity: Boolean = true
-    private var sReviewStatus: String = "N"
+    var sReviewStatus: String = "N"
     private var sFailPoints: String? = null
     val checkPassed = booleanArrayOf(false)
     val checkPending = booleanArrayOf(false)
     val checkFailed = booleanArrayOf(false)
-    private var sDueDate: String = ""
+    var sDueDate: String = ""
     var llViewMore: LinearLayout? = null
     private var fAppDir: File? = null
     private var sPicture: String = ""
-    private var iCurrentPoint = 0
+    var iCurrentPoint = 0
     private var iTotalAuditPoints = 0
     var customs = ArrayList<Custom>()
     var aAuditPoints = ArrayList<PointsTab>()
@@ -93,7 +93,7 @@ class vActionPlanActivity : BaseActivity() {
             getString(R.string.auditCode).toString() + " " + auditCode
         llViewMore = findViewById(R.id.llViewMore)
 
-        Common.setViewMoreVman(getContext(), auditCode, llViewMore!!)
+        Common.setViewMoreVman(context, auditCode, llViewMore!!)
         btnPassed = findViewById(R.id.btnPassed)
         btnFailed = findViewById(R.id.btnFailed)
         btnPending = findViewById(R.id.btnPending)
@@ -159,7 +159,7 @@ class vActionPlanActivity : BaseActivity() {
 
     private fun setAvailableData() {
         //Getting data from preferences
-        val prefs = getSharedPreferences("Info", BaseActivity.MODE_PRIVATE)
+        val prefs = getSharedPreferences("Info", Context.MODE_PRIVATE)
         val sData = prefs.getString(auditCode + "AuditData", "")
 
         val gson = Gson()
@@ -177,9 +177,9 @@ class vActionPlanActivity : BaseActivity() {
 
         // Only the first section and category whose names match the extras case-insensitively are
         // used; with no match the point list stays empty.
-        outer@ for (section in audit.points) {
+        outer@ for (section in audit.points!!) {
             if (section.name.equals(intent.getStringExtra("Section"), true)) {
-                for (category in section.categories) {
+                for (category in section.categories!!) {
                     if (category.name.equals(intent.getStringExtra("Category"), true)) {
                         // This list is the one parsed from preferences, so points keep the order
                         // the stored audit gives them, filtered by fail ids.
@@ -311,7 +311,7 @@ class vActionPlanActivity : BaseActivity() {
 
     fun previous(v: View?) {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -320,7 +320,7 @@ class vActionPlanActivity : BaseActivity() {
 
     fun next(v: View?) {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -333,17 +333,17 @@ class vActionPlanActivity : BaseActivity() {
         if (findViewById<EditText>(R.id.etCorrectiveAction).text.toString().trim {
                 it <= ' '
             }.equals("", true)) {
-            Common.showToast(getContext(), getString(R.string.eCap))
+            Common.showToast(context, getString(R.string.eCap))
             findViewById<EditText>(R.id.etCorrectiveAction).requestFocus()
             return
         } else if (sDueDate.equals("", true)) {
-            Common.showToast(getContext(), getString(R.string.sDueDate))
+            Common.showToast(context, getString(R.string.sDueDate))
             findViewById<View>(R.id.btnDueDate).requestFocus()
             return
         }
 
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -353,7 +353,7 @@ class vActionPlanActivity : BaseActivity() {
 
     fun skip(v: View?) {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -392,7 +392,7 @@ class vActionPlanActivity : BaseActivity() {
         // camera, just refresh the grids so entered text and pictures are kept.
         if (bNewActivity) {
             try {
-                progressBox.show(getContext())
+                progressBox.show(context)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -408,8 +408,8 @@ class vActionPlanActivity : BaseActivity() {
     private fun saveActionPlan(sAction: String?, sCorrectiveAction: String) {
         Common.executeAsyncTask(
             lifecycleScope,
-            saveActionPlanInput(),
-            saveActionPlanWork(sAction, this,sCorrectiveAction),
+            SaveActionPlanCallback,
+            SaveActionPlanFunction(sAction!!, this,sCorrectiveAction),
             { result: String ->
                 run {
                     try {
@@ -462,10 +462,10 @@ class vActionPlanActivity : BaseActivity() {
                                 finish()
                             }
                         } else {
-                            Common.showToast(getContext(), getString(R.string.errorRetry))
+                            Common.showToast(context, getString(R.string.errorRetry))
                         }
                     } catch (e: Exception) {
-                        Common.showToast(getContext(), getString(R.string.errorRetry))
+                        Common.showToast(context, getString(R.string.errorRetry))
                     }
 
                     try {
@@ -480,8 +480,8 @@ class vActionPlanActivity : BaseActivity() {
 
     private fun getPointDetails() {
         Common.executeAsyncTask(lifecycleScope,
-            getPointDetailsInput(),
-            workInput = {
+            NoOpGetPointDetails,
+            {
                 var sRemarks = ""
                 var sCorrectiveAction = ""
 
@@ -494,7 +494,7 @@ class vActionPlanActivity : BaseActivity() {
                         )
 
                         if (fPoint.exists()) {
-                            val sContent = Common.readAuditFile(getContext(), auditCode, fPoint.name)
+                            val sContent = Common.readAuditFile(context, auditCode, fPoint.name)
 
                             if (!sContent.equals("", true)) {
                                 val joParams = JSONObject(sContent.toString())
@@ -518,7 +518,7 @@ class vActionPlanActivity : BaseActivity() {
                         )
 
                         if (fMap.exists()) {
-                            val sContent = Common.readAuditFile(getContext(), auditCode, fMap.name)
+                            val sContent = Common.readAuditFile(context, auditCode, fMap.name)
 
                             if (!sContent.equals("", true)) {
                                 val joParams = JSONObject(sContent.toString())
@@ -655,7 +655,7 @@ class vActionPlanActivity : BaseActivity() {
 
                         }
                     } catch (e: Exception) {
-                        Common.showToast(getContext(), getString(R.string.errorRetry))
+                        Common.showToast(context, getString(R.string.errorRetry))
                     }
 
                     try {
@@ -756,7 +756,7 @@ class vActionPlanActivity : BaseActivity() {
                 && !sFileName.lowercase(Locale.getDefault())
                     .endsWith(".jpeg")
             ) {
-                Common.showToast(getContext(), this.getString(R.string.validFile))
+                Common.showToast(context, this.getString(R.string.validFile))
                 return
             }
 
@@ -878,7 +878,7 @@ class vActionPlanActivity : BaseActivity() {
             && !sFileName.lowercase(Locale.getDefault())
                 .endsWith(".rar")
         ) {
-            Common.showToast(getContext(), getString(R.string.validFile))
+            Common.showToast(context, getString(R.string.validFile))
             return
         }
         val information =

@@ -238,7 +238,7 @@ class vAttendenceActivity : BaseActivity() {
                 attendance.put("User", Common.getLoginData(applicationContext()).data!!.loginData!!.user!!.id)
                 attendance.put("AuditCode", auditCode)
 
-                attendance.put("DateTime", Common.dateTime)
+                attendance.put("DateTime", Common.getDateTime())
 
                 attendance.put("Latitude", vChooseActivity.latitude)
                 attendance.put("Longitude", vChooseActivity.longitude)

@@ -202,7 +202,7 @@ class vChooseActivity : BaseActivity(), LocationListener {
         eventCall()
 
         // On Quonda builds an empty quonda_server.txt is written on every init.
-        if(Common.isQuonda()) {
+        if(Common.isQuonda) {
             Common.writeAuditFile(
                 context, "", sAuditCode,
                 "quonda_server.txt", true, false, false

@@ -901,7 +901,7 @@ class vGeneralDetailsActivity : BaseActivity() {
                     // error with nothing written.
                     put("User", Common.getLoginData(context!!).data!!.loginData!!.user!!.id)
                     put("AuditCode", auditCode)
-                    put("DateTime", Common.dateTime)
+                    put("DateTime", Common.getDateTime())
                     put("PeakSeasonMonth", peak)
                     put("LowSeasonMonth", low)
                     put("DateOfFoundation", date)
@@ -1001,7 +1001,7 @@ class vGeneralDetailsActivity : BaseActivity() {
                 val joParams = AdditionalImagesActivity.ImagesData()
                 joParams.remarks = ""
                 joParams.auditCode = auditCode
-                joParams.dateTime = Common.dateTime
+                joParams.dateTime = Common.getDateTime()
                 joParams.user = Common.getLoginData(context!!).data!!.loginData!!.user!!.id
                 // The type "GD" marks these pictures as belonging to this screen's picture set.
                 joParams.type = "GD"

@@ -100,7 +100,7 @@ class vOverallStatsActivity : BaseActivity() {
 
         // The "Logo" extra is also asserted non-null, so a launcher has to supply both extras or
         // onCreate fails.
-        Common.setPicture(getContext(), intent.getStringExtra("Logo")!!, findViewById(R.id.ivBrand), false)
+        Common.setPicture(context, intent.getStringExtra("Logo")!!, findViewById(R.id.ivBrand), false)
 
         try {
             val dir = File("${Common.getAppDir(applicationContext)}${File.separator}$sAuditCode")
@@ -135,7 +135,7 @@ class vOverallStatsActivity : BaseActivity() {
 
     private fun getAuditData() {
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -191,7 +191,7 @@ class vOverallStatsActivity : BaseActivity() {
                             }
                             setAvailableData(loginDataModel)
                         } else {
-                            Common.showToast(getContext(), loginDataModel.message!!)
+                            Common.showToast(context, loginDataModel.message!!)
 
                             finish()
                         }
@@ -313,7 +313,7 @@ class vOverallStatsActivity : BaseActivity() {
     private fun eventCall() {
         ivEmailAt!!.setOnClickListener {
             if (!Common.isNetworkAvailable(this)) {
-                Common.showToast(getContext(), getString(R.string.connected))
+                Common.showToast(context, getString(R.string.connected))
                 return@setOnClickListener
             }
             // Creating the popup starts the recipient request in createContentView. The popup is
@@ -326,7 +326,7 @@ class vOverallStatsActivity : BaseActivity() {
         }
         ivPDF!!.setOnClickListener {
             if (!Common.isNetworkAvailable(this)) {
-                Common.showToast(getContext(), getString(R.string.connected))
+                Common.showToast(context, getString(R.string.connected))
                 return@setOnClickListener
             }
 
@@ -334,12 +334,12 @@ class vOverallStatsActivity : BaseActivity() {
             // record throws inside the click handler.
             val url =
                 Common.getServer(applicationContext, Common.iServerType) + "vman/download-audit-report.php?User=" +
-                        Common.getLoginData(getContext()).data!!.loginData!!.user!!.id +
+                        Common.getLoginData(context).data!!.loginData!!.user!!.id +
                         "&AuditCode=" + sAuditCode
             val path = sAuditCode + ".pdf"
-            // The destination is fixed as "<AuditCode>.pdf" in Common.downloadsDir, so downloading
+            // The destination is fixed as "<AuditCode>.pdf" in Common.getDownloadsDir(), so downloading
             // the same audit again targets the same name.
-            val outputFile = File(Common.downloadsDir, path)
+            val outputFile = File(Common.getDownloadsDir(), path)
 
             dManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
 
@@ -348,12 +348,12 @@ class vOverallStatsActivity : BaseActivity() {
             request.setDescription(resources.getString(R.string.app_name))
             request.setDestinationUri(Uri.fromFile(outputFile))
             request.setVisibleInDownloadsUi(true)
-            request.notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // Only the most recent download id is kept. The receiver in onResume ignores
             // completions from earlier taps.
             lDownloadId = dManager!!.enqueue(request)
             Common.showToast(
-                getContext(),
+                context,
                 getString(R.string.pleaseWaitWhilePrepareYourFilesForDownload)
             )
         }
@@ -619,10 +619,10 @@ class vOverallStatsActivity : BaseActivity() {
                     // Trimming removes every character up to and including the space character,
                     // which covers control characters as well as spaces.
                     etAddEmail!!.text.toString().trim { it <= ' ' }.equals("", true) -> {
-                        Common.showToast(getContext(), getString(R.string.entEmailFirst))
+                        Common.showToast(context, getString(R.string.entEmailFirst))
                     }
                     !isValidEmail(etAddEmail!!.text.toString().trim { it <= ' ' }) -> {
-                        Common.showToast(getContext(), getString(R.string.entValidEmail))
+                        Common.showToast(context, getString(R.string.entValidEmail))
                     }
                     else -> {
                         // Duplicates are checked case-insensitively against the loaded list,
@@ -635,7 +635,7 @@ class vOverallStatsActivity : BaseActivity() {
                             }
                         }
                         if (emailExist) {
-                            Common.showToast(getContext(), getString(R.string.emailAlreadyExist))
+                            Common.showToast(context, getString(R.string.emailAlreadyExist))
                         } else {
                             // A typed address has an empty value and an empty emailId.
                             // RvCheckBoxes relies on the empty value to key it by email address
@@ -677,18 +677,18 @@ class vOverallStatsActivity : BaseActivity() {
                 false
             }
 
-            rvEmailRecipient!!.layoutManager = LinearLayoutManager(getContext())
-            rvRecipient = RvRecipient(getContext(), alRecipients, alEmail)
+            rvEmailRecipient!!.layoutManager = LinearLayoutManager(context)
+            rvRecipient = RvRecipient(context, alRecipients, alEmail)
             rvEmailRecipient!!.adapter = rvRecipient
 
             tvSend!!.setOnClickListener {
-                if (!Common.isNetworkAvailable(getContext())) {
-                    Common.showToast(getContext(), getString(R.string.connected))
+                if (!Common.isNetworkAvailable(context)) {
+                    Common.showToast(context, getString(R.string.connected))
                     return@setOnClickListener
                 }
                 // Sending needs either at least one checked id or at least one typed address.
                 if (strEmailIds.equals("", true) && alOthersEmails.size == 0) {
-                    Common.showToast(getContext(), getString(R.string.pleaseSelectEmailRecipientsFirst))
+                    Common.showToast(context, getString(R.string.pleaseSelectEmailRecipientsFirst))
                     return@setOnClickListener
                 }
                 sendEmails(strEmailIds, popup!!)
@@ -1014,7 +1014,7 @@ class vOverallStatsActivity : BaseActivity() {
         // field.
         val progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1071,14 +1071,14 @@ class vOverallStatsActivity : BaseActivity() {
 
                             expandableLayout.visibility = View.GONE
                             llEmailTo.visibility = View.VISIBLE
-                            rvEmail.layoutManager = LinearLayoutManager(getContext())
-                            emailAdapter = RvCheckBoxes(getContext(), alEmails, "Email", rvEmailRecipient, llEmailRecipient)
+                            rvEmail.layoutManager = LinearLayoutManager(context)
+                            emailAdapter = RvCheckBoxes(context, alEmails, "Email", rvEmailRecipient, llEmailRecipient)
                             rvEmail.adapter = emailAdapter
                             // The popup appears only after recipients load. Any failure leaves it
                             // unshown, and the user must tap again.
                             popup!!.show()
                         } else {
-                            Common.showToast(getContext(), loginDataModel.message!!)
+                            Common.showToast(context, loginDataModel.message!!)
                         }
 
                         try {
@@ -1105,7 +1105,7 @@ class vOverallStatsActivity : BaseActivity() {
     private fun sendEmails(empty: String, popup: SharePopup) {
         val progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1148,9 +1148,9 @@ class vOverallStatsActivity : BaseActivity() {
                             // The popup closes only on success, so recipients stay selected for a
                             // retry after an error.
                             popup.dismiss()
-                            Common.showToast(getContext(), getString(R.string.qaRptEmailed))
+                            Common.showToast(context, getString(R.string.qaRptEmailed))
                         } else {
-                            Common.showToast(getContext(), loginDataModel.message!!)
+                            Common.showToast(context, loginDataModel.message!!)
                         }
                         try {
                             Common.LOGOUT = loginDataModel.logout

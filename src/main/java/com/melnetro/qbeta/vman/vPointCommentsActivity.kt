@@ -95,7 +95,7 @@ class vPointCommentsActivity : BaseActivity() {
                         etComments.setText(jResp.getString("Comments"))
                     }
                 } catch (e: Exception) {
-                    showToast(getContext(), getString(R.string.errorRetry))
+                    showToast(context, getString(R.string.errorRetry))
                 }
                 try {
                     // The progress box was opened in init(); it is closed whether loading worked
@@ -148,9 +148,9 @@ class vPointCommentsActivity : BaseActivity() {
                     }
                     // This toast is shown for both OK and ERROR replies, since only a parse
                     // failure reaches the catch.
-                    showToast(getContext(), getString(R.string.audObsSavedSuccess))
+                    showToast(context, getString(R.string.audObsSavedSuccess))
                 } catch (e: Exception) {
-                    showToast(getContext(), getString(R.string.errorRetry))
+                    showToast(context, getString(R.string.errorRetry))
                 }
                 try {
                     progressBox.dialog.hide()
@@ -169,9 +169,9 @@ class vPointCommentsActivity : BaseActivity() {
         llViewMore       = findViewById(R.id.llViewMore)
         // The view-more panel is filled before loading so the header shows while comments are
         // read.
-        setViewMoreVman(getContext(), auditCode, llViewMore!!)
+        setViewMoreVman(context, auditCode, llViewMore!!)
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -190,13 +190,13 @@ class vPointCommentsActivity : BaseActivity() {
             // Blank input is rejected before any file is written, and the button is re-enabled for
             // another try.
             if (trimComments.equals("",true)) {
-                showToast(getContext(), getString(R.string.pEnterObs))
+                showToast(context, getString(R.string.pEnterObs))
                 findViewById<View>(R.id.etComments).requestFocus()
                 btnSave.isEnabled = true
                 return@setOnClickListener
             }
             try {
-                progressBox.show(getContext())
+                progressBox.show(context)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

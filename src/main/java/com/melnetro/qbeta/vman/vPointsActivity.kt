@@ -114,7 +114,7 @@ class vPointsActivity : BaseActivity() {
         tvAuditCode.setText("${getString(R.string.auditCode)} $auditCode")
 
         llViewMore = findViewById(R.id.llViewMore)
-        Common.setViewMoreVman(getContext(), auditCode, llViewMore)
+        Common.setViewMoreVman(context, auditCode, llViewMore)
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
@@ -311,7 +311,7 @@ class vPointsActivity : BaseActivity() {
         if (bNewActivity) {
 
             try {
-                progressBox.show(getContext())
+                progressBox.show(context)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -424,7 +424,7 @@ class vPointsActivity : BaseActivity() {
     fun previous(v: View) {
 
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -440,7 +440,7 @@ class vPointsActivity : BaseActivity() {
     fun next(v: View) {
 
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -456,12 +456,12 @@ class vPointsActivity : BaseActivity() {
 
         // An answer is required before saving. Previous, Next and Skip bypass this check.
         if (sStatus.equals("", true)) {
-            Common.showToast(getContext(), getString(R.string.pSelectAnsw))
+            Common.showToast(context, getString(R.string.pSelectAnsw))
             return
         }
 
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -499,7 +499,7 @@ class vPointsActivity : BaseActivity() {
     fun skip(v: View) {
 
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -658,7 +658,7 @@ class vPointsActivity : BaseActivity() {
                 refreshPicturesGrid()
 
             } else
-                Common.showToast(getContext(), getString(R.string.validFile))
+                Common.showToast(context, getString(R.string.validFile))
 
         } catch (e: Exception) {
             Common.showToast(this, getString(R.string.validPic))
@@ -751,7 +751,7 @@ class vPointsActivity : BaseActivity() {
 
 
         } else
-            Common.showToast(getContext(), getString(R.string.validFile))
+            Common.showToast(context, getString(R.string.validFile))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -826,7 +826,7 @@ class vPointsActivity : BaseActivity() {
 
                     val sFile =
                         File(Common.getAuditDir(applicationContext, auditCode, !isReport), "point-" + point.id + ".txt")
-                    val sData = Common.readAuditFile(getContext(), auditCode, sFile.name)
+                    val sData = Common.readAuditFile(context, auditCode, sFile.name)
 
                     if (!sData.equals("", true)) {
 
@@ -943,7 +943,7 @@ class vPointsActivity : BaseActivity() {
 
                         }
                     } catch (e: Exception) {
-                        Common.showToast(getContext(), getString(R.string.errorRetry))
+                        Common.showToast(context, getString(R.string.errorRetry))
                     }
                 }
 
@@ -1020,7 +1020,7 @@ class vPointsActivity : BaseActivity() {
                             }
 
                             if (jResponse.getString("Action").equals("Save", true))
-                                Common.showToast(getContext(), getString(R.string.audObsSavedSuccess))
+                                Common.showToast(context, getString(R.string.audObsSavedSuccess))
 
                             // Loading the next point's details hides the progress box in its own
                             // callback, so this returns early to avoid dismissing it twice.
@@ -1029,9 +1029,9 @@ class vPointsActivity : BaseActivity() {
                         }
 
                     } else
-                        Common.showToast(getContext(), getString(R.string.errorRetry))
+                        Common.showToast(context, getString(R.string.errorRetry))
                 } catch (e: Exception) {
-                    Common.showToast(getContext(), getString(R.string.errorRetry))
+                    Common.showToast(context, getString(R.string.errorRetry))
                 }
 
                 try {

@@ -73,19 +73,19 @@ class vSupplyChainActivity : BaseActivity() {
         btnYes1 = findViewById(R.id.btnYes1)
         btnNo1 = findViewById(R.id.btnNo1)
 
-        aaTier = tierAdapter(this)
+        aaTier = SupplyChainSpinnerAdapter1(this)
         aaTier!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        aaCompanyType = companyTypeAdapter(this)
+        aaCompanyType = SupplyChainSpinnerAdapter2(this)
         aaCompanyType!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        aaCompanyType2 = companyType2Adapter(this)
+        aaCompanyType2 = SupplyChainSpinnerAdapter3(this)
         aaCompanyType2!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        aaFireCertificate = fireCertificateAdapter(this)
+        aaFireCertificate = SupplyChainSpinnerAdapter4(this)
         aaFireCertificate!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        aaBuildingApproval = buildingApprovalAdapter(this)
+        aaBuildingApproval = SupplyChainSpinnerAdapter5(this)
         aaBuildingApproval!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // The first item of each adapter has an empty key and serves as the "select" prompt.
@@ -212,7 +212,7 @@ class vSupplyChainActivity : BaseActivity() {
      * three blocks present the new one reads "Building # 4". After the 20th block the add button
      * is hidden, which caps the list at 20.
      */
-    fun addBuilding(v : View) {
+    fun addBuilding(v : View?) {
         val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val llBuildings = findViewById<LinearLayout>(R.id.llBuildings)
         val groupView = layoutInflater.inflate(R.layout.audit_supply_chain_building, null) as LinearLayout
@@ -438,7 +438,7 @@ class vSupplyChainActivity : BaseActivity() {
 
     private fun getSupplyChain() {
         // The task runs on lifecycleScope, so it is cancelled when the activity is destroyed.
-        Common.executeAsyncTask(lifecycleScope,getSupplyChainBody(), getSupplyChainRequest(this), getSupplyChainResponse(this))
+        Common.executeAsyncTask(lifecycleScope,GetSupplyChainNoOp, GetSupplyChainReader(this), SupplyChainHandler(this))
     }
 
     /**
@@ -446,7 +446,7 @@ class vSupplyChainActivity : BaseActivity() {
      * to their JSON arrays, followed by the buildings and then the four free-text fields.
      */
     private fun saveSupplyChain(sub : String, subC : String, comp : String, compD : String, build : String, noOF : String, mainC : String, last : String, fact : String) {
-        Common.executeAsyncTask(lifecycleScope, saveSupplyChainBody(), saveSupplyChainRequest(this, sub, subC, comp, compD, build, noOF, mainC, last, fact), saveSupplyChainResponse(this))
+        Common.executeAsyncTask(lifecycleScope, SaveSupplyChainNoOp, SaveSupplyChainWriter(this, sub, subC, comp, compD, build, noOF, mainC, last, fact), SaveSupplyChainHandler(this))
     }
 
     override fun onResume() {

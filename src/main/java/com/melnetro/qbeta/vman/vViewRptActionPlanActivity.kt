@@ -55,7 +55,7 @@ class vViewRptActionPlanActivity : BaseActivity() {
     private fun setCommonAvailableData() {
         // The report JSON is read from the "Info" preferences under the audit code followed by
         // "AuditDataReport", so the writer must use the same key.
-        var sAuditData = getContext().getSharedPreferences("Info", 0).getString(sAuditCode + "AuditDataReport", "")
+        var sAuditData = context.getSharedPreferences("Info", 0).getString(sAuditCode + "AuditDataReport", "")
         val digitalData = Gson().fromJson(sAuditData, DigitalReport::class.java)
         findViewById<TextView>(R.id.tvAuditCode).text = sAuditCode
         findViewById<TextView>(R.id.tvInspectionCategory).text = digitalData.data?.vmanResponseData?.auditCategory

@@ -51,7 +51,7 @@ class vViewRptCertificationActivity : BaseActivity() {
         setCommonAvailableData()
     }
     private fun setCommonAvailableData() {
-        val pre = getContext().getSharedPreferences("Info", Context.MODE_PRIVATE)
+        val pre = context.getSharedPreferences("Info", Context.MODE_PRIVATE)
         val s = pre.getString(sAuditCode + "AuditDataReport", "")
         // An empty or missing stored report makes Gson return null, and the report.data reads
         // below then throw, so the report must be saved under this key before the screen opens.

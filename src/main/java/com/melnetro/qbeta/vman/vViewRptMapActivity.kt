@@ -67,7 +67,7 @@ class vViewRptMapActivity : BaseActivity() {
 
     private fun getCategories() {
         try {
-            val sShared = getContext().getSharedPreferences("Info", Context.MODE_PRIVATE)
+            val sShared = context.getSharedPreferences("Info", Context.MODE_PRIVATE)
             // Report JSON is read from the "Info" preferences under the audit code plus
             // "AuditDataReport"; an absent key yields "" and Gson returns null, making the access
             // below throw.
@@ -132,7 +132,7 @@ class vViewRptMapActivity : BaseActivity() {
             // With nothing to show, the user is told and the screen closes instead of displaying
             // an empty list.
             if (vCategories!!.size == 0) {
-                Common.showToast(getContext(), getString(R.string.noFailedPointExist))
+                Common.showToast(context, getString(R.string.noFailedPointExist))
                 finish()
             }
         } catch (e: Exception) {
@@ -144,7 +144,7 @@ class vViewRptMapActivity : BaseActivity() {
     }
 
     private fun setCommonAvailableData() {
-        val sShared = getContext().getSharedPreferences("Info", Context.MODE_PRIVATE)
+        val sShared = context.getSharedPreferences("Info", Context.MODE_PRIVATE)
         val auditData = sShared.getString(sAuditCode + "AuditDataReport", "")
         val gson = Gson()
         val digitalReport = gson.fromJson(auditData, DigitalReport::class.java)

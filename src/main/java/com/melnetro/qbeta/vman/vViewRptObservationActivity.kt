@@ -137,7 +137,7 @@ class vViewRptObservationActivity : BaseActivity() {
         var objCategory: Category
         var sCategoryId: String
 
-        Common.executeAsyncTask<Any, String>(lifecycleScope, {}, {
+        Common.executeAsyncTask<String>(lifecycleScope, {}, {
             "" // Return value
         }, {
             try {

@@ -51,7 +51,7 @@ class Dashboard : BaseActivity() {
         }
         // Runs 15 seconds after creation; the Handler is bound to the main looper and is not
         // cancelled if the activity finishes first.
-        Handler().postDelayed({ Common.setThemeSwitch(false) }, 15000)
+        Handler().postDelayed({ Common.isThemeSwitch = false }, 15000)
     }
 
     override fun onBackPressed() {

@@ -169,7 +169,7 @@ class DashboardFragment : Fragment() {
                             try {
                                 // Logout flag is applied whatever the status; a missing field is
                                 // caught so the status check still runs.
-                                Common.setLOGOUT(keyValue.logout)
+                                Common.LOGOUT = keyValue.logout
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -332,10 +332,10 @@ class DashboardFragment : Fragment() {
             resources.displayMetrics
         )
 
-            horizontalInfiniteCycleViewPager!!.setMediumScaled(true)
+            horizontalInfiniteCycleViewPager!!.mediumScaled = true
             horizontalInfiniteCycleViewPager!!.maxPageScale = 1.0f
             horizontalInfiniteCycleViewPager!!.minPageScale = 0.5f
-            horizontalInfiniteCycleViewPager!!.setCenterPageScaleOffset(35.0f)
+            horizontalInfiniteCycleViewPager!!.centerPageScaleOffset = 35.0f
             // minPageScaleOffset is -70 dp converted to pixels for this screen, e.g. -210 px at a
             // density of 3.0.
             horizontalInfiniteCycleViewPager!!.minPageScaleOffset = offset

@@ -182,7 +182,7 @@ class DashboardType : BaseActivity() {
     private fun getOtp() {
         var progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -195,7 +195,7 @@ class DashboardType : BaseActivity() {
 
         // Only the period is sent; the first three parameters are empty.
         val params = APIParams.getMonthYearParams("", "", "", sType)
-        val url = API.POST(getContext(), "vsn/otp-brands.php", params)
+        val url = API.POST(context, "vsn/otp-brands.php", params)
 
         // OkHttp runs these callbacks off the main thread, so all view and dialog work goes
         // through runOnUiThread.
@@ -234,7 +234,7 @@ class DashboardType : BaseActivity() {
                         if (keyValue.status == 200) {
                             setOtp(keyValue)
                         } else {
-                            Common.showToast(getContext(), keyValue.message)
+                            Common.showToast(context, keyValue.message)
                         }
                     } catch (e: Exception) {
                         Log.e("Exception --6", e.toString())
@@ -331,7 +331,7 @@ class DashboardType : BaseActivity() {
 
             init {
                 expandableLayout = itemView.findViewById(R.id.expandable_layout)
-                expandableLayout.setInterpolator(OvershootInterpolator())
+                expandableLayout.interpolator = OvershootInterpolator()
                 expandableLayout.setOnExpansionUpdateListener(this)
                 rvVendors = itemView.findViewById(R.id.rvVendors)
                 ivBrand = itemView.findViewById(R.id.ivBrand)

@@ -98,7 +98,7 @@ class HorizontalPagerAdapterVSN : PagerAdapter {
             mainContainerIndicator.visibility = View.GONE
             customViewCalendar.visibility = View.VISIBLE
 
-            customViewCalendar.setBitmap(BitmapFactory.decodeResource(mContext!!.resources, R.drawable.icon_calendar))
+            customViewCalendar.bitmap = BitmapFactory.decodeResource(mContext!!.resources, R.drawable.icon_calendar)
             customViewCalendar.animateProgressTo(0, iPercentageSamplesToday, object : CircularProgressbarBitmap.ProgressAnimationListener {
                 override fun onAnimationStart() {}
                 override fun onAnimationProgress(progress: Int) {}
@@ -157,7 +157,7 @@ class HorizontalPagerAdapterVSN : PagerAdapter {
             customViewCalendar.visibility = View.GONE
             customViewGraph.visibility = View.VISIBLE
 
-            customViewGraph.setBitmap(BitmapFactory.decodeResource(mContext!!.resources, R.drawable.icon_line_graphic))
+            customViewGraph.bitmap = BitmapFactory.decodeResource(mContext!!.resources, R.drawable.icon_line_graphic)
             // The graph card always animates to a fixed 47, independent of the audit data.
             customViewGraph.animateProgressTo(0, 47, object : CircularProgressbarBitmap.ProgressAnimationListener {
                 override fun onAnimationStart() {}

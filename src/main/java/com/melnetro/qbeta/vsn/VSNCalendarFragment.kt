@@ -838,7 +838,7 @@ class VSNCalendarFragment : Fragment() {
 
             init {
                 expandableLayout = itemView.findViewById(R.id.expandable_layout)
-                expandableLayout.setInterpolator(OvershootInterpolator())
+                expandableLayout.interpolator = OvershootInterpolator()
                 rvVendors=itemView.findViewById(R.id.rvVendors)
                 ivBrand=itemView.findViewById(R.id.ivBrand)
                 tvOnTime=itemView.findViewById(R.id.tvOnTime)

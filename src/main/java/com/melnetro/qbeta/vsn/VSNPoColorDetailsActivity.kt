@@ -134,7 +134,7 @@ class VSNPoColorDetailsActivity : BaseActivity() {
                         try {
                             // The logout flag is applied before the status check, so it takes
                             // effect on error responses too.
-                            Common.setLOGOUT(keyValue.logout)
+                            Common.LOGOUT = keyValue.logout
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -22,7 +22,7 @@ import com.google.gson.Gson
 import com.melnetro.qbeta.API
 import com.melnetro.qbeta.APIParams
 import com.melnetro.qbeta.BaseActivity
-import com.melnetro.qbeta.Common.Companion.setLOGOUT
+import com.melnetro.qbeta.Common
 import com.melnetro.qbeta.Common.Companion.showToast
 import com.melnetro.qbeta.R
 import com.melnetro.qbeta.RoundedCornersTransformation
@@ -150,7 +150,7 @@ class VSNPosListActivity : BaseActivity() {
         // A new dialog is created for each page request; each callback closes only its own dialog.
         val progressBox = ProgressBox()
         try {
-            progressBox.show(getContext())
+            progressBox.show(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -164,7 +164,7 @@ class VSNPosListActivity : BaseActivity() {
         val posParams: ContentValues =
             APIParams.getPosParams(sMonth, sYear, sStatus, type, brand, vendor, sPageNo)
         // The !! makes a null request from API.POST crash here, before any callback is registered.
-        val request: Request = API.POST(getContext(), "vsn/pos.php", posParams)!!
+        val request: Request = API.POST(context, "vsn/pos.php", posParams)!!
 
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -185,7 +185,7 @@ class VSNPosListActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read on the network thread; only parsing and view updates move to
                 // the UI thread.
-                val sResponse: String = response.body()!!.string()
+                val sResponse: String = response.body!!.string()
                 Log.e("response", sResponse)
                 this@VSNPosListActivity.runOnUiThread(Runnable {
                     try {
@@ -196,7 +196,7 @@ class VSNPosListActivity : BaseActivity() {
                         try {
                             // Runs before the status check, so the logout flag is applied even
                             // when the call is rejected.
-                            setLOGOUT(keyValue.logout)
+                            Common.LOGOUT = keyValue.logout
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
                         }
@@ -206,7 +206,7 @@ class VSNPosListActivity : BaseActivity() {
                             setPos(keyValue, sStatus)
                         } else {
                             showToast(
-                                getContext(),
+                                context,
                                 keyValue.message
                             )
                         }
@@ -233,7 +233,7 @@ class VSNPosListActivity : BaseActivity() {
                 // Finishes only when the very first page is empty; an empty later page just adds
                 // nothing.
                 if (keyValue.data!!.poData!!.details!!.size == 0 && alPos.size == 0) {
-                    showToast(getContext(), getString(R.string.noPoDetailsExist))
+                    showToast(context, getString(R.string.noPoDetailsExist))
                     finish()
                 }
             }

@@ -300,7 +300,7 @@ class VSNSavePoActivity : BaseActivity() {
                         try {
                             // Logout status is passed on before the status check, so it is
                             // recorded on both success and failure responses.
-                            Common.setLOGOUT(keyValue.logout)
+                            Common.LOGOUT = keyValue.logout
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
@@ -308,7 +308,7 @@ class VSNSavePoActivity : BaseActivity() {
                         // this screen closes. Any other status keeps the user here and shows the
                         // server message.
                         if (keyValue.status == 200) {
-                            Common.setVsnExecute(true)
+                            Common.isVsnExecute = true
                             finish()
                         } else {
                             Common.showToast(context, keyValue.message)
