@@ -38,12 +38,18 @@ public final class StandInServer {
         JsonObject handle(Map<String, String> p);
     }
 
+    /** A GET download (PDF, XLSX …): the file's bytes, or null when there is none. */
+    interface Download {
+        byte[] handle(Map<String, String> p);
+    }
+
     interface UserEndpoint {
         JsonObject handle(Store.Account a, Map<String, String> p);
     }
 
     private final Store store;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, Download> downloads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private volatile String baseUrl;
@@ -61,11 +67,26 @@ public final class StandInServer {
         endpoints.put("password.php", signedIn(this::password));
         endpoints.put("version.php", p -> reply(200, "", new JsonObject()));
         endpoints.put("quonda/notifications.php", signedIn(this::notifications));
+        Audits.install(this);
+        Inspection.install(this);
+        Workmanship.install(this);
+        Vman.install(this);
+        Protoware.install(this);
+        Measurements.install(this);
+        Sections.install(this);
+        Schedule.install(this);
+        PpmFabric.install(this);
+        Report.install(this);
     }
 
     /** Adds an endpoint (script path below the API root, e.g. "quonda/audits.php"). */
     void register(String script, Endpoint e) {
         endpoints.put(script, e);
+    }
+
+    /** Adds a download answered with the file itself (application/pdf when it starts with %PDF). */
+    void registerDownload(String script, Download d) {
+        downloads.put(script, d);
     }
 
     /** The file URL the server serves an upload at. */
@@ -199,6 +220,20 @@ public final class StandInServer {
                 parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
             } else if (type != null && type.startsWith("multipart/form-data")) {
                 parseMultipart(ex.getRequestBody().readAllBytes(), type.substring(type.indexOf("boundary=") + 9), p);
+            }
+            Download d = downloads.get(script);
+            if (d != null) {
+                byte[] file;
+                synchronized (store) {
+                    file = d.handle(p);
+                }
+                boolean pdf = file != null && file.length > 4 && new String(file, 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF");
+                ex.getResponseHeaders().set("Content-Type", pdf ? "application/pdf" : "application/octet-stream");
+                ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    if (file != null) out.write(file);
+                }
+                return;
             }
             Endpoint e = endpoints.get(script);
             synchronized (store) {

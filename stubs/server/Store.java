@@ -62,6 +62,8 @@ public final class Store {
     public final Map<String, Map<String, JsonObject>> sections = new LinkedHashMap<>();
     /** Uploaded files by stored name, served at StandInServer.fileUrl(name). */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** E-mails the server was asked to send (email-qa-report.php …), oldest first. */
+    public final List<JsonObject> outbox = new ArrayList<>();
     private int lastCode = 1000;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
 

@@ -981,6 +981,9 @@ class MeasurementStartActivity : BaseActivity() {
                 )
                 return
             }
+            // The BLE tape is handled by BluetoothService; once it runs, CONNECT_ETAPE asks it to scan again.
+            if (!Common.isServiceRunning(context, BluetoothService::class.java)) startService(Intent(context, BluetoothService::class.java))
+            else sendBroadcast(Intent(Common.CONNECT_ETAPE).setPackage(packageName))
             val mBluetoothAdapter =
                 BluetoothAdapter.getDefaultAdapter()
             val mPairedDevices: Set<BluetoothDevice>

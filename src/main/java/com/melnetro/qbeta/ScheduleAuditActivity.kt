@@ -1,9 +1,13 @@
 package com.melnetro.qbeta
 
 import android.app.DatePickerDialog
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.TimePickerDialog
 import android.content.ContentValues
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -18,6 +22,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
+import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -25,6 +30,7 @@ import com.melnetro.qbeta.app.KeyValue
 import com.melnetro.qbeta.app.ProgressBox
 import com.melnetro.qbeta.models.LineItems
 import com.melnetro.qbeta.models.NameAndId
+import com.melnetro.qbeta.ppm.SchedulePPMActivity
 import java.io.IOException
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -323,7 +329,7 @@ open class ScheduleAuditActivity : BaseActivity() {
         val name = data.getStringExtra("Value").toString()
         when (requestCode) {
             SELECT_REPORT_TYPE -> setReportDependentData(id, name)
-            SELECT_AUDIT_STAGE -> setText(tvAuditStage, id, name)
+            SELECT_AUDIT_STAGE -> setAuditStageData(id, name)
             SELECT_BRAND -> setBrandDependentData(id, name)
             SELECT_VENDOR -> setVendorDependentData(id, name)
             SELECT_VENDOR_UNIT -> setVendorUnitDependentData(id, name)
@@ -369,9 +375,19 @@ open class ScheduleAuditActivity : BaseActivity() {
             }
         }
         setText(tvAuditStage, "", getString(R.string.selectInspectionStage))
-        if (alAuditStage.isNotEmpty()) setText(tvAuditStage, alAuditStage[0].key!!, alAuditStage[0].value)
+        if (alAuditStage.isNotEmpty()) setAuditStageData(alAuditStage[0].key!!, alAuditStage[0].value)
         if (intent.hasExtra("StageCode")) {
             KeyValue.findByKey(intent.getStringExtra("StageCode"), alAuditStage)?.let { setText(tvAuditStage, it.key!!, it.value) }
+        }
+    }
+
+    /** A stage with ppm "Y" hands the report and stage to SchedulePPMActivity, as ScheduleLineActivity does. */
+    private fun setAuditStageData(id: String, name: String) {
+        setText(tvAuditStage, id, name)
+        if (Common.getLoginData(context).data?.loginData?.quonda?.auditStages?.any { it.code.equals(id, true) && it.ppm.equals("Y", true) } == true) {
+            startActivity(Intent(context, SchedulePPMActivity::class.java).putExtra("ReportId", tvReportType.contentDescription.toString())
+                .putExtra("ReportName", tvReportType.text.toString()).putExtra("StageCode", id).putExtra("StageName", name))
+            finish()
         }
     }
 
@@ -775,7 +791,9 @@ open class ScheduleAuditActivity : BaseActivity() {
                             e.printStackTrace()
                         }
                         Common.saveAuditDataSch(context, auditCode, sResponse)
-                        Common.showToast(context, getString(if (activityAuditCode == "") R.string.inspectionScheduledSuccessfully else R.string.inspectionRescheduledSuccessfully))
+                        val message = getString(if (activityAuditCode == "") R.string.inspectionScheduledSuccessfully else R.string.inspectionRescheduledSuccessfully)
+                        Common.showToast(context, message)
+                        sendNotification(message, auditCode, " $message")
                         gotoMainActivity()
                     } catch (e: Exception) {
                         Log.e("Exception --5", e.toString())
@@ -785,6 +803,23 @@ open class ScheduleAuditActivity : BaseActivity() {
                 }
             }
         })
+    }
+
+    /** Posts the local notification on the "Quonda" channel; tapping it opens MainActivity. */
+    private fun sendNotification(sMessage: String, sAuditCode: String, scheduled: String) {
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel("Quonda", "Quonda", NotificationManager.IMPORTANCE_HIGH))
+        }
+        val intent = Intent(applicationContext, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val builder = NotificationCompat.Builder(this, "Quonda")
+            .setPriority(NotificationCompat.PRIORITY_MAX)
+            .setAutoCancel(true)
+            .setSmallIcon(R.drawable.icon_qbeta_1)
+            .setContentTitle(sAuditCode + scheduled)
+            .setContentText(sMessage)
+            .setContentIntent(PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        notificationManager.notify(2, builder.build())
     }
 
     private fun gotoMainActivity() {

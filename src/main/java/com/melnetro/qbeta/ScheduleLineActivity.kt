@@ -4708,6 +4708,7 @@ class ScheduleLineActivity : BaseActivity() {
                                 getString(R.string.inspectionRescheduledSuccessfully)
                             )
                         }
+                        getString(if (previousAuditCode == "") R.string.inspectionScheduledSuccessfully else R.string.inspectionRescheduledSuccessfully).let { sendNotification(it, auditCode, " $it") }
                         gotoMainActivity()
                     } catch (e: Exception) {
                         Log.e("Exception --5", e.toString())

@@ -64,7 +64,10 @@ class SelectLineItemsActivity : BaseActivity() {
             val kv = Gson().fromJson(getSharedPreferences(Common.USER_INFO, MODE_PRIVATE).getString("SchLineItems", ""), KeyValue::class.java)
             (if (intent.hasExtra("Edit")) kv?.data?.scheduleData?.lineItems else kv?.data?.posData?.lineItems) ?: ArrayList()
         }
+        // Scheduling lists the line items of the styles (or reference nos) typed on the schedule screen.
+        val refNos = (intent.getStringExtra("RefNo") ?: "").split(",").map { it.trim() }.filter { it != "" }
         for (line in lineItems.sortedWith(LotLineItemSizeComparator())) {
+            if (refNos.isNotEmpty() && !refNos.contains(line.styleNo) && !refNos.contains(line.reference)) continue
             val item = Item()
             item.lineItemId = line.lineItemId.toString()
             item.index = "${line.styleId}${line.colorId}${line.poId}${line.lineItemId}"

@@ -3016,6 +3016,7 @@ class SchedulePPMActivity : BaseActivity() {
                                 getString(R.string.inspectionRescheduledSuccessfully)
                             )
                         }
+                        getString(if (strAuditCode == "") R.string.inspectionScheduledSuccessfully else R.string.inspectionRescheduledSuccessfully).let { sendNotification(it, auditCode, " $it") }
                         gotoMainActivity()
                     } catch (ex: Exception) {
                         Log.e("Exception --5", ex.toString())

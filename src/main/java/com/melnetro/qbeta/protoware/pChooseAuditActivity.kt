@@ -184,7 +184,6 @@ class pChooseAuditActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            Common.deleteAuditFile(context, sAuditCode, "comments-p.txt")
             Handler().postDelayed({
                 val intent = Intent(this@pChooseAuditActivity, MainActivity::class.java)
                 isPastAuditCalled = false

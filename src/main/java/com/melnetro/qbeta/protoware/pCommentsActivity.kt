@@ -26,8 +26,8 @@ import org.json.JSONObject
 /**
  * Comments section of a Protoware audit: a front and a back picture of the sample and the
  * merchant, specs, workmanship, fitting, note and destination comments. The pictures are kept in
- * the audit folder and named in sav-front-image.txt / sav-back-image.txt ({"FileName"}), the
- * comments in comments-p.txt, all of which pChooseAuditActivity checks and clears on finalize.
+ * the audit folder and named, with their data, in sav-front-image.txt / sav-back-image.txt
+ * ({"FileName","FileData"}), the comments in comments-p.txt; SyncService uploads them once the audit is finalized.
  */
 class pCommentsActivity : BaseActivity() {
 
@@ -189,6 +189,7 @@ class pCommentsActivity : BaseActivity() {
         }
         val json = JSONObject()
         json.put("FileName", sName)
+        json.put("FileData", Common.getFileData(File(Common.getAuditDir(context, auditCode, true), sName).absolutePath))
         json.put("DateTime", sDateTime)
         Common.writeAuditFile(context, json.toString(), auditCode, sFile, true, true, false)
     }
