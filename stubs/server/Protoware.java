@@ -21,6 +21,8 @@ final class Protoware {
             "TrimsColor", "Accessories", "Labels", "CareLabel", "DisclaimerLabel", "InseamLabel", "SeasonLabel", "AddLabel",
             "MainLabel", "EmbPrint", "WashColor", "IronBadge", "Rivets", "Buttons", "OutWaistBadge", "Threads", "SheetComments"};
 
+    private static final String[] OOT_COLORS = {"#FC2F00", "#ECAA41", "#3F51B5", "#009688"};
+
     private final StandInServer server;
     private final Store store;
     private int lastDefect = 5000;
@@ -45,6 +47,7 @@ final class Protoware {
         s.register("protoware/qa-report-details.php", s.signedIn(pw::report));
         s.register("protoware/audit-emails.php", s.signedIn((a, p) -> Vman.emails(pw.store, p)));
         s.register("protoware/email-qa-report.php", s.signedIn((a, p) -> Vman.email(pw.store, p)));
+        s.registerDownload("protoware/qa-report.php", pw::download);
     }
 
     private static String str(Map<String, String> p, String key) {
@@ -294,6 +297,8 @@ final class Protoware {
         JsonArray defects = new JsonArray();
         JsonArray samples = new JsonArray();
         JsonArray oot = new JsonArray();
+        r.addProperty("frontPicture", "");
+        r.addProperty("backPicture", "");
         for (Map.Entry<String, JsonObject> e : up.entrySet()) {
             JsonObject f = e.getValue();
             if (e.getKey().startsWith("save-defect:")) {
@@ -328,11 +333,17 @@ final class Protoware {
                     point.addProperty("value", str(f, key));
                     points.add(point);
                     if (outOfTolerance(point)) {
-                        JsonObject o = new JsonObject();
-                        o.addProperty("sampleNo", StandInServer.parseInt(str(f, "SampleNo"), 0));
-                        o.addProperty("size", sizeName(audit, str(f, "Size")));
-                        o.add("point", point.get("point"));
-                        oot.add(o);
+                        // One slice per point out of tolerance: its name, how often and a colour
+                        JsonObject o = null;
+                        for (JsonElement x : oot) if (str(x.getAsJsonObject(), "point").equals(str(point, "point"))) o = x.getAsJsonObject();
+                        if (o == null) {
+                            o = new JsonObject();
+                            o.add("point", point.get("point"));
+                            o.addProperty("count", 0);
+                            o.addProperty("color", OOT_COLORS[oot.size() % OOT_COLORS.length]);
+                            oot.add(o);
+                        }
+                        o.addProperty("count", o.get("count").getAsInt() + 1);
                     }
                 }
                 sample.add("points", points);
@@ -352,6 +363,26 @@ final class Protoware {
         r.add("measurements", measurements);
         r.add("ootPoints", oot);
         return StandInServer.reply(200, "", StandInServer.wrap("auditData", r));
+    }
+
+    /** The report for a known user: a PDF for Type=PDF, else its lines as tab-separated text (the Excel download). */
+    private byte[] download(Map<String, String> p) {
+        if (store.account(p.get("User")) == null) return null;
+        JsonObject answer = report(null, p);
+        if (answer.get("status").getAsInt() != 200) return null;
+        JsonObject r = answer.getAsJsonObject("data").getAsJsonObject("auditData");
+        JsonObject d = r.getAsJsonObject("auditDetails");
+        JsonObject c = r.getAsJsonObject("comments");
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        lines.add("QA Report\t" + str(r, "auditCode"));
+        lines.add("Brand\t" + str(d.getAsJsonObject("brand"), "name") + "\tVendor\t" + str(d.getAsJsonObject("vendor"), "name"));
+        lines.add("Style\t" + str(d.getAsJsonObject("style"), "styleNo") + "\tSample type\t" + str(d, "sampleType") + "\tDate\t" + str(d, "auditDate"));
+        lines.add("Result\t" + str(d, "auditResult") + "\tMeasurements\t" + str(r.getAsJsonObject("measurements"), "auditResult"));
+        lines.add("Defects\t" + r.getAsJsonArray("workmanshipDefects").size());
+        for (String key : c.keySet()) lines.add(key + "\t" + str(c, key));
+        if (!str(p, "Type").equalsIgnoreCase("PDF")) return String.join("\n", lines).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        lines.replaceAll(line -> line.replace('\t', ' '));
+        return Report.pdfOf(lines);
     }
 
     private static String sizeName(JsonObject audit, String sizeId) {

@@ -620,7 +620,7 @@ final class Report {
     }
 
     /** A one-page PDF (Helvetica, 10 pt) of the lines. */
-    private static byte[] pdfOf(List<String> lines) {
+    static byte[] pdfOf(List<String> lines) {
         StringBuilder text = new StringBuilder("BT /F1 10 Tf 50 800 Td 14 TL\n");
         for (String line : lines.subList(0, Math.min(lines.size(), 54))) {
             text.append('(').append(line.replaceAll("[^\\x20-\\x7E]", "?").replace("\\", "\\\\")

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server, which can't be had: the Quonda scheduling endpoints
  * (server.md §5c). They answer from the catalogue kept in the seed ("catalogue": styles, colors,
- * sizes, pos, lineItems, lines) and create or change audits in Store.audits, which audits.php and
+ * sizes, pos, lineItems, lines; a PO's "etdOffset" is its ETD in days from today) and create or change audits in Store.audits, which audits.php and
  * audit-data.php then list.
  */
 package server;
@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +72,7 @@ final class Schedule {
         o.addProperty("lineItemId", li.get("id").getAsInt());
         o.addProperty("poId", po.get("id").getAsInt());
         o.addProperty("poNo", str(po, "poNo"));
-        o.addProperty("poEtd", str(po, "etd"));
+        o.addProperty("poEtd", po.has("etdOffset") ? LocalDate.now().plusDays(po.get("etdOffset").getAsInt()).toString() : str(po, "etd"));
         o.addProperty("styleId", style.get("id").getAsInt());
         o.addProperty("styleNo", str(style, "styleNo"));
         o.addProperty("styleName", str(style, "name"));
@@ -96,7 +97,7 @@ final class Schedule {
         for (JsonElement e : table("lineItems")) {
             JsonObject li = lineItem(e.getAsJsonObject());
             JsonObject po = byId(table("pos"), li.get("poId").getAsInt());
-            String etd = str(po, "etd");
+            String etd = str(li, "poEtd");
             if (!str(po, "brand").equals(brand) || (!vendor.isEmpty() && !str(po, "vendor").equals(vendor))) continue;
             if (!pos.isEmpty() && !pos.contains(li.get("poId").getAsString())) continue;
             if (!styles.isEmpty() && !styles.contains(li.get("styleId").getAsString())) continue;

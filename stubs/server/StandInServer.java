@@ -77,6 +77,8 @@ public final class StandInServer {
         Schedule.install(this);
         PpmFabric.install(this);
         Report.install(this);
+        Vsn.install(this);
+        Social.install(this);
     }
 
     /** Adds an endpoint (script path below the API root, e.g. "quonda/audits.php"). */

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +46,7 @@ final class Vman {
         s.register("vman/audit-report.php", s.signedIn(v::report));
         s.register("vman/audit-emails.php", s.signedIn((a, p) -> emails(v.store, p)));
         s.register("vman/email-audit-report.php", s.signedIn((a, p) -> v.sendEmail(p)));
+        s.registerDownload("vman/download-audit-report.php", v::pdf);
     }
 
     // ---- scheduling ----
@@ -460,6 +462,30 @@ final class Vman {
             r.add("supplyChain", sc);
         }
         return StandInServer.reply(200, "", StandInServer.wrap("vmanResponseData", r));
+    }
+
+    /** The report as a PDF for a known user: header, score, result and each observation's score and remarks. */
+    private byte[] pdf(Map<String, String> p) {
+        if (store.account(p.get("User")) == null) return null;
+        JsonObject answer = report(null, p);
+        if (answer.get("status").getAsInt() != 200) return null;
+        JsonObject r = answer.getAsJsonObject("data").getAsJsonObject("vmanResponseData");
+        List<String> lines = new ArrayList<>();
+        lines.add("Vman Audit Report " + str(r, "auditCode"));
+        lines.add("Brand: " + str(r, "brand") + "   Vendor: " + str(r, "vendor") + "   Unit: " + str(r, "unit"));
+        lines.add("Category: " + str(r, "auditCategory") + "   Type: " + str(r, "auditType") + "   Date: " + str(r, "auditDate")
+                + "   Auditor: " + str(r, "auditor"));
+        lines.add("Score: " + str(r, "scoreObtained") + "/" + str(r, "totalScore") + "   Result: " + str(r, "auditResult"));
+        for (JsonElement s : r.getAsJsonArray("observations")) {
+            lines.add(str(s.getAsJsonObject(), "name"));
+            for (JsonElement c : s.getAsJsonObject().getAsJsonArray("categories")) {
+                for (JsonElement pe : c.getAsJsonObject().getAsJsonArray("points")) {
+                    JsonObject point = pe.getAsJsonObject();
+                    lines.add("  " + str(point, "no") + " " + str(point, "point") + ": " + str(point, "score") + " " + str(point, "remarks"));
+                }
+            }
+        }
+        return Report.pdfOf(lines);
     }
 
     /** Supply-chain rows {Tier,CompanyType,Name,…} as the report's {tier,type,name,…}. */

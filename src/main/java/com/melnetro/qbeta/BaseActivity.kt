@@ -240,6 +240,13 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                     drawerLayout?.closeDrawer(GravityCompat.START)
                     startActivity(Intent(applicationContext, AttendanceActivity::class.java))
                 }
+                R.id.support -> {
+                    Common.auditCode = ""
+                    drawerLayout?.closeDrawer(GravityCompat.START)
+                    // The support server knows the user by this e-mail (UserEmail).
+                    Common.sEmail = loginResponse.data?.loginData?.user?.email ?: ""
+                    startActivity(Intent(applicationContext, SupportActivity::class.java))
+                }
                 R.id.switchApp -> {
                     Common.auditCode = ""
                     Common.isPastAuditCalled = false

@@ -88,9 +88,8 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
             try {
                 saveData.clear()
                 sAuditCode = intent.getStringExtra("AuditCode")!!
-                auditData = Common.getAuditData(context, sAuditCode)
-
                 saveData.auditCode = sAuditCode
+                auditData = Common.getAuditData(context, sAuditCode)
             }
             catch (e: Exception) {
                 e.printStackTrace()
@@ -110,7 +109,8 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
 
     private fun restoreData() {
         sAuditCode = saveData.auditCode
-        auditData = Common.getAuditData(context, sAuditCode)
+        // A push or notification can open an audit that is not stored on this device.
+        try { auditData = Common.getAuditData(context, sAuditCode) } catch (e: Exception) { e.printStackTrace() }
     }
 
     private fun mentionInit() {
@@ -967,7 +967,7 @@ class ChatActivity : BaseActivity(), QueryListener, SuggestionsListener {
             .readTimeout(300, TimeUnit.SECONDS)
             .build()
 
-        val params = APIParams.getDeleteCommentParams(auditCodeId, commentId)
+        val params = APIParams.getDeleteCommentParams(auditCodeId.ifEmpty { sAuditCode }, commentId)
 
         val request: Request = API.POST(applicationContext, "quonda/delete-comment.php", params)!!
         client.newCall(request).enqueue(object: Callback {

@@ -489,10 +489,8 @@ class LoginSelectionActivity : AppCompatActivity() {
                         Common.isVman = false
                         Common.isProtoware = false
                         Common.isVsn = true
-                        // This replaces the activity's own intent, not the local one. The launch
-                        // below still targets MainActivity, and no "AuditCode" check applies to
-                        // the replaced intent after this.
-                        setIntent(Intent(this@LoginSelectionActivity, Dashboard::class.java))
+                        // VSN opens its own home, the dashboard, instead of MainActivity.
+                        intent.setClass(this@LoginSelectionActivity, Dashboard::class.java)
                     }
                     4 -> {
                         Common.isQmip = false

@@ -399,6 +399,18 @@ class SyncService : Service() {
                 count(attempt(alFabrics[0]) { SavePrecutMeasurementData(context, sAuditCode, alFabrics[0], isQuonda).send(sDir, alFabrics) })
             }
 
+            // Protoware front and back pictures of pCommentsActivity, sent with their FileData
+            for ((sFile, sType) in listOf("sav-front-image.txt" to "Front", "sav-back-image.txt" to "Back")) {
+                if (!isProtoware || !has(sFile)) continue
+                count(attempt(sFile) {
+                    SaveCommonData(context, sAuditCode, sFile, isQuonda).send(sDir, APIParams.save_audit_file_protoware) {
+                        val picture = JSONObject(read(sFile))
+                        APIParams.saveFileParams(sAuditCode, picture.optString("DateTime"), sType, picture.optString("FileName"),
+                            picture.optString("FileData"), "", "", "", "", "")
+                    }
+                })
+            }
+
             // Closing request, once everything else of the audit is gone
             if (iFound == 0) {
                 if (isVman && has("completed2.txt")) {
@@ -922,10 +934,14 @@ class SyncService : Service() {
             if (isSent(sMd5)) return WAITING
             val isProtoware = auditCode.startsWith("M", true)
             val result = gson.fromJson(sData, MeasurementAuditActivity.MeasurementData::class.java)
+            // Protoware comments (pCommentsActivity's comments-p.txt) go with the result
+            val comments = JSONObject(Common.readAuditFile(context, auditCode, "comments-p.txt").ifEmpty { "{}" })
             val cParams = APIParams.saveAuditResultParams(
                 auditCode, result.auditResult ?: "", result.latitude ?: "", result.longitude ?: "",
                 result.dateTime ?: "", result.startDateTime ?: "", result.comments ?: "",
-                result.measurementComments ?: "", result.measurementResult ?: "", "", "", "", "", "", ""
+                result.measurementComments ?: "", result.measurementResult ?: "", comments.optString("MerchComments"),
+                comments.optString("SpecComments"), comments.optString("OtherComments"), comments.optString("FittingComments"),
+                comments.optString("NoteSuggestions"), comments.optString("Destination")
             )
             return enqueue(sMd5, sDir,
                 API.POST(context, if (isProtoware) APIParams.save_audit_protoware else APIParams.save_audit, cParams, syncServer(auditCode)),

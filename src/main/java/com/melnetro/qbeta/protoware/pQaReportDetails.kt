@@ -369,7 +369,7 @@ class pQaReportDetails : BaseActivity() {
             // The user id goes in the query string, so the server builds the file for that user;
             // each button builds a fixed file name per audit code.
             val url =
-                Common.getServer(applicationContext) + "/protoware/qa-report.php?User=" + Common.getLoginData(
+                Common.getServer(applicationContext) + "protoware/qa-report.php?User=" + Common.getLoginData(
                     context
                 ).data!!.loginData!!.user!!.id + "&Type=PDF&AuditCode=" + sAuditCode
             val fileName = sAuditCode + ".pdf"
@@ -398,7 +398,7 @@ class pQaReportDetails : BaseActivity() {
                 return@setOnClickListener
             }
             val url =
-                Common.getServer(applicationContext) + "/protoware/qa-report.php?User=" + Common.getLoginData(
+                Common.getServer(applicationContext) + "protoware/qa-report.php?User=" + Common.getLoginData(
                     context
                 ).data!!.loginData!!.user!!.id + "&Type=Excel&AuditCode=" + sAuditCode
             val fileName = sAuditCode + ".xlsx"

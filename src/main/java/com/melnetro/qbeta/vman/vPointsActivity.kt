@@ -961,16 +961,8 @@ class vPointsActivity : BaseActivity() {
 
     private fun saveObservation(sAction: String, sComments: String) {
 
-        Common.executeAsyncTask(lifecycleScope, {},
-            {
-                // The action and remarks are packed into a JSON string so the completion callback
-                // can branch on them exactly as it would on a stored result.
-                val jResult = JSONObject()
-                jResult.put("Status", "OK")
-                jResult.put("Action", sAction)
-                jResult.put("Remarks", sComments)
-                jResult.toString()
-            },
+        Common.executeAsyncTask(lifecycleScope, NoOpSaveObservation,
+            SaveObservationTask(sAction, this, sComments),
             { result: String ->
                 checkFailed[0] = false
                 checkPassed[0] = false

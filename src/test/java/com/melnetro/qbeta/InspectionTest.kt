@@ -1,0 +1,165 @@
+package com.melnetro.qbeta
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.melnetro.qbeta.Screens.pump
+import com.melnetro.qbeta.Screens.visibleTexts
+import com.melnetro.qbeta.Screens.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.StandInServer
+import java.io.File
+
+/** A Quonda inspection: start from today's list, the audit hub, lots, finalize and the upload engine. */
+@RunWith(RobolectricTestRunner::class)
+class InspectionTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val code = "S5001"
+    private val audit get() = server.store().audits[code]!!
+    private val kept get() = server.store().sections[code] ?: emptyMap()
+    private val auditDir get() = File(Common.getAuditDir(app, code, false))
+
+    @Before fun start() {
+        // The upload engine's state is static: drop what an earlier test's service left running.
+        Common.esMainThread?.shutdownNow()
+        Common.esMainThread = null
+        Common.isThreadRunning.set(false)
+        Common.alRequests.clear()
+        Common.alRequestStarted.clear()
+        server = StandInServer()
+        server.start()
+        Common.SERVER_PROD = server.baseUrl()
+        // A GPS fix for AirLocation: permission granted and a last known location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.5204; longitude = 74.3587; time = System.currentTimeMillis()
+        })
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun next(from: Activity, expected: Class<out Activity>): Activity {
+        var started: Intent? = null
+        waitUntil(what = "start of ${expected.simpleName}") { shadowOf(from).nextStartedActivity?.also { started = it } != null }
+        assertEquals(expected.name, started!!.component!!.className)
+        return Robolectric.buildActivity(expected, started).setup().get()
+    }
+
+    private fun row(list: RecyclerView, pos: Int): View {
+        list.measure(0, 0); list.layout(0, 0, 1000, 20000)
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** Logs in, opens Quonda and starts the audit from today's list; returns the audit hub. */
+    private fun hub(): ChooseAuditActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername).setText("ayesha")
+        login.findViewById<EditText>(R.id.etPassword).setText("ayesha123")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        val chooser = next(login, LoginSelectionActivity::class.java)
+        row(chooser.findViewById(R.id.rvSections), 0).performClick()
+        val main = next(chooser, MainActivity::class.java)
+        val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
+        var pos = -1
+        waitUntil(what = "today's row of $code") {
+            pos = (list.adapter as? TodaysAuditsFragment.TodayAudits)?.data?.indexOfFirst { it.auditCode == code } ?: -1
+            pos >= 0
+        }
+        // Binding the row fetches the audit's data when it is not cached yet.
+        row(list, pos)
+        waitUntil(what = "audit data cached") { Common.getAuditDataSch(app, code) != "" }
+        val start = row(list, pos).findViewById<View>(R.id.btnStart)
+        start.performClick()
+        val startScreen = next(main, StartAuditActivity::class.java)
+        startScreen.findViewById<View>(R.id.btnStart).performClick()
+        waitUntil(what = "start-audit answer") { File(auditDir, "audit-started-server.txt").exists() }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        return next(startScreen, ChooseAuditActivity::class.java) as ChooseAuditActivity
+    }
+
+    private fun sync() {
+        Robolectric.buildService(SyncService::class.java, Intent(app, SyncService::class.java)).create().startCommand(0, 1)
+    }
+
+    private fun writeLot() {
+        Common.writeAuditFile(app, """{"User":"1","AuditCode":"$code","SyncStatus":"N","CumulativeSampleSize":"80",
+            "Lots":[{"Index":"1","StyleIds":"61","PoIds":"51","Colors":"81","SizeIds":"91","LotSize":"600","SampleSize":"80"}]}""",
+            code, "product-quantity.txt", true, true, true)
+    }
+
+    @Test fun startingFromTodaysListTellsTheServerAndOpensTheHub() {
+        val hub = hub()
+        assertEquals("Y", audit.get("started").asString)
+        assertTrue(kept.containsKey("start-audit"))
+        assertTrue(File(auditDir, "audit-started.txt").exists())
+        assertTrue("Lots" in visibleTexts(hub.window.decorView))
+        waitUntil(what = "GPS fix") { Common.readAuditFile(app, code, "audit-result.txt").contains("31.5204") }
+    }
+
+    @Test fun lotsEnteredAreUploadedAndKeptByTheServer() {
+        val hub = hub()
+        row(hub.findViewById(R.id.rvGridLayout), 0).performClick()
+        val lots = next(hub, AddLotActivity::class.java)
+        lots.findViewById<View>(R.id.llAddLot).performClick()
+        val details = next(lots, AddLotDetailsActivity::class.java)
+        details.findViewById<EditText>(R.id.etLotSize).setText("600")
+        details.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "lot saved") { details.isFinishing }
+        shadowOf(lots).receiveResult(shadowOf(lots).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        pump(200)
+        sync()
+        waitUntil(what = "lots upload") { kept.containsKey("save-product-quantity") }
+        val sent = kept["save-product-quantity"]!!
+        assertTrue(sent.get("Lots").asString.contains("\"LotSize\":\"600\""))
+        assertEquals("80", sent.get("SampleSize").asString)
+    }
+
+    @Test fun finalizeIsRefusedWithoutLotsThenCompletesAndUploads() {
+        val hub = hub()
+        hub.findViewById<View>(R.id.btnPassed).performClick()
+        hub.findViewById<View>(R.id.btnFinalize).performClick()
+        assertEquals(hub.getString(R.string.completeDescriptionFirst), ShadowToast.getTextOfLatestToast())
+        assertFalse(File(auditDir, "completed.txt").exists())
+
+        writeLot()
+        hub.findViewById<View>(R.id.btnFinalize).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        assertTrue(File(auditDir, "completed.txt").exists())
+        next(hub, MainActivity::class.java)
+
+        sync()
+        waitUntil(what = "audit completed on the server") { audit.get("completed").asString == "Y" }
+        assertEquals("P", audit.get("auditResult").asString)
+        assertTrue(kept.containsKey("save-product-quantity"))
+        waitUntil(what = "uploads gone") { (auditDir.list() ?: arrayOf()).none { it == "audit-result.txt" || it == "product-quantity.txt" } }
+    }
+
+    @Test fun anAuditTheServerNoLongerHasIsDiscardedOnTheDevice() {
+        hub()
+        synchronized(server.store()) { server.store().audits.remove(code) }
+        writeLot()
+        sync()
+        waitUntil(what = "audit discarded") { !auditDir.exists() }
+    }
+}

@@ -1,0 +1,192 @@
+package com.melnetro.qbeta
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melnetro.qbeta.Screens.pump
+import com.melnetro.qbeta.Screens.waitUntil
+import device.ETape
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import server.StandInServer
+import java.io.File
+
+/** Section 12: measuring sizes and samples against their specs, the e-tape, the POM order, the upload. */
+@RunWith(RobolectricTestRunner::class)
+class MeasurementsTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences(Common.USER_INFO, Context.MODE_PRIVATE)
+
+    @Before fun start() {
+        server = StandInServer()
+        server.start()
+        Common.SERVER_PROD = server.baseUrl()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername).setText("ayesha")
+        login.findViewById<EditText>(R.id.etPassword).setText("ayesha123")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitUntil(what = "login") { prefs.getString("LoggedIn", "") == "Y" }
+    }
+
+    @After fun stop() = server.stop()
+
+    /** The audit's data as the app fetches it (audit-data.php), kept as its working copy the way the today list does. */
+    private fun loadAudit(code: String) {
+        Common.getAuditDataAPI(app, code)
+        waitUntil(what = "audit data") { Common.getAuditDataSch(app, code) != "" }
+        val data = JSONObject(Common.getAuditDataSch(app, code)).getJSONObject("data").getJSONObject("auditData")
+        Common.saveAuditData(app, code, data.toString())
+        Common.getAuditDir(app, code, true)  // made when the audit is started (StartAudit)
+    }
+
+    private fun <T : Activity> next(from: Activity, expected: Class<T>): T {
+        var started: Intent? = null
+        // The queue is global and also holds e.g. the permission requests; those are passed over.
+        try {
+            waitUntil(what = "start of ${expected.simpleName}") {
+                generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == expected.name }
+                    ?.also { started = it } != null
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+        }
+        return Robolectric.buildActivity(expected, started).setup().get()
+    }
+
+    private fun section(code: String): MeasurementAuditActivity {
+        loadAudit(code)
+        val intent = Intent(app, MeasurementAuditActivity::class.java).putExtra("AuditCode", code).putExtra("SectionId", "12")
+        return Robolectric.buildActivity(MeasurementAuditActivity::class.java, intent).setup().get()
+    }
+
+    /** Opens a selector card and taps one of its rows. */
+    private fun pick(a: Activity, card: Int, list: Int, position: Int) {
+        a.findViewById<View>(card).performClick()
+        pump()
+        val rv = a.findViewById<RecyclerView>(list)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        rv.layout(0, 0, 1000, rv.measuredHeight)
+        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        pump()
+    }
+
+    /** Measurement section of S1101 → start screen: size (0 S, 1 M, 2 L), full body → calculation screen with its rows. */
+    private fun measure(size: Int): MeasurementCalculationActivity {
+        val start = next(section("S1101").also { it.findViewById<View>(R.id.btnAddSpecs).performClick() }, MeasurementStartActivity::class.java)
+        pick(start, R.id.cvSize, R.id.rvSize, size)
+        pick(start, R.id.cvAuditType, R.id.rvAuditType, 0)
+        start.findViewById<View>(R.id.btnContinueAudit).performClick()
+        val calc = next(start, MeasurementCalculationActivity::class.java)
+        waitUntil(what = "points") { rows(calc).childCount > 0 }
+        return calc
+    }
+
+    private fun rows(calc: Activity) = calc.findViewById<RecyclerView>(R.id.rvCalculation)
+    private fun row(calc: Activity, i: Int) = rows(calc).getChildAt(i)
+    private fun finding(calc: Activity, i: Int) = row(calc, i).findViewById<EditText>(R.id.etFindings)
+    private fun deviation(calc: Activity, i: Int) = row(calc, i).findViewById<TextView>(R.id.tvDeviation)
+
+    private fun submit(calc: Activity): JSONObject {
+        calc.findViewById<View>(R.id.btnSubmit).performClick()
+        waitUntil(what = "saved sample") { Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
+        pump()
+        return JSONObject(Common.readAuditFile(app, "S1101", "measurements-1.txt"))
+    }
+
+    @Test fun aSampleIsMarkedAgainstTheSizesTolerancesAndReachesTheServer() {
+        val calc = measure(1)  // M: chest 50 ±1, body length 70 ±1.5
+        assertEquals(2, rows(calc).childCount)
+        finding(calc, 0).setText("50.5")
+        finding(calc, 1).setText("73")
+        assertEquals("w", deviation(calc, 0).contentDescription)  // inside the band
+        assertEquals("o", deviation(calc, 1).contentDescription)  // outside it
+        val saved = submit(calc)
+        assertEquals("F", saved.getString("Result"))  // 1 of 2 points out is over the audit's 10 %
+        next(calc, MeasurementListActivity::class.java)
+
+        // The samples go up with the audit once it is finalised (completed.txt, as ChooseAudit writes it).
+        Common.writeAuditFile(app, "completed", "S1101", "completed.txt", true, false, false)
+        Common.syncAudits(app)
+        Robolectric.buildService(SyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
+        val kept = server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
+        assertEquals("1", kept.get("SetId").asString)
+        assertEquals("2", kept.get("PoSize").asString)
+        assertEquals("1", kept.get("SampleNo").asString)
+        assertEquals("F", kept.get("Result").asString)
+        assertEquals("50.5", kept.get("Point1").asString)
+        assertEquals("73", kept.get("Point2").asString)
+    }
+
+    @Test fun anEmptyValueCountsAsNotMeasuredAndDoesNotFail() {
+        val calc = measure(0)  // S: chest 48 ±1, body length 68 ±1.5
+        finding(calc, 0).setText("48")
+        finding(calc, 1).setText("")
+        assertEquals("a", deviation(calc, 1).contentDescription)
+        assertEquals("    -", row(calc, 1).findViewById<TextView>(R.id.tvValue).text.toString())
+        assertEquals("P", submit(calc).getString("Result"))
+    }
+
+    @Test fun aReadingFromTheETapeLandsInTheFocusedPoint() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        val tape = ETape()
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("eTape") }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(tape.advertisement(device))
+
+        val calc = measure(1)
+        // The start screen asked for the e-tape service; the system starts it, and the tape is found and connected.
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == BluetoothService::class.java.name }
+        Robolectric.buildService(BluetoothService::class.java, started).create().startCommand(0, 1)
+        pump()
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(tape.service)
+        shadowOf(gatt).allowCharacteristicNotification(tape.reading)
+        shadowOf(gatt).notifyConnection(device.address)
+        waitUntil(what = "tape connected") { Common.bEtapeConnected }
+
+        finding(calc, 0).requestFocus()
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, tape.measure(20.0))  // 20 in
+        waitUntil(what = "reading") { finding(calc, 0).text.isNotEmpty() }
+        assertEquals("50.80", finding(calc, 0).text.toString())  // the audit measures in cm
+        assertEquals("Y", finding(calc, 0).contentDescription)
+        assertEquals("w", deviation(calc, 0).contentDescription)
+        assertTrue(finding(calc, 1).hasFocus())
+    }
+
+    @Test fun theSortedOrderIsKeptAndUsedWhenMeasuring() {
+        val section = section("S1101")
+        assertEquals(View.VISIBLE, section.findViewById<View>(R.id.btnSortPoms).visibility)  // sortPoms = Y
+        section.findViewById<View>(R.id.btnSortPoms).performClick()
+        val sort = next(section, MeasurementsSortActivity::class.java)
+        waitUntil(what = "points to sort") { sort.rvSortAdapter != null }
+        sort.rvSortAdapter!!.onMoveItem(1, 0)  // body length before chest width
+        sort.findViewById<View>(R.id.btnSave).performClick()
+        val order = JSONObject(Common.readAuditFile(app, "S1101", "sorted-specs-1.txt"))
+        assertEquals(1, order.getInt("Point2"))
+        assertEquals(2, order.getInt("Point1"))
+
+        val calc = measure(0)
+        assertEquals("2", row(calc, 0).findViewById<TextView>(R.id.tvPoint).contentDescription)
+        assertEquals("1", row(calc, 1).findViewById<TextView>(R.id.tvPoint).contentDescription)
+    }
+}

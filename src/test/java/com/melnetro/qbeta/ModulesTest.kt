@@ -1,0 +1,249 @@
+package com.melnetro.qbeta
+
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.graphics.Bitmap
+import android.location.LocationManager
+import android.provider.MediaStore
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melnetro.qbeta.Screens.pump
+import com.melnetro.qbeta.Screens.waitUntil
+import com.melnetro.qbeta.protoware.pChooseAuditActivity
+import com.melnetro.qbeta.protoware.pCommentsActivity
+import com.melnetro.qbeta.protoware.pQaReportDetails
+import com.melnetro.qbeta.protoware.pStartAuditActivity
+import com.melnetro.qbeta.vman.vChooseActivity
+import com.melnetro.qbeta.vman.vObservationActivity
+import com.melnetro.qbeta.vman.vOverallStatsActivity
+import com.melnetro.qbeta.vman.vPointsActivity
+import com.melnetro.qbeta.vman.vScheduleActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.StandInServer
+import java.io.File
+import java.time.LocalDate
+
+/** Vman and Protoware audits: schedule, perform and report, from the module's home screen. */
+@RunWith(RobolectricTestRunner::class)
+class ModulesTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        server = StandInServer()
+        server.start()
+        Common.SERVER_PROD = server.baseUrl()
+        // A GPS fix for the finalize step: permissions granted and a last known location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).setProviderEnabled(provider, true)
+            shadowOf(lm).setLastKnownLocation(provider, Location(provider).apply { latitude = 24.8607; longitude = 67.0011; time = System.currentTimeMillis() })
+        }
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun started(from: Activity): Intent {
+        var started: Intent? = null
+        waitUntil(what = "a started screen") { shadowOf(from).nextStartedActivity?.also { started = it } != null }
+        return started!!
+    }
+
+    private fun <T : Activity> next(from: Activity, expected: Class<T>): T {
+        val started = started(from)
+        assertEquals(expected.name, started.component!!.className)
+        return Robolectric.buildActivity(expected, started).setup().get()
+    }
+
+    private fun layout(rv: RecyclerView) {
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 4000)
+    }
+
+    /** Logs ayesha in and picks the module at [section] of the chooser (1 Protoware, 3 Vman); returns the home intent. */
+    private fun home(section: Int): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername).setText("ayesha")
+        login.findViewById<EditText>(R.id.etPassword).setText("ayesha123")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        val chooser = next(login, LoginSelectionActivity::class.java)
+        val sections = chooser.findViewById<RecyclerView>(R.id.rvSections)
+        layout(sections)
+        sections.findViewHolderForAdapterPosition(section)!!.itemView.performClick()
+        return started(chooser)
+    }
+
+    /** Today's list of the home screen at [intent]; taps the row button [button] of audit [code]. */
+    private fun startFromToday(intent: Intent, code: String, button: Int): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
+        waitUntil(what = "today's list") { list.adapter != null && list.adapter!!.itemCount > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 20000)
+        val adapter = list.adapter as TodaysAuditsFragment.TodayAudits
+        val row = (0 until adapter.itemCount).first { adapter.data[it].auditCode == code }
+        // Binding the row fetches the audit's data when it is not cached yet (the button reads UPDATE till then).
+        waitUntil(what = "audit data cached") { Common.getAuditDataSch(app, code) != "" }
+        adapter.notifyItemChanged(row)
+        list.layout(0, 0, 1000, 20000)
+        list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button).performClick()
+        return main
+    }
+
+    private fun sync() {
+        Robolectric.buildService(SyncService::class.java, Intent(app, SyncService::class.java)).create().startCommand(0, 1)
+    }
+
+    /** Answers the camera intent [a] started with a picture written where it asked. */
+    private fun takePicture(a: Activity) {
+        val intent = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
+        val file = a.javaClass.getDeclaredField("photoFile").apply { isAccessible = true }.get(a) as File
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null)
+    }
+
+    /** The file the last download request of [a] asks for, fetched from the server. */
+    private fun downloaded(a: Activity): ByteArray {
+        val dm = a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val request = (0L..shadowOf(dm).requestCount.toLong()).mapNotNull { shadowOf(dm).getRequest(it) }.last()
+        val uri = shadowOf(request).uri
+        return java.net.URL(uri.toString()).openStream().use { it.readBytes() }
+    }
+
+    private fun kept(code: String) = synchronized(server.store()) { HashMap(server.store().sections[code] ?: mapOf()) }
+
+    /** The module's schedule screen, opened as Common.dialogSchedule opens it from the home screen. */
+    private fun <T : Activity> scheduleScreen(cls: Class<T>): T {
+        Common.auditCode = ""
+        return Robolectric.buildActivity(cls, Intent(app, cls)).setup().get()
+    }
+
+    private fun select(activity: Activity, id: Int, text: String) {
+        val spinner = activity.findViewById<Spinner>(id)
+        waitUntil(what = "'$text' in spinner") { (0 until spinner.adapter.count).any { spinner.adapter.getItem(it).toString() == text } }
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == text })
+        pump(200)
+    }
+
+    /** Ticks only the given section boxes of the Vman schedule form. */
+    private fun sections(schedule: Activity, vararg checked: Int) {
+        for (id in intArrayOf(R.id.cbGeneralDetails, R.id.cbAttendance, R.id.cbObservations, R.id.cbCertifications, R.id.cbSupplyChain)) {
+            schedule.findViewById<CheckBox>(id).isChecked = id in checked
+        }
+    }
+
+    @Test fun vmanSchedulingCreatesTheAuditAndItShowsInTodaysList() {
+        home(3)
+        assertTrue(Common.isVman)
+        val schedule = scheduleScreen(vScheduleActivity::class.java)
+        select(schedule, R.id.spCategory, "Social")
+        select(schedule, R.id.spType, "Initial")
+        select(schedule, R.id.spBrand, "Northwind")
+        select(schedule, R.id.spVendor, "Karachi Apparel")
+        select(schedule, R.id.spUnit, "Main Unit")
+        waitUntil(what = "points of the bank") { schedule.findViewById<TextView>(R.id.tvPoints).text == "3" }
+        sections(schedule, R.id.cbObservations)
+        schedule.findViewById<View>(R.id.btnSchedule).performClick()
+        assertEquals(MainActivity::class.java.name, started(schedule).component!!.className)
+        val audit = server.store().audits.values.last()
+        val code = audit.get("auditCode").asString
+        assertTrue(code.startsWith("C"))
+        assertEquals(LocalDate.now().toString(), audit.getAsJsonObject("auditDate").get("date").asString)
+        assertEquals("Observations", audit.get("sections").asString)
+        assertEquals("Karachi Apparel", audit.getAsJsonObject("vendor").get("name").asString)
+    }
+
+    @Test fun vmanScheduleRefusesAMissingFieldWithTheCodesMessage() {
+        home(3)
+        val schedule = scheduleScreen(vScheduleActivity::class.java)
+        val before = server.store().audits.size
+        schedule.findViewById<View>(R.id.btnSchedule).performClick()
+        assertEquals(schedule.getString(R.string.selectCategoryFirst), ShadowToast.getTextOfLatestToast())
+        select(schedule, R.id.spCategory, "Social")
+        select(schedule, R.id.spType, "Initial")
+        select(schedule, R.id.spBrand, "Northwind")
+        select(schedule, R.id.spVendor, "Lahore Knits")
+        select(schedule, R.id.spUnit, "Unit A")
+        waitUntil(what = "points") { schedule.findViewById<TextView>(R.id.tvPoints).text == "3" }
+        sections(schedule)
+        schedule.findViewById<View>(R.id.btnSchedule).performClick()
+        assertEquals(schedule.getString(R.string.selectSectionsFirst), ShadowToast.getTextOfLatestToast())
+        pump(200)
+        assertEquals(before, server.store().audits.size)
+    }
+
+
+    @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {
+        home(3)
+        val intent = Intent(app, vOverallStatsActivity::class.java).putExtra("AuditCode", "C3095").putExtra("Logo", "")
+        val report = Robolectric.buildActivity(vOverallStatsActivity::class.java, intent).setup().get()
+        waitUntil(what = "report") { report.findViewById<View>(R.id.rlRoot).visibility == View.VISIBLE || report.isFinishing }
+        assertEquals("18/20", report.findViewById<TextView>(R.id.tvScore).text.toString())
+        val rows = report.findViewById<RecyclerView>(R.id.rvDetails)
+        assertEquals(6, rows.adapter!!.itemCount)
+        report.findViewById<View>(R.id.ivPDF).performClick()
+        val pdf = String(downloaded(report), Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Score: 18/20"))
+    }
+
+    @Test fun protowareCommentsAndPictureAreKeptFinalizedAndUploaded() {
+        val code = "M2101"
+        val main = startFromToday(home(1), code, R.id.btnStart)
+        val start = next(main, pStartAuditActivity::class.java)
+        start.findViewById<View>(R.id.btnStart).performClick()
+        val choose = next(start, pChooseAuditActivity::class.java)
+        val tiles = choose.findViewById<RecyclerView>(R.id.rvGridLayout)
+        layout(tiles)
+        tiles.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val comments = next(choose, pCommentsActivity::class.java)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        comments.findViewById<View>(R.id.ivFront).performClick()
+        takePicture(comments)
+        comments.findViewById<EditText>(R.id.etMerchComments).setText("Trims as approved")
+        comments.findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(comments.isFinishing)
+
+        choose.findViewById<View>(R.id.btnPassed).performClick()
+        choose.findViewById<View>(R.id.btnFinalize).performClick()
+        sync()
+        waitUntil(30_000, "completion on the server") { server.store().audits[code]!!.get("completed").asString == "Y" }
+        val up = kept(code)
+        assertEquals("Trims as approved", up["save-audit"]!!.get("MerchComments").asString)
+        assertEquals("P", up["save-audit"]!!.get("AuditResult").asString)
+        assertTrue(up.keys.toString(), up.keys.any { it.startsWith("save-audit-file:Front:") })
+        assertEquals("P", server.store().audits[code]!!.get("auditResult").asString)
+    }
+
+    @Test fun protowareReportShowsTheStoredValuesAndDownloadsThePdf() {
+        home(1)
+        val intent = Intent(app, pQaReportDetails::class.java).putExtra("AuditCode", "M2095").putExtra("Logo", "")
+        val report = Robolectric.buildActivity(pQaReportDetails::class.java, intent).setup().get()
+        waitUntil(what = "report") { report.findViewById<View>(R.id.rlLayout).visibility == View.VISIBLE || report.isFinishing }
+        assertEquals("NW-JKT-07", report.findViewById<TextView>(R.id.tvStyle).text.toString())
+        assertEquals("Size Set", report.findViewById<TextView>(R.id.tvSampleType).text.toString())
+        report.findViewById<View>(R.id.ivPDF2).performClick()
+        val pdf = String(downloaded(report), Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("M2095"))
+    }
+}
