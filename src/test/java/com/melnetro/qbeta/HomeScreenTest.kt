@@ -29,11 +29,13 @@ class HomeScreenTest {
     private val today get() = LocalDate.now().toString()
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()
-        // WorkManager (the export) runs work only in the app's main process.
-        org.robolectric.shadows.ShadowApplication.setProcessName(app.applicationInfo.processName)
+        // WorkManager (the export) runs work only in the app's main process, named after the package as the system does.
+        app.applicationInfo.processName = app.packageName
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.packageName)
     }
 
     @After fun stop() = server.stop()
@@ -161,6 +163,21 @@ class HomeScreenTest {
         assertTrue("S1101" !in list && "S1102" in list)
     }
 
+    @Test fun exportMakesAZipOfTheAuditFolder() {
+        val dir = java.io.File(Common.getAuditDir(app, "S1102", true))
+        java.io.File(dir, "audit-started.txt").writeText("started")
+        java.io.File(dir, "product-quantity.txt").writeText("{}")
+        val main = home("ayesha", "ayesha123")
+        rowMenu(main, "S1102", R.id.export)
+        pump(2600)
+        waitUntil(what = "zip") { java.io.File(Common.getAppDir(app), "S1102.zip").exists() }
+        var share: Intent? = null
+        waitUntil(what = "share") { shadowOf(main).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }?.also { share = it } != null }
+        assertEquals("application/zip", share!!.type)
+        val zip = java.io.File(Common.getAppDir(app), "S1102.zip")
+        val names = java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
+        assertTrue(names.any { it.endsWith("audit-started.txt") } && names.any { it.endsWith("product-quantity.txt") })
+    }
 
     private fun searchPo(main: MainActivity, po: String): Activity {
         shadowOf(main).clickMenuItem(R.id.search)

@@ -39,12 +39,7 @@ class InspectionTest {
     private val auditDir get() = File(Common.getAuditDir(app, code, false))
 
     @Before fun start() {
-        // The upload engine's state is static: drop what an earlier test's service left running.
-        Common.esMainThread?.shutdownNow()
-        Common.esMainThread = null
-        Common.isThreadRunning.set(false)
-        Common.alRequests.clear()
-        Common.alRequestStarted.clear()
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()

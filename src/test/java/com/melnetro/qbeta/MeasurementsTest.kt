@@ -36,6 +36,7 @@ class MeasurementsTest {
     private val prefs get() = app.getSharedPreferences(Common.USER_INFO, Context.MODE_PRIVATE)
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()

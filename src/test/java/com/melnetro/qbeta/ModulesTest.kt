@@ -50,6 +50,7 @@ class ModulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()
@@ -193,6 +194,41 @@ class ModulesTest {
         assertEquals(before, server.store().audits.size)
     }
 
+    @Test fun vmanPointIsSavedFinalizedWithGpsUploadedAndScored() {
+        val code = "C3101"
+        server.store().audits[code]!!.addProperty("sections", "Observations")
+        val main = startFromToday(home(3), code, R.id.btnStartv)
+        val choose = next(main, vChooseActivity::class.java)
+        val tiles = choose.findViewById<RecyclerView>(R.id.rvGridLayout)
+        layout(tiles)
+        tiles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val observation = next(choose, vObservationActivity::class.java)
+        val categories = observation.findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "categories") { categories.adapter.count == 2 }
+        categories.performItemClick(null, 0, 0)
+        val points = next(observation, vPointsActivity::class.java)
+        pump(200)
+        points.findViewById<View>(R.id.btnPassed).performClick()
+        points.findViewById<EditText>(R.id.etRemarks).setText("  Exits clear ")
+        points.findViewById<View>(R.id.btnSave).performClick()
+        val dir = File(Common.getAuditDir(app, code, true))
+        waitUntil(what = "point-111.txt") { File(dir, "point-111.txt").exists() }
+
+        choose.findViewById<View>(R.id.btnFinalize).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        waitUntil(what = "home after finalize") { shadowOf(choose).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertTrue(File(dir, "completed.txt").exists())
+
+        sync()
+        waitUntil(30_000, "completion on the server") { server.store().audits[code]!!.get("completed").asString == "Y" }
+        val up = kept(code)
+        assertEquals("Exits clear", up["save-audit-observation:111"]!!.get("Remarks").asString)
+        assertEquals("24.8607", up["mark-audit-completed"]!!.get("Latitude").asString)
+        val audit = server.store().audits[code]!!
+        assertEquals("1", audit.get("scoreObtained").asString)
+        assertEquals("3", audit.get("totalScore").asString)
+        assertEquals("F", audit.get("auditResult").asString)
+    }
 
     @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {
         home(3)

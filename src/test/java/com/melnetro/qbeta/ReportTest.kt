@@ -51,6 +51,7 @@ class ReportTest {
     private val fabric = "S7002"
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()

@@ -3,11 +3,9 @@ package com.melnetro.qbeta
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.NotificationManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.MultiAutoCompleteTextView
@@ -39,7 +37,7 @@ class ScheduleTest {
     private val today get() = LocalDate.now().toString()
 
     @Before fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()
@@ -60,16 +58,13 @@ class ScheduleTest {
         login.findViewById<EditText>(R.id.etUsername).setText("hina")
         login.findViewById<EditText>(R.id.etPassword).setText("hina123")
         login.findViewById<View>(R.id.btnLogin).performClick()
-        val chooser = next(login, LoginSelectionActivity::class.java)
-        if (!VIA_HOME) waitUntil(what = "home") { shadowOf(chooser).nextStartedActivity != null }
-        if (!VIA_HOME) return Robolectric.buildActivity(MainActivity::class.java).get()
-        return next(chooser, MainActivity::class.java) as MainActivity
+        return next(next(login, LoginSelectionActivity::class.java), MainActivity::class.java) as MainActivity
     }
-    private val VIA_HOME = false
 
     /** Opens the report picker from the toolbar "+" and forwards with the report chosen. */
     private fun scheduleScreen(main: MainActivity, report: String, expected: Class<out Activity>): Activity {
-        val picker = if (VIA_HOME) { Common.dialogSchedule(main); next(main, ScheduleReportActivity::class.java) } else Robolectric.buildActivity(ScheduleReportActivity::class.java).setup().get()
+        Common.dialogSchedule(main)
+        val picker = next(main, ScheduleReportActivity::class.java)
         pick(picker, R.id.cvReportType, report, "")
         picker.findViewById<View>(R.id.btnSchedule).performClick()
         return next(picker, expected)
@@ -78,11 +73,18 @@ class ScheduleTest {
     /** Taps a card and answers the picker it opens with [key], as SearchableListActivity does. */
     private fun pick(a: Activity, card: Int, key: String, value: String) {
         a.findViewById<View>(card).performClick()
-        val asked = shadowOf(a).nextStartedActivityForResult
-        println("DBG pick $card -> ${asked.requestCode} ${asked.intent.getStringExtra("name")}")
-        shadowOf(a).nextStartedActivity
+        val asked = asked(a)
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("Key", key).putExtra("Value", value))
         pump(300)
+    }
+
+    /** The last request for a result (the queue also holds plain starts, with request code -1). */
+    private fun asked(a: Activity): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        while (true) {
+            val asked: org.robolectric.shadows.ShadowActivity.IntentForResult? = shadowOf(a).nextStartedActivityForResult
+            if (asked == null) throw AssertionError("no picker; last message: " + ShadowToast.getTextOfLatestToast())
+            if (asked.requestCode != -1) return asked.also { shadowOf(a).nextStartedActivity }
+        }
     }
 
     private fun idle(a: Activity) = waitUntil(what = "requests") { pump(200); ShadowDialog.getLatestDialog()?.isShowing != true }
@@ -120,14 +122,10 @@ class ScheduleTest {
     private fun assertShownToday(screen: Activity, code: String) {
         val notifications = shadowOf(screen.getSystemService(NotificationManager::class.java))
         waitUntil(what = "notification") { notifications.allNotifications.isNotEmpty() }
-        var started: Intent? = null
-        waitUntil(what = "return") { shadowOf(screen).nextStartedActivity?.also { started = it } != null }
-        assertEquals(MainActivity::class.java.name, started!!.component!!.className)
+        val main = next(screen, MainActivity::class.java)
         val n = notifications.allNotifications.last()
         assertEquals("Quonda", n.channelId)
         assertTrue(shadowOf(n).contentTitle.toString().startsWith(code))
-        if (!VIA_HOME) return
-        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
         waitUntil(what = "today's list") { list.adapter != null && list.adapter!!.itemCount > 0 }
         assertTrue((0 until list.adapter!!.itemCount).any { (list.adapter as TodaysAuditsFragment.TodayAudits).data[it].auditCode == code })
@@ -171,6 +169,30 @@ class ScheduleTest {
         assertShownToday(s, newCode())
     }
 
+    @Test fun lineItemFlowSchedulesTheChosenLineItems() {
+        val s = scheduleScreen(home(), "2", ScheduleLineActivity::class.java)
+        idle(s)                            // the screen re-applies what SaveData kept, 2 s after it opens
+        pick(s, R.id.cvBrand, "1", "Northwind")
+        pick(s, R.id.cvVendor, "1", "Lahore Knits")
+        idle(s)
+        pick(s, R.id.cvVendorUnit, "1", "Unit A")
+        idle(s)
+        pick(s, R.id.cvProductionLine, "2", "Line 2")
+        enter(s, "NW-200,", false)
+        s.findViewById<View>(R.id.cvLineItems).performClick()
+        val asked = asked(s)
+        val picker = Robolectric.buildActivity(SelectLineItemsActivity::class.java, asked.intent).setup().get()
+        tick(picker, R.id.rvLineItems, 0)
+        picker.findViewById<View>(R.id.btnDone).performClick()
+        shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        pump(300)
+        s.findViewById<View>(R.id.btnSchedule).performClick()
+        awaitSchedule()
+        val audit = server.store().audits[newCode()]!!
+        assertEquals(listOf("2", "IN", "2", "4"), listOf("ReportType", "AuditStage", "Line", "LineItems").map { scheduled(newCode()).get(it).asString.trimEnd(',') })
+        assertEquals(150, audit.get("orderQty").asInt)
+        assertShownToday(s, newCode())
+    }
 
     @Test fun aPpmStageGoesThroughSchedulePPM() {
         val a = scheduleScreen(home(), "3", ScheduleAuditActivity::class.java)

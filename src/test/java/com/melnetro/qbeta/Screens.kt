@@ -13,6 +13,15 @@ import java.time.Duration
 
 /** Helpers shared by tests and the launcher: run the main looper, read the screen, take a PNG. */
 object Screens {
+    /** The upload engine's executor, running flag and request lists are static: drop what an earlier test left. */
+    fun resetUploads() {
+        Common.esMainThread?.shutdownNow()
+        Common.esMainThread = null
+        Common.isThreadRunning.set(false)
+        Common.alRequests.clear()
+        Common.alRequestStarted.clear()
+    }
+
     /** Let background threads work and run what they posted to the (paused) main looper. */
     fun pump(millis: Long = 50) {
         Thread.sleep(millis)

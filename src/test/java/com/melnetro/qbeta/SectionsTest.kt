@@ -47,6 +47,7 @@ class SectionsTest {
     private val code = "S1201"
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()
@@ -128,6 +129,31 @@ class SectionsTest {
     private fun details(o: JsonObject): JsonArray = JsonParser.parseString(o["Details"].asString).asJsonArray
     private fun get(url: String) = URL(url).openStream().use { it.readBytes() }
 
+    // ---- issue 8: product / weight conformity, EAN codes, assortment ----
+
+    @Test fun productConformityAnswersAndPicturesAreKeptAndUploaded() {
+        val pc = section("Product Conformity", ProductConformityActivity::class.java)
+        val card = pc.findViewById<LinearLayout>(R.id.llProdList).getChildAt(0)
+        card.findViewById<Spinner>(R.id.spnrConformity).setSelection(2)
+        pump()
+        assertTrue(pc.findViewById<View>(R.id.btnFailed).isActivated)
+        card.findViewById<View>(R.id.ivCamera).performClick()
+        takePicture(pc)
+        type(pc, R.id.etComments, "Trims off")
+        click(pc, R.id.btnSave)
+        assertTrue(pc.isFinishing)
+        val saved = JsonParser.parseString(file("p-conformity.txt")).asJsonObject
+        assertEquals("F", saved["Result"].asString)
+        assertEquals("2", saved["Observations"].asString)
+
+        val kept = upload("quonda/save-product-conformity.php", "quonda/save-audit-file.php/PC/")
+        val form = kept["quonda/save-product-conformity.php"]!!
+        assertEquals("Trims off", form["Comments"].asString)
+        assertTrue(!form.has("Pictures"))
+        val picture = kept.entries.first { it.key.startsWith("quonda/save-audit-file.php/PC/") }.value
+        assertEquals("2", picture["Serial"].asString)
+        assertTrue(get(picture["FileData"].asString).size > 100)
+    }
 
     @Test fun weightsGiveTheToleranceResultAndAreKept() {
         val wc = section("Weight Conformity", WeightConformityActivity::class.java)

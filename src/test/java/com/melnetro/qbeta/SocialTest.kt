@@ -51,6 +51,7 @@ class SocialTest {
     private val social get() = Social.of(server)
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()

@@ -45,6 +45,7 @@ class VsnTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() {
+        Screens.resetUploads()
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()

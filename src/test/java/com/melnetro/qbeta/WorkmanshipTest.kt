@@ -50,11 +50,8 @@ class WorkmanshipTest {
         startedAudit()
     }
 
-    /** The upload engine's executor and request keys are static: a run left by one test must not serve the next. */
     @After fun stop() {
-        Common.esMainThread?.shutdownNow()
-        Common.alRequests.clear()
-        Common.isThreadRunning.set(false)
+        Screens.resetUploads()
         server.stop()
     }
 
