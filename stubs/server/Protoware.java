@@ -131,6 +131,7 @@ final class Protoware {
             if (size == null || quantity <= 0) continue;
             sizes.add(size.deepCopy());
             size.addProperty("quantity", quantity);
+            size.add("size", size.get("id"));
             sizeQuantities.add(size);
             sampleSize += quantity;
         }
@@ -164,6 +165,7 @@ final class Protoware {
         st.add("styleNo", style.get("name"));
         st.add("name", style.get("name"));
         audit.add("style", st);
+        if (style.has("season")) audit.add("season", style.get("season").deepCopy());
         audit.addProperty("sampleType", str(sampleType, "name"));
         audit.addProperty("wash", wash == null ? "" : str(wash, "name"));
         audit.add("sizes", sizes);

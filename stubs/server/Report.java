@@ -2,8 +2,9 @@
  * Stand-in for the app's backend server, which can't be had: the Quonda audit report
  * (server.md §5a, §9, §10). qa-report-details.php builds the report (models/AuditData.kt) from the
  * audit (Store.audits) and what the app uploaded for it (Store.sections): lots, defects with their
- * counts and defect rate, result, measurements, workmanship, the PP-meeting, greige and pre-cut
- * sections, pictures, and the style and brand progression over the completed audits.
+ * counts and defect rate, result, measurements, workmanship, weight conformity, EAN codes,
+ * assortment, packaging/labeling, the PP-meeting, greige and pre-cut sections, pictures, and the
+ * style and brand progression over the completed audits.
  * qa-report.php (GET) answers a PDF made from the same report; audit-emails.php lists the users
  * that can receive it and email-qa-report.php keeps the e-mail in Store.outbox.
  */
@@ -188,9 +189,40 @@ final class Report {
         r.add("overallResult", overallResult(first(kept, "save-overall-result")));
         JsonObject conformity = first(kept, "save-product-conformity");
         JsonObject productConformity = new JsonObject();
-        productConformity.addProperty("auditResult", str(conformity, "AuditResult"));
+        productConformity.addProperty("auditResult", str(conformity, "Result"));
         productConformity.addProperty("comments", str(conformity, "Comments"));
+        JsonArray observations = new JsonArray();
+        for (String id : str(conformity, "Observations").split(",")) {
+            if (id.isBlank()) continue;
+            JsonObject observation = new JsonObject();
+            observation.addProperty("id", num(id));
+            observation.addProperty("name", str(byId(obj(store.seed, "quonda").getAsJsonArray("productConformity"), id), "name"));
+            JsonArray pictures = new JsonArray();
+            for (Map.Entry<String, JsonObject> e : kept.entrySet()) {
+                if (!e.getKey().startsWith("save-audit-file:PC:") || !str(e.getValue(), "Serial").equals(id)) continue;
+                JsonObject picture = new JsonObject();
+                picture.addProperty("picture", str(e.getValue(), "FileData"));
+                pictures.add(picture);
+            }
+            observation.add("pictures", pictures);
+            observations.add(observation);
+        }
+        productConformity.add("observations", observations);
         r.add("productConformity", productConformity);
+        r.add("weightConformity", weight(first(kept, "save-weight-conformity")));
+        r.add("eanCodes", ean(first(kept, "save-ean-codes")));
+        r.add("assortment", StandInServer.wrap("detail", assortment(first(kept, "save-assortment-details"))));
+        r.add("packaging", packLab(kept, "packaging"));
+        r.add("labeling", packLab(kept, "labeling"));
+        JsonArray packLabImages = new JsonArray();
+        for (Map.Entry<String, JsonObject> e : kept.entrySet()) {
+            if (!e.getKey().startsWith("save-audit-file:PL:")) continue;
+            JsonObject picture = new JsonObject();
+            picture.addProperty("picture", str(e.getValue(), "FileData"));
+            picture.addProperty("caption", str(e.getValue(), "Caption"));
+            packLabImages.add(picture);
+        }
+        r.add("packagingLabelingImages", packLabImages);
 
         // PP meeting (sections 18, 19, 21): the app's own keys with the first letter lowered
         JsonObject safety = first(kept, "save-pp-meeting-safety");
@@ -362,6 +394,102 @@ final class Report {
             rr.addProperty("remarks", str(f, name + "Remarks"));
             o.add(camel(name), rr);
         }
+        return o;
+    }
+
+    /** save-weight-conformity: result, comments and the weighed samples (Details), fabric and piece apart. */
+    private static JsonObject weight(JsonObject f) {
+        JsonObject w = result(f);
+        JsonArray fabric = new JsonArray();
+        JsonArray piece = new JsonArray();
+        for (JsonElement e : array(str(f, "Details"))) {
+            JsonObject d = e.getAsJsonObject();
+            JsonObject sample = new JsonObject();
+            for (String k : new String[]{"Style", "Color", "Size", "Result", "Unit"}) sample.addProperty(camel(k), str(d, k));
+            sample.addProperty("value", str(d, "Weight"));
+            putInt(sample, "sample", str(d, "Sample"));
+            (str(d, "Type").equals("Fabric") ? fabric : piece).add(sample);
+        }
+        w.add("fabricWeight", fabric);
+        w.add("pieceWeight", piece);
+        return w;
+    }
+
+    /** save-ean-codes: result, comments and per style/size/EAN the checked codes (Details). */
+    private static JsonObject ean(JsonObject f) {
+        JsonObject o = result(f);
+        JsonArray details = new JsonArray();
+        for (JsonElement e : array(str(f, "Details"))) {
+            JsonObject d = e.getAsJsonObject();
+            JsonObject item = new JsonObject();
+            for (String k : new String[]{"Style", "Size", "Ean"}) item.addProperty(camel(k), str(d, k));
+            JsonArray codes = new JsonArray();
+            String result = "P";
+            for (JsonElement c : d.has("EanCodes") && d.get("EanCodes").isJsonArray() ? d.getAsJsonArray("EanCodes") : array(str(d, "EanCodes"))) {
+                JsonObject code = camelStrings(c.getAsJsonObject());
+                if (str(code, "result").equals("F")) result = "F";
+                codes.add(code);
+            }
+            item.addProperty("result", result);
+            item.add("codes", codes);
+            details.add(item);
+        }
+        o.add("details", details);
+        return o;
+    }
+
+    /** save-assortment-details: result, comments, cartons tested and the cartons with their defects (Details). */
+    private static JsonObject assortment(JsonObject f) {
+        JsonObject o = result(f);
+        putInt(o, "cartonsTested", str(f, "Cartons"));
+        JsonArray cartons = new JsonArray();
+        for (JsonElement e : array(str(f, "Details"))) {
+            JsonObject d = e.getAsJsonObject();
+            JsonObject carton = new JsonObject();
+            for (String k : new String[]{"CountryBlock", "Defect", "Comments"}) carton.addProperty(camel(k), str(d, k));
+            putInt(carton, "noOfDefects", str(d, "NoOfDefects"));
+            carton.add("pictures", new JsonArray());
+            cartons.add(carton);
+        }
+        o.add("detail", cartons);
+        return o;
+    }
+
+    private static JsonObject result(JsonObject f) {
+        JsonObject o = new JsonObject();
+        o.addProperty("auditResult", str(f, "Result"));
+        o.addProperty("comments", str(f, "Comments"));
+        return o;
+    }
+
+    /** save-packaging-details / save-labeling-details with the carton defects of save-packaging-defect / save-labeling-defect. */
+    private static JsonObject packLab(Map<String, JsonObject> kept, String which) {
+        JsonObject f = first(kept, "save-" + which + "-details");
+        JsonObject o = new JsonObject();
+        o.addProperty("totalCartons", num(str(f, "TotalCartons")));
+        o.addProperty("sampleSize", num(str(f, "SampleSize")));
+        o.addProperty("auditResult", str(f, "AuditResult"));
+        o.addProperty("comments", str(f, "Comments"));
+        JsonArray details = new JsonArray();
+        for (JsonElement e : array(str(f, "Details"))) {
+            JsonObject d = e.getAsJsonObject();
+            JsonObject carton = new JsonObject();
+            putInt(carton, "sampleNo", str(d, "Index"));
+            carton.addProperty("cartonNo", str(d, "CartonNo"));
+            carton.addProperty("result", str(d, "Result"));
+            details.add(carton);
+        }
+        o.add("details", details);
+        JsonArray defects = new JsonArray();
+        for (Map.Entry<String, JsonObject> e : kept.entrySet()) {
+            if (!e.getKey().startsWith("save-" + which + "-defect:")) continue;
+            JsonObject defect = new JsonObject();
+            putInt(defect, "sampleNo", str(e.getValue(), "SampleNo"));
+            putInt(defect, "defect", str(e.getValue(), "DefectCode"));
+            defect.addProperty("picture", str(e.getValue(), "PictureData"));
+            defects.add(defect);
+        }
+        o.add("defects", defects);
         return o;
     }
 

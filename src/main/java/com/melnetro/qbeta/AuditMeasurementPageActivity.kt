@@ -12,8 +12,8 @@ import com.melnetro.qbeta.models.SizeSpecs
 
 /**
  * Shows the size specs of the selection made on MeasurementMultipleSizesActivity (the audit passed
- * under Audits::class.java.name), with the samples measured so far for each, and opens the
- * calculation screen for the next sample of a spec.
+ * under Audits::class.java.name, the chosen set, style, colour and type as extras), with the
+ * samples measured so far for each, and opens the calculation screen for the next sample of a spec.
  */
 class AuditMeasurementPageActivity : BaseActivity() {
     var tvAuditCode: TextView? = null
@@ -21,11 +21,15 @@ class AuditMeasurementPageActivity : BaseActivity() {
     var llSpecs: LinearLayout? = null
     var auditData: Audits = Audits()
     private var sAuditCode = ""
+    private var sSetId = ""
+    private var sStyleId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_audit_measurement_page)
         auditData = intent.getParcelableExtra<Audits>(Audits::class.java.name)!!
         sAuditCode = auditData.auditCode ?: ""
+        sSetId = intent.getStringExtra("SetId") ?: ""
+        sStyleId = intent.getStringExtra("StyleId") ?: ""
         init()
     }
 
@@ -56,6 +60,8 @@ class AuditMeasurementPageActivity : BaseActivity() {
         val styleSizeIds = auditData.styleSizes?.map { it.id.toString() } ?: listOf()
         // Only the specs of the chosen sizes and PO sizes are listed; an empty choice lists all.
         for (spec in auditData.sizeSpecs ?: listOf()) {
+            if (sSetId != "" && spec.setId.toString() != sSetId) continue
+            if (sStyleId != "" && spec.styleId.toString() != sStyleId) continue
             if (sizeIds.isNotEmpty() && !sizeIds.contains(spec.sizeId.toString())) continue
             if (styleSizeIds.isNotEmpty() && !styleSizeIds.contains(spec.styleSizeId.toString())) continue
             addSpec(spec)
@@ -83,18 +89,17 @@ class AuditMeasurementPageActivity : BaseActivity() {
             intent.putExtra("SizeId", spec.sizeId.toString())
             intent.putExtra("Size", sSize)
             intent.putExtra("StyleId", spec.styleId.toString())
-            intent.putExtra("Style", auditData.style?.styleNo ?: "")
+            intent.putExtra("Style", this.intent.getStringExtra("Style") ?: auditData.style?.styleNo ?: "")
             intent.putExtra("PoStyleId", spec.styleSizeId.toString())
             intent.putExtra("PoStyle", sPoStyle)
             intent.putExtra("SetId", spec.setId.toString())
             intent.putExtra("Set", sSet)
-            intent.putExtra("ColorId", "")
-            intent.putExtra("Color", "")
-            intent.putExtra("AuditId", "")
-            // An empty sample makes the calculation screen number the next sample itself; empty
-            // points means all points of the set.
+            intent.putExtra("ColorId", this.intent.getStringExtra("ColorId") ?: "")
+            intent.putExtra("Color", this.intent.getStringExtra("Color") ?: "")
+            intent.putExtra("AuditId", this.intent.getStringExtra("AuditId") ?: "")
+            // An empty sample makes the calculation screen number the next sample itself.
             intent.putExtra("Sample", "")
-            intent.putExtra("PointsId", "")
+            intent.putExtra("PointsId", this.intent.getStringExtra("PointsId") ?: "")
             startActivity(intent)
         }
         llSpecs?.addView(row)

@@ -3158,7 +3158,7 @@ class Common {
             val aGriegeDefects: Array<String>? = listOfFiles(context, sAuditCode, "griege-defect-")
             val aGriegeDefectsPictures: Array<String>? = listOfFiles(context, sAuditCode, "griege-def-images-")
             val aPrecutImages: Array<String>? = listOfFiles(context, sAuditCode, "precut-images-")
-            val aSpecsFileNames: Array<String>? = listOfFiles(context, auditCode, "sorted-specs-")
+            val aSpecsFileNames: Array<String>? = listOfFiles(context, sAuditCode, "sorted-specs-")
             iProgressCount += aSpecsFileNames!!.size
             iProgressCount += aFabFaults!!.size
             iProgressCount += aGriegeFabrics!!.size

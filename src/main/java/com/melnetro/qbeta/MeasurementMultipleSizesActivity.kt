@@ -533,6 +533,15 @@ class MeasurementMultipleSizesActivity : BaseActivity() {
                     // passed on here is the final auditData.
                     intent = Intent(context, AuditMeasurementPageActivity::class.java)
                     intent.putExtra(Audits::class.java.name, auditData)
+                    // The chosen set, style, colour and measurement type go along with it.
+                    intent.putExtra("SetId", tvMMS?.contentDescription.toString())
+                    intent.putExtra("Set", tvMMS?.text.toString())
+                    intent.putExtra("StyleId", tvStyle?.contentDescription.toString())
+                    intent.putExtra("Style", tvStyle?.text.toString())
+                    intent.putExtra("ColorId", tvColor?.contentDescription.toString())
+                    intent.putExtra("Color", tvColor?.text.toString())
+                    intent.putExtra("AuditId", tvAuditType?.contentDescription.toString())
+                    intent.putExtra("PointsId", strPointsIds)
                     startActivity(intent)
                 }
             }

@@ -297,6 +297,13 @@ class SyncService : Service() {
             for (sFile in listFiles(aFiles, "measurements-")) {
                 count(attempt(sFile) { SaveMeasurementData(context, sAuditCode, sFile, isQuonda).send(sDir) })
             }
+            // Points-of-measure order of a set (MeasurementsSortActivity), a flat JSON file
+            for (sFile in listFiles(aFiles, "sorted-specs-")) {
+                count(attempt(sFile) {
+                    SaveCommonData(context, sAuditCode, sFile, isQuonda)
+                        .send(sDir, APIParams.save_poms_order) { withAuditCode(APIParams.getCommonParams(read(sFile)), sAuditCode) }
+                })
+            }
             if (has("summary.txt")) {
                 count(attempt("summary.txt") {
                     SaveFileParamData(context, sAuditCode, "summary.txt", isQuonda)
@@ -693,7 +700,7 @@ class SyncService : Service() {
             val cParams = APIParams.saveSalesDefectParams(
                 auditCode, defectData.dateTime ?: "", picture.name,
                 if (sPicture != "") Common.getFileData(picture.absolutePath) else "",
-                defectData.defectCode ?: "", defectData.sampleNo ?: "", defectData.reportId ?: ""
+                defectData.defect ?: "", defectData.sampleNo ?: "", defectData.reportId ?: ""
             )
             return enqueue(sMd5, sDir,
                 API.POST(context, if (isLabeling) APIParams.save_labeling_defect else APIParams.save_packaging_defect, cParams, syncServer(auditCode)),

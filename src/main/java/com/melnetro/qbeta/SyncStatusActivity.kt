@@ -100,6 +100,9 @@ class SyncStatusActivity : BaseActivity() {
 
         if (Common.bDebug) findViewById<View>(R.id.llData).visibility = View.VISIBLE else findViewById<View>(R.id.llData).visibility = View.GONE
 
+        // FirebaseApp may not be initialised, in which case getInstance throws and the account is
+        // refreshed without a token.
+        try {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.e("FCM_TOKEN", "Fetching FCM registration token failed", task.exception)
@@ -108,6 +111,9 @@ class SyncStatusActivity : BaseActivity() {
             // Get new FCM registration token
             this@SyncStatusActivity.token = task.result
             Log.e("FCM_TOKEN1", this@SyncStatusActivity.token)
+        }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         eventCall()
     }

@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.melnetro.qbeta.Screens.pump
 import com.melnetro.qbeta.Screens.visibleTexts
 import com.melnetro.qbeta.Screens.waitUntil
@@ -156,5 +157,22 @@ class InspectionTest {
         writeLot()
         sync()
         waitUntil(what = "audit discarded") { !auditDir.exists() }
+    }
+
+    @Test fun syncStatusShowsTheFinalizedAuditPendingThenDone() {
+        val hub = hub()
+        writeLot()
+        hub.findViewById<View>(R.id.btnPassed).performClick()
+        hub.findViewById<View>(R.id.btnFinalize).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        val main = next(hub, MainActivity::class.java)
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.syncStatus, 0)
+        val status = next(main, SyncStatusActivity::class.java)
+        val rows = status.findViewById<RecyclerView>(R.id.rvStatus)
+        waitUntil(what = "pending row") { rows.adapter!!.itemCount == 1 }
+        assertEquals(listOf(code, "0%"), visibleTexts(row(rows, 0)).take(2).map { it.substringAfterLast(' ') })
+        sync()
+        waitUntil(30_000, "all sent") { pump(1000); visibleTexts(row(rows, 0))[1] == "100%" }
+        assertEquals("Y", audit.get("completed").asString)
     }
 }

@@ -6,8 +6,13 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melnetro.qbeta.Screens.pump
@@ -24,7 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import server.StandInServer
 import java.io.File
 
@@ -58,7 +65,10 @@ class MeasurementsTest {
         Common.getAuditDir(app, code, true)  // made when the audit is started (StartAudit)
     }
 
-    private fun <T : Activity> next(from: Activity, expected: Class<T>): T {
+    private fun <T : Activity> next(from: Activity, expected: Class<T>): T =
+        Robolectric.buildActivity(expected, started(from, expected)).setup().get()
+
+    private fun started(from: Activity, expected: Class<out Activity>): Intent {
         var started: Intent? = null
         // The queue is global and also holds e.g. the permission requests; those are passed over.
         try {
@@ -69,7 +79,15 @@ class MeasurementsTest {
         } catch (e: AssertionError) {
             throw AssertionError("${e.message}; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
         }
-        return Robolectric.buildActivity(expected, started).setup().get()
+        return started!!
+    }
+
+    /** The audit goes up once finalised (completed.txt, as ChooseAudit writes it). */
+    private fun upload(code: String) {
+        Common.writeAuditFile(app, "completed", code, "completed.txt", true, false, false)
+        Common.syncAudits(app)
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == SyncService::class.java.name }
+        Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
     }
 
     private fun section(code: String): MeasurementAuditActivity {
@@ -123,10 +141,7 @@ class MeasurementsTest {
         assertEquals("F", saved.getString("Result"))  // 1 of 2 points out is over the audit's 10 %
         next(calc, MeasurementListActivity::class.java)
 
-        // The samples go up with the audit once it is finalised (completed.txt, as ChooseAudit writes it).
-        Common.writeAuditFile(app, "completed", "S1101", "completed.txt", true, false, false)
-        Common.syncAudits(app)
-        Robolectric.buildService(SyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        upload("S1101")
         waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
         val kept = server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
         assertEquals("1", kept.get("SetId").asString)
@@ -189,5 +204,68 @@ class MeasurementsTest {
         val calc = measure(0)
         assertEquals("2", row(calc, 0).findViewById<TextView>(R.id.tvPoint).contentDescription)
         assertEquals("1", row(calc, 1).findViewById<TextView>(R.id.tvPoint).contentDescription)
+
+        upload("S1101")
+        waitUntil(what = "order upload") { !Common.isAuditFileExist(app, "S1101", "sorted-specs-1.txt") }
+        val kept = server.store().sections["S1101"]!!["save-poms-order:1"]!!
+        assertEquals("1", kept.get("Point2").asString)
+        assertEquals("2", kept.get("Point1").asString)
+    }
+
+    @Test fun multipleSizesSwitchAndKeepTheirValues() {
+        val section = section("S1104")  // specsFlow M: set A, one style, sizes S and M
+        section.findViewById<View>(R.id.btnAddSpecs).performClick()
+        val sizes = next(section, MeasurementMultipleSizesActivity::class.java)
+        assertEquals(2, sizes.findViewById<LinearLayout>(R.id.llSizes1).childCount)  // the one style chose itself
+        sizes.findViewById<View>(R.id.cvMMS).performClick()
+        pump()
+        val sheet = sizes.supportFragmentManager.fragments.filterIsInstance<MultipleMeasurementSizeBottomSheet>().single()
+        ((sheet.requireView() as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).performClick()  // Set A
+        pump()
+        assertEquals("1", sizes.findViewById<TextView>(R.id.tvMMS).contentDescription)
+        pick(sizes, R.id.cvAuditType, R.id.rvAuditType, 0)  // full body
+        sizes.findViewById<View>(R.id.btnContinueAudit).performClick()
+        val page = Robolectric.buildActivity(AuditMeasurementPageActivity::class.java,
+            started(sizes, AuditMeasurementPageActivity::class.java)).setup()
+        fun spec(i: Int) = page.get().findViewById<LinearLayout>(R.id.llSpecs).getChildAt(i)
+        fun measureSize(i: Int, vararg values: String) {
+            spec(i).findViewById<View>(R.id.btnMeasure).performClick()
+            val calc = next(page.get(), MeasurementCalculationActivity::class.java)
+            waitUntil(what = "points") { rows(calc).childCount == values.size }
+            values.forEachIndexed { p, v -> finding(calc, p).setText(v) }
+            calc.findViewById<View>(R.id.btnSubmit).performClick()
+            next(calc, MeasurementListActivity::class.java)
+            page.pause().resume()
+        }
+        fun findings(file: String) = JSONObject(Common.readAuditFile(app, "S1104", file)).getJSONArray("Specs")
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("Finding") } }
+
+        measureSize(0, "48.5", "68")  // S
+        measureSize(1, "50", "73")    // M
+        measureSize(0, "47", "69")    // S again: its second sample
+        assertEquals("2 / 3", spec(0).findViewById<TextView>(R.id.tvSamples).text.toString())
+        assertEquals("1 / 3", spec(1).findViewById<TextView>(R.id.tvSamples).text.toString())
+        // measurements-<set>-<style>-<PO size>-<size>-<sample>.txt
+        assertEquals(listOf("48.5", "68"), findings("measurements-1-1-1-1-1.txt"))
+        assertEquals(listOf("47", "69"), findings("measurements-1-1-1-1-2.txt"))
+        assertEquals(listOf("50", "73"), findings("measurements-1-1-2-2-1.txt"))
+        assertEquals("F", JSONObject(Common.readAuditFile(app, "S1104", "measurements-1-1-2-2-1.txt")).getString("Result"))
+    }
+
+    @Test fun aSpokenValueLandsInTheFocusedPoint() {
+        val login = Common.getLoginData(app).also { it.data!!.loginData!!.user!!.text2Speech = "Y" }
+        app.getSharedPreferences("Info", Context.MODE_PRIVATE).edit().putString(Common.LOGIN_DATA, com.google.gson.Gson().toJson(login)).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val calc = measure(1)
+        assertEquals(View.VISIBLE, calc.findViewById<View>(R.id.llMic).visibility)
+        calc.findViewById<View>(R.id.llMic).performClick()  // listens, with the first point focused
+        val recogniser = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.lastRecognizerIntent.action)
+        recogniser.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("50.5 ok")) })
+        pump()
+        assertEquals("50.50", finding(calc, 0).text.toString())
+        assertEquals("Y", finding(calc, 0).contentDescription)
+        assertEquals("w", deviation(calc, 0).contentDescription)
+        assertTrue(finding(calc, 1).hasFocus())
     }
 }

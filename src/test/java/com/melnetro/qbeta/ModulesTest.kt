@@ -2,8 +2,10 @@ package com.melnetro.qbeta
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.DownloadManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.graphics.Bitmap
@@ -16,19 +18,27 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.melnetro.qbeta.Screens.pump
 import com.melnetro.qbeta.Screens.waitUntil
 import com.melnetro.qbeta.protoware.pChooseAuditActivity
 import com.melnetro.qbeta.protoware.pCommentsActivity
 import com.melnetro.qbeta.protoware.pQaReportDetails
 import com.melnetro.qbeta.protoware.pStartAuditActivity
+import com.melnetro.qbeta.vman.vActionPlanActivity
+import com.melnetro.qbeta.vman.vAttendenceActivity
+import com.melnetro.qbeta.vman.vAuditMapActivity
+import com.melnetro.qbeta.vman.vCertificationsActivity
 import com.melnetro.qbeta.vman.vChooseActivity
+import com.melnetro.qbeta.vman.vGeneralDetailsActivity
 import com.melnetro.qbeta.vman.vObservationActivity
 import com.melnetro.qbeta.vman.vOverallStatsActivity
 import com.melnetro.qbeta.vman.vPointsActivity
 import com.melnetro.qbeta.vman.vScheduleActivity
+import com.melnetro.qbeta.vman.vSupplyChainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -71,10 +82,12 @@ class ModulesTest {
         return started!!
     }
 
-    private fun <T : Activity> next(from: Activity, expected: Class<T>): T {
+    private fun <T : Activity> next(from: Activity, expected: Class<T>): T = nextController(from, expected).get()
+
+    private fun <T : Activity> nextController(from: Activity, expected: Class<T>): ActivityController<T> {
         val started = started(from)
         assertEquals(expected.name, started.component!!.className)
-        return Robolectric.buildActivity(expected, started).setup().get()
+        return Robolectric.buildActivity(expected, started).setup()
     }
 
     private fun layout(rv: RecyclerView) {
@@ -116,13 +129,14 @@ class ModulesTest {
     }
 
     /** Answers the camera intent [a] started with a picture written where it asked. */
-    private fun takePicture(a: Activity) {
+    private fun takePicture(a: Activity, file: File = field(a, "photoFile") as File) {
         val intent = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
-        val file = a.javaClass.getDeclaredField("photoFile").apply { isAccessible = true }.get(a) as File
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null)
     }
+
+    private fun field(a: Any, name: String): Any? = a.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(a)
 
     /** The file the last download request of [a] asks for, fetched from the server. */
     private fun downloaded(a: Activity): ByteArray {
@@ -230,6 +244,147 @@ class ModulesTest {
         assertEquals("F", audit.get("auditResult").asString)
     }
 
+    /** Starts Vman audit [code] with only [sections] from today's list; returns its section chooser. */
+    private fun chooseSections(code: String, sections: String): ActivityController<vChooseActivity> {
+        server.store().audits[code]!!.addProperty("sections", sections)
+        return nextController(startFromToday(home(3), code, R.id.btnStartv), vChooseActivity::class.java)
+    }
+
+    private fun tile(choose: vChooseActivity, position: Int): View {
+        val tiles = choose.findViewById<RecyclerView>(R.id.rvGridLayout)
+        layout(tiles)
+        return tiles.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Back on the chooser (it re-reads the section files), finalizes the audit and runs the upload. */
+    private fun finalizeAndUpload(chooser: ActivityController<vChooseActivity>, code: String): Map<String, com.google.gson.JsonObject> {
+        val choose = chooser.pause().resume().get()
+        pump(300)
+        choose.findViewById<View>(R.id.btnFinalize).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        waitUntil(what = "home after finalize") { shadowOf(choose).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        sync()
+        waitUntil(30_000, "completion on the server") { server.store().audits[code]!!.get("completed").asString == "Y" }
+        return kept(code)
+    }
+
+    @Test fun vmanEachSectionsEntriesAreKeptAndUploaded() {
+        val code = "C3101"
+        val chooser = chooseSections(code, "GeneralDetails,Attendance,Certifications,SupplyChain")
+        val choose = chooser.get()
+
+        tile(choose, 0).performClick()
+        val details = next(choose, vGeneralDetailsActivity::class.java)
+        assertEquals("Knitted tops", details.findViewById<EditText>(R.id.etProductRange).text.toString())
+        details.findViewById<EditText>(R.id.etTotalStitchingMachines).setText("150")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        details.findViewById<View>(R.id.btnTakePhoto).performClick()
+        takePicture(details, File(field(details, "fAppDir") as File, field(details, "sPicture") as String))
+        val dir = File(Common.getAuditDir(app, code, true))
+        waitUntil(what = "details-pics.txt") { File(dir, "details-pics.txt").exists() }
+        details.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "details saved") { details.isFinishing }
+
+        tile(choose, 1).performClick()
+        val attendance = next(choose, vAttendenceActivity::class.java)
+        val pager = attendance.findViewById<ViewPager>(R.id.vpTabs)
+        waitUntil(what = "meeting tabs") { pager.adapter != null }
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 1000, 2000)
+        val opening = attendance.supportFragmentManager.fragments.first { it.requireArguments().getInt("Position") == 0 }.requireView()
+        opening.findViewById<EditText>(R.id.etName).setText("Imran Ali")
+        opening.findViewById<EditText>(R.id.etPosition).setText("HR Manager")
+        opening.findViewById<View>(R.id.btnSaveMeeting).performClick()
+        assertTrue(attendance.isFinishing)
+
+        tile(choose, 2).performClick()
+        val certifications = next(choose, vCertificationsActivity::class.java)
+        val name = certifications.findViewById<TextView>(R.id.tvCategory)
+        waitUntil(what = "first certification") { name.text == "ISO 9001" }
+        certifications.findViewById<View>(R.id.btnYes).performClick()
+        certifications.findViewById<EditText>(R.id.etRemarks).setText("Valid till 2027")
+        certifications.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "second certification") { name.text == "OEKO-TEX" }
+        certifications.findViewById<View>(R.id.btnSkip).performClick()
+        waitUntil(what = "certifications done") { certifications.isFinishing }
+
+        tile(choose, 3).performClick()
+        val chain = next(choose, vSupplyChainActivity::class.java)
+        pump(200)
+        chain.findViewById<View>(R.id.btnNo).performClick()
+        chain.findViewById<View>(R.id.btnYes1).performClick()
+        chain.findViewById<Spinner>(R.id.spnrTier5).setSelection(1)
+        chain.findViewById<Spinner>(R.id.spnrCompanyType5).setSelection(1)
+        chain.findViewById<EditText>(R.id.etName5).setText("Lahore Traders")
+        chain.findViewById<EditText>(R.id.etNoOfFields).setText("3")
+        chain.findViewById<View>(R.id.btnAdd).performClick()
+        val building = chain.findViewById<android.view.ViewGroup>(R.id.llBuildings).getChildAt(0)
+        building.findViewById<EditText>(R.id.etPurpose).setText("Stitching")
+        building.findViewById<EditText>(R.id.etFloors).setText("2")
+        building.findViewById<Spinner>(R.id.spnrFireCertificate).setSelection(1)
+        building.findViewById<Spinner>(R.id.spnrBuildingApproval).setSelection(1)
+        chain.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "supply chain saved") { chain.isFinishing }
+
+        val up = finalizeAndUpload(chooser, code)
+        assertEquals("150", up["save-audit-details"]!!.get("StitchingMachines").asString)
+        assertEquals("Knitted tops", up["save-audit-details"]!!.get("ProductRange").asString)
+        assertTrue(up.keys.toString(), up.keys.any { it.startsWith("save-audit-file:GD:") })
+        assertTrue(up["save-audit-attendance"]!!.get("OpeningMeeting").asString.contains("Imran Ali"))
+        assertEquals("Y", up["save-audit-certification:1"]!!.get("Certified").asString)
+        assertEquals("Valid till 2027", up["save-audit-certification:1"]!!.get("Comments").asString)
+        assertFalse(up.containsKey("save-audit-certification:2"))
+        val sc = up["save-audit-supply-chain"]!!
+        assertEquals("N", sc.get("SubContractors").asString)
+        assertTrue(sc.get("CompaniesDetail").asString.contains("Lahore Traders"))
+        assertTrue(sc.get("Buildings").asString.contains("Stitching"))
+    }
+
+    @Test fun vmanFailedPointAppearsInTheActionPlanAndItsPlanIsKept() {
+        val code = "C3101"
+        val chooser = chooseSections(code, "Observations")
+        val choose = chooser.get()
+        tile(choose, 0).performClick()
+        val observation = next(choose, vObservationActivity::class.java)
+        val categories = observation.findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "categories") { categories.adapter.count == 2 }
+        categories.performItemClick(null, 0, 0)
+        val points = next(observation, vPointsActivity::class.java)
+        pump(200)
+        points.findViewById<View>(R.id.btnNo).performClick()
+        points.findViewById<EditText>(R.id.etRemarks).setText("Exit blocked by cartons")
+        points.findViewById<View>(R.id.btnSave).performClick()
+        val dir = File(Common.getAuditDir(app, code, true))
+        waitUntil(what = "point-111.txt") { File(dir, "point-111.txt").exists() }
+
+        chooser.pause().resume()
+        waitUntil(what = "action plan tile") { choose.bActionPlan }
+        val planTile = tile(choose, 1)
+        assertEquals(View.VISIBLE, planTile.findViewById<View>(R.id.frameLayout).visibility)
+        planTile.performClick()
+        val map = next(choose, vAuditMapActivity::class.java)
+        val failed = map.findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "failed categories") { failed.adapter.count == 1 }
+        assertEquals("Health & Safety", failed.adapter.getItem(0).toString())
+        failed.performItemClick(null, 0, 0)
+        val plan = next(map, vActionPlanActivity::class.java)
+        waitUntil(what = "point of the plan") { plan.findViewById<TextView>(R.id.tvPoint).text == "Fire exits are marked and free" }
+        assertEquals("Exit blocked by cartons", plan.findViewById<TextView>(R.id.tvRemarks).text.toString())
+        plan.findViewById<EditText>(R.id.etCorrectiveAction).setText("Clear the exit and mark it")
+        plan.findViewById<View>(R.id.btnDueDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pump(100)
+        val due = plan.findViewById<TextView>(R.id.btnDueDate).text.toString()
+        plan.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "plan saved") { plan.isFinishing }
+        assertTrue(File(dir, "map-111.txt").exists())
+
+        val up = finalizeAndUpload(chooser, code)
+        assertEquals("0", up["save-audit-observation:111"]!!.get("Status").asString)
+        assertEquals("Clear the exit and mark it", up["save-audit-cap:111"]!!.get("CorrectiveAction").asString)
+        assertEquals(due, up["save-audit-cap:111"]!!.get("DueDate").asString)
+    }
+
     @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {
         home(3)
         val intent = Intent(app, vOverallStatsActivity::class.java).putExtra("AuditCode", "C3095").putExtra("Logo", "")
@@ -241,6 +396,28 @@ class ModulesTest {
         report.findViewById<View>(R.id.ivPDF).performClick()
         val pdf = String(downloaded(report), Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Score: 18/20"))
+    }
+
+    @Test fun vmanReportIsEmailedToTheChosenRecipients() {
+        home(3)
+        val intent = Intent(app, vOverallStatsActivity::class.java).putExtra("AuditCode", "C3095").putExtra("Logo", "")
+        val report = Robolectric.buildActivity(vOverallStatsActivity::class.java, intent).setup().get()
+        waitUntil(what = "report") { report.findViewById<View>(R.id.rlRoot).visibility == View.VISIBLE }
+        report.findViewById<View>(R.id.ivEmailAt).performClick()
+        waitUntil(what = "recipients") { report.popup?.tvSend != null && (report.emailAdapter?.itemCount ?: 0) > 1 }
+        val popup = report.popup!!
+        popup.tvSend!!.performClick()
+        assertEquals(report.getString(R.string.pleaseSelectEmailRecipientsFirst), ShadowToast.getTextOfLatestToast())
+        val list = popup.contentView.findViewById<RecyclerView>(R.id.rvEmail)
+        layout(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.cbCheck).isChecked = true
+        popup.etAddEmail!!.setText("audits@buyer.example")
+        popup.tvAddEmail!!.performClick()
+        popup.tvSend!!.performClick()
+        waitUntil(what = "sent") { ShadowToast.getTextOfLatestToast() == report.getString(R.string.qaRptEmailed) }
+        val mail = kept("C3095").entries.single { it.key.startsWith("email:") }.value
+        assertEquals(report.alEmails[1].emailId, mail.get("Users").asString)
+        assertEquals("audits@buyer.example,", mail.get("Others").asString)
     }
 
     @Test fun protowareCommentsAndPictureAreKeptFinalizedAndUploaded() {

@@ -1,26 +1,32 @@
 package com.melnetro.qbeta
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.DownloadManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.melnetro.qbeta.Screens.pump
 import com.melnetro.qbeta.Screens.waitUntil
+import com.melnetro.qbeta.app.KeyValue
 import com.melnetro.qbeta.fabric.FabricAddActivity
 import com.melnetro.qbeta.fabric.FabricDefectActivity
 import com.melnetro.qbeta.fabric.FabricDefectListActivity
 import com.melnetro.qbeta.fabric.ViewRollsDefectsActivity
 import com.melnetro.qbeta.fabric.ViewRollsPanelActivity
+import com.melnetro.qbeta.ppm.AccessoriesActivity
 import com.melnetro.qbeta.ppm.MinMeetingActivity
+import com.melnetro.qbeta.ppm.ProductSafetyActivity
 import com.melnetro.qbeta.precut.MeasurementsAddActivity
 import com.melnetro.qbeta.precut.ViewMeasurementActivity
 import okhttp3.FormBody
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 import java.io.File
@@ -127,6 +134,12 @@ class ReportTest {
         return rv.findViewHolderForAdapterPosition(n)!!.itemView
     }
 
+    /** Picks option [n] of a drop-down list. */
+    private fun pick(rv: RecyclerView, n: Int) {
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.findViewHolderForAdapterPosition(n)!!.itemView.performClick()
+    }
+
     private fun seedInspection() {
         post("quonda/save-product-quantity.php", "AuditCode" to done, "SampleSize" to "80", "Comments" to "",
             "Lots" to """[{"lotNo":"1","lotSize":"900","sampleSize":"80"}]""")
@@ -198,6 +211,34 @@ class ReportTest {
         assertTrue(String(URL(url).openStream().use { it.readBytes() }, Charsets.ISO_8859_1).startsWith("%PDF"))
     }
 
+    @Test fun theConformitySectionsOpenFromTheReportWithTheUploadedValuesReadOnly() {
+        val code = "S1201"
+        Common.saveAuditData(app, code, synchronized(server.store()) { server.store().audits[code].toString() })
+        post("quonda/save-product-conformity.php", "AuditCode" to code, "Result" to "F", "Comments" to "Trims off", "Observations" to "2")
+        post("quonda/save-weight-conformity.php", "AuditCode" to code, "Result" to "F", "Comments" to "Too heavy",
+            "Details" to """[{"Type":"Piece","Style":"NW-100","Color":"Navy","Size":"M","Sample":"1","Weight":"212","Result":"F"}]""")
+        post("quonda/save-ean-codes.php", "AuditCode" to code, "Result" to "P", "Comments" to "Codes match",
+            "Details" to """[{"Style":"NW-100","Size":"M","Ean":"123","EanCodes":[{"Position":"Polybag","ExpEan":"123","ActualEan":"123","Result":"P"}]}]""")
+        post("quonda/save-assortment-details.php", "AuditCode" to code, "Result" to "P", "Comments" to "", "Cartons" to "5",
+            "Details" to """[{"CartonIndex":"1","CountryBlock":"DE","Defect":"Wrong mix","NoOfDefects":"2","Comments":"Sizes swapped"}]""")
+        post("quonda/save-packaging-details.php", "AuditCode" to code, "TotalCartons" to "40", "SampleSize" to "3", "AuditResult" to "P",
+            "Comments" to "", "Details" to """[{"Index":"1","CartonNo":"1","Result":"P"}]""")
+        val report = report(code)
+        row(report, 0).performClick()
+        val pc = next(report, ProductConformityViewActivity::class.java)
+        assertEquals(listOf(pc.getString(R.string.failed), "Trims off"), listOf(text(pc, R.id.tvResult).trim(), text(pc, R.id.tvComments)))
+        val observation = pc.findViewById<LinearLayout>(R.id.llData).getChildAt(0).findViewById<Spinner>(R.id.spnrConformity)
+        assertEquals("Trims differ from approved sample", (observation.selectedItem as KeyValue).value)
+        val shown = listOf(WeightConformityActivity::class.java to listOf("Too heavy"), EANCodeActivity::class.java to listOf("Codes match"),
+            AssortmentActivity::class.java to listOf("5", "Wrong mix", "DE", "Sizes swapped"), SalesActivity::class.java to listOf("40", "3"))
+        for ((i, screen) in shown.withIndex()) {
+            row(report, i + 1).performClick()
+            val view = next(report, screen.first)
+            assertTrue(Screens.visibleTexts(view.window.decorView).containsAll(screen.second))
+            assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave)?.visibility ?: View.GONE)
+        }
+    }
+
     // ---- issue 11: PP meeting, greige fabric, pre-cut ----
 
     @Test fun meetingMinutesAreKeptUploadedAndShownReadOnly() {
@@ -218,6 +259,68 @@ class ReportTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave).visibility)
         val point = view.findViewById<LinearLayout>(R.id.llPoints).getChildAt(0).findViewById<EditText>(R.id.etPoint)
         assertEquals("Shade band approved by buyer", point.text.toString())
+    }
+
+    @Test fun accessoriesDetailsAndChecklistAreKeptUploadedAndShownReadOnlyFromTheReport() {
+        val acc = open(AccessoriesActivity::class.java, ppm)
+        click(acc, R.id.btnSave)
+        assertEquals("Select Documents Date first", toast())
+        for (id in listOf(R.id.cvDocDate, R.id.cvSpecsDate, R.id.cvReviewDate, R.id.cvPPDate)) {
+            click(acc, id)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2026, 11, 1); onClick(this, DialogInterface.BUTTON_POSITIVE) }
+        }
+        for (id in listOf(R.id.etGSM, R.id.etGSMActual, R.id.etWashType, R.id.etFabricType, R.id.etPlacementM, R.id.etPlacementL, R.id.etPlacementC,
+            R.id.etPlacementP, R.id.etPlacementI, R.id.etPlacementE, R.id.etPlacementH, R.id.etPlacementU, R.id.etSewingNeedle, R.id.etTrialInSizes)) type(acc, id, "160")
+        for (id in listOf(R.id.btnYesWash, R.id.btnYes, R.id.btnYesThreadType, R.id.btnYesThreadColor, R.id.btnYesEmbCard, R.id.btnYesTrim, R.id.btnYesFabric)) click(acc, id)
+        for (id in listOf(R.id.rvStatusMain, R.id.rvLeather, R.id.rvCNC, R.id.rvP, R.id.rvI, R.id.rvE, R.id.rvH, R.id.rvUPC, R.id.rvTrialEmb)) pick(acc.findViewById(id), 0)
+        val color = acc.findViewById<LinearLayout>(R.id.llColors).getChildAt(0)
+        color.findViewById<EditText>(R.id.etBodyColor).setText("Navy")
+        for (id in listOf(R.id.btnYesP, R.id.btnYesR, R.id.btnYesT, R.id.btnYesD, R.id.btnYesZ, R.id.btnYesE, R.id.btnNoO)) color.findViewById<View>(id).performClick()
+        click(acc, R.id.btnSave)
+        waitUntil(what = "saved") { toast() == acc.getString(R.string.dataSavedSuccessfully) }
+        val kept = upload(ppm, "save-pp-meeting-checklist")["save-pp-meeting-checklist"]!!
+        assertEquals("2026-12-01", kept["DocumentDate"].asString)
+        assertEquals("As per required", kept["MainLabelImNo"].asString)
+        assertEquals("Navy", JsonParser.parseString(kept["Checklist"].asString).asJsonArray[0].asJsonObject["BodyColor"].asString)
+        val report = report(ppm)
+        row(report, 1).performClick()
+        val view = next(report, AccessoriesActivity::class.java)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave).visibility)
+        assertEquals(listOf("2026-12-01", "As per required", "160"), listOf(text(view, R.id.tvDocDate), text(view, R.id.tvStatusMain), text(view, R.id.etGSM)))
+        assertEquals("Navy", view.findViewById<LinearLayout>(R.id.llColors).getChildAt(0).findViewById<EditText>(R.id.etBodyColor).text.toString())
+    }
+
+    @Test fun productSafetyAnswersAreKeptUploadedAndShownReadOnlyFromTheReport() {
+        val safety = open(ProductSafetyActivity::class.java, ppm)
+        val tests = safety.findViewById<LinearLayout>(R.id.llParent1)
+        val garments = safety.findViewById<LinearLayout>(R.id.llParent2)
+        waitUntil(what = "questions") { garments.childCount == 9 }
+        click(safety, R.id.btnSave)
+        assertEquals("Please Select Flammability Test first", toast())
+        val rows = (0 until tests.childCount).map { tests.getChildAt(it) } + (0 until garments.childCount).map { garments.getChildAt(it) }
+        for ((row, m) in rows.zip(safety.alUpdatedFilterChecklist + safety.alGarmentCheckList)) when (m.cellType) {
+            "DD" -> { row.findViewById<View>(R.id.cvDropdownI).performClick(); pick(row.findViewById(R.id.rvDropdownI), 0) }
+            "TF" -> row.findViewById<EditText>(R.id.etTF).setText("Sample room head")
+            "CC" -> { row.findViewById<View>(R.id.btnNoCC).performClick(); row.findViewById<EditText>(R.id.etCC).setText("none") }
+            else -> row.findViewById<View>(R.id.btnYesCB).performClick()
+        }
+        click(safety, R.id.btnSave)
+        waitUntil(what = "saved") { toast() == safety.getString(R.string.dataSavedSuccessfully) }
+        val kept = upload(ppm, "save-pp-meeting-safety")["save-pp-meeting-safety"]!!
+        assertEquals(listOf("Pass", "Approved", "Required", "Sample room head", "No", "none"),
+            listOf("Flammability", "NeckStretch", "Md", "SpecVerifier", "WorkAidForStyle", "WorkAidForStyleComments").map { kept[it].asString })
+        File(Common.getAuditDir(app, ppm, false), "product-safety.txt").delete()
+        val report = report(ppm)
+        row(report, 0).performClick()
+        val view = next(report, ProductSafetyActivity::class.java)
+        val shown = view.findViewById<LinearLayout>(R.id.llParent2)
+        waitUntil(what = "answers") { shown.childCount == 9 }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave).visibility)
+        val first = view.findViewById<LinearLayout>(R.id.llParent1).getChildAt(0)
+        assertEquals("Pass", first.findViewById<TextView>(R.id.tvDropdownI).text.toString())
+        assertTrue(!first.findViewById<View>(R.id.cvDropdownI).isEnabled)
+        assertEquals("Sample room head", shown.getChildAt(3).findViewById<EditText>(R.id.etTF).text.toString())
+        assertEquals("none", shown.getChildAt(8).findViewById<EditText>(R.id.etCC).text.toString())
     }
 
     @Test fun aRollWithItsDefectsIsKeptUploadedAndShownInTheReport() {

@@ -270,6 +270,76 @@ class SectionsTest {
         return sales
     }
 
+    /** Empties the global queue of started screens, so the next one found is the one awaited. */
+    private fun drain() { while (shadowOf(app).nextStartedActivity != null) Unit }
+
+    /** Opens the carton screen for [file] and waits until its first pass over the file is done. */
+    private fun cartons(from: Activity, name: String): PackagingActivity {
+        val screen = next(from, PackagingActivity::class.java)
+        waitUntil(what = "first carton") { file(name).contains("\"AuditResult\":\"P\"") }
+        pump(200)
+        return screen
+    }
+
+    /** Waits for the result screen the carton screen opens, checks the result the code computed and saves it. */
+    private fun result(from: Activity, computed: Int, comments: String) {
+        val result = next(from, PackagingResultActivity::class.java)
+        assertTrue(result.findViewById<View>(computed).isActivated)
+        type(result, R.id.etComments, comments)
+        click(result, R.id.btnSave)
+        assertTrue(result.isFinishing)
+    }
+
+    @Test fun checkingCartonsForPackagingAndLabelingRecordsDefectsAndTheComputedResult() {
+        val sales = sales("10", "2")
+        val packaging = cartons(sales, "packaging.txt")
+        // Carton 1 is defective: a picture, then the defect form with a packing defect code
+        type(packaging, R.id.etCartonNo, "CTN-1")
+        click(packaging, R.id.btnDefective)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        takePicture(packaging)
+        val asked = shadowOf(packaging).nextStartedActivityForResult
+        val defect = open(PackagingDefectActivity::class.java, asked.intent)
+        click(defect, R.id.cvDefectCodes)
+        val list = shadowOf(defect).nextStartedActivityForResult
+        assertEquals(SearchableListActivity::class.java.name, list.intent.component!!.className)
+        shadowOf(defect).receiveResult(list.intent, Activity.RESULT_OK, Intent().putExtra("Key", "301").putExtra("Value", "Wrong carton marking"))
+        click(defect, R.id.btnSave)
+        waitUntil(what = "defect saved") { defect.isFinishing }
+        shadowOf(packaging).receiveResult(asked.intent, shadowOf(defect).resultCode, shadowOf(defect).resultIntent)
+        waitUntil(what = "defect recorded") { !packaging.isDefectAdded }
+        click(packaging, R.id.btnApproved)
+        waitUntil(what = "carton 2") { packaging.findViewById<TextView>(R.id.tvCurrentCarton).text == "2" }
+        type(packaging, R.id.etCartonNo, "CTN-2")
+        drain()
+        click(packaging, R.id.btnApproved)
+        // 1 failed carton of 2 is over the audit's packFailurePercent (10)
+        result(packaging, R.id.btnFailed, "Marks smudged")
+
+        resume(sales)
+        type(sales, R.id.etLabelingTotalCartons, "10")
+        type(sales, R.id.etLabelingSampleSize, "2")
+        drain()
+        click(sales, R.id.btnStartLabelingAudit)
+        val labeling = cartons(sales, "labeling.txt")
+        drain()
+        click(labeling, R.id.btnSkipRemaining)
+        result(labeling, R.id.btnPassed, "")
+
+        val kept = upload("quonda/save-packaging-details.php", "quonda/save-labeling-details.php", "quonda/save-packaging-defect.php/1/")
+        fun rows(o: JsonObject) = details(o).map { it.asJsonObject.let { d -> d["Index"].asString + ":" + d["CartonNo"].asString + ":" + d["Result"].asString } }
+        val pack = kept["quonda/save-packaging-details.php"]!!
+        assertEquals(listOf("F", "Marks smudged", "10", "2"), listOf("AuditResult", "Comments", "TotalCartons", "SampleSize").map { pack[it].asString })
+        assertEquals(listOf("1:CTN-1:F", "2:CTN-2:P"), rows(pack))
+        val label = kept["quonda/save-labeling-details.php"]!!
+        assertEquals("P", label["AuditResult"].asString)
+        assertEquals(listOf("1::P", "2::P"), rows(label))
+        val picture = kept.entries.first { it.key.startsWith("quonda/save-packaging-defect.php/1/") }.value
+        assertEquals("301", picture["DefectCode"].asString)
+        assertTrue(get(picture["PictureData"].asString).size > 100)
+        assertTrue(kept.keys.none { it.startsWith("quonda/save-labeling-defect.php") })
+    }
+
     @Test fun aScannedBarcodeFillsTheCartonsCode() {
         val packaging = next(sales("10", "2"), PackagingActivity::class.java)
         click(packaging, R.id.ivBarcode)
@@ -307,6 +377,85 @@ class SectionsTest {
         val choose = open(ChooseAuditActivity::class.java)
         tile(choose, R.id.rvAnnexures, name)
         return next(choose, cls)
+    }
+
+    @Test fun anAttachedPdfAndACaptionedImageAreKeptUploadedAndServedBack() {
+        val attachments = annex(app.getString(R.string.attachments), AttachmentsActivity::class.java)
+        click(attachments, R.id.cvPDF)
+        val pick = next(attachments, FilePickDetailsActivity::class.java)
+        click(pick, R.id.cvFile)
+        // The document picker answers with a content URI (named by the app's FileProvider, its bytes supplied)
+        val pdf = File(app.getExternalFilesDir(null), "picked/Audit report.pdf").apply { parentFile!!.mkdirs(); writeBytes("%PDF-1.4 inspection report".toByteArray()) }
+        val asked = shadowOf(pick).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.melnetro.qbeta.fileprovider", pdf)
+        shadowOf(app.contentResolver).registerInputStream(uri, pdf.inputStream())
+        shadowOf(pick).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("1", pick.findViewById<TextView>(R.id.tvBadge).text)
+        resume(attachments)
+        assertEquals("1 " + app.getString(R.string.documentsAttached), attachments.findViewById<TextView>(R.id.tvPDF).text)
+
+        val images = annex(app.getString(R.string.additionalImages), AdditionalImagesActivity::class.java)
+        click(images, R.id.cvCamera)
+        takePicture(images)
+        val caption = open(AdditionalImagesCaptionActivity::class.java, shadowOf(images).nextStartedActivityForResult.intent)
+        type(caption, R.id.etCaption, "Front view")
+        click(caption, R.id.btnSave)
+        assertTrue(caption.isFinishing)
+        assertTrue(file("additional-images.txt").contains("\"Caption\":\"Front view\""))
+
+        val kept = upload("quonda/save-audit-file.php/M//Auditreport.pdf")
+        waitUntil(what = "picture") { kept().keys.any { it.startsWith("quonda/save-audit-file.php/M//") && it.endsWith(".jpg") } }
+        assertEquals("%PDF-1.4 inspection report", String(get(kept["quonda/save-audit-file.php/M//Auditreport.pdf"]!!["FileData"].asString)))
+        val picture = kept().entries.first { it.key.endsWith(".jpg") }.value
+        assertEquals("Front view", picture["Caption"].asString)
+        assertTrue(get(picture["FileData"].asString).size > 100)
+    }
+
+    /** Draws a stroke on the signature pad of [a] (or none), then saves. */
+    private fun sign(a: Activity, stroke: Boolean) {
+        val pad = a.findViewById<com.melnetro.qbeta.app.SignatureView>(R.id.svSignature)
+        pad.layout(0, 0, 400, 200)
+        if (stroke) for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to 20f, android.view.MotionEvent.ACTION_MOVE to 150f, android.view.MotionEvent.ACTION_UP to 300f))
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 60f + x / 10, 0))
+        click(a, R.id.btnSave)
+    }
+
+    @Test fun signingAsInspectorAndManufacturerSavesBothPicturesAndUploadsThem() {
+        val signatures = annex(app.getString(R.string.signatures), SignaturesActivity::class.java)
+        for (pad in listOf(R.id.ivInspector, R.id.ivManufacturer)) {
+            click(signatures, pad)
+            val asked = shadowOf(signatures).nextStartedActivityForResult
+            val user = open(UserSignatureActivity::class.java, asked.intent)
+            sign(user, true)
+            assertTrue(user.isFinishing)
+            shadowOf(signatures).receiveResult(asked.intent, shadowOf(user).resultCode, shadowOf(user).resultIntent)
+        }
+        assertTrue(File(Common.getAuditDir(app, code, false), "inspector.jpg").length() > 100)
+        assertTrue(File(Common.getAuditDir(app, code, false), "manufacturer.jpg").length() > 100)
+        type(signatures, R.id.etManufacturer, "Imran Ali")
+        type(signatures, R.id.etComments, "Signed on site")
+        click(signatures, R.id.btnSave)
+        assertTrue(signatures.isFinishing)
+
+        val form = upload("quonda/save-signatures.php")["quonda/save-signatures.php"]!!
+        assertEquals(listOf("Ayesha Khan", "Imran Ali", "Signed on site"), listOf("Inspector", "Manufacturer", "Comments").map { form[it].asString })
+        for (field in listOf("InspectorSignatures", "ManufacturerSignatures")) {
+            val jpeg = get(form[field].asString)
+            assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+        }
+    }
+
+    @Test fun anEmptySignatureIsRefused() {
+        val signatures = annex(app.getString(R.string.signatures), SignaturesActivity::class.java)
+        click(signatures, R.id.btnSave)
+        assertEquals(signatures.getString(R.string.pleaseEnterInspectorSignature), toast())
+        click(signatures, R.id.ivInspector)
+        val user = open(UserSignatureActivity::class.java, shadowOf(signatures).nextStartedActivityForResult.intent)
+        sign(user, false)
+        assertEquals(user.getString(R.string.pleaseMarkTheSignature), toast())
+        assertTrue(!user.isFinishing)
+        assertTrue(!File(Common.getAppDir(app), "inspector.jpg").exists())
     }
 
     @Test fun theAirwayBillNumberAndDateAreKept() {

@@ -164,7 +164,7 @@ class WorkmanshipTest {
         assertEquals("2", progress["MajorDefects"].asString)
         assertEquals("F", progress["AuditResult"].asString)
         sync()
-        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects().defects!!.all { it.syncStatus == "Y" } }
+        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects()?.defects?.all { it.syncStatus == "Y" } == true }
         val sent = kept(defectKey).sortedBy { it["SampleNo"].asString }
         assertEquals(listOf("1", "2"), sent.map { it["SampleNo"].asString })
         assertEquals(listOf("101", "201"), sent.map { it["DefectCode"].asString })
@@ -177,7 +177,7 @@ class WorkmanshipTest {
     @Test fun anEditedDefectIsUpdatedAndADeletedOneIsRemovedOnTheServer() {
         twoMajorDefects()
         sync()
-        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects().defects!!.all { it.syncStatus == "Y" } }
+        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects()?.defects?.all { it.syncStatus == "Y" } == true }
         val summary = start(WorkmanshipSummaryActivity::class.java, Intent(app, WorkmanshipSummaryActivity::class.java).putExtra("AuditCode", code))
         val rv = summary.get().findViewById<RecyclerView>(R.id.rvDefectDetails)
         waitUntil(what = "defect rows") { rv.adapter?.itemCount == 2 }
@@ -291,5 +291,23 @@ class WorkmanshipTest {
         assertEquals("F", sent["FunctionalityResult"]?.asString ?: sent.toString())
         assertEquals("remark 4", sent["FunctionalityRemarks"].asString)
         assertEquals("P", sent["SafetyResult"].asString)
+    }
+
+    @Test fun theReportsKeyStatsShowTheUploadedDefectsAndOpenOneLarge() {
+        twoMajorDefects()
+        sync()
+        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects()?.defects?.all { it.syncStatus == "Y" } == true }
+        val report = start(OverAllStatsActivity::class.java, Intent(app, OverAllStatsActivity::class.java).putExtra("AuditCode", code)).get()
+        waitUntil(what = "report") { report.findViewById<View>(R.id.llDetails).visibility == View.VISIBLE }
+        report.findViewById<View>(R.id.llKeyStatsAndImages).performClick()
+        val stats = next(report, KeyStatsImagesActivity::class.java).get()
+        assertEquals(View.GONE, stats.findViewById<View>(R.id.llDefectsMinor).visibility)
+        stats.findViewById<View>(R.id.llDefectsMajor).performClick()
+        val rv = stats.findViewById<RecyclerView>(R.id.rvDefectsMajor)
+        waitUntil(what = "major defects") { rv.adapter?.itemCount == 2 }
+        laidOut(rv).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDefect).performClick()
+        val large = next(stats, DefectImageDetailActivity::class.java).get()
+        assertTrue(large.intent.getStringExtra("Image")!!.startsWith(server.baseUrl()))
+        assertTrue(!large.isFinishing)
     }
 }

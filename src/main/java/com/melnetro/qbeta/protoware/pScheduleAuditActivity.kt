@@ -136,6 +136,7 @@ class pScheduleAuditActivity : BaseActivity() {
         btnBack = findViewById(R.id.btnBack)
         btnNext = findViewById(R.id.btnNext)
         rvSize = findViewById(R.id.rvSize)
+        for (id in intArrayOf(R.id.cvReportType, R.id.cvBrand, R.id.cvVendor, R.id.cvVendorUnit, R.id.cvSampleType, R.id.cvWashColor, R.id.cvAuditor)) findViewById<View>(id).contentDescription = ""
 
         if (iStep == 1) {
             btnBack?.visibility = View.GONE
@@ -211,9 +212,9 @@ class pScheduleAuditActivity : BaseActivity() {
         mactvPos?.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val tvBrandValueId =
-                    findViewById<View>(R.id.tvBrand).contentDescription.toString()
+                    findViewById<View>(R.id.cvBrand).contentDescription.toString()
                 val tvVendorValueId =
-                    findViewById<View>(R.id.tvVendor).contentDescription.toString()
+                    findViewById<View>(R.id.cvVendor).contentDescription.toString()
 
                 // The rewrite runs only when both brand and vendor are chosen, the text ends in a
                 // comma, and the text differs from its value before the change; that last check

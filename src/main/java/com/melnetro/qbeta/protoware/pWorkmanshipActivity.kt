@@ -176,6 +176,7 @@ class pWorkmanshipActivity : BaseActivity() {
                 // Default state for a sample with no recorded defect; contentDescription left
                 // empty sends the click to the new-defect screen.
                 btnEdit.text = "ADD DEFECT"
+                btnEdit.contentDescription = ""
                 //region Blink animation for samples that already have a defect
                 val mainDefectList = JSONArray()
                 val mainDefect = JSONObject()
