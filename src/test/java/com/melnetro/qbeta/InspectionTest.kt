@@ -1,11 +1,7 @@
 package com.melnetro.qbeta
 
-import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -45,12 +41,7 @@ class InspectionTest {
         server.start()
         Common.SERVER_PROD = server.baseUrl()
         // A GPS fix for AirLocation: permission granted and a last known location.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.5204; longitude = 74.3587; time = System.currentTimeMillis()
-        })
+        Screens.gpsFix(31.5204, 74.3587)
     }
 
     @After fun stop() = server.stop()

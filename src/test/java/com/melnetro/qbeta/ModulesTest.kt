@@ -7,9 +7,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.Location
 import android.graphics.Bitmap
-import android.location.LocationManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
@@ -66,12 +64,7 @@ class ModulesTest {
         server.start()
         Common.SERVER_PROD = server.baseUrl()
         // A GPS fix for the finalize step: permissions granted and a last known location.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(lm).setProviderEnabled(provider, true)
-            shadowOf(lm).setLastKnownLocation(provider, Location(provider).apply { latitude = 24.8607; longitude = 67.0011; time = System.currentTimeMillis() })
-        }
+        Screens.gpsFix(24.8607, 67.0011)
     }
 
     @After fun stop() = server.stop()
@@ -210,32 +203,10 @@ class ModulesTest {
 
     @Test fun vmanPointIsSavedFinalizedWithGpsUploadedAndScored() {
         val code = "C3101"
-        server.store().audits[code]!!.addProperty("sections", "Observations")
-        val main = startFromToday(home(3), code, R.id.btnStartv)
-        val choose = next(main, vChooseActivity::class.java)
-        val tiles = choose.findViewById<RecyclerView>(R.id.rvGridLayout)
-        layout(tiles)
-        tiles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val observation = next(choose, vObservationActivity::class.java)
-        val categories = observation.findViewById<ListView>(R.id.lvCategories)
-        waitUntil(what = "categories") { categories.adapter.count == 2 }
-        categories.performItemClick(null, 0, 0)
-        val points = next(observation, vPointsActivity::class.java)
-        pump(200)
-        points.findViewById<View>(R.id.btnPassed).performClick()
-        points.findViewById<EditText>(R.id.etRemarks).setText("  Exits clear ")
-        points.findViewById<View>(R.id.btnSave).performClick()
-        val dir = File(Common.getAuditDir(app, code, true))
-        waitUntil(what = "point-111.txt") { File(dir, "point-111.txt").exists() }
-
-        choose.findViewById<View>(R.id.btnFinalize).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
-        waitUntil(what = "home after finalize") { shadowOf(choose).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        val chooser = chooseSections(code, "Observations")
+        val dir = answerFirstPoint(chooser.get(), code, R.id.btnPassed, "  Exits clear ")
+        val up = finalizeAndUpload(chooser, code)
         assertTrue(File(dir, "completed.txt").exists())
-
-        sync()
-        waitUntil(30_000, "completion on the server") { server.store().audits[code]!!.get("completed").asString == "Y" }
-        val up = kept(code)
         assertEquals("Exits clear", up["save-audit-observation:111"]!!.get("Remarks").asString)
         assertEquals("24.8607", up["mark-audit-completed"]!!.get("Latitude").asString)
         val audit = server.store().audits[code]!!
@@ -254,6 +225,23 @@ class ModulesTest {
         val tiles = choose.findViewById<RecyclerView>(R.id.rvGridLayout)
         layout(tiles)
         return tiles.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Answers the first point of the first observation category of [code] with [answer] and [remarks]; returns the audit folder. */
+    private fun answerFirstPoint(choose: vChooseActivity, code: String, answer: Int, remarks: String): File {
+        tile(choose, 0).performClick()
+        val observation = next(choose, vObservationActivity::class.java)
+        val categories = observation.findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "categories") { categories.adapter.count == 2 }
+        categories.performItemClick(null, 0, 0)
+        val points = next(observation, vPointsActivity::class.java)
+        pump(200)
+        points.findViewById<View>(answer).performClick()
+        points.findViewById<EditText>(R.id.etRemarks).setText(remarks)
+        points.findViewById<View>(R.id.btnSave).performClick()
+        val dir = File(Common.getAuditDir(app, code, true))
+        waitUntil(what = "point-111.txt") { File(dir, "point-111.txt").exists() }
+        return dir
     }
 
     /** Back on the chooser (it re-reads the section files), finalizes the audit and runs the upload. */
@@ -344,18 +332,7 @@ class ModulesTest {
         val code = "C3101"
         val chooser = chooseSections(code, "Observations")
         val choose = chooser.get()
-        tile(choose, 0).performClick()
-        val observation = next(choose, vObservationActivity::class.java)
-        val categories = observation.findViewById<ListView>(R.id.lvCategories)
-        waitUntil(what = "categories") { categories.adapter.count == 2 }
-        categories.performItemClick(null, 0, 0)
-        val points = next(observation, vPointsActivity::class.java)
-        pump(200)
-        points.findViewById<View>(R.id.btnNo).performClick()
-        points.findViewById<EditText>(R.id.etRemarks).setText("Exit blocked by cartons")
-        points.findViewById<View>(R.id.btnSave).performClick()
-        val dir = File(Common.getAuditDir(app, code, true))
-        waitUntil(what = "point-111.txt") { File(dir, "point-111.txt").exists() }
+        val dir = answerFirstPoint(choose, code, R.id.btnNo, "Exit blocked by cartons")
 
         chooser.pause().resume()
         waitUntil(what = "action plan tile") { choose.bActionPlan }

@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -53,13 +50,8 @@ class ProtowareTest {
         server = StandInServer()
         server.start()
         Common.SERVER_PROD = server.baseUrl()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(lm).setProviderEnabled(provider, true)
-            shadowOf(lm).setLastKnownLocation(provider, Location(provider).apply { latitude = 24.8607; longitude = 67.0011; time = System.currentTimeMillis() })
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        Screens.gpsFix(24.8607, 67.0011)
     }
 
     @After fun stop() = server.stop()

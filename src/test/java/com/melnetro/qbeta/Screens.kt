@@ -22,6 +22,19 @@ object Screens {
         Common.alRequestStarted.clear()
     }
 
+    /** A GPS fix: location permissions granted, GPS and network on, both with a last known location at [latitude], [longitude]. */
+    fun gpsFix(latitude: Double, longitude: Double) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        for (provider in listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).setProviderEnabled(provider, true)
+            shadowOf(lm).setLastKnownLocation(provider, android.location.Location(provider).also {
+                it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis()
+            })
+        }
+    }
+
     /** Let background threads work and run what they posted to the (paused) main looper. */
     fun pump(millis: Long = 50) {
         Thread.sleep(millis)

@@ -1,12 +1,8 @@
 package com.melnetro.qbeta
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -57,12 +53,7 @@ class SocialTest {
         Common.SERVER_PROD = server.baseUrl()
         Common.SUPPORT_SERVER = server.baseUrl() + "support/"
         Common.isChatOpen = false
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.5204; longitude = 74.3587; time = System.currentTimeMillis()
-        })
+        Screens.gpsFix(31.5204, 74.3587)
     }
 
     @After fun stop() = server.stop()

@@ -105,7 +105,6 @@ class pDefectActivity : BaseActivity()
         cvDefectCode = findViewById(R.id.cvDefectCode)
         cvDefectArea = findViewById(R.id.cvDefectArea)
         cvDefectNature = findViewById(R.id.cvDefectNature)
-        for (tv in arrayOf(tvDefectType, tvDefectCode, tvDefectArea, tvDefectNature)) tv!!.contentDescription = ""
 
         // The audit JSON is stored in preferences under the audit code followed by "AuditData".
         var auditInfo = getSharedPreferences("Info", 0).getString(auditCode + "AuditData", "")

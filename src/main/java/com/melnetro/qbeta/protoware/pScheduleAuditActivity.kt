@@ -136,7 +136,6 @@ class pScheduleAuditActivity : BaseActivity() {
         btnBack = findViewById(R.id.btnBack)
         btnNext = findViewById(R.id.btnNext)
         rvSize = findViewById(R.id.rvSize)
-        for (id in intArrayOf(R.id.cvReportType, R.id.cvBrand, R.id.cvVendor, R.id.cvVendorUnit, R.id.cvSampleType, R.id.cvWashColor, R.id.cvAuditor)) findViewById<View>(id).contentDescription = ""
 
         if (iStep == 1) {
             btnBack?.visibility = View.GONE
