@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend server, Vman part (server.md §7): schedules vendor audits (C… codes) from the
- * seeded question bank, keeps what the app uploads per section and builds the audit report from it.
+ * seeded question bank and vendor profiles, keeps what the app uploads per section and builds the audit report from it.
  */
 package server;
 
@@ -168,6 +168,7 @@ final class Vman {
         audit.add("auditDate", auditDate);
         audit.add("brand", brand);
         audit.add("vendor", vendor);
+        audit.add("profile", store.seed.getAsJsonObject("vman").getAsJsonObject("profiles").get(vendor.get("id").getAsString()).deepCopy());
         audit.add("unit", unit);
         audit.add("category", category);
         audit.add("auditType", type);
@@ -287,6 +288,7 @@ final class Vman {
             if (e.getKey().startsWith("save-audit-observation:")) obtained += StandInServer.parseInt(str(e.getValue(), "Status"), 0);
         }
         audit.addProperty("completed", "Y");
+        audit.addProperty("status", "Completed");
         audit.addProperty("scoreObtained", String.valueOf(obtained));
         audit.addProperty("totalScore", String.valueOf(total));
         audit.addProperty("auditResult", total > 0 && obtained * 100 >= total * 80 ? "P" : "F");
@@ -343,6 +345,12 @@ final class Vman {
         }
     }
 
+    /** A meeting {date,time,attendees}; one that was not entered has no attendees. */
+    private static JsonElement meeting(String json) {
+        JsonElement e = parsed(json);
+        return e != null ? e : JsonParser.parseString("{\"date\":\"\",\"time\":\"\",\"attendees\":[]}");
+    }
+
     private JsonObject report(Store.Account a, Map<String, String> p) {
         String code = p.getOrDefault("AuditCode", "");
         JsonObject audit = store.audits.get(code);
@@ -378,8 +386,8 @@ final class Vman {
         JsonObject attendance = up.get("save-audit-attendance");
         if (attendance != null) {
             JsonObject meetings = new JsonObject();
-            meetings.add("openingMeeting", parsed(str(attendance, "OpeningMeeting")));
-            meetings.add("closingMeeting", parsed(str(attendance, "ClosingMeeting")));
+            meetings.add("openingMeeting", meeting(str(attendance, "OpeningMeeting")));
+            meetings.add("closingMeeting", meeting(str(attendance, "ClosingMeeting")));
             r.add("attendance", meetings);
         }
 
@@ -452,9 +460,9 @@ final class Vman {
             sc.addProperty("mainCustomersTurnover", str(chain, "MainCustomersTurnover"));
             sc.addProperty("lastOrder", str(chain, "LastOrder"));
             sc.addProperty("factoryInformation", str(chain, "FactoryInformation"));
-            sc.addProperty("isSubContracting", str(chain, "SubContractors"));
+            sc.addProperty("isSubContracting", yesNo(str(chain, "SubContractors")));
             sc.add("subContractors", rows(str(chain, "SubContractorsDetail")));
-            sc.addProperty("isOtherCompanies", str(chain, "Companies"));
+            sc.addProperty("isOtherCompanies", yesNo(str(chain, "Companies")));
             sc.add("companies", rows(str(chain, "CompaniesDetail")));
             JsonArray buildings = rows(str(chain, "Buildings"));
             sc.addProperty("noOfBuildings", String.valueOf(buildings.size()));
@@ -486,6 +494,11 @@ final class Vman {
             }
         }
         return Report.pdfOf(lines);
+    }
+
+    /** The app uploads Y/N where the report reads Yes/No. */
+    private static String yesNo(String yn) {
+        return yn.equals("Y") ? "Yes" : yn.equals("N") ? "No" : yn;
     }
 
     /** Supply-chain rows {Tier,CompanyType,Name,…} as the report's {tier,type,name,…}. */

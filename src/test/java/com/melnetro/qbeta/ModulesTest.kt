@@ -34,6 +34,10 @@ import com.melnetro.qbeta.vman.vOverallStatsActivity
 import com.melnetro.qbeta.vman.vPointsActivity
 import com.melnetro.qbeta.vman.vScheduleActivity
 import com.melnetro.qbeta.vman.vSupplyChainActivity
+import com.melnetro.qbeta.vman.vViewRptActionPlanActivity
+import com.melnetro.qbeta.vman.vViewRptAttendanceActivity
+import com.melnetro.qbeta.vman.vViewRptMapActivity
+import com.melnetro.qbeta.vman.vViewRptSupplyChainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,9 +165,8 @@ class ModulesTest {
         }
     }
 
-    @Test fun vmanSchedulingCreatesTheAuditAndItShowsInTodaysList() {
-        home(3)
-        assertTrue(Common.isVman)
+    /** Schedules a Vman audit for today on the schedule screen with the given section boxes ticked; returns its code. */
+    private fun scheduleInApp(vararg checked: Int): String {
         val schedule = scheduleScreen(vScheduleActivity::class.java)
         select(schedule, R.id.spCategory, "Social")
         select(schedule, R.id.spType, "Initial")
@@ -171,15 +174,32 @@ class ModulesTest {
         select(schedule, R.id.spVendor, "Karachi Apparel")
         select(schedule, R.id.spUnit, "Main Unit")
         waitUntil(what = "points of the bank") { schedule.findViewById<TextView>(R.id.tvPoints).text == "3" }
-        sections(schedule, R.id.cbObservations)
+        sections(schedule, *checked)
         schedule.findViewById<View>(R.id.btnSchedule).performClick()
         assertEquals(MainActivity::class.java.name, started(schedule).component!!.className)
-        val audit = server.store().audits.values.last()
-        val code = audit.get("auditCode").asString
+        return server.store().audits.values.last().get("auditCode").asString
+    }
+
+    @Test fun vmanSchedulingCreatesTheAuditAndARescheduleKeepsItsPoints() {
+        val home = home(3)
+        assertTrue(Common.isVman)
+        val code = scheduleInApp(R.id.cbObservations)
+        val audit = server.store().audits[code]!!
         assertTrue(code.startsWith("C"))
         assertEquals(LocalDate.now().toString(), audit.getAsJsonObject("auditDate").get("date").asString)
         assertEquals("Observations", audit.get("sections").asString)
         assertEquals("Karachi Apparel", audit.getAsJsonObject("vendor").get("name").asString)
+
+        // An audit with only some of the bank's points: "Edit" shows and keeps them.
+        audit.getAsJsonObject("schedule").addProperty("Points", "111,121")
+        val edit = next(startFromToday(home, code, R.id.btnEditv), vScheduleActivity::class.java)
+        val points = edit.findViewById<TextView>(R.id.tvPoints)
+        waitUntil(what = "the audit's points") { points.text == "2" }
+        pump(500)
+        assertEquals("2", points.text)
+        edit.findViewById<View>(R.id.btnSchedule).performClick()
+        assertEquals(MainActivity::class.java.name, started(edit).component!!.className)
+        assertEquals("111,121", audit.getAsJsonObject("schedule").get("Points").asString)
     }
 
     @Test fun vmanScheduleRefusesAMissingFieldWithTheCodesMessage() {
@@ -215,10 +235,10 @@ class ModulesTest {
         assertEquals("F", audit.get("auditResult").asString)
     }
 
-    /** Starts Vman audit [code] with only [sections] from today's list; returns its section chooser. */
-    private fun chooseSections(code: String, sections: String): ActivityController<vChooseActivity> {
+    /** Starts Vman audit [code] with only [sections] from today's list of [home]; returns its section chooser. */
+    private fun chooseSections(code: String, sections: String, home: Intent = home(3)): ActivityController<vChooseActivity> {
         server.store().audits[code]!!.addProperty("sections", sections)
-        return nextController(startFromToday(home(3), code, R.id.btnStartv), vChooseActivity::class.java)
+        return nextController(startFromToday(home, code, R.id.btnStartv), vChooseActivity::class.java)
     }
 
     private fun tile(choose: vChooseActivity, position: Int): View {
@@ -256,9 +276,33 @@ class ModulesTest {
         return kept(code)
     }
 
+    /** Opens the report of completed Vman audit [code] from the past list of [home]. */
+    private fun reportFromPastList(home: Intent, code: String): vOverallStatsActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, home).setup().get()
+        main.viewPager!!.currentItem = 1
+        val list = main.findViewById<RecyclerView>(R.id.rvPastAudits)
+        val rows = { (list.adapter as PastAuditsFragment.PastAudits?)?.data?.map { it.auditCode } ?: listOf() }
+        waitUntil(what = "$code in the past list") { code in rows() }
+        layout(list)
+        list.findViewHolderForAdapterPosition(rows().indexOf(code))!!.itemView.findViewById<View>(R.id.btnStartv).performClick()
+        val report = next(main, vOverallStatsActivity::class.java)
+        waitUntil(what = "report") { report.findViewById<View>(R.id.rlRoot).visibility == View.VISIBLE }
+        return report
+    }
+
+    /** Taps the report's row titled [title]; returns the screen it opens. */
+    private fun <T : Activity> reportRow(report: vOverallStatsActivity, title: Int, cls: Class<T>): T {
+        val rows = report.findViewById<RecyclerView>(R.id.rvDetails)
+        layout(rows)
+        val holders = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it)!!.itemView }
+        holders.first { it.findViewById<TextView>(R.id.tvTitle).text == report.getString(title) }.performClick()
+        return next(report, cls)
+    }
+
     @Test fun vmanEachSectionsEntriesAreKeptAndUploaded() {
-        val code = "C3101"
-        val chooser = chooseSections(code, "GeneralDetails,Attendance,Certifications,SupplyChain")
+        val home = home(3)
+        val code = scheduleInApp(R.id.cbGeneralDetails, R.id.cbAttendance, R.id.cbCertifications, R.id.cbSupplyChain)
+        val chooser = chooseSections(code, "GeneralDetails,Attendance,Certifications,SupplyChain", home)
         val choose = chooser.get()
 
         tile(choose, 0).performClick()
@@ -326,11 +370,23 @@ class ModulesTest {
         assertEquals("N", sc.get("SubContractors").asString)
         assertTrue(sc.get("CompaniesDetail").asString.contains("Lahore Traders"))
         assertTrue(sc.get("Buildings").asString.contains("Stitching"))
+
+        // The report, opened from the past list, shows the opening meeting (no closing one) and the entered company.
+        val report = reportFromPastList(home, code)
+        val meetings = reportRow(report, R.string.attendance, vViewRptAttendanceActivity::class.java)
+        val attendee = meetings.findViewById<android.view.ViewGroup>(R.id.llAttendants).getChildAt(0)
+        assertEquals("Imran Ali", attendee.findViewById<EditText>(R.id.etName).text.toString())
+        assertEquals(0, meetings.findViewById<android.view.ViewGroup>(R.id.llAttendants1).childCount)
+        val supply = reportRow(report, R.string.supplyChain, vViewRptSupplyChainActivity::class.java)
+        assertEquals(app.getString(R.string.tier2), supply.findViewById<Spinner>(R.id.spnrTier5).selectedItem.toString())
+        assertEquals(app.getString(R.string.trader), supply.findViewById<Spinner>(R.id.spnrCompanyType5).selectedItem.toString())
+        assertEquals("Lahore Traders", supply.findViewById<EditText>(R.id.etName5).text.toString())
     }
 
     @Test fun vmanFailedPointAppearsInTheActionPlanAndItsPlanIsKept() {
-        val code = "C3101"
-        val chooser = chooseSections(code, "Observations")
+        val home = home(3)
+        val code = scheduleInApp(R.id.cbObservations)
+        val chooser = chooseSections(code, "Observations", home)
         val choose = chooser.get()
         val dir = answerFirstPoint(choose, code, R.id.btnNo, "Exit blocked by cartons")
 
@@ -360,6 +416,16 @@ class ModulesTest {
         assertEquals("0", up["save-audit-observation:111"]!!.get("Status").asString)
         assertEquals("Clear the exit and mark it", up["save-audit-cap:111"]!!.get("CorrectiveAction").asString)
         assertEquals(due, up["save-audit-cap:111"]!!.get("DueDate").asString)
+
+        val failedCategories = reportRow(reportFromPastList(home, code), R.string.actionPlan, vViewRptMapActivity::class.java)
+        val categories = failedCategories.findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "failed categories of the report") { categories.adapter.count == 1 }
+        categories.performItemClick(null, 0, 0)
+        val reportPlan = next(failedCategories, vViewRptActionPlanActivity::class.java).findViewById<RecyclerView>(R.id.rvPoints)
+        layout(reportPlan)
+        val row = reportPlan.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Fire exits are marked and free", row.findViewById<TextView>(R.id.tvPoint).text.toString())
+        assertEquals("Clear the exit and mark it", row.findViewById<TextView>(R.id.tvCorrectiveAction).text.toString())
     }
 
     @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {

@@ -252,13 +252,13 @@ class vScheduleActivity : BaseActivity() {
         getGroupAudits()
     }
 
-    /** The question bank of the category, type and brand; its point ids are sent as Points. */
+    /** The question bank of the category, type and brand; its point ids are sent as Points (an edited audit keeps its own). */
     private fun getPoints() {
         sPoints = ""
         tvPoints.text = "0"
         if (sCategory == "" || sType == "" || sBrand == "") return
         post(APIParams.audit_points, APIParams.getAuditPointsParams(sCategory, sType, sBrand)) { kv ->
-            setPoints(kv.data?.vAudits?.auditPoints ?: "")
+            setPoints(edit?.auditPoints ?: kv.data?.vAudits?.auditPoints ?: "")
         }
     }
 
