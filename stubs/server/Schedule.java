@@ -194,7 +194,8 @@ final class Schedule {
         d.addProperty("endTime", str(audit.getAsJsonObject("auditDate"), "endTime"));
         d.addProperty("fromDate", str(s, "FromDate"));
         d.addProperty("toDate", str(s, "ToDate"));
-        d.addProperty("pos", str(s, "Pos"));
+        // A line-item audit keeps no POs (the app sends Pos empty): its POs are those of its chosen line items.
+        d.addProperty("pos", str(s, "LineItems").isEmpty() ? str(s, "Pos") : String.join(",", distinctNames(audit.getAsJsonArray("lineItems"), "poId")));
         d.addProperty("styles", str(s, "Styles"));
         d.addProperty("colors", str(s, "Colors"));
         d.addProperty("sizes", str(s, "Sizes"));

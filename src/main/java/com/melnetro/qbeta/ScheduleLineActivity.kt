@@ -713,7 +713,7 @@ class ScheduleLineActivity : BaseActivity() {
             alInspectionLevel.add(KeyValue(i.id.toString(), i.name))
         }
 
-        //Brand Auto Selection if it is single
+        //Brand Auto Selection if it is single, at once: an edited schedule arriving later must not be reset by it
         Handler().postDelayed(
             {
                 val strBrandId: String
@@ -724,7 +724,7 @@ class ScheduleLineActivity : BaseActivity() {
                     setBrandDependentData(strBrandId, strBrandName, false)
                 }
             },
-            1000,
+            0,
         )
     }
 

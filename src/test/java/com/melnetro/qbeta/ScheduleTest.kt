@@ -8,6 +8,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -62,19 +63,30 @@ class ScheduleTest {
     }
 
     /** Opens the report picker from the toolbar "+" and forwards with the report chosen. */
-    private fun scheduleScreen(main: MainActivity, report: String, expected: Class<out Activity>): Activity {
+    private fun scheduleScreen(main: MainActivity, report: String, name: String, expected: Class<out Activity>): Activity {
         Common.dialogSchedule(main)
         val picker = next(main, ScheduleReportActivity::class.java)
-        pick(picker, R.id.cvReportType, report, "")
+        assertEquals(listOf(picker.getString(R.string.selectReportType)), Screens.visibleTexts(picker.findViewById(R.id.cvReportType)))
+        pick(picker, R.id.cvReportType, report, name)
+        assertEquals(listOf(name), Screens.visibleTexts(picker.findViewById(R.id.cvReportType)))
         picker.findViewById<View>(R.id.btnSchedule).performClick()
         return next(picker, expected)
     }
 
-    /** Taps a card and answers the picker it opens with [key], as SearchableListActivity does. */
+    /** Taps a card, taps the row showing [value] in the SearchableListActivity it opens and hands its answer ([key]) back. */
     private fun pick(a: Activity, card: Int, key: String, value: String) {
         a.findViewById<View>(card).performClick()
         val asked = asked(a)
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("Key", key).putExtra("Value", value))
+        assertEquals(SearchableListActivity::class.java.name, asked.intent.component!!.className)
+        val picker = Robolectric.buildActivity(SearchableListActivity::class.java, asked.intent).setup().get()
+        val rows = picker.findViewById<ListView>(R.id.lvItems)
+        val shown = (0 until rows.adapter.count).map { rows.adapter.getView(it, null, rows).findViewById<TextView>(R.id.tvItem).text.toString() }
+        val at = shown.indexOf(value)
+        assertTrue("$value not in $shown", at >= 0)
+        rows.performItemClick(rows.adapter.getView(at, null, rows), at, 0L)
+        assertTrue(picker.isFinishing)
+        assertEquals(key, shadowOf(picker).resultIntent.getStringExtra("Key"))
+        shadowOf(a).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         pump(300)
     }
 
@@ -90,10 +102,13 @@ class ScheduleTest {
     private fun idle(a: Activity) = waitUntil(what = "requests") { pump(200); ShadowDialog.getLatestDialog()?.isShowing != true }
 
     private fun tick(a: Activity, list: Int, vararg rows: Int) {
-        val rv = a.findViewById<RecyclerView>(list)
+        for (r in rows) row(a.findViewById(list), r).findViewById<CheckBox>(R.id.cbCheck).performClick()
+    }
+
+    private fun row(rv: RecyclerView, at: Int): View {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1000, 5000)
-        for (r in rows) rv.findViewHolderForAdapterPosition(r)!!.itemView.findViewById<CheckBox>(R.id.cbCheck).performClick()
+        return rv.findViewHolderForAdapterPosition(at)!!.itemView
     }
 
     /** Types entries into the PO/style box and picks the suggestion, as the drop-down does. */
@@ -119,7 +134,7 @@ class ScheduleTest {
     private fun newCode() = server.store().audits.keys.last()
 
     /** After scheduling: the notification names the audit, MainActivity is back and lists it today. */
-    private fun assertShownToday(screen: Activity, code: String) {
+    private fun assertShownToday(screen: Activity, code: String): MainActivity {
         val notifications = shadowOf(screen.getSystemService(NotificationManager::class.java))
         waitUntil(what = "notification") { notifications.allNotifications.isNotEmpty() }
         val main = next(screen, MainActivity::class.java)
@@ -129,10 +144,11 @@ class ScheduleTest {
         val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
         waitUntil(what = "today's list") { list.adapter != null && list.adapter!!.itemCount > 0 }
         assertTrue((0 until list.adapter!!.itemCount).any { (list.adapter as TodaysAuditsFragment.TodayAudits).data[it].auditCode == code })
+        return main as MainActivity
     }
 
     @Test fun poStyleFlowCreatesTheAuditThatShowsInTodaysList() {
-        val s = scheduleScreen(home(), "1", ScheduleAuditActivity::class.java)
+        val s = scheduleScreen(home(), "1", "Final Audit", ScheduleAuditActivity::class.java)
         pick(s, R.id.cvBrand, "1", "Northwind")
         pick(s, R.id.cvVendor, "1", "Lahore Knits")
         idle(s)
@@ -152,7 +168,7 @@ class ScheduleTest {
     }
 
     @Test fun stylePoFlowPicksStylesFirst() {
-        val s = scheduleScreen(home(), "4", ScheduleStylePoActivity::class.java)
+        val s = scheduleScreen(home(), "4", "Style Audit", ScheduleStylePoActivity::class.java)
         pick(s, R.id.cvBrand, "1", "Northwind")
         idle(s)
         pick(s, R.id.cvVendor, "1", "Lahore Knits")
@@ -170,7 +186,7 @@ class ScheduleTest {
     }
 
     @Test fun lineItemFlowSchedulesTheChosenLineItems() {
-        val s = scheduleScreen(home(), "2", ScheduleLineActivity::class.java)
+        val s = scheduleScreen(home(), "2", "Inline Audit", ScheduleLineActivity::class.java)
         idle(s)                            // the screen re-applies what SaveData kept, 2 s after it opens
         pick(s, R.id.cvBrand, "1", "Northwind")
         pick(s, R.id.cvVendor, "1", "Lahore Knits")
@@ -178,24 +194,44 @@ class ScheduleTest {
         pick(s, R.id.cvVendorUnit, "1", "Unit A")
         idle(s)
         pick(s, R.id.cvProductionLine, "2", "Line 2")
-        enter(s, "NW-200,", false)
+        enter(s, "NW-100,", false)         // a style with line items on two POs
         s.findViewById<View>(R.id.cvLineItems).performClick()
         val asked = asked(s)
         val picker = Robolectric.buildActivity(SelectLineItemsActivity::class.java, asked.intent).setup().get()
-        tick(picker, R.id.rvLineItems, 0)
+        tick(picker, R.id.rvLineItems, 0)  // PO-1001, S
         picker.findViewById<View>(R.id.btnDone).performClick()
         shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         pump(300)
         s.findViewById<View>(R.id.btnSchedule).performClick()
         awaitSchedule()
         val audit = server.store().audits[newCode()]!!
-        assertEquals(listOf("2", "IN", "2", "4"), listOf("ReportType", "AuditStage", "Line", "LineItems").map { scheduled(newCode()).get(it).asString.trimEnd(',') })
-        assertEquals(150, audit.get("orderQty").asInt)
-        assertShownToday(s, newCode())
+        assertEquals(listOf("2", "IN", "2", "1"), listOf("ReportType", "AuditStage", "Line", "LineItems").map { scheduled(newCode()).get(it).asString.trimEnd(',') })
+        assertEquals(200, audit.get("orderQty").asInt)
+        val code = newCode()
+        val main = assertShownToday(s, code)
+
+        // "Edit" on its today row: the screen comes back with its vendor, PO and line items, and reschedules them
+        val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
+        row(list, (0 until list.adapter!!.itemCount).first { (list.adapter as TodaysAuditsFragment.TodayAudits).data[it].auditCode == code })
+            .findViewById<View>(R.id.btnEdit).performClick()
+        val e = next(main, ScheduleLineActivity::class.java)
+        idle(e)
+        pump(2000)                         // the line items are shown 1.5 s after the schedule arrives
+        assertEquals(listOf("Lahore Knits", "NW-100,", "PO-1001", "1 " + e.getString(R.string.lineItemsSelected)),
+            listOf(R.id.tvVendor, R.id.mactvPos, R.id.tvStyle, R.id.tvLineItems).map { e.findViewById<TextView>(it).text.toString() })
+        pick(e, R.id.cvAuditor, "2", "Bilal Ahmed")
+        e.findViewById<View>(R.id.btnSchedule).performClick()
+        try {
+            waitUntil(what = "re-schedule") { scheduled(code).get("Auditor").asString == "2" }
+        } catch (x: AssertionError) {
+            throw AssertionError("not rescheduled; last message: " + ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(listOf("1", "1", "1", "1", "2", "1"), listOf("Vendor", "Unit", "Pos", "Styles", "Line", "LineItems").map { scheduled(code).get(it).asString.trimEnd(',') })
+        assertEquals(1, server.store().audits.values.count { it.has("schedule") })
     }
 
     @Test fun aPpmStageGoesThroughSchedulePPM() {
-        val a = scheduleScreen(home(), "3", ScheduleAuditActivity::class.java)
+        val a = scheduleScreen(home(), "3", "PP Meeting", ScheduleAuditActivity::class.java)
         val s = next(a, SchedulePPMActivity::class.java)
         assertEquals("PM", s.findViewById<TextView>(R.id.tvAuditStage).contentDescription)
         pick(s, R.id.cvBrand, "1", "Northwind")
@@ -218,7 +254,7 @@ class ScheduleTest {
         val s = next(main, ScheduleAuditActivity::class.java)
         idle(s)
         assertEquals("PO-1001,", s.findViewById<TextView>(R.id.mactvPos).text.toString())
-        pick(s, R.id.cvAuditor, "2", "Bilal")
+        pick(s, R.id.cvAuditor, "2", "Bilal Ahmed")
         s.findViewById<View>(R.id.cvAuditDate).performClick()
         val tomorrow = LocalDate.now().plusDays(1)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -235,7 +271,7 @@ class ScheduleTest {
     }
 
     @Test fun aMissingChoiceIsRefusedWithTheCodesMessage() {
-        val s = scheduleScreen(home(), "1", ScheduleAuditActivity::class.java)
+        val s = scheduleScreen(home(), "1", "Final Audit", ScheduleAuditActivity::class.java)
         pick(s, R.id.cvBrand, "1", "Northwind")
         s.findViewById<View>(R.id.btnSchedule).performClick()
         assertEquals(s.getString(R.string.selectVendorFirst), ShadowToast.getTextOfLatestToast())
