@@ -343,9 +343,10 @@ class PastAuditsFragment : Fragment() {
                                         // inside the catch.
                                         if (auditList.status != null && auditList.status == 200) {
                                                 Log.e("response",sResponse)
-                                                // The raw response is cached before use, so the
-                                                // offline branch can replay the last good page.
-                                                savingData(sResponse)
+                                                // The first page's raw response is cached before
+                                                // use, so the offline branch can replay it; later
+                                                // pages would replace it in the same file.
+                                                if (iPageNo == 1) savingData(sResponse)
                                                 settingData(auditList, pageId)
                                                 // The summary pager is built only from the first
                                                 // page; later pages only add rows.

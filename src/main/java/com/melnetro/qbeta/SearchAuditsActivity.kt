@@ -203,9 +203,8 @@ class SearchAuditsActivity : BaseActivity() {
             }
         }
 
-        // Only the first page builds a new adapter around the response list. Later pages reach
-        // only the notify call below, so they change nothing on screen unless the list object the
-        // adapter holds is changed elsewhere.
+        // Only the first page builds a new adapter around the response list. Later pages are
+        // added to the list the adapter holds, and the notify call below shows them.
         if (iPageNo == 1) {
             isDataExist = true
              rvAudits.visibility = View.VISIBLE
@@ -215,6 +214,8 @@ class SearchAuditsActivity : BaseActivity() {
                 tabAudits.data!!.auditsData!!.auditList as ArrayList<Audits>
             )
             rvAudits.adapter = recylerAdapter
+        } else {
+            recylerAdapter!!.data.addAll(tabAudits.data!!.auditsData!!.auditList!!)
         }
 
         recylerAdapter!!.notifyDataSetChanged()

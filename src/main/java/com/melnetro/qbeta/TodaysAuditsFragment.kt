@@ -251,9 +251,10 @@ class TodaysAuditsFragment : Fragment() {
                             if (tabAudits.status == null || tabAudits.status != 200) {
                                 Common.showToast(requireActivity(), tabAudits.message!!)
                             } else {
-                                // The raw response is stored before it is shown, so an offline
-                                // load later can use it.
-                                savingData(sResponse)
+                                // The first page's raw response is stored before it is shown,
+                                // so an offline load later can use it; later pages (an empty one
+                                // comes at once) would replace it in the same file.
+                                if (iPageNo == 1) savingData(sResponse)
                                 settingData(tabAudits)
                                 try {
                                     // The logout flag is applied in its own try so a failure there

@@ -3,6 +3,7 @@ package com.melnetro.qbeta
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -53,7 +54,10 @@ class HomeScreenTest {
         login.findViewById<EditText>(R.id.etUsername).setText(user)
         login.findViewById<EditText>(R.id.etPassword).setText(password)
         login.findViewById<View>(R.id.btnLogin).performClick()
-        val chooser = next(login, LoginSelectionActivity::class.java)
+        return module(next(login, LoginSelectionActivity::class.java), section)
+    }
+
+    private fun module(chooser: Activity, section: Int = 0): MainActivity {
         val sections = chooser.findViewById<RecyclerView>(R.id.rvSections)
         sections.measure(0, 0); sections.layout(0, 0, 1000, 2000)
         sections.findViewHolderForAdapterPosition(section)!!.itemView.performClick()
@@ -77,6 +81,7 @@ class HomeScreenTest {
         return (0 until adapter.itemCount).map {
             when (adapter) {
                 is TodaysAuditsFragment.TodayAudits -> adapter.data[it].auditCode!!
+                is SearchAuditsActivity.RecylerAdapter -> adapter.data[it].auditCode!!
                 else -> (adapter as PastAuditsFragment.PastAudits).data[it].auditCode!!
             }
         }
@@ -97,14 +102,23 @@ class HomeScreenTest {
         assertTrue("S1104" !in codes(list) && "S1095" !in codes(list))
     }
 
-    @Test fun pastTabShowsTheCompletedAudits() {
+    @Test fun pastTabShowsTheCompletedAuditsAndBothListsOfflineAfterAnOnlineLoad() {
         val main = home("ayesha", "ayesha123")
-        loaded(main.findViewById(R.id.rvTodaysAudits))
+        val today = loaded(main.findViewById(R.id.rvTodaysAudits))
         main.viewPager!!.currentItem = 1
         val past = loaded(main.findViewById(R.id.rvPastAudits))
         val completed = server.store().audits.values.filter { it["auditCode"].asString.startsWith("S") && it["completed"].asString == "Y" }
         assertEquals(completed.map { it["auditCode"].asString }.toSet(), past.toSet())
         assertTrue("S1097" in past && "S1101" !in past)
+        // Scrolled to their ends, both lists asked for their (empty) second pages: wait for the answers.
+        waitUntil(what = "second pages") { main.supportFragmentManager.fragments.all { f ->
+            (f as? TodaysAuditsFragment)?.progressBox?.dialog?.isShowing != true && (f as? PastAuditsFragment)?.progressBox?.dialog?.isShowing != true } }
+
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val offline = module(Robolectric.buildActivity(LoginSelectionActivity::class.java).setup().get())
+        assertEquals(today, loaded(offline.findViewById(R.id.rvTodaysAudits)))
+        offline.viewPager!!.currentItem = 1
+        assertEquals(past, loaded(offline.findViewById(R.id.rvPastAudits)))
     }
 
     @Test fun calendarCardShowsTheAuditsOnTheirDates() {
@@ -179,18 +193,26 @@ class HomeScreenTest {
         assertTrue(names.any { it.endsWith("audit-started.txt") } && names.any { it.endsWith("product-quantity.txt") })
     }
 
-    private fun searchPo(main: MainActivity, po: String): Activity {
+    private fun search(main: MainActivity, card: Int, text: String, result: Class<out Activity> = SearchPOResultActivity::class.java): Activity {
         shadowOf(main).clickMenuItem(R.id.search)
         val search = next(main, SearchActivity::class.java)
-        search.findViewById<View>(R.id.cvSearchPO).performClick()
+        search.findViewById<View>(card).performClick()
         val specific = next(search, SearchSpecificActivity::class.java)
-        specific.findViewById<EditText>(R.id.etSearch).setText(po)
+        specific.findViewById<EditText>(R.id.etSearch).setText(text)
         specific.findViewById<View>(R.id.btnSearch).performClick()
-        return next(specific, SearchPOResultActivity::class.java)
+        return next(specific, result)
     }
 
-    @Test fun searchByPoFindsThePoAndANumberWithNoMatchShowsTheEmptyMessage() {
+    private fun searchPo(main: MainActivity, po: String) = search(main, R.id.cvSearchPO, po)
+
+    @Test fun searchByPoOrInspectionCodeFindsEveryPageAndANumberWithNoMatchShowsTheEmptyMessage() {
+        val matching = (1..26).map { "S8%03d".format(it) }
+        for (code in matching) server.store().audits[code] = server.store().audits["S1097"]!!.deepCopy().apply { addProperty("auditCode", code) }
         val main = home("ayesha", "ayesha123")
+        val audits = search(main, R.id.cvSearchInspection, "S8", SearchAuditsActivity::class.java).findViewById<RecyclerView>(R.id.rvAudits)
+        assertEquals(20, loaded(audits).size)  // the first page, scrolled to its end
+        waitUntil(what = "second page") { audits.adapter!!.itemCount > 20 }
+        assertEquals(matching.toSet(), codes(audits).toSet())
         val found = searchPo(main, "PO-2001")
         waitUntil(what = "PO details") { found.findViewById<View>(R.id.svPoDetails).visibility == View.VISIBLE }
         assertTrue(Screens.visibleTexts(found.window.decorView).any { "PO-2001" in it })

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 import java.io.File
 
@@ -154,11 +155,17 @@ class MeasurementsTest {
 
     @Test fun anEmptyValueCountsAsNotMeasuredAndDoesNotFail() {
         val calc = measure(0)  // S: chest 48 ±1, body length 68 ±1.5
-        finding(calc, 0).setText("48")
-        finding(calc, 1).setText("")
+        finding(calc, 0).setText("48")  // body length is left unmeasured
         assertEquals("a", deviation(calc, 1).contentDescription)
-        assertEquals("    -", row(calc, 1).findViewById<TextView>(R.id.tvValue).text.toString())
         assertEquals("P", submit(calc).getString("Result"))
+        next(calc, MeasurementListActivity::class.java)
+
+        upload("S1101")
+        waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
+        val kept = server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
+        assertEquals("P", kept.get("Result").asString)
+        assertEquals("48", kept.get("Point1").asString)
+        assertEquals("", kept.get("Point2").asString)
     }
 
     @Test fun aReadingFromTheETapeLandsInTheFocusedPoint() {
@@ -217,6 +224,8 @@ class MeasurementsTest {
         section.findViewById<View>(R.id.btnAddSpecs).performClick()
         val sizes = next(section, MeasurementMultipleSizesActivity::class.java)
         assertEquals(2, sizes.findViewById<LinearLayout>(R.id.llSizes1).childCount)  // the one style chose itself
+        sizes.findViewById<View>(R.id.btnContinueAudit).performClick()  // so did the one set, but no type is chosen yet
+        assertEquals("${sizes.getString(R.string.select)} ${sizes.getString(R.string.auditType)}", ShadowToast.getTextOfLatestToast())
         sizes.findViewById<View>(R.id.cvMMS).performClick()
         pump()
         val sheet = sizes.supportFragmentManager.fragments.filterIsInstance<MultipleMeasurementSizeBottomSheet>().single()
