@@ -337,10 +337,10 @@ final class Protoware {
                     if (outOfTolerance(point)) {
                         // One slice per point out of tolerance: its name, how often and a colour
                         JsonObject o = null;
-                        for (JsonElement x : oot) if (str(x.getAsJsonObject(), "point").equals(str(point, "point"))) o = x.getAsJsonObject();
+                        for (JsonElement x : oot) if (str(x.getAsJsonObject(), "point").equals(str(point, "pointName"))) o = x.getAsJsonObject();
                         if (o == null) {
                             o = new JsonObject();
-                            o.add("point", point.get("point"));
+                            o.add("point", point.get("pointName"));
                             o.addProperty("count", 0);
                             o.addProperty("color", OOT_COLORS[oot.size() % OOT_COLORS.length]);
                             oot.add(o);
@@ -403,10 +403,12 @@ final class Protoware {
             for (JsonElement pe : s.getAsJsonObject().getAsJsonArray("points")) {
                 JsonObject spec = pe.getAsJsonObject();
                 if (!str(spec, "pointId").equals(pointId)) continue;
-                point.add("point", spec.get("pointName"));
+                point.add("pointName", spec.get("pointName"));
                 point.add("specs", spec.get("specs"));
-                point.add("minusTolerance", spec.get("minusTolerance"));
-                point.add("plusTolerance", spec.get("plusTolerance"));
+                JsonObject tolerance = new JsonObject();
+                tolerance.add("minus", spec.get("minusTolerance"));
+                tolerance.add("plus", spec.get("plusTolerance"));
+                point.add("tolerance", tolerance);
             }
         }
         return point;
@@ -416,7 +418,8 @@ final class Protoware {
         try {
             double value = Double.parseDouble(str(point, "value"));
             double specs = point.get("specs").getAsDouble();
-            return value < specs - point.get("minusTolerance").getAsDouble() || value > specs + point.get("plusTolerance").getAsDouble();
+            JsonObject tolerance = point.getAsJsonObject("tolerance");
+            return value < specs - tolerance.get("minus").getAsDouble() || value > specs + tolerance.get("plus").getAsDouble();
         } catch (RuntimeException e) {
             return false;
         }

@@ -130,6 +130,9 @@ final class Report {
         int orderQty = 0;
         for (JsonElement e : array(str(quantity, "Lots"))) {
             JsonObject lot = new JsonObject();
+            // The app numbers a lot by its place in the list (its Index is the time it was added)
+            lot.addProperty("lotNo", String.valueOf(lots.size() + 1));
+            lot.addProperty("position", lots.size() + 1);
             for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) lot.add(camel(f.getKey()), f.getValue());
             putInt(lot, "lotSize", str(lot, "lotSize"));
             putInt(lot, "sampleSize", str(lot, "sampleSize"));

@@ -21,7 +21,9 @@ import com.melnetro.qbeta.protoware.pMeasurementAuditActivity
 import com.melnetro.qbeta.protoware.pMeasurementCalculationActivity
 import com.melnetro.qbeta.protoware.pMeasurementListActivity
 import com.melnetro.qbeta.protoware.pQaReportDetails
+import com.melnetro.qbeta.protoware.pReportMeasurementActivity
 import com.melnetro.qbeta.protoware.pScheduleAuditActivity
+import com.melnetro.qbeta.protoware.pSpecsDetailReportActivity
 import com.melnetro.qbeta.protoware.pStartAuditActivity
 import com.melnetro.qbeta.protoware.pWorkmanshipActivity
 import org.junit.After
@@ -180,20 +182,22 @@ class ProtowareTest {
         assertEquals("100% cotton", sheet.findViewById<TextView>(R.id.tvFabricComp).text.toString())
         assertEquals("Rinse", sheet.findViewById<TextView>(R.id.tvWashColor).text.toString())  // the view-more details
 
-        // Measurements of sample 1 of size S, then the section's result
+        // Measurements of samples 1 and 2 of size S, then the section's result
         click(tiles, 1)
         val measurement = next(choose, pMeasurementAuditActivity::class.java)
         measurement.findViewById<View>(R.id.btnMeasurements).performClick()
         val samples = next(measurement, pMeasurementListActivity::class.java)
-        click(samples.findViewById(R.id.rvMeasurement), 0, R.id.btnEdit)
-        val calc = next(samples, pMeasurementCalculationActivity::class.java)
-        val points = calc.findViewById<RecyclerView>(R.id.rvCalculation)
-        waitUntil(what = "points of size S") { points.adapter?.itemCount == 2 }
-        layout(points)
-        points.getChildAt(0).findViewById<EditText>(R.id.etFindings).setText("50.5")
-        points.getChildAt(1).findViewById<EditText>(R.id.etFindings).setText("68")
-        calc.findViewById<View>(R.id.btnSubmit).performClick()
-        waitUntil(what = "measurements saved") { calc.isFinishing }
+        for ((row, chest) in listOf(0 to "50.5", 1 to "52")) {
+            click(samples.findViewById(R.id.rvMeasurement), row, R.id.btnEdit)
+            val calc = next(samples, pMeasurementCalculationActivity::class.java)
+            val points = calc.findViewById<RecyclerView>(R.id.rvCalculation)
+            waitUntil(what = "points of size S") { points.adapter?.itemCount == 2 }
+            layout(points)
+            points.getChildAt(0).findViewById<EditText>(R.id.etFindings).setText(chest)
+            points.getChildAt(1).findViewById<EditText>(R.id.etFindings).setText("68")
+            calc.findViewById<View>(R.id.btnSubmit).performClick()
+            waitUntil(what = "measurements saved") { calc.isFinishing }
+        }
         measurement.findViewById<RadioButton>(R.id.rbPass).isChecked = true
         measurement.findViewById<EditText>(R.id.etComments).setText("Within tolerance")
         measurement.findViewById<View>(R.id.btnSave).performClick()
@@ -231,6 +235,21 @@ class ProtowareTest {
         assertTrue(saved.has("PictureUrl"))
         assertEquals("P", up["save-audit"]!!.get("MeasurementsResult").asString)
         assertEquals("Within tolerance", up["save-audit"]!!.get("MeasurementsComments").asString)
+
+        // The report's measurements: per point, how many samples were out of tolerance; a point opens its details
+        val report = Robolectric.buildActivity(pQaReportDetails::class.java, Intent(app, pQaReportDetails::class.java)
+            .putExtra("AuditCode", code).putExtra("Logo", "")).setup().get()
+        waitUntil(what = "report") { report.findViewById<View>(R.id.rlLayout).visibility == View.VISIBLE }
+        click(report.findViewById(R.id.rvDetails), 1)
+        val conformity = next(report, pReportMeasurementActivity::class.java)
+        val rows = conformity.findViewById<RecyclerView>(R.id.rvMeasurement)
+        assertEquals(2, rows.adapter!!.itemCount)
+        click(rows, 1)
+        val chest = rows.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(listOf("Chest width", "1"), listOf(R.id.tvPoint, R.id.tvPercent).map { chest.findViewById<TextView>(it).text.toString() })
+        val point = next(conformity, pSpecsDetailReportActivity::class.java)
+        assertEquals(point.getString(R.string.point) + " Chest width", point.findViewById<TextView>(R.id.tvPoint).text.toString())
+        assertEquals("2", point.findViewById<TextView>(R.id.tvObs).text.toString())
     }
 
     @Test fun scheduleFormRefusesAnEmptyRequiredFieldWithTheCodesMessage() {

@@ -338,6 +338,19 @@ class SectionsTest {
         assertEquals("301", picture["DefectCode"].asString)
         assertTrue(get(picture["PictureData"].asString).size > 100)
         assertTrue(kept.keys.none { it.startsWith("quonda/save-labeling-defect.php") })
+
+        // The report's packing part: the defective carton with its defect and picture
+        val report = open(OverAllStatsActivity::class.java)
+        waitUntil(what = "report") { report.findViewById<View>(R.id.llDetails).visibility == View.VISIBLE }
+        val sections = report.findViewById<RecyclerView>(R.id.rvDetails)
+        sections.measure(0, 0); sections.layout(0, 0, 1000, 4000)
+        sections.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        val packing = next(report, SalesActivity::class.java)
+        click(packing, R.id.btnStartPackingAudit)
+        val cartons = next(packing, PLReportActivity::class.java).findViewById<LinearLayout>(R.id.llParent)
+        assertEquals(2, cartons.childCount)
+        assertEquals("Wrong carton marking", cartons.getChildAt(0).findViewById<TextView>(R.id.tvDefects1).text.toString())
+        assertEquals(1, cartons.getChildAt(0).findViewById<LinearLayout>(R.id.llImages).childCount)
     }
 
     @Test fun aScannedBarcodeFillsTheCartonsCode() {

@@ -294,9 +294,20 @@ class WorkmanshipTest {
     }
 
     @Test fun theReportsKeyStatsShowTheUploadedDefectsAndOpenOneLarge() {
+        // The lot entered on the lots screen instead of the prepared one
+        File(Common.getAuditDir(app, code), "product-quantity.txt").delete()
+        val lots = start(AddLotActivity::class.java, section(AddLotActivity::class.java, "1")).get()
+        lots.findViewById<View>(R.id.llAddLot).performClick()
+        val lot = next(lots, AddLotDetailsActivity::class.java).get()
+        lot.findViewById<View>(R.id.cbCheckSizes).performClick()
+        lot.findViewById<EditText>(R.id.etLotSize).setText("50")
+        lot.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil(what = "lot saved") { lot.isFinishing }
+        shadowOf(lots).receiveResult(shadowOf(lots).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        pump(200)
         twoMajorDefects()
         sync()
-        waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects()?.defects?.all { it.syncStatus == "Y" } == true }
+        waitUntil(what = "lot and defects on the server") { kept("save-product-quantity").isNotEmpty() && kept(defectKey).size == 2 }
         val report = start(OverAllStatsActivity::class.java, Intent(app, OverAllStatsActivity::class.java).putExtra("AuditCode", code)).get()
         waitUntil(what = "report") { report.findViewById<View>(R.id.llDetails).visibility == View.VISIBLE }
         report.findViewById<View>(R.id.llKeyStatsAndImages).performClick()
@@ -305,7 +316,9 @@ class WorkmanshipTest {
         stats.findViewById<View>(R.id.llDefectsMajor).performClick()
         val rv = stats.findViewById<RecyclerView>(R.id.rvDefectsMajor)
         waitUntil(what = "major defects") { rv.adapter?.itemCount == 2 }
-        laidOut(rv).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDefect).performClick()
+        val first = laidOut(rv).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(" # 1", first.findViewById<TextView>(R.id.tvLotNo1).text.toString())
+        first.findViewById<View>(R.id.ivDefect).performClick()
         val large = next(stats, DefectImageDetailActivity::class.java).get()
         assertTrue(large.intent.getStringExtra("Image")!!.startsWith(server.baseUrl()))
         assertTrue(!large.isFinishing)

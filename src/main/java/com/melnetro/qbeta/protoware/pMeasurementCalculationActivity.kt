@@ -130,10 +130,10 @@ class pMeasurementCalculationActivity : BaseActivity() {
         // auditData.sizeSpecs, so the audit must already be cached under "<auditCode>AuditData".
         auditData = Gson().fromJson(sAudit, Audits::class.java)
         eventCall()
+        rvCalculation = findViewById(R.id.rvCalculation)
         setAvailableData()
         tvSize = findViewById(R.id.tvSize)
         tvSize!!.text = getString(R.string.size) + " " + sSize
-        rvCalculation = findViewById(R.id.rvCalculation)
     }
 
     private fun setAvailableData() {
