@@ -2857,8 +2857,8 @@ class Common {
             val json = readAuditFile(context, auditCode, "product-quantity.txt")
             val gson = Gson()
             // Uses readAuditFile for "product-quantity.txt" in the audit's own directory. Empty
-            // content yields null here as well.
-            return gson.fromJson(json, AddLotDetailsActivity.AuditLotInfo::class.java)
+            // content (no lot saved yet) gives lot info with nothing set.
+            return gson.fromJson(json, AddLotDetailsActivity.AuditLotInfo::class.java) ?: AddLotDetailsActivity.AuditLotInfo()
         }
 
         fun isNetworkAvailable(context: Context): Boolean {

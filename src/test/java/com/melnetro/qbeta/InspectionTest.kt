@@ -112,9 +112,6 @@ class InspectionTest {
     }
 
     @Test fun lotsEnteredAreUploadedAndKeptByTheServer() {
-        // The first lot of S1102 (line items, below) with an editable sample size dies in Common.getLotData
-        // (no lots file yet): not part of this job, so its sample size is fixed.
-        server.store().audits["S1102"]!!.addProperty("editSampleSize", "N")
         val main = home()
         val hub = start(main, code)
         row(hub.findViewById(R.id.rvGridLayout), 0).performClick()
