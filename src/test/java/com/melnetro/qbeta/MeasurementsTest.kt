@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melnetro.qbeta.Screens.pump
 import com.melnetro.qbeta.Screens.waitUntil
 import device.ETape
+import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,6 +125,14 @@ class MeasurementsTest {
     private fun finding(calc: Activity, i: Int) = row(calc, i).findViewById<EditText>(R.id.etFindings)
     private fun deviation(calc: Activity, i: Int) = row(calc, i).findViewById<TextView>(R.id.tvDeviation)
 
+    /** Back on the sample list, the audit is uploaded: the one sample the server keeps. */
+    private fun uploadedSample(calc: Activity): JsonObject {
+        next(calc, MeasurementListActivity::class.java)
+        upload("S1101")
+        waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
+        return server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
+    }
+
     private fun submit(calc: Activity): JSONObject {
         calc.findViewById<View>(R.id.btnSubmit).performClick()
         waitUntil(what = "saved sample") { Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
@@ -140,11 +149,7 @@ class MeasurementsTest {
         assertEquals("o", deviation(calc, 1).contentDescription)  // outside it
         val saved = submit(calc)
         assertEquals("F", saved.getString("Result"))  // 1 of 2 points out is over the audit's 10 %
-        next(calc, MeasurementListActivity::class.java)
-
-        upload("S1101")
-        waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
-        val kept = server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
+        val kept = uploadedSample(calc)
         assertEquals("1", kept.get("SetId").asString)
         assertEquals("2", kept.get("PoSize").asString)
         assertEquals("1", kept.get("SampleNo").asString)
@@ -158,11 +163,7 @@ class MeasurementsTest {
         finding(calc, 0).setText("48")  // body length is left unmeasured
         assertEquals("a", deviation(calc, 1).contentDescription)
         assertEquals("P", submit(calc).getString("Result"))
-        next(calc, MeasurementListActivity::class.java)
-
-        upload("S1101")
-        waitUntil(what = "upload") { !Common.isAuditFileExist(app, "S1101", "measurements-1.txt") }
-        val kept = server.store().sections["S1101"]!!.filterKeys { it.startsWith("save-sample-specs:") }.values.single()
+        val kept = uploadedSample(calc)
         assertEquals("P", kept.get("Result").asString)
         assertEquals("48", kept.get("Point1").asString)
         assertEquals("", kept.get("Point2").asString)

@@ -124,10 +124,13 @@ class ScheduleTest {
         idle(a)
     }
 
-    private fun awaitSchedule() = try {
-        waitUntil(what = "schedule") { server.store().audits.values.any { it.has("schedule") } }
+    private fun awaitSchedule() = awaitOrSay("schedule") { server.store().audits.values.any { it.has("schedule") } }
+
+    /** Waits for [what]; if it never comes, fails with the screen's last message. */
+    private fun awaitOrSay(what: String, cond: () -> Boolean) = try {
+        waitUntil(what = what, cond = cond)
     } catch (e: AssertionError) {
-        throw AssertionError("no schedule; last message: " + ShadowToast.getTextOfLatestToast())
+        throw AssertionError("no $what; last message: " + ShadowToast.getTextOfLatestToast())
     }
 
     private fun scheduled(code: String) = server.store().audits[code]!!.getAsJsonObject("schedule")
@@ -221,11 +224,7 @@ class ScheduleTest {
             listOf(R.id.tvVendor, R.id.mactvPos, R.id.tvStyle, R.id.tvLineItems).map { e.findViewById<TextView>(it).text.toString() })
         pick(e, R.id.cvAuditor, "2", "Bilal Ahmed")
         e.findViewById<View>(R.id.btnSchedule).performClick()
-        try {
-            waitUntil(what = "re-schedule") { scheduled(code).get("Auditor").asString == "2" }
-        } catch (x: AssertionError) {
-            throw AssertionError("not rescheduled; last message: " + ShadowToast.getTextOfLatestToast())
-        }
+        awaitOrSay("re-schedule") { scheduled(code).get("Auditor").asString == "2" }
         assertEquals(listOf("1", "1", "1", "1", "2", "1"), listOf("Vendor", "Unit", "Pos", "Styles", "Line", "LineItems").map { scheduled(code).get(it).asString.trimEnd(',') })
         assertEquals(1, server.store().audits.values.count { it.has("schedule") })
     }
