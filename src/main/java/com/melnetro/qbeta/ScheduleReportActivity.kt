@@ -228,8 +228,7 @@ class ScheduleReportActivity : BaseActivity() {
                 }
                 val reportId = "${tvReportType?.contentDescription}"
                 val reportName = "${tvReportType?.text}"
-                // Before any selection, contentDescription is null and the template turns it into
-                // "null", not "". This check therefore catches only an id that is actually empty.
+                // Before any selection, contentDescription holds the layout's start value "".
                 if (reportId == "") {
                     Common.showToast(context, getString(R.string.selectReportTypeFirst))
                     try {

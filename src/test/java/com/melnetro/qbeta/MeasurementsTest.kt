@@ -102,10 +102,7 @@ class MeasurementsTest {
     private fun pick(a: Activity, card: Int, list: Int, position: Int) {
         a.findViewById<View>(card).performClick()
         pump()
-        val rv = a.findViewById<RecyclerView>(list)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        rv.layout(0, 0, 1000, rv.measuredHeight)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        a.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         pump()
     }
 
@@ -141,21 +138,20 @@ class MeasurementsTest {
     }
 
     @Test fun aSampleIsMarkedAgainstTheSizesTolerancesAndReachesTheServer() {
-        val calc = measure(1)  // M: chest 50 ±1, body length 70 ±1.5
-        assertEquals(2, rows(calc).childCount)
-        finding(calc, 0).setText("50.5")
-        finding(calc, 1).setText("73")
+        val calc = measure(2)  // L: chest 52 ±1, body length 72 ±1.5 and six more points, more rows than the screen holds
+        assertEquals(8, rows(calc).childCount)
+        val values = listOf("52.5", "75", "24", "46", "19", "51", "25", "3")
+        values.forEachIndexed { i, v -> finding(calc, i).setText(v) }
         assertEquals("w", deviation(calc, 0).contentDescription)  // inside the band
         assertEquals("o", deviation(calc, 1).contentDescription)  // outside it
         val saved = submit(calc)
-        assertEquals("F", saved.getString("Result"))  // 1 of 2 points out is over the audit's 10 %
+        assertEquals("F", saved.getString("Result"))  // 1 of 8 points out is over the audit's 10 %
         val kept = uploadedSample(calc)
         assertEquals("1", kept.get("SetId").asString)
-        assertEquals("2", kept.get("PoSize").asString)
+        assertEquals("3", kept.get("PoSize").asString)
         assertEquals("1", kept.get("SampleNo").asString)
         assertEquals("F", kept.get("Result").asString)
-        assertEquals("50.5", kept.get("Point1").asString)
-        assertEquals("73", kept.get("Point2").asString)
+        values.forEachIndexed { i, v -> assertEquals(v, kept.get("Point${i + 1}").asString) }
     }
 
     @Test fun anEmptyValueCountsAsNotMeasuredAndDoesNotFail() {

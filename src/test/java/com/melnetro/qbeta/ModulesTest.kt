@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.melnetro.qbeta.app.KeyValue
 import com.melnetro.qbeta.Screens.pump
 import com.melnetro.qbeta.Screens.waitUntil
 import com.melnetro.qbeta.protoware.pChooseAuditActivity
@@ -190,16 +191,24 @@ class ModulesTest {
         assertEquals("Observations", audit.get("sections").asString)
         assertEquals("Karachi Apparel", audit.getAsJsonObject("vendor").get("name").asString)
 
-        // An audit with only some of the bank's points: "Edit" shows and keeps them.
-        audit.getAsJsonObject("schedule").addProperty("Points", "111,121")
+        // An audit with only some of the bank's points: "Edit" shows them, and lists the vendor's earlier audit once.
+        audit.getAsJsonObject("schedule").addProperty("Points", "111")
+        val earlier = scheduleInApp(R.id.cbObservations)
+        server.store().audits[earlier]!!.addProperty("completed", "Y")
         val edit = next(startFromToday(home, code, R.id.btnEditv), vScheduleActivity::class.java)
         val points = edit.findViewById<TextView>(R.id.tvPoints)
-        waitUntil(what = "the audit's points") { points.text == "2" }
+        waitUntil(what = "the audit's points") { points.text == "1" }
         pump(500)
-        assertEquals("2", points.text)
+        assertEquals("1", points.text)
+        val previous = edit.findViewById<Spinner>(R.id.spPreviousAudit).adapter
+        assertEquals(listOf("", earlier), (0 until previous.count).map { (previous.getItem(it) as KeyValue).key })
+        // Another category asks for its own bank's points.
+        select(edit, R.id.spCategory, "Technical")
+        waitUntil(what = "the Technical bank's points") { points.text == "2" }
         edit.findViewById<View>(R.id.btnSchedule).performClick()
         assertEquals(MainActivity::class.java.name, started(edit).component!!.className)
-        assertEquals("111,121", audit.getAsJsonObject("schedule").get("Points").asString)
+        assertEquals("211,212", audit.getAsJsonObject("schedule").get("Points").asString)
+        assertEquals("2", audit.get("totalScore").asString)
     }
 
     @Test fun vmanScheduleRefusesAMissingFieldWithTheCodesMessage() {

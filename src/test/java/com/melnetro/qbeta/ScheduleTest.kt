@@ -270,7 +270,13 @@ class ScheduleTest {
     }
 
     @Test fun aMissingChoiceIsRefusedWithTheCodesMessage() {
-        val s = scheduleScreen(home(), "1", "Final Audit", ScheduleAuditActivity::class.java)
+        val main = home()
+        Common.dialogSchedule(main)
+        val picker = next(main, ScheduleReportActivity::class.java)
+        picker.findViewById<View>(R.id.btnSchedule).performClick()
+        assertEquals(picker.getString(R.string.selectReportTypeFirst), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(picker).nextStartedActivity)
+        val s = scheduleScreen(main, "1", "Final Audit", ScheduleAuditActivity::class.java)
         pick(s, R.id.cvBrand, "1", "Northwind")
         s.findViewById<View>(R.id.btnSchedule).performClick()
         assertEquals(s.getString(R.string.selectVendorFirst), ShadowToast.getTextOfLatestToast())

@@ -252,13 +252,14 @@ class vScheduleActivity : BaseActivity() {
         getGroupAudits()
     }
 
-    /** The question bank of the category, type and brand; its point ids are sent as Points (an edited audit keeps its own). */
+    /** The question bank of the category, type and brand; its point ids are sent as Points (an edited audit keeps its own for its own bank). */
     private fun getPoints() {
         sPoints = ""
         tvPoints.text = "0"
         if (sCategory == "" || sType == "" || sBrand == "") return
         post(APIParams.audit_points, APIParams.getAuditPointsParams(sCategory, sType, sBrand)) { kv ->
-            setPoints(edit?.auditPoints ?: kv.data?.vAudits?.auditPoints ?: "")
+            val own = edit?.takeIf { "${it.auditCategory}" == sCategory && "${it.auditType}" == sType && "${it.brand}" == sBrand }
+            setPoints(own?.auditPoints ?: kv.data?.vAudits?.auditPoints ?: "")
         }
     }
 
@@ -269,12 +270,10 @@ class vScheduleActivity : BaseActivity() {
 
     /** The vendor's earlier audits (previous audit) and open group audits of the same type. */
     private fun getGroupAudits() {
-        aaPreviousAudit.clear()
-        aaPreviousAudit.add(KeyValue("", getString(R.string.select)))
-        aaGroupAuditId.clear()
-        aaGroupAuditId.add(KeyValue("", getString(R.string.select)))
+        clearGroupAudits()
         if (sType == "" || sVendor == "") return
         post(APIParams.get_group_audits, APIParams.auditsIdParams(sType, sBrand, sVendor, sUnit)) { kv ->
+            clearGroupAudits()
             kv.data?.vAudits?.audits?.forEach { aaPreviousAudit.add(KeyValue(it.auditCode, "${it.auditCode} (${it.auditDate})")) }
             kv.data?.vAudits?.groupAudits?.forEach { aaGroupAuditId.add(KeyValue(it.auditCode, "${it.auditCode} (${it.auditDate})")) }
             edit?.let {
@@ -282,6 +281,13 @@ class vScheduleActivity : BaseActivity() {
                 select(spGroupAuditId, aaGroupAuditId, it.groupAuditId)
             }
         }
+    }
+
+    private fun clearGroupAudits() {
+        aaPreviousAudit.clear()
+        aaPreviousAudit.add(KeyValue("", getString(R.string.select)))
+        aaGroupAuditId.clear()
+        aaGroupAuditId.add(KeyValue("", getString(R.string.select)))
     }
 
     /** A group audit lends its date, questions, points and sections to this one. */
