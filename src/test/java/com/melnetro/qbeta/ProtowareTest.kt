@@ -191,8 +191,7 @@ class ProtowareTest {
             click(samples.findViewById(R.id.rvMeasurement), row, R.id.btnEdit)
             val calc = next(samples, pMeasurementCalculationActivity::class.java)
             val points = calc.findViewById<RecyclerView>(R.id.rvCalculation)
-            waitUntil(what = "points of size S") { points.adapter?.itemCount == 2 }
-            layout(points)
+            waitUntil(what = "points of size S") { points.childCount == 2 }
             points.getChildAt(0).findViewById<EditText>(R.id.etFindings).setText(chest)
             points.getChildAt(1).findViewById<EditText>(R.id.etFindings).setText("68")
             calc.findViewById<View>(R.id.btnSubmit).performClick()
