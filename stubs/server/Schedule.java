@@ -281,7 +281,8 @@ final class Schedule {
         audit.addProperty("measurementsUnit", str(report, "measurementsUnit"));
         JsonObject date = new JsonObject();
         date.addProperty("date", p.get("AuditDate"));
-        date.addProperty("startTime", p.getOrDefault("AuditTime", ""));
+        // The app sends the picker's "HH:mm"; its lists read auditDate.startTime as "HH:mm:ss", as the seed gives it.
+        date.addProperty("startTime", p.getOrDefault("AuditTime", "").replaceAll("^(\\d\\d:\\d\\d)$", "$1:00"));
         date.addProperty("endTime", p.getOrDefault("EndTime", ""));
         audit.add("auditDate", date);
         JsonObject auditStage = new JsonObject();

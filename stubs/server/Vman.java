@@ -403,7 +403,9 @@ final class Vman {
                     JsonObject obs = up.get("save-audit-observation:" + id);
                     JsonArray pics = pictures(code, "OBS", id);
                     if (obs != null) {
-                        point.addProperty("score", str(obs, "Status"));
+                        // The app saves Status as "1", "0" or "NA"; its point report reads a score as Y, N or NA.
+                        String status = str(obs, "Status");
+                        point.addProperty("score", status.equals("1") ? "Y" : status.equals("0") ? "N" : status);
                         point.addProperty("remarks", str(obs, "Remarks"));
                         documents(obs, pics);
                     }

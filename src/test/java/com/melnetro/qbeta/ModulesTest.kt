@@ -38,6 +38,8 @@ import com.melnetro.qbeta.vman.vSupplyChainActivity
 import com.melnetro.qbeta.vman.vViewRptActionPlanActivity
 import com.melnetro.qbeta.vman.vViewRptAttendanceActivity
 import com.melnetro.qbeta.vman.vViewRptMapActivity
+import com.melnetro.qbeta.vman.vViewRptObservationActivity
+import com.melnetro.qbeta.vman.vViewRptPointActivity
 import com.melnetro.qbeta.vman.vViewRptSupplyChainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -426,7 +428,8 @@ class ModulesTest {
         assertEquals("Clear the exit and mark it", up["save-audit-cap:111"]!!.get("CorrectiveAction").asString)
         assertEquals(due, up["save-audit-cap:111"]!!.get("DueDate").asString)
 
-        val failedCategories = reportRow(reportFromPastList(home, code), R.string.actionPlan, vViewRptMapActivity::class.java)
+        val report = reportFromPastList(home, code)
+        val failedCategories = reportRow(report, R.string.actionPlan, vViewRptMapActivity::class.java)
         val categories = failedCategories.findViewById<ListView>(R.id.lvCategories)
         waitUntil(what = "failed categories of the report") { categories.adapter.count == 1 }
         categories.performItemClick(null, 0, 0)
@@ -435,6 +438,15 @@ class ModulesTest {
         val row = reportPlan.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Fire exits are marked and free", row.findViewById<TextView>(R.id.tvPoint).text.toString())
         assertEquals("Clear the exit and mark it", row.findViewById<TextView>(R.id.tvCorrectiveAction).text.toString())
+
+        // The point report shows the answer No on the point: Pending and No chosen, Passed and Yes not.
+        val observed = reportRow(report, R.string.obs, vViewRptObservationActivity::class.java).findViewById<ListView>(R.id.lvCategories)
+        waitUntil(what = "categories of the report") { observed.adapter.count > 0 }
+        observed.performItemClick(null, 0, 0)
+        val reportPoints = next(observed.context as Activity, vViewRptPointActivity::class.java).findViewById<RecyclerView>(R.id.rvPoints)
+        waitUntil(what = "points of the report") { pump(); reportPoints.findViewHolderForAdapterPosition(0) != null }
+        val point = reportPoints.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf(true, true, false, false), listOf(R.id.btnPending, R.id.btnNo, R.id.btnPassed, R.id.btnYes).map { point.findViewById<View>(it).isActivated })
     }
 
     @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {

@@ -25,13 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StandInServer
+import java.text.SimpleDateFormat
 import java.time.LocalDate
 
 /** Scheduling and rescheduling Quonda audits through each schedule flow, and the PPM stage. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 class ScheduleTest {
     private lateinit var server: StandInServer
     private val app get() = RuntimeEnvironment.getApplication()
@@ -146,7 +149,11 @@ class ScheduleTest {
         assertTrue(shadowOf(n).contentTitle.toString().startsWith(code))
         val list = main.findViewById<RecyclerView>(R.id.rvTodaysAudits)
         waitUntil(what = "today's list") { list.adapter != null && list.adapter!!.itemCount > 0 }
-        assertTrue((0 until list.adapter!!.itemCount).any { (list.adapter as TodaysAuditsFragment.TodayAudits).data[it].auditCode == code })
+        val at = (0 until list.adapter!!.itemCount).first { (list.adapter as TodaysAuditsFragment.TodayAudits).data[it].auditCode == code }
+        list.scrollToPosition(at)
+        waitUntil(what = "row of $code") { pump(); list.findViewHolderForAdapterPosition(at) != null }
+        val time = SimpleDateFormat("hh:mm a").format(SimpleDateFormat("HH:mm").parse(scheduled(code).get("AuditTime").asString)!!)
+        assertEquals(time, list.findViewHolderForAdapterPosition(at)!!.itemView.findViewById<TextView>(R.id.tvTime).text.toString())
         return main as MainActivity
     }
 
