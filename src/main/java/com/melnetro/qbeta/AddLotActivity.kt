@@ -1018,9 +1018,9 @@ class AddLotActivity : BaseActivity() {
                 }
 
 
-                // The row at position is removed unless index is "-2". A non-numeric index throws
-                // and produces the error result.
-                if (index.toInt() != -2) {
+                // The row at position is removed only for a delete, where pos is a row position.
+                // The add, edit and sample-size codes are negative and keep every lot.
+                if (pos.toInt() >= 0) {
                     samples?.removeAt(position.toInt())
                 }
 
