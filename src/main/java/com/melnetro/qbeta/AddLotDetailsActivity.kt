@@ -463,6 +463,7 @@ class AddLotDetailsActivity : BaseActivity() {
                     lastSelectedPositionStyles = alStyles.indexOfFirst {
                         it.key.equals(tvStyle?.contentDescription.toString())
                     }
+                    setPosAdapter()
                     rvRadioButtonStyles?.notifyDataSetChanged()
                     rvCheckBoxesAdapterPos?.notifyDataSetChanged()
                     rvCheckBoxesAdapterColors?.notifyDataSetChanged()
@@ -1137,7 +1138,8 @@ class AddLotDetailsActivity : BaseActivity() {
             var tvTitle: TextView = view.findViewById<View>(R.id.tvTitle) as TextView
             var cbCheck: CustomCheckBox = view.findViewById<View>(R.id.cbCheck) as CustomCheckBox
             /**
-             * checkData is set once, when the holder is created. It is true if any item in the
+             * checkData is set when the holder is created and refreshed from this row at each
+             * click. At creation it is true if any item in the
              * list is checked, not only this row, so a recycled holder can start out with the
              * wrong toggle state.
              */
@@ -1225,6 +1227,13 @@ class AddLotDetailsActivity : BaseActivity() {
                 var aItems = ArrayList<KeyValue>()
                 var sItemSelectedValue = ""
                 var sItemSelectedData = ""
+                val rowKey = aData.getOrNull(adapterPosition)?.key
+                checkData[0] = when {
+                    check.equals("Pos", true) -> checkedDataPos.contains(rowKey)
+                    check.equals("Colors", true) -> checkedDataColors.contains(rowKey)
+                    check.equals("Sizes", true) -> checkedDataSizes.contains(rowKey)
+                    else -> checkedDataStyles.contains(rowKey)
+                }
 
                 if (check.equals("Styles", true)) {
                     try {
