@@ -87,6 +87,10 @@ class AdditionalImagesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_additional_images)
+        if (savedInstanceState != null) {
+            sPicture = savedInstanceState.getString("sPicture", "")
+            if (sPicture.isNotEmpty()) photoFile = getPhotoFileUri(sPicture)
+        }
         if (!Common.isProtoware) {
             try {
                 // Setup from intent extras runs only on a fresh start. After recreation,
@@ -180,8 +184,39 @@ class AdditionalImagesActivity : BaseActivity() {
                 additionalFileName = "griege-def-images-$rollIndex-$index.txt"
             }
         }
+        if (savedInstanceState != null && !isReport) {
+            loadSavedImages()
+        }
         init()
         eventCall()
+    }
+
+    private fun loadSavedImages() {
+        try {
+            val json = Common.readAuditFile(context, sAuditCode, additionalFileName)
+            if (json == "") return
+            val gson = GsonBuilder().registerTypeAdapter(
+                Picture::class.java,
+                PictureDeserializer()
+            ).create().fromJson(json, ImagesData::class.java)
+            sPictures.clear()
+            alImages.clear()
+            for (pictures in gson.pictures!!) {
+                val packingLabelingImages = Information()
+                packingLabelingImages.path = pictures.picture
+                packingLabelingImages.caption = pictures.caption
+                packingLabelingImages.index = pictures.index
+                alImages.add(packingLabelingImages)
+                sPictures.add(pictures.picture!!)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("sPicture", sPicture)
     }
 
     private fun restoreData() {
