@@ -22,6 +22,8 @@ import com.melnetro.qbeta.models.Audits
 import com.melnetro.qbeta.models.SaveData
 import java.io.File
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import org.json.JSONObject
 
 class AssortmentActivity : BaseActivity() {
@@ -448,7 +450,7 @@ class AssortmentActivity : BaseActivity() {
                 // cartons gives 7.5. DecimalFormat "#.##" keeps at most two decimals, so 3 of 7
                 // gives 42.857…, shown as 42.86.
                 val temp = llCartons.childCount * 100f / tvCartonsTested.text.toString().toInt()
-                val defective = DecimalFormat("#.##").format(temp.toDouble()).toFloat()
+                val defective = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US)).format(temp.toDouble()).toFloat()
                 tvDefective.text = defective.toString()
             } else tvDefective.text = "0"
         } catch (e: Exception) {
@@ -458,7 +460,7 @@ class AssortmentActivity : BaseActivity() {
             // Allowed wrong cartons is the tested count times the failure percent. For example, 40
             // cartons at 5% gives 2.0, and 33 cartons at 5% gives 1.65.
             val value = Common.getFloat(tvCartonsTested.text.toString()).toFloat() / 100 * assortFailurePer
-            val values = DecimalFormat("#.##").format(value.toDouble()).toFloat()
+            val values = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US)).format(value.toDouble()).toFloat()
             tvMaxAllowed.text = values.toString()
         } catch (e: Exception) {
             e.printStackTrace()
