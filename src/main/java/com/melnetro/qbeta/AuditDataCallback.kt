@@ -26,16 +26,18 @@ class AuditDataCallback(
     private val isNotification: Boolean
 ) : Callback {
     /**
-     * Runs on an OkHttp worker thread; the exception is caught because touching the dialog from
-     * here may throw.
+     * Runs on an OkHttp worker thread, so the dialog is closed on the main thread; the exception
+     * is caught because closing it may still throw.
      */
     override fun onFailure(call: Call, e: IOException) {
-        try {
-            progressBox.dialog.hide()
-            progressBox.dialog.dismiss()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        activity.runOnUiThread(java.lang.Runnable {
+            try {
+                progressBox.dialog.hide()
+                progressBox.dialog.dismiss()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        })
         Log.e("sResponse1", " : $e")
     }
 
