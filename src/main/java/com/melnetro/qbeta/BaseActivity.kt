@@ -657,6 +657,11 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brNewNotification)
+        super.onDestroy()
+    }
+
     private val brNewNotification: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(
             context: Context,
