@@ -286,8 +286,8 @@ class CalendarFragment : Fragment() {
                             Common.readDirFile(requireActivity(), "calendar-audits-p.txt")
                     }
                     val calenderAudits = Gson().fromJson(sResponse, CalenderAudits::class.java)
-                    if (calenderAudits.status != null
-                        && calenderAudits.status == 200
+                    if (calenderAudits?.status != null
+                        && calenderAudits?.status == 200
                     ) {
                         settingCalendar(calenderAudits, true)
                     } else {
@@ -650,6 +650,7 @@ class CalendarFragment : Fragment() {
      * again.
      */
     private fun getAuditData(auditCode: String) {
+        val hostActivity = requireActivity()
         val client = OkHttpClient().newBuilder()
             .connectTimeout(100, TimeUnit.SECONDS)
             .readTimeout(300, TimeUnit.SECONDS).build()
@@ -661,11 +662,11 @@ class CalendarFragment : Fragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // This runs on the OkHttp worker thread. requireActivity() in the next line throws
-                // if the fragment has been detached by the time the response arrives.
+                // This runs on the OkHttp worker thread. The activity captured when the request
+                // started is used, so a detached fragment does not stop the response being saved.
                 val sResponse = response.body!!.string()
                 Log.e("response", sResponse)
-                requireActivity().runOnUiThread {
+                hostActivity.runOnUiThread {
                     try {
                         // The logout flag is optional. If the body is not valid JSON, the
                         // exception is printed and the response is still saved below.
@@ -684,7 +685,7 @@ class CalendarFragment : Fragment() {
                     }
                     // save audit data
                     try {
-                        Common.saveAuditDataSch(requireActivity(), auditCode, sResponse)
+                        Common.saveAuditDataSch(hostActivity, auditCode, sResponse)
                     } catch (e: Exception) {
                         Log.e("Exception --5", "$e")
                         e.printStackTrace()
