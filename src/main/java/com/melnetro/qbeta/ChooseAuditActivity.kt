@@ -131,8 +131,7 @@ class ChooseAuditActivity : BaseActivity() {
                 sAuditCode = intent!!.getStringExtra("AuditCode")!!
                 auditData = Common.getAuditData(context, sAuditCode)
                 saveData.auditCode = sAuditCode
-                // If the logo is null, this throws and is caught here, but the same expression in
-                // restoreData is not caught.
+                // If the logo is null, this throws and is caught here; restoreData falls back to "".
                 sLogo = auditData.brand?.logo!!
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
@@ -152,7 +151,7 @@ class ChooseAuditActivity : BaseActivity() {
         // restore local data
         sAuditCode = saveData.auditCode
         auditData = Common.getAuditData(context, sAuditCode)
-        sLogo = auditData.brand?.logo!!
+        sLogo = auditData.brand?.logo ?: ""
     }
 
     /**
@@ -426,8 +425,13 @@ class ChooseAuditActivity : BaseActivity() {
             }
             (f.findViewById<View>(R.id.tvLocation) as TextView).text =
                 Html.fromHtml(location)
-            // Saving with false marks the stored result as forced.
-            f.saveAuditStatus(false)
+            // The forced flag already stored is kept, so a refresh alone does not force the result.
+            val stored = Common.readAuditFile(f, f.sAuditCode, "audit-result.txt")
+            val wasForced = stored != "" && Gson().fromJson(
+                stored,
+                MeasurementData::class.java
+            ).forced.equals("Y", true)
+            f.saveAuditStatus(!wasForced)
             f.refreshLocation = false
             try {
                 pb.dialog.dismiss()
