@@ -213,9 +213,9 @@ class Common {
                 File(auditDir).list { dir, name -> name.lowercase(Locale.ROOT).startsWith("save-") && name.lowercase(
                     Locale.ROOT
                 ).endsWith(".txt") }
-            // File.list returns null when the audit directory cannot be listed, and this loop then
-            // throws.
-            for (entry in alFilesToDelete) {
+            // File.list returns null when the audit directory cannot be listed, and this loop is
+            // then skipped.
+            for (entry in alFilesToDelete ?: return) {
                 val tmpFile = File(auditDir, entry)
                 if (tmpFile.exists()) {
                     tmpFile.delete()
@@ -1036,7 +1036,7 @@ class Common {
                     returnCursor!!.moveToFirst()
 
                     val name =
-                        returnCursor.getString(returnCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME))
+                        returnCursor.use { it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)) }
                     // Copy the content into the app's cache directory
                     val file = File(context.cacheDir, File(name).name)
                     // The display name comes from the content provider, so it is cut to its last
@@ -1047,17 +1047,21 @@ class Common {
                     }
                     val inputStream: InputStream? =
                         context.contentResolver.openInputStream(contentUri)
-                    val outputStream: OutputStream = FileOutputStream(file)
-                    // Up to 1 MB, but never so small that a read can return 0 forever
-                    val buffers =
-                        ByteArray(Math.max(Math.min(inputStream!!.available(), 1024 * 1024), 8192))
-                    // Read data from the input stream
-                    var bytesRead: Int
-                    while (inputStream.read(buffers).also { bytesRead = it } != -1) {
-                        outputStream.write(buffers, 0, bytesRead)
+                    var outputStream: OutputStream? = null
+                    try {
+                        outputStream = FileOutputStream(file)
+                        // Up to 1 MB, but never so small that a read can return 0 forever
+                        val buffers =
+                            ByteArray(Math.max(Math.min(inputStream!!.available(), 1024 * 1024), 8192))
+                        // Read data from the input stream
+                        var bytesRead: Int
+                        while (inputStream.read(buffers).also { bytesRead = it } != -1) {
+                            outputStream.write(buffers, 0, bytesRead)
+                        }
+                    } finally {
+                        inputStream?.close()
+                        outputStream?.close()
                     }
-                    inputStream.close()
-                    outputStream.close()
                     return file.absolutePath
                 }
                 else {
@@ -1407,12 +1411,11 @@ class Common {
                 // Create Hex String
                 val hexString = StringBuilder(messageDigest.size * 2)
                 for (aMessageDigest in messageDigest) {
-                    // Kotlin Byte is signed, so bytes from 0x80 upward are negative and also pass
-                    // this check. Their toInt() is sign-extended, so toHexString gives "ffffff.."
-                    // plus an extra leading "0" instead of two hex digits.
-                    if (aMessageDigest < 16)
+                    // Kotlin Byte is signed, so each byte is masked to 0..255 before the check and
+                    // the conversion, which always gives two hex digits.
+                    if ((aMessageDigest.toInt() and 0xff) < 16)
                         hexString.append('0')
-                    hexString.append(Integer.toHexString(aMessageDigest.toInt()))
+                    hexString.append(Integer.toHexString(aMessageDigest.toInt() and 0xff))
                 }
                 return hexString.toString()
 
@@ -1452,6 +1455,8 @@ class Common {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                } finally {
+                    fInputFile.close()
                 }
 
                 sFileContent = Base64.encodeToString(byteBuffer.toByteArray(), Base64.DEFAULT)
@@ -1533,7 +1538,7 @@ class Common {
                 // is not an IOException, so it escapes this method.
                 o2.inSampleSize = Math.max(width_tmp/iMaxDimension, height_tmp/iMaxDimension)
 
-                var bitmap = BitmapFactory.decodeStream(istream2, null, o2)
+                var bitmap = istream2.use { BitmapFactory.decodeStream(it, null, o2) }
 
                 val matrix = Matrix()
                 val imgWidth  = bitmap!!.width.toFloat()
@@ -1551,7 +1556,7 @@ class Common {
 
                 try {
                     val output = FileOutputStream(fOutputFile)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, iQuality, output)
+                    output.use { bitmap.compress(Bitmap.CompressFormat.JPEG, iQuality, it) }
 
                     // EXIF is copied after the JPEG is written because ExifInterface can only
                     // rewrite attributes of a file that already holds image data.
@@ -1704,7 +1709,7 @@ class Common {
                 val tmpFile = File(fSource.parent, "rotated.tmp")
                 val out = FileOutputStream(tmpFile)
 
-                bmpRotated!!.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.use { bmpRotated!!.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
                 // Copy the old attributes and reset the orientation
                 val exIF = ExifInterface(fSource.absolutePath)
@@ -2056,10 +2061,9 @@ class Common {
             val sharedPreferences: SharedPreferences =
                 context.getSharedPreferences("Info", Context.MODE_PRIVATE)
             val response = sharedPreferences.getString(auditCode + "AuditData", "")
-            // Unlike the other panel, the parse is outside the try, so missing or empty stored
-            // data throws to the caller.
-            val fullObj = JSONObject(response)
+            // As in the other panel, missing or empty stored data leaves the fields blank.
             try {
+                val fullObj = JSONObject(response)
                 tvInspectionCategory.text = fullObj.getJSONObject("category").getString("name")
                 tvInspectionType.text = fullObj.getJSONObject("auditType").getString("name")
                 tvBrand.text = fullObj.getJSONObject("brand").getString("name")
@@ -2622,10 +2626,10 @@ class Common {
                 if (!vChooseActivity.latitude.equals("") && !vChooseActivity.longitude.equals("")) {
                     val exif = ExifInterface(fImageFile.absolutePath)
                     Log.e("LocationService", "Tag Off " + vChooseActivity.latitude + " : " + vChooseActivity.longitude)
-                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, getGpsTag(vChooseActivity.latitude))
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, getGpsTag(vChooseActivity.longitude))
-                    // Exactly 0 is tagged "S"/"W"; the sign is not stripped before getGpsTag, so a
-                    // negative value keeps its "-" in the degree part.
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, getGpsTag(vChooseActivity.latitude.removePrefix("-")))
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, getGpsTag(vChooseActivity.longitude.removePrefix("-")))
+                    // Exactly 0 is tagged "S"/"W"; the sign is stripped before getGpsTag, so the
+                    // hemisphere is carried only by the reference tags.
                     if (vChooseActivity.latitude.toDouble() > 0) {
                         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
                     } else {
@@ -2666,7 +2670,7 @@ class Common {
                 sGpsLoc = sLocArr[0] + "/" + 1
                 val sMinArr = sSec.split("\\.".toRegex()).toTypedArray()
                 sGpsLoc += "," + sMinArr[0] + "/" + 1
-                val df = DecimalFormat("#.#####")
+                val df = DecimalFormat("#.#####", DecimalFormatSymbols(Locale.ROOT))
                 sSec = df.format(("0." + sMinArr[1]).toDouble() * 60).toDouble().toString()
                 sMinArr[1] = sSec.split("\\.".toRegex()).toTypedArray()[1]
                 var sDeno = "1"
