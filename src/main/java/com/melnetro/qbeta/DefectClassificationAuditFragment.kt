@@ -115,10 +115,10 @@ class DefectClassificationAuditFragment : Fragment(), OnChartValueSelectedListen
         // over a sample of 80 gives 400 / 80 = 5.00.
         val percentage = 100f * (iMidf + iCridf)
         val sPercentage = auditData.cumulativeSampleSize
-        val fDR = percentage / sPercentage!!.toInt()
 
         val df2 = DecimalFormat("0.00")
         try {
+            val fDR = percentage / sPercentage.orEmpty().toInt()
             // Rounding to two places goes through DecimalFormat and back; if either step throws,
             // sDefectrate stays "" and the centre shows just "%".
             sDefectrate = Common.parseDecimal(df2.format(fDR.toDouble())).toString()
