@@ -1340,11 +1340,11 @@ class DefectSubmitionActivity : BaseActivity() {
         ) {
             Common.showToast(context.context, getString(R.string.selectDefectAreaFirst))
             return
-        } else if (context.findViewById<View>(R.id.llEditStyles).visibility == View.VISIBLE && context.sStyleMandatory.equals("Y", true)) {
+        } else if (context.findViewById<EditText>(R.id.etStyle).text.toString() == "" && context.findViewById<View>(R.id.llEditStyles).visibility == View.VISIBLE && context.sStyleMandatory.equals("Y", true)) {
             Common.showToast(context.context, getString(R.string.enterStyle))
             context.findViewById<View>(R.id.etStyle).requestFocus()
             return
-        } else if (context.findViewById<View>(R.id.llEditSizes).visibility == View.VISIBLE && context.sSizeMandatory.equals("Y", true)) {
+        } else if (context.findViewById<EditText>(R.id.etSize).text.toString() == "" && context.findViewById<View>(R.id.llEditSizes).visibility == View.VISIBLE && context.sSizeMandatory.equals("Y", true)) {
             Common.showToast(context.context, getString(R.string.eSize))
             context.findViewById<View>(R.id.etSize).requestFocus()
             return
@@ -1464,11 +1464,11 @@ class DefectSubmitionActivity : BaseActivity() {
         ) {
             Common.showToast(context.context, getString(R.string.selectDefectAreaFirst))
             return
-        } else if (context.findViewById<View>(R.id.llEditStyles).visibility == View.VISIBLE && context.sStyleMandatory.equals("Y", true)) {
+        } else if (context.findViewById<EditText>(R.id.etStyle).text.toString() == "" && context.findViewById<View>(R.id.llEditStyles).visibility == View.VISIBLE && context.sStyleMandatory.equals("Y", true)) {
             Common.showToast(context.context, getString(R.string.enterStyle))
             context.findViewById<View>(R.id.etStyle).requestFocus()
             return
-        } else if (context.findViewById<View>(R.id.llEditSizes).visibility == View.VISIBLE && context.sSizeMandatory.equals("Y", true)) {
+        } else if (context.findViewById<EditText>(R.id.etSize).text.toString() == "" && context.findViewById<View>(R.id.llEditSizes).visibility == View.VISIBLE && context.sSizeMandatory.equals("Y", true)) {
             Common.showToast(context.context, getString(R.string.eSize))
             context.findViewById<View>(R.id.etSize).requestFocus()
             return
@@ -1934,8 +1934,10 @@ class DefectSubmitionActivity : BaseActivity() {
         dialog.findViewById<View>(R.id.btnNo).setOnClickListener { dialog.dismiss() }
 
         dialog.findViewById<View>(R.id.btnYes).setOnClickListener {
-            // imagePosition must still index alImages; the same index is removed right after, so
-            // the tracked position has to be updated before this dialog reopens.
+            // The name of the shown image picks the entry to remove, so the index matches the
+            // preview; the same index is removed right after.
+            val shownPosition = alImages.indexOf(ivDefect?.contentDescription.toString())
+            if (shownPosition >= 0) imagePosition = shownPosition
             val file = File(fAuditDir, alImages[imagePosition])
             try {
                 val uResult = Common.readAuditFile(context, sAuditCode, "synced-pics.txt")
@@ -1965,6 +1967,7 @@ class DefectSubmitionActivity : BaseActivity() {
             if (file.exists())
                 file.delete()
             alImages.removeAt(imagePosition)
+            imagePosition = 0
 
             imagesAdapter?.notifyDataSetChanged()
             if (isEdit) {
