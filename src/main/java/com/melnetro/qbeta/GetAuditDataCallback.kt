@@ -11,7 +11,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * Handles a download of one audit's data. The raw body is saved for the list. When the request
+ * Handles a download of one audit's data. A successful raw body is saved for the list. When the request
  * came from a notification, it also opens the audit or its stats screen.
  */
 class GetAuditDataCallback(
@@ -50,8 +50,8 @@ class GetAuditDataCallback(
                 // the whole response is dropped.
                 fragment.activity?.runOnUiThread {
 
-                    Common.saveAuditDataSch(fragment.activity!!, auditCode, sResponse)
-                    if (fragment.todayAudits != null) {
+                    if (response.isSuccessful) {
+                        Common.saveAuditDataSch(fragment.activity!!, auditCode, sResponse)
                         fragment.todayAudits?.notifyDataSetChanged()
                     }
 
