@@ -113,10 +113,10 @@ class KeyStatsImagesActivity : BaseActivity() {
         // Runs on every start, so on a fresh start the audit and report data are loaded twice.
         restoreData()
 
-        // Online, the brand logo of the report data replaces the one read from the audit; a
-        // missing brand or logo throws here, outside any try.
+        // Online, the brand logo of the report data replaces the one read from the audit when the
+        // report data has one.
         if (!isOffline) {
-            sLogo = auditData.auditDetails?.brand!!.logo!!
+            sLogo = auditData.auditDetails?.brand?.logo ?: sLogo
         }
 
         init()
@@ -441,10 +441,9 @@ class KeyStatsImagesActivity : BaseActivity() {
                 }
             }
 
-            // sortedWith returns a new sorted list and the result is discarded here, so alDefects
-            // keeps its insertion order; the consecutive-entry check below therefore only sees
-            // repeats that were added next to each other.
-            alDefects.sortedWith(compareBy(
+            // Sorting by code, area and type puts repeats of the same defect next to each other,
+            // so the consecutive-entry check below sees them.
+            alDefects.sortWith(compareBy(
                 { it.defectCode },
                 { it.defectAreaId },
                 { it.defectTypeId }))
