@@ -175,10 +175,10 @@ class MainActivity : BaseActivity() {
 
         val sessionManager = Common.getLoginData(context)
 
-        // A missing profile picture also throws here because of !!. The image is drawn through
+        // A missing profile picture is passed to Glide as null. The image is drawn through
         // CircleTransform.
         Glide.with(context).load(sessionManager.data
-            ?.loginData?.user?.profilePicture!!)
+            ?.loginData?.user?.profilePicture)
             .transform(CircleTransform(context)).into(findViewById<ImageView>(R.id.ivUser))
 
 
