@@ -1133,7 +1133,9 @@ class MeasurementMultipleSizesActivity : BaseActivity() {
                     // alPoints is appended to on every matching size spec, so duplicates are
                     // dropped after each matching set; without this the checkbox list would show
                     // repeated points.
-                    alPoints = Common.noRepeat(alPoints)
+                    val uniquePoints = ArrayList(Common.noRepeat(alPoints))
+                    alPoints.clear()
+                    alPoints.addAll(uniquePoints)
                 }
             }
             Common.status("OK", "Y")
@@ -1504,8 +1506,8 @@ class MeasurementMultipleSizesActivity : BaseActivity() {
         if(auditData.styleSizes!=null)
             l = auditData.styleSizes?.sortedWith(MeasurementMultipleSizesSizesDataSecondComparator<NameId>())
 
-        // Throws when styleSizes is null, because l then stays null.
-        for (sp in l!!){
+        // When styleSizes is null, l stays null and only the prompt entry is added.
+        for (sp in l.orEmpty()){
             aaPoStyle?.add(KeyValue(sp.id.toString(),sp.name!!))
         }
 
