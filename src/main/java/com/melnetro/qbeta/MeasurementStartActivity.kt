@@ -120,6 +120,7 @@ class MeasurementStartActivity : BaseActivity() {
     var rvPointsAdapter: rvRecipient? = null
     var pointsAdapter: RVCheckBoxes? = null
     var btnClick = false
+    private var btPermissionsRequested = false
 
 
     /* Audit state kept in the view model across configuration changes. */
@@ -573,6 +574,7 @@ class MeasurementStartActivity : BaseActivity() {
                 e.printStackTrace()
             }
             if (alPoints.isEmpty()) {
+                btnClick = false
                 Common.showToast(context, getString(R.string.noSizeSpecsFound))
                 try {
                     if (popup != null) {
@@ -966,13 +968,15 @@ class MeasurementStartActivity : BaseActivity() {
         }
         try {
             // On API 31 and above, the bonded-device scan runs only after BLUETOOTH_CONNECT is
-            // granted. Until then this resume requests the permissions and returns. The scan then
-            // runs on a later resume.
+            // granted. Until then the first such resume requests the permissions, and every such
+            // resume returns. The scan then runs on a later resume.
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
+                if (btPermissionsRequested) return
+                btPermissionsRequested = true
                 requestMultiplePermissions.launch(
                     arrayOf(
                         Manifest.permission.BLUETOOTH_SCAN,
