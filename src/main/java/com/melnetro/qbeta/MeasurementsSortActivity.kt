@@ -104,7 +104,7 @@ class MeasurementsSortActivity : BaseActivity() {
             lifecycleScope, onPreExecute = {
             },
             doInBackground = {
-                alPoints.clear()
+                alPoints = ArrayList()
                 val apoR = ArrayList<String>()
                 auditData.sizeSpecs!!.forEach {
                     // Only specs whose set id matches the chosen set in tvMMS's contentDescription
