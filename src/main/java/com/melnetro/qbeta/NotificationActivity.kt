@@ -71,6 +71,7 @@ class NotificationActivity : BaseActivity() {
                 if (!bProcessing) {
                     iPageNo = 1
                     vNotifications!!.clear()
+                    alNotifications1.clear()
                     objAdapter?.notifyDataSetChanged()
 
                     var isUdw = false
@@ -278,6 +279,8 @@ class NotificationActivity : BaseActivity() {
             client.newCall(url).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     this@NotificationActivity.runOnUiThread(Runnable {
+                        bProcessing = false
+                        findViewById<View>(R.id.llLoading).visibility = View.GONE
                         try {
                             pbLoading?.dialog?.hide()
                             pbLoading?.dialog?.dismiss()
@@ -626,6 +629,14 @@ class NotificationActivity : BaseActivity() {
             )!!
             client.newCall(url).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    this@NotificationActivity.runOnUiThread {
+                        try {
+                            dialog.dialog!!.hide()
+                            dialog.dialog!!.dismiss()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
                     Log.e("sResponse1", " : $e")
                 }
 
