@@ -206,13 +206,13 @@ class OverAllStatsFragment : Fragment() {
         }
         try {
             // With a single month the chart would hold only one point per line. This adds a second
-            // entry at x = 1 with value 0 to each series, and appends the current month as "MMM
-            // yy" to alMonths. The labels list becomes [first month, current month], but both
-            // entries sit at x = 1, so only index 0 is shown.
+            // entry at x = 2 with value 0 to each series, and appends the current month as "MMM
+            // yy" to alMonths. The labels list becomes [first month, current month], and the
+            // entries sit at x = 1 and x = 2, so both labels are shown.
             if(graphs?.data?.graphsData?.auditStats?.size==1) {
-                xAxes.add(Entry(1f, Common.parseDecimal("0").toFloat()));
-                yAXES.add(Entry(1f, Common.parseDecimal("0").toFloat()));
-                zAXES.add(Entry(1f, Common.parseDecimal("0").toFloat()));
+                xAxes.add(Entry(2f, Common.parseDecimal("0").toFloat()));
+                yAXES.add(Entry(2f, Common.parseDecimal("0").toFloat()));
+                zAXES.add(Entry(2f, Common.parseDecimal("0").toFloat()));
                 val formatter = SimpleDateFormat("MMM yy")
                 val date = Date()
                 alMonths.add(formatter.format(date));
@@ -239,8 +239,8 @@ class OverAllStatsFragment : Fragment() {
         // that block, it is not wrapped in a try, so an exception here would leave settingData
         // before the charts are set up.
         if(graphs?.data?.graphsData?.timeStats?.size==1){
-            xAxesTwo.add(Entry(1f, Common.parseDecimal("0").toFloat()));
-            yAXESTwo.add(Entry(1f, Common.parseDecimal("0").toFloat()));
+            xAxesTwo.add(Entry(2f, Common.parseDecimal("0").toFloat()));
+            yAXESTwo.add(Entry(2f, Common.parseDecimal("0").toFloat()));
             val formatter = SimpleDateFormat("MMM yy")
             val date = Date()
             alMonthsTwo.add(formatter.format(date));
