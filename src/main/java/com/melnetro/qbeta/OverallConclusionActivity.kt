@@ -424,6 +424,9 @@ class OverallConclusionActivity : BaseActivity() {
      * null, and the overall result stays "P".
      */
     private fun saveData(isFinish: Boolean) {
+        if (!isFinish) {
+            sChecklist = collectChecklist()
+        }
         val obj = OverallData()
         obj.user = Common.getLoginData(context).data?.loginData?.user?.id
         obj.auditCode = sAuditCode
@@ -524,6 +527,26 @@ class OverallConclusionActivity : BaseActivity() {
                 finish()
             }
         }
+    }
+
+    // Reads the current result and comments of every CC row, in row order.
+    private fun collectChecklist(): String {
+        val llParent = findViewById<LinearLayout>(R.id.llParent)
+        val ja = JSONArray()
+        for (position in 0 until llParent.childCount) {
+            val llMain = llParent.getChildAt(position) as LinearLayout
+            if (llMain.findViewById<LinearLayout>(R.id.llCC).visibility != View.VISIBLE) continue
+            val tvCC = llMain.findViewById<TextView>(R.id.tvCC)
+            val btnYesCC = llMain.findViewById<Button>(R.id.btnYesCC)
+            val etCC = llMain.findViewById<EditText>(R.id.etCC)
+            val jo = JSONObject()
+            jo.put("id", tvCC.contentDescription.toString())
+            jo.put("title", tvCC.text.toString())
+            jo.put("Checklist" + tvCC.contentDescription, btnYesCC.contentDescription?.toString() ?: "")
+            jo.put("Checklist" + tvCC.contentDescription + "Comments", etCC.text.toString())
+            ja.put(jo)
+        }
+        return ja.toString()
     }
 
     private fun getData() {
