@@ -21,8 +21,8 @@ import com.melnetro.qbeta.models.SaveData
 class PLReportActivity : BaseActivity(){
 
     /**
-     * Restored state does not carry this flag; after recreation it stays false, so labeling data
-     * is shown.
+     * Restored state carries this flag in the view model; after recreation it is read back from
+     * there.
      */
     var isPacking = false
     var tvTitle : TextView? = null
@@ -58,7 +58,7 @@ class PLReportActivity : BaseActivity(){
         sAuditCode = saveData.auditCode
         auditData = Common.getReportAuditData(context, sAuditCode)
         sLogo = auditData.auditDetails?.brand?.logo!!
-        saveData.isReport = isPacking
+        isPacking = saveData.isReport
 
     }
 
@@ -68,8 +68,8 @@ class PLReportActivity : BaseActivity(){
      */
     private fun setAvailableData() {
         try {
-            var alDetails = auditData.packaging!!.details!!
-            // Packing is read first, so a null packing section fails even when labeling is wanted.
+            var alDetails = if (isPacking) auditData.packaging!!.details!! else auditData.labeling!!.details!!
+            // Only the section being shown is read, so a missing other section does not matter.
             if (!isPacking) alDetails = auditData.labeling!!.details!!
             for (items in alDetails) {
                 val llParent = findViewById<LinearLayout>(R.id.llParent)
@@ -82,7 +82,7 @@ class PLReportActivity : BaseActivity(){
                 val tvDefects1 = view.findViewById<TextView>(R.id.tvDefects1)
                 llDefects.visibility = View.GONE
 
-                var alDefects = auditData.packaging!!.defects!!
+                var alDefects = if (isPacking) auditData.packaging!!.defects!! else auditData.labeling!!.defects!!
                 if (!isPacking) alDefects = auditData.labeling!!.defects!!
                 // Every defect with the same sample number adds one picture; the defect text keeps
                 // only the last match.
@@ -123,10 +123,10 @@ class PLReportActivity : BaseActivity(){
                 llParent.addView(view)
             }
 
-            var comments = auditData.packaging!!.comments!!
-            var auditResult = auditData.packaging!!.auditResult!!
-            var totalCartons = auditData.packaging!!.totalCartons!!
-            var sampleSize = auditData.packaging!!.sampleSize!!
+            var comments = if (isPacking) auditData.packaging!!.comments!! else auditData.labeling!!.comments!!
+            var auditResult = if (isPacking) auditData.packaging!!.auditResult!! else auditData.labeling!!.auditResult!!
+            var totalCartons = if (isPacking) auditData.packaging!!.totalCartons!! else auditData.labeling!!.totalCartons!!
+            var sampleSize = if (isPacking) auditData.packaging!!.sampleSize!! else auditData.labeling!!.sampleSize!!
             if (!isPacking) {
                 comments = auditData.labeling!!.comments!!
                 totalCartons = auditData.labeling!!.totalCartons!!
