@@ -101,6 +101,11 @@ class PackagingActivity : BaseActivity() {
         }
 
         restoreData()
+        if (savedInstanceState != null) {
+            iChecked = savedInstanceState.getInt("Checked", iChecked)
+            bMoveNext = savedInstanceState.getBoolean("MoveNext", bMoveNext)
+            sCartonNo = savedInstanceState.getString("CartonNo", sCartonNo) ?: ""
+        }
 
         // The file name decides between packaging and labeling mode, which changes the defect file
         // prefix and the title.
@@ -111,6 +116,13 @@ class PackagingActivity : BaseActivity() {
         init()
 
         eventCall()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("Checked", iChecked)
+        outState.putBoolean("MoveNext", bMoveNext)
+        outState.putString("CartonNo", sCartonNo)
     }
 
     private fun restoreData() {
