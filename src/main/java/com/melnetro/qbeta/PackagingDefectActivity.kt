@@ -292,8 +292,9 @@ class    PackagingDefectActivity : BaseActivity() {
                 Common.showToast(context,getString(R.string.LabelingDefectSavedSuccessfully))
             }
         }
-        else {
-            // Any exit without a successful save removes the picture file.
+        else if (!isChangingConfigurations) {
+            // Any exit without a successful save, other than a configuration change, removes the
+            // picture file.
             if (!sPicture.equals("", true)) {
                 val parent = Common.getAuditDir(applicationContext, sAuditCode, true)
                 val file = File(parent, sPicture)
