@@ -393,6 +393,8 @@ class PastAuditsFragment : Fragment() {
                         var data: String =
                             Common.readDirFile(requireActivity(), "past-audits.txt")
 
+                        if (Common.isProtoware)
+                            data = Common.readDirFile(requireActivity(), "past-audits-p.txt")
                         if (Common.isQmip)
                             data = Common.readDirFile(
                                 requireActivity(),
@@ -410,8 +412,8 @@ class PastAuditsFragment : Fragment() {
                             Common.isPastAuditCalled = true
                         } else {
                             // A missing or invalid cache raises an exception and goes to the catch
-                            // below, so the dialog stays open. A non-200 cached status shows a
-                            // connection message.
+                            // below, which closes the dialog and shows the same message. A non-200
+                            // cached status shows a connection message.
                             Common.showToast(requireActivity(), getString(R.string.connected))
                         }
                         try {
@@ -423,6 +425,13 @@ class PastAuditsFragment : Fragment() {
                     } catch (e: Exception) {
                         Log.e("Exception --Off", e.toString())
                         e.printStackTrace()
+                        try {
+                            progressBox.dialog.hide()
+                            progressBox.dialog.dismiss()
+                        } catch (ex: Exception) {
+                            ex.printStackTrace()
+                        }
+                        Common.showToast(requireActivity(), getString(R.string.connected))
                     }
                 }
             } catch (e: Exception) {
@@ -495,7 +504,7 @@ class PastAuditsFragment : Fragment() {
 
     /**
      * Caches the raw page under a file chosen by mode. Qmip is checked first. The Protoware branch
-     * writes a file named for today's audits.
+     * writes the same file the offline path reads in that mode.
      */
     private fun savingData(sResponse: String) {
         if (Common.isQmip)
@@ -503,7 +512,7 @@ class PastAuditsFragment : Fragment() {
         else if (Common.isVman)
             Common.writeDirFile(requireActivity(), sResponse, "past-audits-v.txt", true)
         else if (Common.isProtoware)
-            Common.writeDirFile(requireActivity(), sResponse, "today-audits-p.txt", true)
+            Common.writeDirFile(requireActivity(), sResponse, "past-audits-p.txt", true)
         else
             Common.writeDirFile(requireActivity(), sResponse, "past-audits.txt", true)
     }
@@ -749,12 +758,12 @@ class PastAuditsFragment : Fragment() {
                     tvTime!!.text = startTime
                     tvDate!!.text = todayDate
                     // Report 69 shows a factory code: the first three characters of the vendor
-                    // name. A name shorter than 3 characters makes substring throw.
+                    // name. A shorter name is shown whole.
                     if (data[position].reportId == 69) {
                         tvTime!!.text = startTime
                         tvDate!!.text = todayDate
                         tvVendorText!!.text = getString(R.string.factoryCode)
-                        val vendorCode = data[position].vendor!!.name!!.substring(0,3)
+                        val vendorCode = data[position].vendor!!.name!!.take(3)
                         tvVendor!!.text = vendorCode
                         tvRef!!.text = data[position].style?.referenceNo
                         llStage!!.visibility = View.GONE
