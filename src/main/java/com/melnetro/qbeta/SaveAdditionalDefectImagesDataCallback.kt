@@ -17,7 +17,7 @@ class SaveAdditionalDefectImagesDataCallback(
     private val auditDefectInfo: DefectSubmitionActivity.DefectAuditInfo, private val iFound : Int
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val s = response.body!!.string()
+        val s = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$s : ")
         try {
             val model = gson.fromJson(s, SyncService.SyncModel::class.java)
