@@ -281,8 +281,8 @@ open class ScheduleAuditActivity : BaseActivity() {
         findViewById<View>(R.id.cvAuditDate).setOnClickListener { onAuditDateClick() }
         findViewById<View>(R.id.cvStartTime).setOnClickListener { onStartTimeClick() }
 
-        cbItemsAll.setOnClickListener { selectAll(cbItemsAll, alItems, checkedItems); setColorsData() }
-        cbColorsAll.setOnClickListener { selectAll(cbColorsAll, alColors, checkedColors); setSizesData() }
+        cbItemsAll.setOnClickListener { selectAll(cbItemsAll, alItems, checkedItems); rvItems.adapter?.notifyDataSetChanged(); setColorsData() }
+        cbColorsAll.setOnClickListener { selectAll(cbColorsAll, alColors, checkedColors); rvColors.adapter?.notifyDataSetChanged(); setSizesData() }
         cbSizesAll.setOnClickListener { selectAll(cbSizesAll, alSizes, checkedSizes); rvSizes.adapter?.notifyDataSetChanged() }
 
         mactvPos.threshold = 1
@@ -353,7 +353,8 @@ open class ScheduleAuditActivity : BaseActivity() {
 
     /**
      * The report decides which optional rows (AQLs, inspection level, auditor, line) are shown
-     * and which audit stages may be picked; the first allowed stage is preselected.
+     * and which audit stages may be picked; the first allowed stage is preselected, unless it is a
+     * PPM stage among others.
      */
     private fun setReportDependentData(id: String, name: String) {
         setText(tvReportType, id, name)
@@ -375,7 +376,7 @@ open class ScheduleAuditActivity : BaseActivity() {
             }
         }
         setText(tvAuditStage, "", getString(R.string.selectInspectionStage))
-        if (alAuditStage.isNotEmpty()) setAuditStageData(alAuditStage[0].key!!, alAuditStage[0].value)
+        if (alAuditStage.size == 1 || alAuditStage.isNotEmpty() && !isPpmStage(alAuditStage[0].key)) setAuditStageData(alAuditStage[0].key!!, alAuditStage[0].value)
         if (intent.hasExtra("StageCode")) {
             KeyValue.findByKey(intent.getStringExtra("StageCode"), alAuditStage)?.let { setText(tvAuditStage, it.key!!, it.value) }
         }
@@ -384,12 +385,15 @@ open class ScheduleAuditActivity : BaseActivity() {
     /** A stage with ppm "Y" hands the report and stage to SchedulePPMActivity, as ScheduleLineActivity does. */
     private fun setAuditStageData(id: String, name: String) {
         setText(tvAuditStage, id, name)
-        if (Common.getLoginData(context).data?.loginData?.quonda?.auditStages?.any { it.code.equals(id, true) && it.ppm.equals("Y", true) } == true) {
+        if (isPpmStage(id)) {
             startActivity(Intent(context, SchedulePPMActivity::class.java).putExtra("ReportId", tvReportType.contentDescription.toString())
                 .putExtra("ReportName", tvReportType.text.toString()).putExtra("StageCode", id).putExtra("StageName", name))
             finish()
         }
     }
+
+    private fun isPpmStage(id: String?) =
+        Common.getLoginData(context).data?.loginData?.quonda?.auditStages?.any { it.code.equals(id, true) && it.ppm.equals("Y", true) } == true
 
     /**
      * A brand brings its vendors and its saved inspection level and AQLs. In the style-first flow
