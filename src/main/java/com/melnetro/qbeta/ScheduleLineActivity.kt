@@ -384,7 +384,7 @@ class ScheduleLineActivity : BaseActivity() {
 
                         // Give the screen a moment to build before loading the passed vendor
                         Handler().postDelayed({
-                            progressBox.dialog.dismiss()
+                            loadIntentData(i, progressBox)
                         }, 1000)
                     }
                 }
@@ -1912,15 +1912,14 @@ class ScheduleLineActivity : BaseActivity() {
                 break
             }
         }
-        // When the matching report's flow is "PoStyle" this sets isPoStyle to false, the same
-        // value it was reset to above, so isPoStyle is false after this loop either way.
+        // When the matching report's flow is "PoStyle" this sets isPoStyle to true.
         for (data in loginData.data?.loginData?.quonda?.reports!!) {
             if (id.equals(data.id.toString(), true) and data.scheduleFlow.equals(
                     "PoStyle",
                     true
                 )
             ) {
-                isPoStyle = false
+                isPoStyle = true
                 break
             }
         }
@@ -2963,9 +2962,8 @@ class ScheduleLineActivity : BaseActivity() {
                             }
 
                             // This runs even when status is not 200 or parsing failed. A null
-                            // kvStyles then throws here, and that exception escapes this
-                            // Runnable's own code.
-                            selectAllData(kvStyles!!)
+                            // kvStyles is skipped here.
+                            kvStyles?.let { selectAllData(it) }
 
                             try {
                                 Log.e("strPosssss", "$strPos : ")
@@ -4546,14 +4544,15 @@ class ScheduleLineActivity : BaseActivity() {
                 return
             }
         }
-        // The typed production line overrides any selected one and is sent with a "0_" prefix,
-        // e.g. "12" becomes "0_12"; PM audits skip this and keep strProductionLine as it was.
-        if (etProductionLine!!.length() > 0 &&
+        // While the new-line field is shown, the typed production line overrides any selected one
+        // and is sent with a "0_" prefix, e.g. "12" becomes "0_12"; PM audits skip this and keep
+        // strProductionLine as it was.
+        if (llProductionLine?.visibility == View.VISIBLE && etProductionLine!!.length() > 0 &&
             !strAuditStage.equals("PM", ignoreCase = true)
         ) {
             strProductionLine = "0_" + etProductionLine?.text
         }
-        if (strAQL == "" && !strAuditStage.equals("PM", ignoreCase = true)
+        if ((strAQL == "" || tvAql?.contentDescription.isNullOrEmpty()) && !strAuditStage.equals("PM", ignoreCase = true)
             && findViewById<View>(R.id.llAql).visibility == View.VISIBLE
         ) {
             Common.showToast(
@@ -4562,7 +4561,7 @@ class ScheduleLineActivity : BaseActivity() {
             )
             return
         }
-        if (strMinorAQL == "" && !strAuditStage.equals(
+        if ((strMinorAQL == "" || findViewById<View>(R.id.tvMinorAql).contentDescription.isNullOrEmpty()) && !strAuditStage.equals(
                 "PM",
                 ignoreCase = true
             ) && findViewById<View?>(R.id.llMinorAql).visibility == View.VISIBLE
@@ -4899,7 +4898,7 @@ class ScheduleLineActivity : BaseActivity() {
 
             lateinit var tvTitle: TextView
             lateinit var cbCheck: CustomCheckBox
-            // Whether a click on this row unchecks (true) or checks (false) it
+            // Holder flag kept alongside the selection; clicks follow the selected list
             private val checkData = booleanArrayOf(false)
 
             override fun onClick(v: View) {
@@ -4912,10 +4911,8 @@ class ScheduleLineActivity : BaseActivity() {
                 var alSelectData = ArrayList<KeyValue>()
 
                 if (check.equals("Styles", ignoreCase = true)) {
-                    // The toggle follows checkData, which is per holder, not the row's current
-                    // checkbox state; a recycled holder keeps the value from the row it showed
-                    // before.
-                    if (!checkData[0]) {
+                    // The toggle follows whether this row's key is already selected.
+                    if (!checkedDataStyles.contains(aData[adapterPosition].key.toString())) {
                         checkData[0] = true
                         // contains is given the raw key, while add stores key.toString(); for a
                         // non-String key the check never matches and duplicates can build up.
@@ -4953,7 +4950,7 @@ class ScheduleLineActivity : BaseActivity() {
                             alSelectData = alStyles
 
                 } else if (check.equals("MMS", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataMMS.contains(aData[adapterPosition].key.toString())) {
                         checkData[0] = true
                         if (!checkedDataMMS.contains(aData[adapterPosition].key)) {
                             checkedDataMMS.add(aData[adapterPosition].key.toString())
@@ -4977,7 +4974,7 @@ class ScheduleLineActivity : BaseActivity() {
                             alSelectData = alMMS
 
                 } else if (check.equals("Colors", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataColors.contains(aData[adapterPosition].key.toString())) {
                         checkData[0] = true
                         if (!checkedDataColors.contains(aData[adapterPosition].key)) {
                            checkedDataColors.add(aData[adapterPosition].key.toString())
@@ -5003,7 +5000,7 @@ class ScheduleLineActivity : BaseActivity() {
                     setSizesData(keyValue)
 
                 } else if (check.equals("Sizes", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataSizes.contains(aData[adapterPosition].key.toString())) {
                         checkData[0] = true
                         if (!checkedDataSizes.contains(aData[adapterPosition].key)) {
                             checkedDataSizes.add(aData[adapterPosition].key.toString())
@@ -5089,8 +5086,7 @@ class ScheduleLineActivity : BaseActivity() {
                 view.setOnClickListener(this)
 
                 if (aData.size == 1) {
-                    // A list with a single entry starts in the "uncheck on next click" state, so
-                    // the first click on the only row unchecks it rather than re-adding it.
+                    // A list with a single entry starts with the holder flag set.
                     checkData[0] = true
                 } else if (isSelectedAllStyles && check.equals("Styles", ignoreCase = true)) {
                     checkData[0] = true
@@ -5103,8 +5099,7 @@ class ScheduleLineActivity : BaseActivity() {
                 }
 
                 // Checks every entry of aData, not just this row: if any key of the list is
-                // already selected, every holder created afterwards treats its first click as an
-                // uncheck.
+                // already selected, the flag is set for every holder created afterwards.
                 if (check.equals("Styles", ignoreCase = true)) {
                     for (data in aData) {
                             for (i in 0 until checkedDataStyles.size) {
