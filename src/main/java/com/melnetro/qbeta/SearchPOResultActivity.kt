@@ -142,8 +142,9 @@ class SearchPOResultActivity : BaseActivity() {
             intent.putExtra("Desc", po.styleDesc)
             intent.putExtra("Style", styles)
             // The season is added only when the description does not already contain it. For
-            // example, "Shirt" with season "SS" becomes "Shirt (SS)". A null season throws here.
-            if (!po.styleDesc.toString().contains(po.sSeason!!)) {
+            // example, "Shirt" with season "SS" becomes "Shirt (SS)". A null season leaves the
+            // description as it is.
+            if (po.sSeason != null && !po.styleDesc.toString().contains(po.sSeason!!)) {
                 intent.putExtra("Desc", po.styleDesc+" ("+po.sSeason+")")
             } else {
                 intent.putExtra("Desc", po.styleDesc)
@@ -260,7 +261,7 @@ class SearchPOResultActivity : BaseActivity() {
             intent.putExtra("StyleId", styleIds)
             intent.putExtra("Desc", po.styleDesc)
             intent.putExtra("Style", styles)
-            if (!po.styleDesc.toString().contains(po.sSeason!!)) {
+            if (po.sSeason != null && !po.styleDesc.toString().contains(po.sSeason!!)) {
                 intent.putExtra("Desc", po.styleDesc+" ("+po.sSeason+")")
             } else {
                 intent.putExtra("Desc", po.styleDesc)
@@ -407,8 +408,10 @@ class SearchPOResultActivity : BaseActivity() {
             // Check if failure response received
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    findViewById<View>(R.id.llLoading).visibility = View.GONE
                     objProgress.dialog.hide()
                     objProgress.dialog.dismiss()
+                    Common.showToast(context, getString(R.string.errorRetry))
                 }
                 Log.e("sResponse1", " : " + e)
             }
@@ -432,6 +435,7 @@ class SearchPOResultActivity : BaseActivity() {
                         } catch (e: Exception) { e.printStackTrace() }
                         settingData(objData)
                     } else {
+                        findViewById<View>(R.id.llLoading).visibility = View.GONE
                         Common.showToast(context, objData.message!!)
                     }
 
@@ -522,7 +526,7 @@ class SearchPOResultActivity : BaseActivity() {
 
         // Check if only one PO shown then open PO details
         if (objData.data!!.searchData!!.pos!!.size == 1) {
-            showPoDetails(vPos!![0])
+            showPoDetails(vPos!!.lastElement())
         }
     }
 
@@ -531,7 +535,7 @@ class SearchPOResultActivity : BaseActivity() {
      * @param objPo PO object
      */
     fun showPoDetails(objPo: Po?) {
-        if (Common.isVsn) {
+        if (Common.isVsn && objPo != null) {
 
             val etdReq = objPo?.etd
 
