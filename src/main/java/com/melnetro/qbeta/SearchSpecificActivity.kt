@@ -18,6 +18,7 @@ import com.melnetro.qbeta.app.ExpandableLayout
 import com.melnetro.qbeta.app.KeyValue
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 
 class SearchSpecificActivity : BaseActivity() {
     private val alVendors = ArrayList<KeyValue>()
@@ -122,9 +123,9 @@ class SearchSpecificActivity : BaseActivity() {
                     }
                     // A non-zero date is set only from the picker, which fills both ends, so a
                     // non-zero startDate here means a full range is chosen; both ends are
-                    // formatted with the device's default time zone.
-                    sFromDate = SimpleDateFormat("yyyy-MM-dd").format(startDate)
-                    sToDate = SimpleDateFormat("yyyy-MM-dd").format(endDate)
+                    // formatted in UTC, the zone of the picker's values.
+                    sFromDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(startDate)
+                    sToDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(endDate)
                     // The day count truncates: a span of 14 days and 23 hours counts as 14 days
                     // and passes; 15 full days (1,296,000,000 ms) counts as 15 and is refused.
                     val diff = endDate - startDate
@@ -255,10 +256,12 @@ class SearchSpecificActivity : BaseActivity() {
             return
         }
         // The old vendor list is cleared first, so a vendor from the previous brand cannot be
-        // chosen again. The vendor id on cvVendor is not cleared, so an earlier vendor choice is
-        // still sent unless a new vendor is picked.
+        // chosen again. The vendor id on cvVendor is cleared too, so an earlier vendor choice is
+        // not sent with the new brand.
         alVendors.clear()
         tvVendor!!.text = getString(R.string.selectVendor)
+        cvVendor!!.contentDescription = ""
+        tvVendor!!.contentDescription = ""
         // alBrandVendors maps a brand id to its vendor value, which KeyValue.filter applies to the
         // full vendor list, lBrandVendors.
         val vendors = KeyValue.findByKey(id, alBrandVendors)
