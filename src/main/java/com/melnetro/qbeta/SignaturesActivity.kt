@@ -64,8 +64,8 @@ class SignaturesActivity : BaseActivity() {
             {
                 val sAuditDataShared = getSharedPreferences("Info", Context.MODE_PRIVATE).getString(sAuditCode + "AuditData", "")
                 // With no stored entry the lookup returns an empty string, and Gson yields null
-                // for empty input, so auditData can end up null here.
-                auditData = Gson().fromJson(sAuditDataShared, Audits::class.java)
+                // for empty input, so an empty Audits is used then.
+                auditData = Gson().fromJson(sAuditDataShared, Audits::class.java) ?: Audits()
             }
         }
         // Runs on every creation, including the first, so the audit is read twice on a fresh
@@ -83,7 +83,7 @@ class SignaturesActivity : BaseActivity() {
         else
         {
             val sAuditDataShared = getSharedPreferences("Info", Context.MODE_PRIVATE).getString(sAuditCode + "AuditData", "")
-            auditData = Gson().fromJson(sAuditDataShared, Audits::class.java)
+            auditData = Gson().fromJson(sAuditDataShared, Audits::class.java) ?: Audits()
         }
     }
 
