@@ -162,10 +162,10 @@ class SpecsDetailReportActivity: BaseActivity() {
                         }
 
                         try {
-                            val numberFinderFl = NumberFormat.getInstance(Locale.getDefault())
-                            val numberSpecs = NumberFormat.getInstance(Locale.getDefault())
-                            val numberMinTol = NumberFormat.getInstance(Locale.getDefault())
-                            val numberMaxTol = NumberFormat.getInstance(Locale.getDefault())
+                            val numberFinderFl = NumberFormat.getInstance(Locale.US)
+                            val numberSpecs = NumberFormat.getInstance(Locale.US)
+                            val numberMinTol = NumberFormat.getInstance(Locale.US)
+                            val numberMaxTol = NumberFormat.getInstance(Locale.US)
                             val numberFinder = numberFinderFl.parse(sFindings.toString())
                             val numberFSL = numberSpecs.parse(sSpecs.toString())
                             val numberMin = numberMinTol.parse(mMinText.toString())
