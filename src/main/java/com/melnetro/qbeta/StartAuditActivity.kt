@@ -221,10 +221,20 @@ class StartAuditActivity : BaseActivity() {
                                 }
                             } else {
                                 Common.showToast(context, keyValue.message)
+                                try {
+                                    progressBox.dialog.dismiss()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
                             }
                         } catch (ex: Exception) {
                             Log.e("Exception --C", ex.toString())
                             ex.printStackTrace()
+                            try {
+                                progressBox.dialog.dismiss()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
                         }
                     }
                 }
@@ -315,7 +325,7 @@ class StartAuditActivity : BaseActivity() {
                     var index = 0
                     for (i in alStyleNoRepeat.indices) {
                         val alColor = ArrayList<KeyValue>()
-                        // Sizes are collected across all colors of the style
+                        // Sizes are collected separately for each color of the style
                         var alSizes = ArrayList<KeyValue>()
                         for (lineItem in auditData.lineItems!!) {
                             if (lineItem.styleId.toString()
@@ -331,6 +341,7 @@ class StartAuditActivity : BaseActivity() {
                         }
                         val alColorNoRepeat = Common.noRepeat(alColor)
                         for (j in alColorNoRepeat.indices) {
+                            alSizes = ArrayList()
                             for (lineItem in auditData.lineItems!!) {
                                 if (lineItem.styleId.toString()
                                         .equals(
@@ -1281,10 +1292,10 @@ class StartAuditActivity : BaseActivity() {
                 // from listSize, which cumulativeLotSize then corrects.
                 iTotalTempCumulativeSampleSize += sCum
 
-                // A non-empty sHundredPercentSampleSize overrides the computed size with one
-                // constant for every lot.
+                // A non-empty sHundredPercentSampleSize overrides the computed size with each
+                // lot's own lot size.
                 information.sampleSize = if (!sSampleSize.equals("", true))
-                    sSampleSize  else
+                    lots.lotSize!!  else
                     sCum.toString()
 
                 Log.e("indqtyyyyy1", lots.lotSize.toString() + " : ")
@@ -1422,7 +1433,7 @@ class StartAuditActivity : BaseActivity() {
                 }
             }
             if (!sSampleSize.equals("", true)) information.sampleSize =
-                sSampleSize //It is used to set a constant sample size for all lots
+                sLotSize //It is used to sample each whole lot
             else information.sampleSize = iLotSampleSize.toString()
 
             information.lotSize = sLotSize
