@@ -152,7 +152,9 @@ class StyleBrandProgressionActivity : BaseActivity() {
                 var millis = date.time
                 // Hours rather than millis keeps the stored value small; the formatter converts
                 // back with HOURS.toMillis, so both sides must use the same unit.
-                var dateValue = TimeUnit.MILLISECONDS.toHours(millis)
+                // Rounding up keeps the hour inside the same local day when the zone offset is
+                // not a whole number of hours.
+                var dateValue = TimeUnit.MILLISECONDS.toHours(millis + TimeUnit.HOURS.toMillis(1) - 1)
 
                 // Only one of alXValues or alXLongValues is filled, matching whichever formatter
                 // is installed for the current mode.
