@@ -26,6 +26,8 @@ class SupportActivity : BaseActivity() {
 
     private var sResponse: String = ""
 
+    private var bDataRequested = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_support)
 
@@ -38,6 +40,8 @@ class SupportActivity : BaseActivity() {
     }
 
     private fun getData() {
+
+        bDataRequested = true
 
         val objProgressBox = ProgressBox()
 
@@ -191,6 +195,8 @@ class SupportActivity : BaseActivity() {
             if (Common.refreshSupport) {
                 finish()
                 startActivity(Intent(this, SupportActivity::class.java))
+            } else if (!bDataRequested) {
+                getData()
             }
         }
     }
