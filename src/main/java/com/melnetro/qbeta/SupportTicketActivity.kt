@@ -98,13 +98,17 @@ class SupportTicketActivity : BaseActivity() {
                 val sRes = response.body!!.string()
                 Log.e("response", sRes)
                 runOnUiThread {
-                    val model = Gson().fromJson(sRes, SupportActivity.SupportModel::class.java)
-                    // Any status other than 200, including a missing one, shows the server message
-                    // and leaves the views as they were.
-                    if (model.status != null && model.status == 200) {
-                        setData(model)
-                    } else {
-                        Common.showToast(context, model.message)
+                    try {
+                        val model = Gson().fromJson(sRes, SupportActivity.SupportModel::class.java)
+                        // Any status other than 200, including a missing one, shows the server message
+                        // and leaves the views as they were.
+                        if (model.status != null && model.status == 200) {
+                            setData(model)
+                        } else {
+                            Common.showToast(context, model.message)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                     // Set on both success and error responses, but not on network failure, so a
                     // failed first load is not retried in onResume.
@@ -247,12 +251,12 @@ class SupportTicketActivity : BaseActivity() {
                             }
                     }
                 } catch (e: Exception) {
-                    findViewById<View>(R.id.llAttachmentSeparator).visibility = View.GONE
-                    findViewById<View>(R.id.llAttachments).visibility = View.GONE
+                    llReply.findViewById<View>(R.id.llReplySeparator).visibility = View.GONE
+                    llReply.findViewById<View>(R.id.llReplyAttachments).visibility = View.GONE
                 }
             } catch (e: Exception) {
-                findViewById<View>(R.id.llAttachmentSeparator).visibility = View.GONE
-                findViewById<View>(R.id.llAttachments).visibility = View.GONE
+                llReply.findViewById<View>(R.id.llReplySeparator).visibility = View.GONE
+                llReply.findViewById<View>(R.id.llReplyAttachments).visibility = View.GONE
             }
         }
 
