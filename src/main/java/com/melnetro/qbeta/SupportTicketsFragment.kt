@@ -213,7 +213,7 @@ class SupportTicketsFragment : Fragment() {
             anim.repeatCount = Animation.INFINITE
             // Without clearAnimation on the else path, a recycled row whose previous ticket was
             // waiting keeps blinking after it is bound to a ticket that is not waiting.
-            if (item!!.sWaiting.equals("Y", ignoreCase = true)) ivArrow.startAnimation(anim)
+            if (item!!.sWaiting.equals("Y", ignoreCase = true)) ivArrow.startAnimation(anim) else ivArrow.clearAnimation()
             return convertView
         }
 
