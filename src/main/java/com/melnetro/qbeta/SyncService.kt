@@ -196,7 +196,9 @@ class SyncService : Service() {
         }
 
         // Start of the audit, queued in quonda_server.txt until the server has it
-        if (!isVman && has("quonda_server.txt") && !has("audit-started-server.txt") && !Common.alRequestStarted.contains(sAuditCode)) {
+        if (!isVman && has("quonda_server.txt") && !has("audit-started-server.txt") && Common.alRequestStarted.contains(sAuditCode)) {
+            iFound++
+        } else if (!isVman && has("quonda_server.txt") && !has("audit-started-server.txt")) {
             count(attempt("quonda_server.txt") {
                 SaveCommonData(context, sAuditCode, "quonda_server.txt", isQuonda).apply { isAuditStarted.element = true }
                     .send(sDir, if (isProtoware) APIParams.start_audit_protoware else APIParams.start_audit) {
