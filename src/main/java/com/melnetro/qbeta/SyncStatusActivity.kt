@@ -493,7 +493,7 @@ class SyncStatusActivity : BaseActivity() {
                         val filesGrg2 = Common.listOfFiles(context, sAuditCode, "griege-defect-")
                         val filesGrg3 = Common.listOfFiles(context, sAuditCode, "griege-def-images-")
                         val filesGrg4 = Common.listOfFiles(context, sAuditCode, "precut-images-")
-                        val filesGrg5 = Common.listOfFiles(context, Common.auditCode, "sorted-specs-")
+                        val filesGrg5 = Common.listOfFiles(context, sAuditCode, "sorted-specs-")
                         icount += filesGrg5!!.size
                         icount += files!!.size
                         icount += filesGrg1!!.size
