@@ -872,7 +872,7 @@ class TodaysAuditsFragment : Fragment() {
                     // exportDataAsPerAPIs can land first; the callback runs on the main looper and
                     // may fire after the fragment is detached.
                     Handler().postDelayed({
-                        startExportZipFile(auditCode.toString(), fDir.absolutePath)
+                        if (isAdded) startExportZipFile(auditCode.toString(), fDir.absolutePath)
                     }, 2500)
 
                 } catch (e: java.lang.Exception) {
