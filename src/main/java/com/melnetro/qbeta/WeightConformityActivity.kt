@@ -321,12 +321,13 @@ class WeightConformityActivity : BaseActivity() {
             mJsonObject.put("DateTime", Common.getDateTime())
             mJsonObject.put("Comments", findViewById<EditText>(R.id.etComments).text.toString())
             mJsonObject.put("Result", sResult)
-            // When the write returns false the screen stays open with no toast; an exception
-            // instead falls through to the success toast and finish().
+            // When the write returns false or throws, the screen stays open with no success
+            // toast.
             if (!Common.writeAuditFile(context, mJsonObject.toString(), sAuditCode, "weight-conformity.txt", true, true, true))
                 return
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Common.showToast(context, getString(R.string.dataSavedSuccessfully))
         finish()
