@@ -294,14 +294,15 @@ class WorkmanshipAuditActivity : BaseActivity() {
                 }
                 //Completed All Samples
                 if (isSkipped) {
-                    // Covers sample numbers iChecked+1 up to iSampleSize-1. For example, iChecked
-                    // 3 and iSampleSize 10 give 4..9.
-                    for (i in iChecked + 1 until iSampleSize) {
+                    // Covers sample numbers iChecked+1 up to iSampleSize. For example, iChecked
+                    // 3 and iSampleSize 10 give 4..10.
+                    for (i in iChecked + 1..iSampleSize) {
+                        val remainingSample = progressInfo.samples!!.firstOrNull { it.sampleNo == i.toString() }
+                            ?: Samples().also { progressInfo.samples!!.add(it) }
                         //Reset Date Time
-                        samPlesInfo.dateTime = Common.getDateTime()
-                        samPlesInfo.sampleNo = i.toString()
-                        samPlesInfo.approved = "Y"
-                        progressInfo.samples!!.add(samPlesInfo)
+                        remainingSample.dateTime = Common.getDateTime()
+                        remainingSample.sampleNo = i.toString()
+                        remainingSample.approved = "Y"
                     }
                     progressInfo.completed = "Y"
                     progressInfo.skipped = "Y"
