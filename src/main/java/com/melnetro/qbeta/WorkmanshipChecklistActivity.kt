@@ -353,7 +353,8 @@ class WorkmanshipChecklistActivity : BaseActivity() {
             if (finish) {
                 for (i in alValues.indices) {
                     val item = llChecklist!!.getChildAt(i).tag as Checklist
-                    if (item.mandatory.equals("Y", true) && alValues[i].checklist == "" && alValues[i].checklistComments == "") {
+                    if (item.mandatory.equals("Y", true) && alValues[i].checklist == "" &&
+                        (alValues[i].checklistComments == "" || item.type.uppercase() in arrayOf("YN", "CB", "PF", "CC", "DD", "DC"))) {
                         Common.showToast(context, getString(R.string.completeChecklistFirst) + ": " + item.name)
                         return
                     }
