@@ -616,6 +616,9 @@ class WorkmanshipLotSizePickActivity : BaseActivity() {
                     llBlink!!.background = animationDrawableIcon
                     tvZero?.visibility = View.VISIBLE
                     llBtns?.visibility = View.GONE
+                } else {
+                    tvZero?.visibility = View.GONE
+                    llBtns?.visibility = View.VISIBLE
                 }
             }
 
