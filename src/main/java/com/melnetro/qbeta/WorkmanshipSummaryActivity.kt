@@ -185,6 +185,7 @@ class WorkmanshipSummaryActivity : BaseActivity() {
         Common.executeAsyncTask(lifecycleScope, {}, {
             val actionPlan = CAPActivity.ActionPlan()
             actionPlan.cap = ArrayList()
+            var sScanStatus = "OK"
             try {
                 //Get defects
                 val defectFiles = Common.listOfFiles(
@@ -193,7 +194,7 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                     "defects"
                 )
                 // Assumes listOfFiles() returns a list for this audit; a null result ends the scan
-                // in the catch below, and an empty plan is returned.
+                // in the catch below, and the scan is reported as failed.
                 for (file in defectFiles!!) {
                     val data = Common.readAuditFile(context, sAuditCode, file)
                     if (data != "") {
@@ -338,9 +339,10 @@ class WorkmanshipSummaryActivity : BaseActivity() {
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                sScanStatus = "ERROR"
             }
             val actionPlanStr = Gson().toJson(actionPlan)
-            Common.status("OK", actionPlanStr)
+            Common.status(sScanStatus, actionPlanStr)
         }, getDefects@{ result ->
             val status = Common.getStatus(result)
             if (status.status.equals("OK", ignoreCase = true)) {
