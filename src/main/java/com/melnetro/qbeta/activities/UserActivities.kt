@@ -217,11 +217,15 @@ class UserActivities : BaseActivity() {
                                 Common.showToast(context, getString(R.string.activityDeleted))
                                 getActivities()
                             }
-                            else -> Common.showToast(context, tabLocations.message!!)
+                            else -> {
+                                progressBox.dialog.dismiss()
+                                Common.showToast(context, tabLocations.message!!)
+                            }
                         }
                     } catch (e: Exception) {
                         Log.e("Exception1", e.toString())
                         e.printStackTrace()
+                        progressBox.dialog.dismiss()
                     }
                 }
             }
