@@ -2,6 +2,7 @@ package com.melnetro.qbeta.app
 
 import android.animation.Animator
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -228,8 +229,7 @@ class CircularProgressbar : ProgressBar {
     }
 
     /**
-     * The view is always square, sized to the smaller side plus the fixed stroke on each edge; 300
-     * by 400 gives 340 by 340.
+     * The view is always square, sized to the smaller side; 300 by 400 gives 300 by 300.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 
@@ -237,11 +237,10 @@ class CircularProgressbar : ProgressBar {
         val width = getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
         val min = Math.min(width, height)
 
-        setMeasuredDimension(min + STROKE_WIDTH * 2, min + STROKE_WIDTH * 2)
+        setMeasuredDimension(min, min)
 
-        // Bounds are inset by the fixed stroke constant, not by the configured width, so a wider
-        // configured stroke can be clipped.
-        mCircleBounds.set(STROKE_WIDTH.toFloat(), STROKE_WIDTH.toFloat(), (min + STROKE_WIDTH).toFloat(), (min + STROKE_WIDTH).toFloat())
+        // Bounds are inset by the configured stroke width on each edge.
+        mCircleBounds.set(mStrokeWidth.toFloat(), mStrokeWidth.toFloat(), (min - mStrokeWidth).toFloat(), (min - mStrokeWidth).toFloat())
     }
 
     /**
@@ -268,9 +267,8 @@ class CircularProgressbar : ProgressBar {
             progress = start
         }
 
-        // The update listener only reads the value, so the bar jumps from start to end when the
-        // animation finishes.
-        val animator = ObjectAnimator.ofFloat(this, "animateProgress", start.toFloat(), end.toFloat())
+        // The update listener applies each animated value to the progress.
+        val animator = ValueAnimator.ofFloat(start.toFloat(), end.toFloat())
 
         animator.setDuration(1000)
         animator.setInterpolator(LinearInterpolator())
@@ -280,8 +278,8 @@ class CircularProgressbar : ProgressBar {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                // Progress is set only in onAnimationEnd; a cancelled animation leaves it at its
-                // start value.
+                // Progress is set to the exact end value here; a cancelled animation leaves it at
+                // its last animated value.
                 progress = end
                 listener?.onAnimationFinish()
             }
@@ -291,6 +289,8 @@ class CircularProgressbar : ProgressBar {
         })
         animator.addUpdateListener { animation ->
             var value = animation.animatedValue as Float
+            progress = value.toInt()
+            listener?.onAnimationProgress(progress)
         }
         animator.start()
     }
