@@ -195,7 +195,7 @@ class CircularProgressbarBitmap : ProgressBar {
             progress = start
         }
 
-        // Intermediate values are ignored, so the visible progress changes only at the end.
+        // Intermediate values update the visible progress as the animation runs.
         val animator = ObjectAnimator.ofFloat(this, "animateProgress", start.toFloat(), end.toFloat())
 
         animator.setDuration(1000)
@@ -215,6 +215,8 @@ class CircularProgressbarBitmap : ProgressBar {
         })
         animator.addUpdateListener { animation ->
             var value = animation.animatedValue as Float
+            progress = value.toInt()
+            listener?.onAnimationProgress(value.toInt())
         }
         animator.start()
     }
