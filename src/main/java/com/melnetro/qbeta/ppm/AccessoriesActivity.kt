@@ -662,13 +662,13 @@ class AccessoriesActivity : BaseActivity() {
                     // leaves both buttons inactive.
                     var serial = item.serial.toString()
                     var body_color = item.bodyColor.toString()
-                    var p = item.panels.toString()
-                    var r = item.ribs.toString()
-                    var t = item.twillTape.toString()
-                    var d = item.drawCord.toString()
-                    var z = item.zipper.toString()
-                    var e = item.embellishment.toString()
-                    var o = item.others.toString()
+                    var p = item.panels.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var r = item.ribs.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var t = item.twillTape.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var d = item.drawCord.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var z = item.zipper.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var e = item.embellishment.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
+                    var o = item.others.toString().let { if (it.equals("Y",true)) "Yes" else if (it.equals("N",true)) "No" else it }
 
                     // The container is looked up again on every pass. The same llColors instance
                     // receives all rows.
