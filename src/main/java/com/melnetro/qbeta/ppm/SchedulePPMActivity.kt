@@ -1187,21 +1187,32 @@ class SchedulePPMActivity : BaseActivity() {
             }
         }
 
+        // The AQL list is rebuilt from the login data, since an inspection level of brand "624"
+        // may have replaced it with a subset.
+        if (alAql.isNotEmpty()) {
+            alAql.clear()
+            for (data in loginData.data!!.loginData!!.quonda!!.aqlStandards!!) {
+                alAql.add(KeyValue(data.id.toString(), data.name.toString()))
+            }
+        }
+
         // Comparing already saved Aql to List Item
+        val savedAql = tvAql.contentDescription.toString()
+        val savedMinorAql = findViewById<TextView>(R.id.tvMinorAql).contentDescription.toString()
         for(item in alAql) {
             val value = item.value
             val key = item.key!!
             val decimal = Common.parseDecimal(value)
             val fl = decimal.toFloat()
-            // If the first comparison rewrote tvAql.contentDescription to a key, later items are
-            // compared against that key instead of the original value.
-            if (fl == Common.parseDecimal(tvAql.contentDescription.toString()).toFloat())
+            // Both comparisons use the saved values read before the loop, so a key written here
+            // is not compared against later items.
+            if (fl == Common.parseDecimal(savedAql).toFloat())
             {
                 tvAql.contentDescription = key
                 tvAql.text = value
             }
 
-            if (fl == Common.parseDecimal(findViewById<TextView>(R.id.tvMinorAql).contentDescription.toString()).toFloat())
+            if (fl == Common.parseDecimal(savedMinorAql).toFloat())
             {
                 findViewById<TextView>(R.id.tvMinorAql).text = value
                 findViewById<TextView>(R.id.tvMinorAql).contentDescription = key
@@ -2018,6 +2029,8 @@ class SchedulePPMActivity : BaseActivity() {
         if(alAllPos.isNotEmpty()) {
             mactvPos!!.setText("")
             alAllPos.clear()
+            sAllPos.clear()
+            aaPos?.clear()
             strPos = ""
         }
     }
@@ -2222,8 +2235,8 @@ class SchedulePPMActivity : BaseActivity() {
         if (alColors.size == 1) {
             findViewById<View>(R.id.llColorsAll).visibility = View.GONE
             tvColors.text = alColors[0].value
-            // This stores the color name, while singleStyle and singleSize store the key.
-            tvColors.contentDescription = alColors[0].value
+            // Like singleStyle and singleSize, this stores the key.
+            tvColors.contentDescription = alColors[0].key
 
             if (!checkedDataColors.contains(alColors[0].key)) {
                 checkedDataColors.add(alColors[0].key!!)
@@ -2725,6 +2738,9 @@ class SchedulePPMActivity : BaseActivity() {
 
         var strAql = tvAql!!.text.toString()
         var strMinorAql = findViewById<TextView>(R.id.tvMinorAql).text.toString()
+        // A prompt shown in place of a chosen AQL counts as no selection.
+        if (strAql == getString(R.string.selectAql) || strAql == getString(R.string.selectMajorAql)) strAql = ""
+        if (strMinorAql == getString(R.string.selectMinorAql)) strMinorAql = ""
         var strInspectionLevel = tvInspectionLevel!!.contentDescription.toString()
         var strAuditors = findViewById<View>(R.id.tvAuditor).contentDescription.toString()
 
@@ -2852,9 +2868,9 @@ class SchedulePPMActivity : BaseActivity() {
 
             return@run
         }
-        if (etProductionLine!!.length() > 0 && !strPhase.equals("PM", true)) {
+        if (llProductionLine!!.visibility == View.VISIBLE && etProductionLine!!.length() > 0 && !strPhase.equals("PM", true)) {
 
-            // A typed production line replaces any selected one and gets a "0_" prefix. Skipping
+            // While the new-line row is shown, the typed production line gets a "0_" prefix. Skipping
             // the prefix would change the value sent to the server.
             strProductionLine = "0_" + etProductionLine!!.text
         }
@@ -3181,9 +3197,9 @@ class SchedulePPMActivity : BaseActivity() {
                     (isSelectedAllColors && check.equals("Colors", ignoreCase = true)) ||
                     (isSelectedAllSizes && check.equals("Sizes", ignoreCase = true))
                 )
-                    // checkData[0] is one flag per holder, not per row; it starts true if any key
-                    // in the whole list is already checked, so the first tap on an unchecked row
-                    // can take the uncheck path.
+                    // checkData[0] is one flag per holder, not per row, and it starts true if any
+                    // key in the whole list is already checked; taps decide from the checked list
+                    // instead.
                     checkData[0] = true
 
 
@@ -3228,7 +3244,7 @@ class SchedulePPMActivity : BaseActivity() {
                 var aTempData = ArrayList<KeyValue>()
 
                 if (check.equals("Styles", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataStyles.contains(aData[adapterPosition].key)) {
                         checkData[0] = true
                         // The contains check keeps each key once in the checked list, so repeated
                         // taps never add duplicates that a single remove would leave behind.
@@ -3254,7 +3270,7 @@ class SchedulePPMActivity : BaseActivity() {
                     aDataChecked = checkedDataStyles
                     aTempData = alStyles
                 } else if (check.equals("Colors", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataColors.contains(aData[adapterPosition].key)) {
 
                         checkData[0] = true
                         if(!checkedDataColors.contains(aData[adapterPosition].key))
@@ -3274,7 +3290,7 @@ class SchedulePPMActivity : BaseActivity() {
                     aDataChecked = checkedDataColors
                     aTempData = alColors
                 } else if (check.equals("Sizes", ignoreCase = true)) {
-                    if (!checkData[0]) {
+                    if (!checkedDataSizes.contains(aData[adapterPosition].key)) {
                         checkData[0] = true
                         if(!checkedDataSizes.contains(aData[adapterPosition].key))
                             checkedDataSizes.add(aData[adapterPosition].key!!)
