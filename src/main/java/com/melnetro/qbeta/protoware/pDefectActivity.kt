@@ -286,8 +286,8 @@ class pDefectActivity : BaseActivity()
                                     def.syncStatus = "Y"
                                     saveDefectIndex(sAuditDir, def.defectIndex!!, defId)
                                 }
-                                defectId = def.defectId!!
-                                defectId = getDefectId(sAuditDir, def.defectIndex!!)
+                                defectId = def.defectId ?: defectId
+                                if (!defId.equals("", true)) defectId = defId
                                 defects = def
                                 break
                             }
