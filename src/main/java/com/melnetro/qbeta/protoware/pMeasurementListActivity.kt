@@ -45,6 +45,7 @@ class pMeasurementListActivity : BaseActivity() {
     var auditCode=""
     var alSizeSpecs = ArrayList<Information>()
     var isEtapeOn:Boolean=false
+    private var btPermissionRequested = false
 
     var tvAuditCode:TextView? = null
     var llViewMore:LinearLayout? = null
@@ -341,12 +342,15 @@ class pMeasurementListActivity : BaseActivity() {
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
-                requestMultiplePermissions.launch(
-                    arrayOf(
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT
+                if (!btPermissionRequested) {
+                    btPermissionRequested = true
+                    requestMultiplePermissions.launch(
+                        arrayOf(
+                            Manifest.permission.BLUETOOTH_SCAN,
+                            Manifest.permission.BLUETOOTH_CONNECT
+                        )
                     )
-                )
+                }
             } else {
                 // Any error here, such as a missing adapter or a device without a name, is
                 // swallowed by the empty catch.
