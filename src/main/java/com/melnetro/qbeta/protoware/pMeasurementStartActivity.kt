@@ -64,6 +64,7 @@ class pMeasurementStartActivity : BaseActivity() {
     private var lastSelectedPositionSize: Int = -1
     var progressBox = ProgressBox()
     var isEtapeOn: Boolean = false
+    private var btPermissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_pmeasurement_start)
@@ -288,18 +289,21 @@ class pMeasurementStartActivity : BaseActivity() {
         // icon set above unchanged.
         try {
             // On API 31+ bonded devices cannot be read without BLUETOOTH_CONNECT, so permissions
-            // are requested and the scan is skipped until the next onResume.
+            // are requested once and the scan is skipped while the permission is missing.
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31
             ) {
-                requestMultiplePermissions.launch(
-                    arrayOf(
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT,
+                if (!btPermissionRequested) {
+                    btPermissionRequested = true
+                    requestMultiplePermissions.launch(
+                        arrayOf(
+                            Manifest.permission.BLUETOOTH_SCAN,
+                            Manifest.permission.BLUETOOTH_CONNECT,
+                        )
                     )
-                )
+                }
                 return
             }
             val pairedDevices = BluetoothAdapter.getDefaultAdapter().bondedDevices
