@@ -61,7 +61,7 @@ class pReportMeasurementActivity : BaseActivity() {
                     val minus = detail.tolerance!!.minus
                     val plus = detail.tolerance!!.plus
                     // an empty reading counts as 0
-                    val value = if (!detail.value!!.equals("", ignoreCase = true)) detail.value!!.toFloat() else 0f
+                    val value = if (!detail.value!!.equals("", ignoreCase = true)) (try { detail.value!!.toFloat() } catch (e: NumberFormatException) { 0f }) else 0f
                     val specs = detail.specs
                     // Points keep the order in which they first appear, and a point repeated
                     // across samples is listed once.
