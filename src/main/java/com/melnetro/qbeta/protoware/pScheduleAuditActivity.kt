@@ -346,9 +346,10 @@ class pScheduleAuditActivity : BaseActivity() {
 
     private fun setBrandDependentData(id: String, name: String) {
 
-        // Changing the brand resets the vendor label, but cvVendor's contentDescription keeps the
-        // old vendor id.
+        // Changing the brand resets the vendor label and clears the vendor id kept in cvVendor's
+        // contentDescription.
         findViewById<TextView>(R.id.tvVendor).text = getString(R.string.selectVendor)
+        findViewById<View>(R.id.cvVendor).contentDescription = ""
 
         if (!alAllPos.isNullOrEmpty()) {
             alAllPos.clear()
@@ -460,8 +461,9 @@ class pScheduleAuditActivity : BaseActivity() {
             return
         }
 
-        // A new adapter is built each time, but jaSizes is not cleared, so entries from earlier
-        // styles stay in it and are sent with the schedule.
+        // A new adapter is built each time and jaSizes is reset, so only the current style's
+        // sizes are sent with the schedule.
+        jaSizes = JSONArray()
         val multiList: List<PoStyleData> = keyValue.data?.stylesData?.sizes!!
         for (data in multiList) {
             alSizes.add(KeyValue(data.id.toString(), data.name))
