@@ -144,6 +144,7 @@ class pWorkmanshipActivity : BaseActivity() {
             private val btnEdit: Button = itemView.findViewById(R.id.btnEdit)
             private val btnDelete: Button = itemView.findViewById(R.id.btnDelete)
             var llBlink: LinearLayout = itemView.findViewById(R.id.llBlink)
+            private val defaultBlinkBackground = llBlink.background
             private val tvStyle: TextView = itemView.findViewById(R.id.tvStyle)
             private val tvColors: TextView = itemView.findViewById(R.id.tvColor)
             private val tvSizes: TextView = itemView.findViewById(R.id.tvSize)
@@ -177,6 +178,7 @@ class pWorkmanshipActivity : BaseActivity() {
                 // empty sends the click to the new-defect screen.
                 btnEdit.text = "ADD DEFECT"
                 btnEdit.contentDescription = ""
+                llBlink.background = defaultBlinkBackground
                 //region Blink animation for samples that already have a defect
                 val mainDefectList = JSONArray()
                 val mainDefect = JSONObject()
