@@ -92,8 +92,13 @@ class CameraSource private constructor(private val context: Context, detector: D
                 return this
             }
             val newCamera = createCamera()
-            newCamera.setPreviewDisplay(surfaceHolder)
-            newCamera.startPreview()
+            try {
+                newCamera.setPreviewDisplay(surfaceHolder)
+                newCamera.startPreview()
+            } catch (e: Exception) {
+                newCamera.release()
+                throw e
+            }
             camera = newCamera
             processingThread = Thread(frameProcessor)
             frameProcessor.setActive(true)
@@ -167,8 +172,14 @@ class CameraSource private constructor(private val context: Context, detector: D
         val newCamera = Camera.open(cameraId)
         val parameters = newCamera.parameters
 
-        val size = selectPreviewSize(parameters) ?: throw IOException("Could not find suitable preview size.")
-        val fpsRange = selectPreviewFpsRange(parameters) ?: throw IOException("Could not find suitable preview frames per second range.")
+        val size = selectPreviewSize(parameters) ?: run {
+            newCamera.release()
+            throw IOException("Could not find suitable preview size.")
+        }
+        val fpsRange = selectPreviewFpsRange(parameters) ?: run {
+            newCamera.release()
+            throw IOException("Could not find suitable preview frames per second range.")
+        }
         previewWidth = size.width
         previewHeight = size.height
         parameters.setPreviewSize(size.width, size.height)
