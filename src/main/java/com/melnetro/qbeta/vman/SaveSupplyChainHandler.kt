@@ -16,10 +16,13 @@ class SaveSupplyChainHandler(val activity: vSupplyChainActivity) : (String)->Uni
             {
                 // The activity closes only on an OK status, compared case-insensitively.
                 activity.finish()
+                Common.showToast(activity.context, activity.getString(R.string.audSupplyChainSaved))
             }
-            // This toast also shows when the status is not OK; only a parse failure shows the
-            // retry message.
-            Common.showToast(activity.context, activity.getString(R.string.audSupplyChainSaved))
+            // Any status other than OK, like a parse failure, shows the retry message.
+            else
+            {
+                Common.showToast(activity.context, activity.getString(R.string.errorRetry))
+            }
         }
         catch (e:Exception)
         {
