@@ -858,9 +858,9 @@ class vActionPlanActivity : BaseActivity() {
         var sFilePath: String?
         sFilePath = Common.getFilePath(this, uri)
 
-        // Allowed attachment extensions; a null name throws, and unlike setData nothing here
-        // catches it.
-        if (!sFileName!!.lowercase(Locale.getDefault()).endsWith(".pdf")
+        // Allowed attachment extensions; a missing path is refused as an invalid file.
+        if (sFilePath == null
+            || !sFileName.lowercase(Locale.getDefault()).endsWith(".pdf")
             && !sFileName.lowercase(Locale.getDefault())
                 .endsWith(".xlsx")
             && !sFileName.lowercase(Locale.getDefault())
