@@ -73,6 +73,8 @@ class vAttendenceActivity : BaseActivity() {
             // reported as errors.
             var bSynced = true
             try {
+                sOpeningMeeting = ""
+                sClosingMeeting = ""
                 val isNewAudit = !isReport
                 val dir = Common.getAuditDir(applicationContext, auditCode, isNewAudit)
                 if (isReport) {
