@@ -384,6 +384,11 @@ class vChooseActivity : BaseActivity(), LocationListener {
     override fun onResume() {
         super.onResume()
 
+        // Location updates removed in onPause are requested again while no fix has arrived.
+        if (latitude.isEmpty() && checkPermission() && checkPermission2() && isLocationEnabled()) {
+            getLocation()
+        }
+
         // Runs on every resume, including the return from each section screen. checkActionPlan
         // then recomputes bActionPlan off the main thread and refreshes the tiles when it
         // finishes.
