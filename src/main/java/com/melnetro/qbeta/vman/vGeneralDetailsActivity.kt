@@ -176,9 +176,9 @@ class vGeneralDetailsActivity : BaseActivity() {
     private fun setSystemData(){
 
         // If nothing is cached under auditCode+"AuditData", Gson returns null for an empty string
-        // and the data.profile access below throws.
+        // and the form is left empty.
         val sAudit = getSharedPreferences("Info", Context.MODE_PRIVATE).getString(auditCode+"AuditData","")
-        val data = Gson().fromJson(sAudit, Audits::class.java)
+        val data = Gson().fromJson(sAudit, Audits::class.java) ?: return
 
         etDateFoundation.setText(data.profile?.dateOfFoundation)
         etProductRange.setText(data.profile?.productRange)
@@ -199,9 +199,8 @@ class vGeneralDetailsActivity : BaseActivity() {
         etFactoryCRContactEmail.setText(data.profile?.factoryCrEmail)
         etFactoryAddress.setText(data.profile?.factoryAddress)
 
-        // The !! throws when the cached profile has no factory ownership. Unlike the other fields,
-        // this one is not allowed to be null.
-        sFactoryOwnership = data.profile?.factoryOwnership!!
+        // When the cached profile has no factory ownership, it is left empty.
+        sFactoryOwnership = data.profile?.factoryOwnership ?: ""
         etTotalEmployees.setText(data.profile?.totalEmployees)
 
         findViewById<EditText>(R.id.etGeneralObservations).setText(data.profile?.generalObservations)
@@ -968,12 +967,14 @@ class vGeneralDetailsActivity : BaseActivity() {
 
             try {
                 val joResult = JSONObject(it)
-                // The activity finishes only on success, but the success toast is shown in either
-                // case. A failed write still shows the error toast from the catch.
+                // The activity finishes and the success toast is shown only on success. A failed
+                // write shows the error toast.
                 if (joResult.getString("Status").equals("OK", true)) {
                     finish()
+                    Common.showToast(context!!, getString(R.string.audDetailsSuccess))
+                } else {
+                    Common.showToast(context!!, getString(R.string.errorRetry))
                 }
-                Common.showToast(context!!, getString(R.string.audDetailsSuccess))
             } catch (e: Exception) {
                 Common.showToast(context!!, getString(R.string.errorRetry))
             }
