@@ -44,8 +44,9 @@ class vViewRptAttendanceActivity : BaseActivity() {
         val sReport = sp.getString(sAuditCode + "AuditDataReport", "")
         val roslist = Gson().fromJson(sReport, DigitalReport::class.java)
         val openingMeeting = roslist.data?.vmanResponseData?.attendance?.openingMeeting
-        // The opening meeting and its attendee list must both exist, or the `!!` throws. An empty
+        // The opening meeting and its attendee list must both exist, or nothing is filled. An empty
         // list adds no rows and skips the fill loop.
+        if (openingMeeting == null || openingMeeting.attendees == null) return
         val iAttendantsCount = openingMeeting?.attendees!!.size
         val llAttendants = findViewById<LinearLayout>(R.id.llAttendants)
         // Every row is inflated before any is filled, so the loop below can index children by
@@ -73,6 +74,7 @@ class vViewRptAttendanceActivity : BaseActivity() {
         val closingMeeting = roslist.data?.vmanResponseData?.attendance?.closingMeeting
         // Same rules as the opening meeting, applied to the llAttendants1 container and the date
         // and time views with the 1 suffix.
+        if (closingMeeting == null || closingMeeting.attendees == null) return
         val iAttendantsCount = closingMeeting?.attendees!!.size
         val llAttendants = findViewById<LinearLayout>(R.id.llAttendants1)
         for (i in 0 until iAttendantsCount) addAttendant(llAttendants)
