@@ -224,8 +224,7 @@ class vViewRptCertificationActivity : BaseActivity() {
             holder.btnYes.isEnabled = false
 
             // The status comes from the matched point's valid field: "No" gives N and "Yes" gives
-            // Y. Any other value, or no match, leaves the activated states as the recycled holder
-            // last had them.
+            // Y. Any other value, or no match, clears all activated states.
             if (sStatus.equals("N", ignoreCase = true)) {
                 holder.btnPending.isActivated = true
                 holder.btnPassed.isActivated = false
@@ -239,6 +238,12 @@ class vViewRptCertificationActivity : BaseActivity() {
                 holder.btnFailed.isActivated = false
                 holder.btnNo.isActivated = false
                 holder.btnYes.isActivated = true
+            } else {
+                holder.btnPassed.isActivated = false
+                holder.btnPending.isActivated = false
+                holder.btnFailed.isActivated = false
+                holder.btnNo.isActivated = false
+                holder.btnYes.isActivated = false
             }
 
         }
