@@ -84,11 +84,11 @@ class vViewRptMapActivity : BaseActivity() {
             // without the toast or finish below.
             for (prods in lstCapData!!) {
                 var isExist = false
-                // Dedupe is by section name, case-insensitive, against category names already
-                // added; a later section is skipped only if its name matches an earlier category
+                // Dedupe is by section name, case-insensitive, against sections already added; a
+                // later section is skipped only if its name matches an earlier section
                 // name.
                 for (i in vCategories!!.indices) {
-                    if (vCategories!![i].sCategory.equals(prods.name, ignoreCase = true)) {
+                    if (vCategories!![i].section.equals(prods.name, ignoreCase = true)) {
                         isExist = true
                     }
                 }
