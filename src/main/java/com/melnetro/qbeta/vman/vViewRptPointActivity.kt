@@ -126,10 +126,9 @@ class vViewRptPointActivity : BaseActivity() {
         override fun onBindViewHolder(holder: ViewHolder, iCurrentPoint: Int) {
             var sScore = ""
             try {
-                // The score is read before the details are bound. If it is null, the !! throws and
-                // the outer catch skips bindPointDetails entirely, so sScore stays "" and none of
-                // the status buttons is activated.
-                sScore = aAuditPoints[iCurrentPoint].score!!
+                // The score is read before the details are bound. If it is null, sScore stays ""
+                // and none of the status buttons is activated.
+                sScore = aAuditPoints[iCurrentPoint].score ?: ""
                 try {
                     bindPointDetails(holder = holder, iCurrentPoint = iCurrentPoint)
                 } catch (exception: Exception) {
@@ -145,10 +144,14 @@ class vViewRptPointActivity : BaseActivity() {
             holder.btnPassed.isEnabled = false
             holder.btnFailed.isEnabled = false
             holder.btnPending.isEnabled = false
+            holder.btnPassed.isActivated = false
+            holder.btnFailed.isActivated = false
+            holder.btnPending.isActivated = false
+            holder.btnYes.isActivated = false
+            holder.btnNo.isActivated = false
 
-            // "NA" is shown by activating btnFailed, and the Yes/No pair is left untouched. Only
-            // "N" and "Y" also set btnYes/btnNo. Any other score leaves every button in the state
-            // it had before.
+            // Every button is cleared first. "NA" is shown by activating btnFailed only. Only
+            // "N" and "Y" also set btnYes/btnNo. Any other score leaves every button inactive.
             if (sScore.equals("NA", ignoreCase = true)) {
                 holder.btnFailed.isActivated = true
                 holder.btnPending.isActivated = false
@@ -183,10 +186,9 @@ class vViewRptPointActivity : BaseActivity() {
                 holder.tvComments.text = getString(R.string.noCommentsAdded)
             }
             val sPictures = ArrayList<String>()
-            // Every picture must have a url. A null pictures list or url throws, and the caller's
-            // catch skips the rest of the binding for this point.
-            for (picturesData in auditPoint.pictures!!) {
-                sPictures.add(picturesData.url!!)
+            // A null pictures list adds nothing, and a picture without a url is skipped.
+            auditPoint.pictures?.forEach { picturesData ->
+                picturesData.url?.let { sPictures.add(it) }
             }
             //endregion
 
