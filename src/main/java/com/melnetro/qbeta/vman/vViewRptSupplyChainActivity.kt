@@ -197,21 +197,21 @@ class vViewRptSupplyChainActivity : BaseActivity() {
             findViewById<View>(R.id.llSubContractors).visibility = View.VISIBLE
             sSubContractors = "Y"
             // Each loop pass compares one adapter key against the first four subcontractors. A
-            // list shorter than four throws at the first missing index and ends the whole loop, so
-            // later spinners in this block keep their default first entry.
+            // list shorter than four leaves the spinners of the missing entries on their default
+            // first entry.
             try {
                 // Spinners with no matching key stay on position 0, the empty-key "select" prompt.
                 for (i in 0 until aaTier!!.count) {
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(0)?.tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(0)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier1).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(1)?.tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(1)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier2).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(2)?.tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(2)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier3).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(3)?.tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(3)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier4).setSelection(i)
                     }
                 }
@@ -227,16 +227,16 @@ class vViewRptSupplyChainActivity : BaseActivity() {
             // prompt.
             try {
                 for (i in 0 until aaCompanyType!!.count) {
-                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(0)?.type, ignoreCase = true)) {
+                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(0)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType1).setSelection(i)
                     }
-                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(1)?.type, ignoreCase = true)) {
+                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(1)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType2).setSelection(i)
                     }
-                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(2)?.type, ignoreCase = true)) {
+                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(2)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType3).setSelection(i)
                     }
-                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.get(3)?.type, ignoreCase = true)) {
+                    if (aaCompanyType!!.getItem(i)?.key.equals(supplyChain?.subContractors?.getOrNull(3)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType4).setSelection(i)
                     }
                 }
@@ -292,16 +292,16 @@ class vViewRptSupplyChainActivity : BaseActivity() {
             sCompanies = "Y"
             try {
                 for (i in 0 until aaTier!!.count) {
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!![0].tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(0)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier5).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!![1].tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(1)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier6).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!![2].tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(2)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier7).setSelection(i)
                     }
-                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!![3].tier, ignoreCase = true)) {
+                    if (aaTier!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(3)?.tier, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrTier8).setSelection(i)
                     }
                 }
@@ -316,16 +316,16 @@ class vViewRptSupplyChainActivity : BaseActivity() {
             // subcontractor types.
             try {
                 for (i in 0 until aaCompanyType2!!.count) {
-                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!![0].type, ignoreCase = true)) {
+                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(0)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType5).setSelection(i)
                     }
-                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!![1].type, ignoreCase = true)) {
+                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(1)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType6).setSelection(i)
                     }
-                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!![2].type, ignoreCase = true)) {
+                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(2)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType7).setSelection(i)
                     }
-                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!![3].type, ignoreCase = true)) {
+                    if (aaCompanyType2!!.getItem(i)?.key.equals(supplyChain?.companies!!.getOrNull(3)?.type, ignoreCase = true)) {
                         findViewById<Spinner>(R.id.spnrCompanyType8).setSelection(i)
                     }
                 }
