@@ -35,7 +35,7 @@ class Dashboard : BaseActivity() {
         tabLayout = findViewById(R.id.tabs)
         horizontalInfiniteCycleViewPager = findViewById(R.id.hicvp)
         tabLayout?.visibility =View.GONE
-        try {
+        if (supportFragmentManager.fragments.isEmpty()) try {
             val transactionMain = supportFragmentManager.beginTransaction()
             transactionMain.add(R.id.main_container, DashboardFragment())
             transactionMain.commit()
