@@ -427,6 +427,8 @@ class DashboardType : BaseActivity() {
                     rvVendors?.layoutManager = LinearLayoutManager(context)
                     rvVendors?.setAdapter(protoware)
                     rvVendors?.setNestedScrollingEnabled(false)
+                } else {
+                    rvVendors?.setAdapter(null)
                 }
                 // Convert dp to pixels for the logo transform, e.g. 70dp at density 2.0 gives
                 // 140px.
