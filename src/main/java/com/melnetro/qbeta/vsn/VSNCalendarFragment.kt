@@ -261,7 +261,7 @@ class VSNCalendarFragment : Fragment() {
                     // on the UI thread.
                     val sResponse = response.body!!.string()
                     Log.e("response", sResponse)
-                    requireActivity().runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         try {
                             val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
 
