@@ -440,6 +440,9 @@ class VSNPoDetailsActivity : BaseActivity() {
 
             // Bands are more than 95 green, below 76 red, and 76 to 95 yellow. The order of the
             // checks matters because the yellow test alone would also match red values.
+            holder.pbPerGreen.visibility = View.GONE
+            holder.pbPerYellow.visibility = View.GONE
+            holder.pbPerRed.visibility = View.GONE
             if (per > 95) {
                 holder.pbPerGreen.visibility = View.VISIBLE
                 holder.vSquare.background = getDrawable(R.drawable.vsn_square_green)
