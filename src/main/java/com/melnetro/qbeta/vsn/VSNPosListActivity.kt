@@ -367,7 +367,7 @@ class VSNPosListActivity : BaseActivity() {
             val outFormat: DateFormat = SimpleDateFormat("dd MMM, yyyy")
             var fromDate: Date? = null
             try {
-                fromDate = inFormat.parse(alData[position].etd)
+                fromDate = alData[position].etd?.let { inFormat.parse(it) }
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
