@@ -146,7 +146,7 @@ class DashboardFragment : Fragment() {
                 if (activity != null) {
                     // OkHttp runs callbacks on a background thread, so dialog and view work is
                     // moved to the UI thread.
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             progressBox.dialog.hide()
                             progressBox.dialog.dismiss()
@@ -163,7 +163,7 @@ class DashboardFragment : Fragment() {
                 val sResponse = response.body!!.string()
                 Log.e("response", sResponse)
                 if (activity != null) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
                             try {

@@ -243,7 +243,7 @@ class VSNCalendarFragment : Fragment() {
                 override fun onFailure(call: Call, e: IOException) {
                     // OkHttp calls back off the main thread, so dialog work is posted to the UI
                     // thread.
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             progressBox.dialog.hide()
                             progressBox.dialog.dismiss()
@@ -347,7 +347,7 @@ class VSNCalendarFragment : Fragment() {
         builder.newCall(request!!)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             progressBox.dialog.hide()
                             progressBox.dialog.dismiss()
@@ -363,7 +363,7 @@ class VSNCalendarFragment : Fragment() {
 
                     val sResponse = response.body!!.string()
                     Log.e("response", sResponse)
-                    requireActivity().runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         try {
                             val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
 
@@ -463,7 +463,7 @@ class VSNCalendarFragment : Fragment() {
         builder.newCall(request!!)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             progressBox.dialog.hide()
                             progressBox.dialog.dismiss()
@@ -479,7 +479,7 @@ class VSNCalendarFragment : Fragment() {
 
                     val sResponse = response.body!!.string()
                     Log.e("response", sResponse)
-                    requireActivity().runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         try {
                             val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
 
@@ -679,7 +679,7 @@ class VSNCalendarFragment : Fragment() {
         builder.newCall(request!!)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             progressBox.dialog.hide()
                             progressBox.dialog.dismiss()
@@ -695,7 +695,7 @@ class VSNCalendarFragment : Fragment() {
 
                     val sResponse = response.body!!.string()
                     Log.e("response", sResponse)
-                    requireActivity().runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         try {
                             val keyValue = Gson().fromJson(sResponse, KeyValue::class.java)
 
