@@ -1324,7 +1324,7 @@ class TodaysAuditsFragment : Fragment() {
                             tvTime?.text = date2
                             tvDate?.text = date
                             tvVendorText?.text = getString(R.string.factoryCode)
-                            tvVendor?.text = data[position].vendor?.name?.substring(0, 3)
+                            tvVendor?.text = data[position].vendor?.name?.take(3)
                             tvRef?.text = data[position].style?.referenceNo
                             llStage?.visibility = View.GONE
                             llRef?.visibility = View.VISIBLE
@@ -2331,9 +2331,9 @@ class TodaysAuditsFragment : Fragment() {
                     tvTime?.text = time
                     tvDate?.text = cDate
                     tvVendorText?.text = getString(R.string.factoryCode)
-                    // substring(0, 3) throws if the vendor name has fewer than three characters; a
-                    // null name leaves the field null instead.
-                    tvVendor?.text = audits.vendor?.name?.substring(0, 3)
+                    // A vendor name shorter than three characters is shown whole; a null name
+                    // leaves the field null instead.
+                    tvVendor?.text = audits.vendor?.name?.take(3)
                     tvRef?.text = audits.style?.referenceNo
                     llStage?.visibility = View.GONE
 
