@@ -75,6 +75,7 @@ class MeasurementCalculationActivity : BaseActivity() {
     var bBluetoothOn = false
     var iSpeechCount = 0
     private var isEtapeOn = false
+    private var btPermissionRequested = false
     var isFinish = false
     var llBack1: LinearLayout? = null
     var llViewMore: LinearLayout? = null
@@ -656,18 +657,21 @@ class MeasurementCalculationActivity : BaseActivity() {
         super.onResume()
         try {
             // On API 31 and above, bonded devices cannot be read without BLUETOOTH_CONNECT, so the
-            // permissions are requested and the scan is skipped until a later resume.
+            // permissions are requested once and the scan is skipped while it is missing.
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31
             ) {
-                requestMultiplePermissions.launch(
-                    arrayOf(
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT
+                if (!btPermissionRequested) {
+                    btPermissionRequested = true
+                    requestMultiplePermissions.launch(
+                        arrayOf(
+                            Manifest.permission.BLUETOOTH_SCAN,
+                            Manifest.permission.BLUETOOTH_CONNECT
+                        )
                     )
-                )
+                }
             } else {
                 val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                 // getDefaultAdapter returns null on devices without Bluetooth, and the exception

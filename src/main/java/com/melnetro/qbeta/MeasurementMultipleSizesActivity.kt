@@ -197,6 +197,7 @@ class MeasurementMultipleSizesActivity : BaseActivity() {
     }
 
     var isEtapeOn = false
+    private var btPermissionRequested = false
 
     /**
      * Listens for eTape connection status broadcasts and updates the main icon,
@@ -1544,13 +1545,15 @@ class MeasurementMultipleSizesActivity : BaseActivity() {
 
         try {
             // The permission check only applies on Android 12 (S) and later. While
-            // BLUETOOTH_CONNECT is missing, both permissions are requested and the paired-device
-            // scan is skipped until a later resume.
+            // BLUETOOTH_CONNECT is missing, the first such resume requests both permissions and the
+            // paired-device scan is skipped until a later resume.
             if (ActivityCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
+                if (btPermissionRequested) return
+                btPermissionRequested = true
                 requestMultiplePermissions.launch(
                     arrayOf(
                         android.Manifest.permission.BLUETOOTH_SCAN,

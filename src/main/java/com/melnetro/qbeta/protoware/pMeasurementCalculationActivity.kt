@@ -60,6 +60,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
     var auditCode : String = ""
     var auditData : Audits = Audits()
     private var isEtapeOn : Boolean = false
+    private var btPermissionRequested = false
     var rvCalculationAdapter : RvCalculation? = null
     var sSize : String = ""
     var sSizeId : String = ""
@@ -101,7 +102,10 @@ class pMeasurementCalculationActivity : BaseActivity() {
             // The runtime Bluetooth permission only exists from Android 12 (S) on; older versions
             // go straight to the bonded-device scan.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                requestMultiplePermissions.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
+                if (!btPermissionRequested) {
+                    btPermissionRequested = true
+                    requestMultiplePermissions.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
+                }
             } else {
                 // Any bonded device whose name begins with "alt" (case-insensitive) sets
                 // isEtapeOn; this flag decides what is written to each spec's etape field on save.
