@@ -1103,6 +1103,8 @@ class AddLotLineItemsActivity : BaseActivity() {
                 val strKeys = StringBuilder()
                 var checkValues = ArrayList<String>()
                 var kvValues = ArrayList<KeyValue>()
+                val rowKey = aData.getOrNull(adapterPosition)?.key
+                checkData[0] = checkedDataSizes.contains(rowKey)
                 if (check.equals("Sizes", true)) {
 
                     try {
