@@ -51,7 +51,9 @@ class AuditDataCallback(
             // Saving and UI work are posted to the main thread because onResponse runs on a
             // background thread.
             activity.runOnUiThread(java.lang.Runnable {
-                Common.saveAuditDataSch(activity, auditCode, s)
+                if (response.isSuccessful) {
+                    Common.saveAuditDataSch(activity, auditCode, s)
+                }
                 if (isNotification) {
                     try {
                         progressBox.dialog.hide()
@@ -202,7 +204,7 @@ class AuditDataCallback(
 }
 
 /**
- * Stores an audit response under auditCode and records any "logout" value it carries.
+ * Stores a successful audit response under auditCode and records any "logout" value it carries.
  */
 class AuditDataApiCallback(private val context:Context,private val auditCode:String):Callback{
 
@@ -228,9 +230,11 @@ class AuditDataApiCallback(private val context:Context,private val auditCode:Str
         }catch (e:java.lang.Exception){
             e.printStackTrace()
         }
-        // The raw response is saved even when it is not valid JSON.
+        // A successful raw response is saved even when it is not valid JSON.
         try {
-            Common.saveAuditDataSch(context,auditCode, sResponse)
+            if (response.isSuccessful) {
+                Common.saveAuditDataSch(context,auditCode, sResponse)
+            }
         }catch (e:java.lang.Exception){
             Log.e("Exception --5",""+e)
             e.printStackTrace()

@@ -645,9 +645,9 @@ class CalendarFragment : Fragment() {
     }
 
     /**
-     * This fetches the full data for one audit and stores the raw response under its code. Network
-     * failures are only logged, so the schedule cache stays empty and the next calendar load tries
-     * again.
+     * This fetches the full data for one audit and stores a successful raw response under its
+     * code. Network failures are only logged, so the schedule cache stays empty and the next
+     * calendar load tries again.
      */
     private fun getAuditData(auditCode: String) {
         val hostActivity = requireActivity()
@@ -669,7 +669,7 @@ class CalendarFragment : Fragment() {
                 hostActivity.runOnUiThread {
                     try {
                         // The logout flag is optional. If the body is not valid JSON, the
-                        // exception is printed and the response is still saved below.
+                        // exception is printed and a successful response is still saved below.
                         val jsonObject = JSONObject(sResponse)
                         if (jsonObject.has("logout")) {
                             Common.LOGOUT = jsonObject.getString("logout")
@@ -685,7 +685,9 @@ class CalendarFragment : Fragment() {
                     }
                     // save audit data
                     try {
-                        Common.saveAuditDataSch(hostActivity, auditCode, sResponse)
+                        if (response.isSuccessful) {
+                            Common.saveAuditDataSch(hostActivity, auditCode, sResponse)
+                        }
                     } catch (e: Exception) {
                         Log.e("Exception --5", "$e")
                         e.printStackTrace()

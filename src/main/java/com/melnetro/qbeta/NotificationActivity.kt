@@ -650,11 +650,13 @@ class NotificationActivity : BaseActivity() {
                     )
                     this@NotificationActivity.runOnUiThread {
                         try {
-                            Common.saveAuditDataSch(
-                                this@NotificationActivity,
-                                sCode,
-                                responseText
-                            )
+                            if (response.isSuccessful) {
+                                Common.saveAuditDataSch(
+                                    this@NotificationActivity,
+                                    sCode,
+                                    responseText
+                                )
+                            }
                             val responseObject = JSONObject(responseText)
 
                             if(responseObject.getJSONObject("data").getJSONObject("auditData").getString("completed").equals("N",true)) {

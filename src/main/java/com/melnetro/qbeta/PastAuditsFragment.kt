@@ -543,15 +543,16 @@ class PastAuditsFragment : Fragment() {
                     requireActivity().runOnUiThread {
                         try {
 
-                            Common.saveAuditDataSch(
-                                requireActivity(),
-                                auditCode,
-                                sResponse
-                            )
-                            if (pastAudits != null)
+                            if (response.isSuccessful) {
+                                Common.saveAuditDataSch(
+                                    requireActivity(),
+                                    auditCode,
+                                    sResponse
+                                )
                                 // Refreshes every row so the one for this audit stops showing
                                 // UPDATE.
-                                pastAudits!!.notifyDataSetChanged()
+                                pastAudits?.notifyDataSetChanged()
+                            }
                             try {
                                 val jo = JSONObject(sResponse)
                                 if (jo.has("logout")) {

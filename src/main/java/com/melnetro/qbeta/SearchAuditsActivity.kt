@@ -613,9 +613,12 @@ class SearchAuditsActivity : BaseActivity() {
                 Log.e("response", sResponse)
                 runOnUiThread {
                     try {
-                        // The full response is stored before the list is refreshed, so when the
-                        // rebound rows call bind, they find the data and build the merged record.
-                        Common.saveAuditDataSch(context, auditCode, sResponse)
+                        // A successful response is stored before the list is refreshed, so when
+                        // the rebound rows call bind, they find the data and build the merged
+                        // record.
+                        if (response.isSuccessful) {
+                            Common.saveAuditDataSch(context, auditCode, sResponse)
+                        }
                         if (recylerAdapter != null) {
                             recylerAdapter?.notifyDataSetChanged()
                         }
