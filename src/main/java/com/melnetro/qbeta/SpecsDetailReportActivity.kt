@@ -57,7 +57,7 @@ class SpecsDetailReportActivity: BaseActivity() {
             sAuditCode = intent.getStringExtra("AuditCode")!!
             auditData = Common.getReportAuditData(context, sAuditCode)
             sPoint = intent.getStringExtra("Point")!!
-            sLogo = auditData.auditDetails!!.brand!!.logo!!
+            sLogo = auditData.auditDetails?.brand?.logo ?: ""
             saveData.auditCode = sAuditCode
             saveData.pointsId = sPoint
         }
@@ -69,7 +69,7 @@ class SpecsDetailReportActivity: BaseActivity() {
         sAuditCode = saveData.auditCode
         auditData = Common.getReportAuditData(context, sAuditCode)
         sPoint = saveData.pointsId
-        sLogo = auditData.auditDetails!!.brand!!.logo!!
+        sLogo = auditData.auditDetails?.brand?.logo ?: ""
     }
 
     private fun init() {

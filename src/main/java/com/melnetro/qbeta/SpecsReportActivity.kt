@@ -46,9 +46,8 @@ class SpecsReportActivity : BaseActivity() {
             // This throws if the AuditCode extra is absent.
             sAuditCode = intent.getStringExtra("AuditCode")!!
             auditData = Common.getReportAuditData(context, sAuditCode)
-            // This throws if the audit has no brand logo. restoreData repeats the same
-            // requirement.
-            sLogo = auditData.auditDetails!!.brand!!.logo!!
+            // An audit without a brand logo leaves the logo empty, as restoreData does.
+            sLogo = auditData.auditDetails?.brand?.logo ?: ""
 
             saveData.auditCode = sAuditCode
         }
@@ -60,7 +59,7 @@ class SpecsReportActivity : BaseActivity() {
     private fun restoreData() {
         sAuditCode = saveData.auditCode
         auditData = Common.getReportAuditData(context, sAuditCode)
-        sLogo = auditData.auditDetails!!.brand!!.logo!!
+        sLogo = auditData.auditDetails?.brand?.logo ?: ""
     }
 
     private fun setAvailableData() {
