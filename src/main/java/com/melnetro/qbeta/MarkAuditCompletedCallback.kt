@@ -19,7 +19,7 @@ class MarkAuditCompletedCallback(
     private val sAuditDir: String
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val s = response.body!!.string()
+        val s = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$s : ")
         try {
             val model = Gson().fromJson(s, SyncService.SyncModel::class.java)

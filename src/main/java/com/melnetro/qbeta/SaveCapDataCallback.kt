@@ -16,7 +16,7 @@ class SaveCapDataCallback(
     private val gson: Gson
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val s = response.body!!.string()
+        val s = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$s : ")
         try {
             val model = gson.fromJson(s, SyncService.SyncModel::class.java)

@@ -49,7 +49,7 @@ class SaveCommonDataCallback(private val sMd5: String,
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so it is kept in sMessage for both parsing and the final
         // log line.
-        val sMessage = response.body!!.string()
+        val sMessage = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$sMessage : ")
         try {
             val syncModel = Gson().fromJson(sMessage, SyncService.SyncModel::class.java)

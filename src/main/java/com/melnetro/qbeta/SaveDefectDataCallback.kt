@@ -33,7 +33,7 @@ class SaveDefectDataCallback(private val sMd5: String,
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val sMessage = response.body!!.string()
+        val sMessage = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE","$sMessage : ")
         try {
             val syncModel = gson.fromJson(sMessage, SyncService.SyncModel::class.java)

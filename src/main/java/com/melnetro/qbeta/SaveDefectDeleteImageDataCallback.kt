@@ -26,7 +26,7 @@ class SaveDefectDeleteImageDataCallback(private val sMd5: String,
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val sMessage = response.body!!.string()
+        val sMessage = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$sMessage : ")
 
         try {

@@ -31,7 +31,7 @@ class SaveFileDataCallback(
         val body = response.body
         // body() is forced non-null and read exactly once. A second string() call on the same body
         // would fail because the stream is consumed.
-        val sResponse = body!!.string()
+        val sResponse = try { body!!.string() } catch (e: IOException) { onFailure(call, e); return }
 
         Log.e("SYNC_RESPONSE", sResponse.toString() + " : " )
         try {

@@ -27,7 +27,7 @@ class SaveFileParamDataCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val body = response.body
-        val sResponse = body!!.string()
+        val sResponse = try { body!!.string() } catch (e: IOException) { onFailure(call, e); return }
 
         Log.e("SYNC_RESPONSE", sResponse.toString() + " : " )
         try {

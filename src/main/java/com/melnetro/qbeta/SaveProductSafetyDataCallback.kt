@@ -21,7 +21,7 @@ class SaveProductSafetyDataCallback(private val sMd5: String, private val task: 
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val res = response.body!!.string()
+        val res = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
 
         Log.e("SYNC_RESPONSE", "$res : ")
 

@@ -20,7 +20,7 @@ class SaveSalesDefectDataCallback(private val sMd5: String, private val task: Sy
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val res = response.body!!.string()
+        val res = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
 
         Log.e("SYNC_RESPONSE", "$res : ")
         try {

@@ -22,7 +22,7 @@ class SaveSignaturesDataCallback(private val sMd5: String, private val task: Syn
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val res = response.body!!.string()
+        val res = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
 
             Log.e("SYNC_RESPONSE", "$res : ")
         try {

@@ -37,7 +37,7 @@ class SendAuditDataCallback(
     override fun onResponse(call: Call, response: Response) {
         // The body is read once into a string because OkHttp bodies can't be re-read. A null body
         // throws here, before the request key is removed below.
-        val sResponse = response.body!!.string()
+        val sResponse = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
         Log.e("SYNC_RESPONSE", "$sResponse : ")
         handleBody(sResponse)
 
