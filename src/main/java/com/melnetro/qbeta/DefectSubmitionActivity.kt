@@ -211,6 +211,10 @@ class DefectSubmitionActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_defect_submition)
+        if (savedInstanceState != null) {
+            sPicture = savedInstanceState.getString("sPicture", "")
+            if (sPicture.isNotEmpty()) photoFile = getPhotoFileUri(sPicture)
+        }
         // Intent extras are copied into saveData only on a fresh start. After recreation the
         // bundle is non-null and every field is rebuilt from saveData by restoreData() below.
         if (savedInstanceState == null) {
@@ -478,6 +482,11 @@ class DefectSubmitionActivity : BaseActivity() {
         restoreDefectData()
 
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("sPicture", sPicture)
     }
 
     private fun restoreData() {

@@ -88,9 +88,18 @@ class pDefectActivity : BaseActivity()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_pdefect)
+        if (savedInstanceState != null) {
+            sPicture = savedInstanceState.getString("sPicture", "")
+            if (sPicture.isNotEmpty()) photoFile = getPhotoFileUri(sPicture)
+        }
         auditCode = intent.getStringExtra("AuditCode")!!
 
         init()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("sPicture", sPicture)
     }
     private fun init() {
         sAuditDir = Common.getAuditDir(applicationContext, auditCode, true)!!
