@@ -110,8 +110,8 @@ class SpecsDetailReportActivity: BaseActivity() {
                         val sSpecs = detail.specs!!
 
                         try {
-                            mMinTol = Common.parseDecimal(mMinText.toString()).toFloat()
-                            mMaxTol = Common.parseDecimal(mMaxText.toString()).toFloat()
+                            mMinTol = NumberFormat.getInstance(Locale.US).parse(mMinText.toString()).toFloat()
+                            mMaxTol = NumberFormat.getInstance(Locale.US).parse(mMaxText.toString()).toFloat()
 
                             try {
                                 val df = DecimalFormat("#.###")

@@ -112,8 +112,8 @@ class pSpecsDetailReportActivity : BaseActivity() {
                             // This local fLSL shadows the field of the same name, so the field is
                             // not touched in this first pass; only the second pass assigns
                             // this.fLSL and fUSL.
-                            val fLSL = Common.parseDecimal(fMinusTolerance.toString()).toFloat()
-                            fMaxValue = Common.parseDecimal(fPlusTolerance.toString()).toFloat()
+                            val fLSL = NumberFormat.getInstance(Locale.US).parse(fMinusTolerance.toString()).toFloat()
+                            fMaxValue = NumberFormat.getInstance(Locale.US).parse(fPlusTolerance.toString()).toFloat()
                             fMinValue = fLSL
                             val decimalFormat = DecimalFormat("#.###")
                             val deviation = calculateDeviation(fSpecs.toString(), fLSL, fMaxValue, fFindings.toString())
@@ -157,11 +157,8 @@ class pSpecsDetailReportActivity : BaseActivity() {
                         // Number of findings sharing the same rounded deviation
                         var iCount = 1
                         try {
-                            // Parsing with the default locale means a value rendered as "1.5" by
-                            // toString can read differently where the comma is the decimal
-                            // separator; the NumberFormatException branch below falls back to the
-                            // field limits in that case.
-                            val nf = NumberFormat.getInstance(Locale.getDefault())
+                            // toString always renders with a dot, so the text is parsed as US.
+                            val nf = NumberFormat.getInstance(Locale.US)
                             val parsedFindings = nf.parse(fFindings.toString()).toFloat()
                             val parsedSpecs = nf.parse(fSpecs.toString()).toFloat()
                             val parsedDouble = nf.parse(f2.toString()).toFloat()
