@@ -2407,9 +2407,8 @@ class DefectSubmitionActivity : BaseActivity() {
                                 // flagged as updated and the status file rewritten with that id.
                                 saveDefectIndex(sAuditDir, def.defectIndex!!, statusDefectId!!)
                             }
-                            defectId = def.defectId!!
-
-                            defectId = getDefectId(sAuditDir, def.defectIndex!!)!!
+                            defectId = def.defectId ?: defectId
+                            if (!statusDefectId.equals("", true)) defectId = statusDefectId
                             // From here on the fields are written onto the object already held in
                             // defectAuditInfo.defects, so serialising the list saves the edit in
                             // place.
