@@ -103,10 +103,8 @@ class pSpecsDetailReportActivity : BaseActivity() {
                         val fMinusTolerance = details.tolerance!!.minus!!
                         val fPlusTolerance = details.tolerance!!.plus!!
                         val sFindings = details.value!!
-                        // An empty reading counts as 0.0; any other text that is not a number
-                        // throws NumberFormatException, which the outer catch turns into a log
-                        // line and leaves the chart empty.
-                        val fFindings = if (!sFindings.equals("", ignoreCase = true)) sFindings.toFloat() else 0.0f
+                        // An empty reading, or any other text that is not a number, counts as 0.0.
+                        val fFindings = if (!sFindings.equals("", ignoreCase = true)) (try { sFindings.toFloat() } catch (e: NumberFormatException) { 0.0f }) else 0.0f
                         val fSpecs = details.specs!!
                         try {
                             // This local fLSL shadows the field of the same name, so the field is
@@ -149,7 +147,7 @@ class pSpecsDetailReportActivity : BaseActivity() {
                         // percentages.
                         i++
                         val sFindings = detail.value!!
-                        val fFindings = if (!sFindings.equals("", ignoreCase = true)) sFindings.toFloat() else 0.0f
+                        val fFindings = if (!sFindings.equals("", ignoreCase = true)) (try { sFindings.toFloat() } catch (e: NumberFormatException) { 0.0f }) else 0.0f
                         val fSpecs = detail.specs!!
                         if (!arrayList.contains(str)) {
                             arrayList.add(str)
