@@ -3263,6 +3263,8 @@ class ScheduleLineActivity : BaseActivity() {
         {
             mactvPos?.setText("")
             alAllPos.clear()
+            sAllPos.clear()
+            aaPos?.clear()
             strPos = ""
         }
     }
