@@ -221,6 +221,9 @@ class vViewRptActionPlanActivity : BaseActivity() {
                 holder.btnPassed.isEnabled = false
                 holder.btnFailed.isEnabled = false
                 holder.btnPending.isEnabled = false
+                holder.btnPassed.isActivated = false
+                holder.btnFailed.isActivated = false
+                holder.btnPending.isActivated = false
 
                 // The tvPicsCaps notice appears when the point has no pictures of its own. The
                 // tvPics notice appears when no observation pictures were found.
@@ -237,7 +240,7 @@ class vViewRptActionPlanActivity : BaseActivity() {
                 }
 
                 // The score may come as NA/N/Y or as NA/0/1, so both checks are run. Any other
-                // value leaves the activation states from a recycled holder unchanged.
+                // value leaves every button inactive.
                 if (sScore.equals("NA", true)) {
                     holder.btnFailed.isActivated = true
                     holder.btnPending.isActivated = false
