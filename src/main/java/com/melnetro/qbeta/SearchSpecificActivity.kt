@@ -192,8 +192,8 @@ class SearchSpecificActivity : BaseActivity() {
                     if (!(cvVendor!!.contentDescription.toString().equals("", true))) {
                     }
                     if (startDate > 0 || endDate > 0) {
-                        sFromDate = SimpleDateFormat("yyyy-MM-dd").format(startDate)
-                        sToDate = SimpleDateFormat("yyyy-MM-dd").format(endDate)
+                        sFromDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(startDate)
+                        sToDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(endDate)
                         val diff = endDate - startDate
                         val seconds = diff / 1000
                         val minutes = seconds / 60
@@ -223,8 +223,8 @@ class SearchSpecificActivity : BaseActivity() {
                     return@setOnClickListener
                 }
                 if (startDate > 0 || endDate > 0) {
-                    sFromDate = SimpleDateFormat("yyyy-MM-dd").format(startDate)
-                    sToDate = SimpleDateFormat("yyyy-MM-dd").format(endDate)
+                    sFromDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(startDate)
+                    sToDate = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(endDate)
                     val diff = endDate - startDate
                     val seconds = diff / 1000
                     val minutes = seconds / 60
@@ -460,7 +460,7 @@ class SearchSpecificActivity : BaseActivity() {
             if (startDate.toInt() == 0 || endDate.toInt() == 0) {
                 findViewById<Button>(R.id.btnDateRange).text = getString(R.string.selectDateRange)
             } else {
-                val s = "${SimpleDateFormat("yyyy-MM-dd").format(startDate)}   /   ${SimpleDateFormat("yyyy-MM-dd").format(endDate)}"
+                val s = "${SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(startDate)}   /   ${SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(endDate)}"
                 findViewById<Button>(R.id.btnDateRange).text = s
             }
 
