@@ -145,10 +145,12 @@ class vPointCommentsActivity : BaseActivity() {
                         // The screen closes only after a successful write; on error it stays open
                         // so the user can retry.
                         finish()
+                        showToast(context, getString(R.string.audObsSavedSuccess))
                     }
-                    // This toast is shown for both OK and ERROR replies, since only a parse
-                    // failure reaches the catch.
-                    showToast(context, getString(R.string.audObsSavedSuccess))
+                    // Any status other than OK, like a parse failure, shows the retry message.
+                    else {
+                        showToast(context, getString(R.string.errorRetry))
+                    }
                 } catch (e: Exception) {
                     showToast(context, getString(R.string.errorRetry))
                 }
