@@ -775,8 +775,8 @@ class vCertificationsActivity : BaseActivity() {
         var sPath = Common.getFilePath(this, contentURI)
 
         // Accepted attachment extensions: pdf, xls, xlsx, doc, docx, ppt, pptx, zip and rar,
-        // case-insensitive.
-        if (!fileName!!.lowercase(Locale.getDefault())
+        // case-insensitive; a missing path is refused as an invalid file.
+        if (sPath == null || !fileName.lowercase(Locale.getDefault())
                 .endsWith(".pdf") && !fileName.lowercase(Locale.getDefault())
                 .endsWith(".xlsx") && !fileName.lowercase(
                 Locale.getDefault()

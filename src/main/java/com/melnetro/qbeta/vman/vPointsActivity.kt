@@ -705,8 +705,9 @@ class vPointsActivity : BaseActivity() {
         val sFilePath = Common.getFilePath(this, uri)
 
         // Only office documents and archives are accepted, checked by extension and
-        // case-insensitively. This list differs from the mimeTypes offered to the picker.
-        if (sFileName.lowercase(Locale.getDefault())
+        // case-insensitively. This list differs from the mimeTypes offered to the picker. A
+        // missing path is refused as an invalid file.
+        if (sFilePath != null && (sFileName.lowercase(Locale.getDefault())
                 .endsWith(".pdf") ||
             sFileName.lowercase(Locale.getDefault())
                 .endsWith(".xlsx") ||
@@ -723,7 +724,7 @@ class vPointsActivity : BaseActivity() {
             sFileName.lowercase(Locale.getDefault())
                 .endsWith(".zip") ||
             sFileName.lowercase(Locale.getDefault())
-                .endsWith(".rar")
+                .endsWith(".rar"))
         ) {
 
             val information = Information()
