@@ -165,10 +165,10 @@ class CircularProgressbarBitmap : ProgressBar {
         val width = getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
         val min = Math.min(width, height)
 
-        // Always square, smallest side plus the fixed stroke on both edges.
-        setMeasuredDimension(min + STROKE_WIDTH * 2, min + STROKE_WIDTH * 2)
+        // Always square, sized to the smallest side.
+        setMeasuredDimension(min, min)
 
-        mCircleBounds.set(STROKE_WIDTH.toFloat(), STROKE_WIDTH.toFloat(), (min + STROKE_WIDTH).toFloat(), (min + STROKE_WIDTH).toFloat())
+        mCircleBounds.set(mStrokeWidth.toFloat(), mStrokeWidth.toFloat(), (min - mStrokeWidth).toFloat(), (min - mStrokeWidth).toFloat())
     }
 
     /**

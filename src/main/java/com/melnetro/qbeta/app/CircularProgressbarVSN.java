@@ -310,11 +310,11 @@ public class CircularProgressbarVSN extends ProgressBar {
         final int min = Math.min(
                 getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
-        // Adds a STROKE_WIDTH margin on each side. For example, min 300 gives 340 x 340.
-        setMeasuredDimension(min + STROKE_WIDTH * 2, min + STROKE_WIDTH * 2);
-        // The arc stroke is centred on these bounds, so half of each stroke lies inside the 20 px
-        // inset.
-        mCircleBounds.set(STROKE_WIDTH, STROKE_WIDTH, min + STROKE_WIDTH, min + STROKE_WIDTH);
+        // For example, min 300 gives 300 x 300.
+        setMeasuredDimension(min, min);
+        // The arc stroke is centred on these bounds, inset by the configured stroke width on each
+        // edge.
+        mCircleBounds.set(mStrokeWidth, mStrokeWidth, min - mStrokeWidth, min - mStrokeWidth);
     }
 
     @Override
