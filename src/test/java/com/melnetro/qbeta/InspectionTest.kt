@@ -129,6 +129,14 @@ class InspectionTest {
         assertTrue(sent.get("Lots").asString.contains("\"LotSize\":\"600\""))
         assertEquals("80", sent.get("SampleSize").asString)
 
+        // Editing the lot once defects are recorded discards them and opens the same lot.
+        Common.writeAuditFile(app, """{"Defects":[]}""", code, "defects1.txt", true, true, true)
+        row(lots.findViewById(R.id.rvAddLot), 0).findViewById<View>(R.id.tvEdit).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
+        val edited = next(lots, AddLotDetailsActivity::class.java)
+        assertEquals(lots.getString(R.string.workmanshipDataDiscarded), ShadowToast.getTextOfLatestToast())
+        waitUntil(what = "lot shown for editing") { edited.findViewById<EditText>(R.id.etLotSize).text.toString() == "600" }
+
         // S1102's report takes line items: its lot is made of the line items picked.
         val lineHub = start(main, "S1102")
         row(lineHub.findViewById(R.id.rvGridLayout), 0).performClick()

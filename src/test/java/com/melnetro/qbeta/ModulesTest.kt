@@ -447,6 +447,8 @@ class ModulesTest {
         waitUntil(what = "points of the report") { pump(); reportPoints.findViewHolderForAdapterPosition(0) != null }
         val point = reportPoints.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf(true, true, false, false), listOf(R.id.btnPending, R.id.btnNo, R.id.btnPassed, R.id.btnYes).map { point.findViewById<View>(it).isActivated })
+        // A point left unanswered still shows its text.
+        assertEquals("First aid boxes are stocked", reportPoints.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvPoint).text.toString())
     }
 
     @Test fun vmanReportShowsTheStoredSectionsAndScoreAndDownloadsThePdf() {

@@ -287,7 +287,9 @@ class ReportTest {
         val view = next(report, AccessoriesActivity::class.java)
         assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave).visibility)
         assertEquals(listOf("2026-12-01", "As per required", "160"), listOf(text(view, R.id.tvDocDate), text(view, R.id.tvStatusMain), text(view, R.id.etGSM)))
-        assertEquals("Navy", view.findViewById<LinearLayout>(R.id.llColors).getChildAt(0).findViewById<EditText>(R.id.etBodyColor).text.toString())
+        val shownColor = view.findViewById<LinearLayout>(R.id.llColors).getChildAt(0)
+        assertEquals("Navy", shownColor.findViewById<EditText>(R.id.etBodyColor).text.toString())
+        assertEquals(listOf(true, true), listOf(R.id.btnYesP, R.id.btnNoO).map { shownColor.findViewById<View>(it).isActivated })
     }
 
     @Test fun productSafetyAnswersAreKeptUploadedAndShownReadOnlyFromTheReport() {

@@ -163,6 +163,12 @@ class WorkmanshipTest {
         val progress = JsonParser.parseString(Common.readAuditFile(app, code, "progress1.txt")).asJsonObject
         assertEquals("2", progress["MajorDefects"].asString)
         assertEquals("F", progress["AuditResult"].asString)
+        // Skipping the rest approves samples 3 to 5, each kept once.
+        audit.findViewById<View>(R.id.btnSkipRemaining).performClick()
+        waitUntil(what = "rest skipped") { audit.isFinishing }
+        val samples = JsonParser.parseString(Common.readAuditFile(app, code, "progress1.txt")).asJsonObject["Samples"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("1", "2", "3", "4", "5"), samples.map { it["SampleNo"].asString })
+        assertEquals(listOf("Y", "Y", "Y"), samples.drop(2).map { it["Approved"].asString })
         sync()
         waitUntil(what = "defects on the server") { kept(defectKey).size == 2 && defects()?.defects?.all { it.syncStatus == "Y" } == true }
         val sent = kept(defectKey).sortedBy { it["SampleNo"].asString }
@@ -202,12 +208,17 @@ class WorkmanshipTest {
     }
 
     @Test fun aDefectWithoutItsRequiredPictureIsRefused() {
+        // The audit also asks for a style, chosen and typed.
+        val audit = synchronized(server.store()) { server.store().audits[code]!!.deepCopy() }
+        audit.getAsJsonObject("defectScreen").getAsJsonObject("style").run { addProperty("show", "Y"); addProperty("editable", "Y"); addProperty("mandatory", "Y") }
+        Common.saveAuditData(app, code, audit.toString())
         val form = start(DefectSubmitionActivity::class.java, Intent(app, DefectSubmitionActivity::class.java)
             .putExtra("AuditCode", code).putExtra("Index", "1").putExtra("SampleNo", "1").putExtra("DefectNature", "0")
             .putExtra("LotNo", "1").putExtra("SampleSize", "5")).get()
         pick(form, R.id.cvDefectType, "1", "Fabric")
         pick(form, R.id.cvDefectCode, "101", "Hole")
         pick(form, R.id.cvDefectArea, "1", "Front")
+        pick(form, R.id.cvStyle, "21", "NW-TEE-01")
         form.findViewById<View>(R.id.btnSubmitDefect).performClick()
         assertEquals(form.getString(R.string.pleasetakePicturefirst), ShadowToast.getTextOfLatestToast())
         takePicture(form)
@@ -219,6 +230,14 @@ class WorkmanshipTest {
         pump(200)
         assertFalse(form.isFinishing)
         assertEquals("", Common.readAuditFile(app, code, "defects1.txt"))
+        pick(form, R.id.cvDefectCode, "201", "Broken stitch")
+        pick(form, R.id.cvDefectArea, "1", "Front")
+        form.findViewById<View>(R.id.btnSubmitDefect).performClick()
+        assertEquals(form.getString(R.string.enterStyle), ShadowToast.getTextOfLatestToast())
+        form.findViewById<EditText>(R.id.etStyle).setText("NW-TEE-01 navy")
+        form.findViewById<View>(R.id.btnSubmitDefect).performClick()
+        waitUntil(what = "defect saved") { form.isFinishing }
+        assertEquals("NW-TEE-01 navy", defects().defects!![0].style)
     }
 
     @Test fun theChecklistIsRequiredBeforeFinalizeAndItsAnswersAreKept() {
@@ -284,6 +303,11 @@ class WorkmanshipTest {
         assertTrue(oc.isFinishing)
         val saved = Gson().fromJson(Common.readAuditFile(app, code, "overall-conclusion.txt"), OverallConclusionActivity.OverallData::class.java)
         assertEquals("F", saved.overallResult)
+        // A tap on one row of the reopened screen keeps the other rows' results and remarks.
+        val again = start(OverallConclusionActivity::class.java, section(OverallConclusionActivity::class.java, "17")).get()
+        pump(300)
+        again.findViewById<android.view.ViewGroup>(R.id.llParent).getChildAt(6).findViewById<View>(R.id.btnNoCC).performClick()
+        assertTrue(Common.readAuditFile(app, code, "overall-conclusion.txt").contains("remark 4"))
         Common.writeAuditFile(app, "completed", code, "completed.txt", true, false, false)
         sync()
         waitUntil(what = "conclusion on the server") { kept("save-overall-result").isNotEmpty() }
