@@ -2148,10 +2148,9 @@ class DefectSubmitionActivity : BaseActivity() {
                                     // for that index.
                                     saveDefectIndex(sAuditDir, entry.defectIndex!!, defectId!!)
                                 }
-                                this.defectId = entry.defectId!!
-                                // This overwrites the id read from the entry on the line above.
-                                // The stored id for the index is what ad.defectId finally gets.
-                                this.defectId = getDefectId(sAuditDir, entry.defectIndex!!)!!
+                                this.defectId = entry.defectId ?: this.defectId
+                                // A stored id for the index replaces the entry's own id.
+                                if (!defectId.equals("", true)) this.defectId = defectId
                                 ad = entry
                                 break
                             }
