@@ -155,8 +155,8 @@ class ChooseAuditActivity : BaseActivity() {
     }
 
     /**
-     * AuditDataCallback saves the response and closes the progress box, which is shown only when
-     * isNotification is true.
+     * AuditDataCallback saves a successful response and closes the progress box, which is shown
+     * only when isNotification is true.
      */
     private fun getAuditData(auditCode: String, isNotification: Boolean) {
         var pb = ProgressBox()
