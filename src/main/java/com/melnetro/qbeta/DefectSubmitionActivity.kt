@@ -456,10 +456,9 @@ class DefectSubmitionActivity : BaseActivity() {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            // The variable name says size, but this watcher stores the style.
             override fun afterTextChanged(p0: Editable?) {
-                val sSizeVal = p0.toString()
-                saveData.style = sSizeVal
+                val sStyleVal = p0.toString()
+                saveData.style = sStyleVal
             }
 
         })
