@@ -593,10 +593,10 @@ class SearchPOResultActivity : BaseActivity() {
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvPoNo).text = objPo.sPoNo
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvVendor).text = objPo.sVendor
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvBrand).text = objPo.sBrand
-            // Despite its name, the season label shows the styles here, one per line. Only "CH"
-            // users get the real season below.
-            val stringSeason = objPo.sStyle?.replace(", ", "\n")
-            findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvSeason).text = stringSeason
+            // The season label shows the styles here, one per line. Only "CH" users get the real
+            // season below.
+            val stringStyles = objPo.sStyle?.replace(", ", "\n")
+            findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvSeason).text = stringStyles
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvPoCode).text = objPo.sPoCode
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvQuantity).text = objPo.iQuantity.toString()
             findViewById<View>(R.id.llPoDetails).findViewById<TextView>(R.id.tvCreationDate).text = objPo.sCreationDate
