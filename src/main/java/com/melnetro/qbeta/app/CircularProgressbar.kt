@@ -204,8 +204,8 @@ class CircularProgressbar : ProgressBar {
         if (!TextUtils.isEmpty(mTotalAudits)) {
 
 
-            // Despite its name this is the x offset that centres the total horizontally.
-            val totalAuditsTextYPosition = ((measuredWidth / 2).toFloat() - mTotalAuditsPaint!!.measureText(mTotalAudits) / 2).toInt()
+            // The x offset that centres the total horizontally.
+            val totalAuditsTextXPosition = ((measuredWidth / 2).toFloat() - mTotalAuditsPaint!!.measureText(mTotalAudits) / 2).toInt()
             var auditsTodayTextYPosition = measuredHeight / 2
             // descent plus ascent is negative, so the absolute value gives roughly the glyph
             // height.
@@ -216,12 +216,12 @@ class CircularProgressbar : ProgressBar {
                 auditsTodayTextYPosition += (totalAuditsTextHeight / 2).toInt()
             }
 
-            canvas.drawText(mTotalAudits, totalAuditsTextYPosition.toFloat(), auditsTodayTextYPosition.toFloat(), mTotalAuditsPaint)
+            canvas.drawText(mTotalAudits, totalAuditsTextXPosition.toFloat(), auditsTodayTextYPosition.toFloat(), mTotalAuditsPaint)
 
 
-            val auditsTodayTextYPositionnew = ((measuredWidth / 2).toFloat() - mAuditsTodayPaint!!.measureText(mAuditsToday) / 2).toInt()
+            val auditsTodayTextXPosition = ((measuredWidth / 2).toFloat() - mAuditsTodayPaint!!.measureText(mAuditsToday) / 2).toInt()
             // The second line sits one total-text height below the first line's baseline.
-            canvas.drawText(mAuditsToday, auditsTodayTextYPositionnew.toFloat(), (auditsTodayTextYPosition + totalAuditsTextHeight.toInt()).toFloat(), mAuditsTodayPaint)
+            canvas.drawText(mAuditsToday, auditsTodayTextXPosition.toFloat(), (auditsTodayTextYPosition + totalAuditsTextHeight.toInt()).toFloat(), mAuditsTodayPaint)
 
         }
 
