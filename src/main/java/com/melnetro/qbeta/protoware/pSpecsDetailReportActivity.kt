@@ -85,20 +85,20 @@ class pSpecsDetailReportActivity : BaseActivity() {
         // Set the brand logo to display the image
         Common.setPicture(context, sLogo, findViewById<ImageView>(R.id.ivBrand), false)
         val contentValues = ContentValues()
-        val arrayList = ArrayList<String>()
-        val arrayList2 = ArrayList<Float>()
+        val alPoints = ArrayList<String>()
+        val alRoundedDeviations = ArrayList<Float>()
         try {
-            var d: Double
+            var dDeviation: Double
             val measurements = digitalReport.data?.auditData?.measurements!!
 
             // Last parsed minus and plus tolerances of the selected point
             var fMinValue = 0.0f
             var fMaxValue = 0.0f
-            for (samples2 in measurements.samples!!) {
+            for (samples in measurements.samples!!) {
                 // Only points whose name matches the selected point ignoring case contribute;
                 // fMinValue and fMaxValue keep the tolerances of the last match and later bound
                 // the SD step loop.
-                for (details in samples2.points!!) {
+                for (details in samples.points!!) {
                     if (details.pointName!!.equals(sPoint, ignoreCase = true)) {
                         val fMinusTolerance = details.tolerance!!.minus!!
                         val fPlusTolerance = details.tolerance!!.plus!!
@@ -117,9 +117,9 @@ class pSpecsDetailReportActivity : BaseActivity() {
                             val deviation = calculateDeviation(fSpecs.toString(), fLSL, fMaxValue, fFindings.toString())
                             Log.e("mMinMax", decimalFormat.format(deviation.toDouble()).toString())
                             // The deviation is rounded to three decimals through text and parsed
-                            // back, so arrayList2 holds values such as -0.125 rather than
+                            // back, so alRoundedDeviations holds values such as -0.125 rather than
                             // -0.12500001.
-                            arrayList2.add(Common.parseDecimal(decimalFormat.format(deviation.toDouble())).toFloat())
+                            alRoundedDeviations.add(Common.parseDecimal(decimalFormat.format(deviation.toDouble())).toFloat())
                         } catch (e: NumberFormatException) {
                             e.printStackTrace()
                         } catch (e: ParseException) {
@@ -129,28 +129,28 @@ class pSpecsDetailReportActivity : BaseActivity() {
                 }
                 // Sorting runs once per sample rather than once at the end; the list ends up
                 // sorted either way because each sort covers everything added so far.
-                Collections.sort(arrayList2)
+                Collections.sort(alRoundedDeviations)
             }
-            var i = 0
+            var iObs = 0
             var fTotalFindings = 0.0f
 
-            val decimalFormat2 = DecimalFormat("#.##")
-            val arrayList3 = ArrayList<Double>()
+            val dfTwoDecimals = DecimalFormat("#.##")
+            val alDeviations = ArrayList<Double>()
             for (samples in digitalReport.data?.auditData?.measurements!!.samples!!) {
                 for (detail in samples.points!!) {
-                    val str = detail.pointName!!
-                    if (str.equals(sPoint, ignoreCase = true)) {
-                        val f2 = detail.tolerance!!.minus!!
-                        val f3 = detail.tolerance!!.plus!!
-                        // i counts every matching point, including ones whose parse fails below,
+                    val sPointName = detail.pointName!!
+                    if (sPointName.equals(sPoint, ignoreCase = true)) {
+                        val fMinusTolerance = detail.tolerance!!.minus!!
+                        val fPlusTolerance = detail.tolerance!!.plus!!
+                        // iObs counts every matching point, including ones whose parse fails below,
                         // so it is the observation count shown in tvObs and the divisor for the
                         // percentages.
-                        i++
+                        iObs++
                         val sFindings = detail.value!!
                         val fFindings = if (!sFindings.equals("", ignoreCase = true)) (try { sFindings.toFloat() } catch (e: NumberFormatException) { 0.0f }) else 0.0f
                         val fSpecs = detail.specs!!
-                        if (!arrayList.contains(str)) {
-                            arrayList.add(str)
+                        if (!alPoints.contains(sPointName)) {
+                            alPoints.add(sPointName)
                         }
                         // Number of findings sharing the same rounded deviation
                         var iCount = 1
@@ -159,15 +159,15 @@ class pSpecsDetailReportActivity : BaseActivity() {
                             val nf = NumberFormat.getInstance(Locale.US)
                             val parsedFindings = nf.parse(fFindings.toString()).toFloat()
                             val parsedSpecs = nf.parse(fSpecs.toString()).toFloat()
-                            val parsedDouble = nf.parse(f2.toString()).toFloat()
-                            val parsedDouble2 = nf.parse(f3.toString()).toFloat()
+                            val parsedMinusTolerance = nf.parse(fMinusTolerance.toString()).toFloat()
+                            val parsedPlusTolerance = nf.parse(fPlusTolerance.toString()).toFloat()
 
                             fTotalFindings += parsedFindings
                             // fUSL and fLSL end up holding the tolerances of the last matching
                             // point; every limit, Cpk value and axis line below uses those last
                             // values.
-                            fUSL = parsedDouble2
-                            fLSL = parsedDouble
+                            fUSL = parsedPlusTolerance
+                            fLSL = parsedMinusTolerance
 
                             Log.e(
                                 "CalculateDeviation",
@@ -184,13 +184,13 @@ class pSpecsDetailReportActivity : BaseActivity() {
                             // 9.5 to 10.5 conform.
                             if (fFindings == 0.0f || parsedFindings == parsedSpecs) {
                                 iWithinValues++
-                            } else if (parsedFindings >= parsedSpecs - parsedDouble && parsedFindings <= parsedSpecs + parsedDouble2) {
+                            } else if (parsedFindings >= parsedSpecs - parsedMinusTolerance && parsedFindings <= parsedSpecs + parsedPlusTolerance) {
                                 iWithinValues++
                             }
 
                             // Empty readings are plotted at deviation 0 instead of at 0 minus
                             // specs.
-                            d = if (fFindings == 0.0f) {
+                            dDeviation = if (fFindings == 0.0f) {
                                 0.0
                             } else {
                                 calculateDeviation(
@@ -201,23 +201,23 @@ class pSpecsDetailReportActivity : BaseActivity() {
                                 ).toDouble()
                             }
 
-                            arrayList3.add(d)
+                            alDeviations.add(dDeviation)
                             // contentValues works as a histogram keyed by the deviation formatted
                             // to two decimals; a repeated key raises its count by one, so two
                             // readings of 0.25 give the entry "0.25" a count of 2.
                             for (entry in contentValues.valueSet()) {
-                                val str2 = entry.key
-                                val intValue = Integer.valueOf(entry.value.toString()).toInt()
-                                if (str2.equals(decimalFormat2.format(d).toString(), true)) {
-                                    iCount = intValue + 1
+                                val key = entry.key
+                                val iStoredCount = Integer.valueOf(entry.value.toString()).toInt()
+                                if (key.equals(dfTwoDecimals.format(dDeviation).toString(), true)) {
+                                    iCount = iStoredCount + 1
                                     break
                                 }
                             }
-                            contentValues.put(decimalFormat2.format(d).toString(), iCount)
-                        } catch (e4: NumberFormatException) {
+                            contentValues.put(dfTwoDecimals.format(dDeviation).toString(), iCount)
+                        } catch (e: NumberFormatException) {
                             // If parsing fails, the deviation uses the limits left from the
                             // previous point, and only empty readings are counted as conforming.
-                            d = if (fFindings == 0.0f) {
+                            dDeviation = if (fFindings == 0.0f) {
                                 0.0
                             } else {
                                 calculateDeviation(
@@ -227,75 +227,75 @@ class pSpecsDetailReportActivity : BaseActivity() {
                                     fFindings.toString()
                                 ).toDouble()
                             }
-                            arrayList3.add(d)
+                            alDeviations.add(dDeviation)
                             if (fFindings == 0.0f) iWithinValues++
-                            for (entry2 in contentValues.valueSet()) {
-                                val str3 = entry2.key
-                                val intValue2 = Integer.valueOf(entry2.value.toString()).toInt()
-                                if (str3.equals(decimalFormat2.format(d).toString(), ignoreCase = true)) {
+                            for (entry in contentValues.valueSet()) {
+                                val key = entry.key
+                                val iStoredCount = Integer.valueOf(entry.value.toString()).toInt()
+                                if (key.equals(dfTwoDecimals.format(dDeviation).toString(), ignoreCase = true)) {
                                     // This branch adds the stored count to iCount, which starts at
                                     // 1, giving the same stored count + 1 result as the main
                                     // branch.
-                                    iCount += intValue2
+                                    iCount += iStoredCount
                                     break
                                 }
                             }
-                            contentValues.put(decimalFormat2.format(d).toString(), iCount)
-                            Log.e("NumberFormatException", e4.toString())
+                            contentValues.put(dfTwoDecimals.format(dDeviation).toString(), iCount)
+                            Log.e("NumberFormatException", e.toString())
                         } catch (e: ParseException) {
                             e.printStackTrace()
                         }
                     }
                 }
             }
-            val dArr = DoubleArray(arrayList3.size)
-            for (i4 in arrayList3.indices) {
-                dArr[i4] = arrayList3[i4]
+            val arrDeviations = DoubleArray(alDeviations.size)
+            for (index in alDeviations.indices) {
+                arrDeviations[index] = alDeviations[index]
             }
-            val decimalFormat3 = DecimalFormat("#.##")
+            val dfSummary = DecimalFormat("#.##")
             // Statistics.mean is the plain average of the deviations; calculateSD divides by n,
             // unlike Statistics.variance, which divides by n - 1.
-            val statistics = Statistics(dArr)
-            val calculateSD = calculateSD(dArr)
-            val f7 = i.toFloat()
-            Log.e("iTotalFindings: ", "iTotalFindings: $fTotalFindings iNoOfObs: $i ${statistics.mean} with $iWithinValues")
-            findViewById<TextView>(R.id.tvObs).text = i.toString()
-            findViewById<TextView>(R.id.tvMean).text = decimalFormat3.format(statistics.mean).toString()
+            val statistics = Statistics(arrDeviations)
+            val dSD = calculateSD(arrDeviations)
+            val fObs = iObs.toFloat()
+            Log.e("iTotalFindings: ", "iTotalFindings: $fTotalFindings iNoOfObs: $iObs ${statistics.mean} with $iWithinValues")
+            findViewById<TextView>(R.id.tvObs).text = iObs.toString()
+            findViewById<TextView>(R.id.tvMean).text = dfSummary.format(statistics.mean).toString()
             // With no observations the mean and SD are NaN, and DecimalFormat prints them as
             // "NaN", so the check compares text; a zero SD is also shown as "0".
-            if (decimalFormat3.format(calculateSD).toString().equals("NaN", ignoreCase = true)) {
+            if (dfSummary.format(dSD).toString().equals("NaN", ignoreCase = true)) {
                 findViewById<TextView>(R.id.tvSD).text = "0"
-            } else if (calculateSD.toFloat() == 0.0f) {
+            } else if (dSD.toFloat() == 0.0f) {
                 findViewById<TextView>(R.id.tvSD).text = "0"
             } else {
-                findViewById<TextView>(R.id.tvSD).text = String.format("%.2f", calculateSD)
+                findViewById<TextView>(R.id.tvSD).text = String.format("%.2f", dSD)
             }
             try {
                 // With zero observations this divides by 0f and shows "NaN%" or the infinity sign
                 // rather than throwing; the ParseException catch is never reached from this line.
-                findViewById<TextView>(R.id.tvConforming).text = (decimalFormat2.format(iWithinValues * 100.0f / f7).toString() + "%")
-            } catch (e5: ParseException) {
-                e5.printStackTrace()
+                findViewById<TextView>(R.id.tvConforming).text = (dfTwoDecimals.format(iWithinValues * 100.0f / fObs).toString() + "%")
+            } catch (e: ParseException) {
+                e.printStackTrace()
             }
             // Cpk is the smaller of (USL - mean) / 3σ and (mean + LSL) / 3σ, where LSL is stored
             // as a positive minus tolerance. A zero SD gives infinity, which is replaced by 0,
             // while 0/0 stays NaN and is shown as "0" below.
-            var cPUValue = (fUSL - statistics.mean) / (3 * calculateSD)
+            var cPUValue = (fUSL - statistics.mean) / (3 * dSD)
             // fLSL * -1 turns the stored minus tolerance into the negative lower limit, so mean -
             // (-LSL) measures the distance above the lower limit.
-            var cPLValue = (statistics.mean - fLSL * -1) / (3 * calculateSD)
+            var cPLValue = (statistics.mean - fLSL * -1) / (3 * dSD)
             if (cPUValue.isInfinite()) cPUValue = 0.0
             if (cPLValue.isInfinite()) cPLValue = 0.0
             if (cPUValue < cPLValue) {
-                if (decimalFormat3.format(cPUValue).toString().equals("NaN", ignoreCase = true)) {
+                if (dfSummary.format(cPUValue).toString().equals("NaN", ignoreCase = true)) {
                     findViewById<TextView>(R.id.tvCPK).text = "0"
                 } else {
-                    findViewById<TextView>(R.id.tvCPK).text = decimalFormat3.format(cPUValue).toString()
+                    findViewById<TextView>(R.id.tvCPK).text = dfSummary.format(cPUValue).toString()
                 }
-            } else if (decimalFormat3.format(cPLValue).toString().equals("NaN", ignoreCase = true)) {
+            } else if (dfSummary.format(cPLValue).toString().equals("NaN", ignoreCase = true)) {
                 findViewById<TextView>(R.id.tvCPK).text = "0"
             } else {
-                findViewById<TextView>(R.id.tvCPK).text = decimalFormat3.format(cPLValue).toString()
+                findViewById<TextView>(R.id.tvCPK).text = dfSummary.format(cPLValue).toString()
             }
             // The lower limit is shown with a leading minus because fLSL holds the size of the
             // minus tolerance.
@@ -307,46 +307,46 @@ class pSpecsDetailReportActivity : BaseActivity() {
             if (fUSL == 0.0f) {
                 findViewById<TextView>(R.id.tvUSL).text = "0"
             }
-            val arrayList4 = ArrayList<Custom>()
+            val alBars = ArrayList<Custom>()
             try {
-                for (entry3 in contentValues.valueSet()) {
-                    val key = entry3.key
-                    val intValue3 = Integer.valueOf(entry3.value.toString()).toInt()
-                    arrayList4.add(
+                for (entry in contentValues.valueSet()) {
+                    val key = entry.key
+                    val iStoredCount = Integer.valueOf(entry.value.toString()).toInt()
+                    alBars.add(
                         Custom(
                             Common.parseDecimal(key).toString(),
-                            intValue3.toString()
+                            iStoredCount.toString()
                         )
                     )
                     // Every deviation is added to the axis together with its mirror so the axis is
                     // symmetric about zero; a deviation of 0.3 adds both 0.3 and -0.3.
-                    val floatValue = Common.parseDecimal(key).toFloat()
-                    alXaxis.add(floatValue)
-                    alXaxis.add(-1 * floatValue)
-                    Log.e("Points", "$key $intValue3")
+                    val fDeviation = Common.parseDecimal(key).toFloat()
+                    alXaxis.add(fDeviation)
+                    alXaxis.add(-1 * fDeviation)
+                    Log.e("Points", "$key $iStoredCount")
                 }
                 alXaxis.add(fUSL)
                 alXaxis.add(fLSL)
                 alXaxis.add(-1 * fUSL)
                 alXaxis.add(-1 * fLSL)
                 alXaxis.add(Common.parseDecimal("0").toFloat())
-                // value2 starts as the SD rounded to two decimals. If it is smaller than the
+                // fSDMultiple starts as the SD rounded to two decimals. If it is smaller than the
                 // larger tolerance, it becomes the first multiple of the SD at or beyond that
                 // tolerance: with SD 0.2 and a tolerance of 0.5, it goes 0.2, 0.4, 0.8 because
                 // fStep adds the running value each time.
-                var value2 = Common.parseDecimal(String.format("%.2f", calculateSD)).toFloat()
-                if (value2 > 0.0f) {
+                var fSDMultiple = Common.parseDecimal(String.format("%.2f", dSD)).toFloat()
+                if (fSDMultiple > 0.0f) {
                     val mfUSL = if (fMinValue > fMaxValue) fMinValue else fMaxValue
-                    if (value2 < mfUSL) {
+                    if (fSDMultiple < mfUSL) {
                         var fStep = 0.0f
                         while (fStep < mfUSL) {
-                            fStep += value2
-                            value2 = fStep
+                            fStep += fSDMultiple
+                            fSDMultiple = fStep
                         }
                     }
                 }
-                alXaxis.add(-1 * value2)
-                alXaxis.add(value2)
+                alXaxis.add(-1 * fSDMultiple)
+                alXaxis.add(fSDMultiple)
                 // Passing through a HashSet removes duplicate axis values but loses the order, so
                 // the list is sorted again afterwards.
                 val hashSet = HashSet(alXaxis)
@@ -355,87 +355,87 @@ class pSpecsDetailReportActivity : BaseActivity() {
                 // remove(-0.0f) deletes one matching element per call, and Float equality treats
                 // -0.0 and 0.0 as different, so this removes only negative zeros left by the
                 // mirroring.
-                for (i7 in alXaxis.indices) {
+                for (index in alXaxis.indices) {
                     alXaxis.remove(-0.0f)
                 }
                 alXaxis.sort()
-                var f8 = 0.0f
-                var f9 = 0.0f
-                // After sorting, f9 is the smallest axis value and f8 the largest; one extra unit
-                // is added beyond each end as padding.
-                for (i8 in alXaxis.indices) {
-                    f9 = alXaxis[0]
-                    f8 = alXaxis[alXaxis.size - 1]
+                var fMax = 0.0f
+                var fMin = 0.0f
+                // After sorting, fMin is the smallest axis value and fMax the largest; one extra
+                // unit is added beyond each end as padding.
+                for (index in alXaxis.indices) {
+                    fMin = alXaxis[0]
+                    fMax = alXaxis[alXaxis.size - 1]
                 }
-                if (f8.toString().equals("NaN", ignoreCase = true)) {
-                    f8 = f9 * -1
+                if (fMax.toString().equals("NaN", ignoreCase = true)) {
+                    fMax = fMin * -1
                 }
-                if (f9.toString().equals("NaN", ignoreCase = true)) {
-                    f9 = f8 * -1
+                if (fMin.toString().equals("NaN", ignoreCase = true)) {
+                    fMin = fMax * -1
                 }
-                Log.e("MaxMin", f8.toString() + " " + f9)
-                alXaxis.add(f9 - 1)
-                alXaxis.add(f8 + 1)
+                Log.e("MaxMin", fMax.toString() + " " + fMin)
+                alXaxis.add(fMin - 1)
+                alXaxis.add(fMax + 1)
                 alXaxis.sort()
                 // Removing while iterating over the original indices can skip an element or run
                 // past the shrunken list; the outer catch would then leave the chart unset.
-                for (i9 in alXaxis.indices) {
-                    if (alXaxis[i9].isNaN()) {
-                        alXaxis.removeAt(i9)
+                for (index in alXaxis.indices) {
+                    if (alXaxis[index].isNaN()) {
+                        alXaxis.removeAt(index)
                     }
                 }
-                for (i10 in alXaxis.indices) {
-                    Log.e("alXAxis", alXaxis[i10].toString())
+                for (index in alXaxis.indices) {
+                    Log.e("alXAxis", alXaxis[index].toString())
                 }
-                for (i11 in alXaxis.indices) {
+                for (index in alXaxis.indices) {
                     // Each axis position gets a zero-count bar, so every tick exists even where no
                     // reading fell.
-                    arrayList4.add(Custom(alXaxis[i11].toString(), "0"))
+                    alBars.add(Custom(alXaxis[index].toString(), "0"))
                 }
                 // Entries are sorted by their numeric value. Duplicates are then dropped by
                 // comparing the key text, and the first entry with a given key wins, so a real
                 // count placed before its zero placeholder is the one kept.
-                Collections.sort(arrayList4) { f, s -> java.lang.Float.valueOf(f.item1.toFloat()).compareTo(s.item1.toFloat()) }
-                val arrayList8 = ArrayList<Custom>()
-                for (samples in arrayList4) {
-                    var z = false
-                    for (custom in arrayList8) {
-                        if (custom.item1 == samples.item1 || custom == samples) {
-                            z = true
+                Collections.sort(alBars) { f, s -> java.lang.Float.valueOf(f.item1.toFloat()).compareTo(s.item1.toFloat()) }
+                val alUniqueBars = ArrayList<Custom>()
+                for (bar in alBars) {
+                    var bDuplicate = false
+                    for (custom in alUniqueBars) {
+                        if (custom.item1 == bar.item1 || custom == bar) {
+                            bDuplicate = true
                             break
                         }
                     }
-                    if (!z) arrayList8.add(samples)
+                    if (!bDuplicate) alUniqueBars.add(bar)
                 }
 
-                val value3 = -value2
+                val fNegSDMultiple = -fSDMultiple
 
-                for (i in arrayList8.indices) {
+                for (i in alUniqueBars.indices) {
                     // Bars are placed at index i rather than at the deviation value, so the x-axis
                     // formatter and the limit lines map indices back to alXaxis. This only lines
-                    // up while alXaxis and arrayList8 hold the same values in the same order.
-                    entries.add(BarEntry(i.toFloat(), arrayList8[i].item2.toFloat()))
+                    // up while alXaxis and alUniqueBars hold the same values in the same order.
+                    entries.add(BarEntry(i.toFloat(), alUniqueBars[i].item2.toFloat()))
 
                     // The line peaks at the SD height at zero and drops to 0 at plus and minus
-                    // value2, giving a rough bell outline that is drawn only when all three points
-                    // are found.
-                    if (arrayList8[i].item1.equals("0.0", ignoreCase = true)) {
-                        if (value2 > 0.0f) {
-                            entriesLineData.add(Entry(i.toFloat(), calculateSD.toFloat()))
+                    // fSDMultiple, giving a rough bell outline that is drawn only when all three
+                    // points are found.
+                    if (alUniqueBars[i].item1.equals("0.0", ignoreCase = true)) {
+                        if (fSDMultiple > 0.0f) {
+                            entriesLineData.add(Entry(i.toFloat(), dSD.toFloat()))
                         }
-                    } else if (arrayList8[i].item1.equals(value2.toString(), ignoreCase = true)) {
-                        if (value2 > 0.0f) {
+                    } else if (alUniqueBars[i].item1.equals(fSDMultiple.toString(), ignoreCase = true)) {
+                        if (fSDMultiple > 0.0f) {
                             entriesLineData.add(Entry(i.toFloat(), 0f))
                         }
-                    } else if (arrayList8[i].item1.equals(value3.toString(), ignoreCase = true)) {
-                        if (value2 > 0.0f) {
+                    } else if (alUniqueBars[i].item1.equals(fNegSDMultiple.toString(), ignoreCase = true)) {
+                        if (fSDMultiple > 0.0f) {
                             entriesLineData.add(Entry(i.toFloat(), 0f))
                         }
                     }
-                    Log.e("noRepeat", "${arrayList8[i].item1} item2: ${Integer.parseInt(arrayList8[i].item2)}")
+                    Log.e("noRepeat", "${alUniqueBars[i].item1} item2: ${Integer.parseInt(alUniqueBars[i].item2)}")
                 }
-            } catch (e6: ParseException) {
-                e6.printStackTrace()
+            } catch (e: ParseException) {
+                e.printStackTrace()
             }
 
             chart!!.setTouchEnabled(false)
@@ -478,7 +478,7 @@ class pSpecsDetailReportActivity : BaseActivity() {
             // Shows the bar heights as a percentage of all observations
             leftAxis.valueFormatter =
                 IAxisValueFormatter { value, axis ->
-                    val perc = String.format("%.0f", value * 100 / f7)
+                    val perc = String.format("%.0f", value * 100 / fObs)
                     "${Integer.valueOf(perc)}%"
                 }
 
@@ -532,7 +532,7 @@ class pSpecsDetailReportActivity : BaseActivity() {
             }
 
             val cd = CombinedData()
-            // The line needs the zero point and both ±value2 points; with fewer it would be a
+            // The line needs the zero point and both ±fSDMultiple points; with fewer it would be a
             // partial curve, so only bars are drawn.
             if (entriesLineData.size > 2) {
                 cd.setData(generateLineData())
