@@ -1766,7 +1766,7 @@ class Common {
                 // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S). On older
                 // versions the enable request is always sent.
                 if(ActivityCompat.checkSelfPermission(objActivity, android.Manifest.permission.BLUETOOTH_CONNECT)==PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-                    objActivity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9003)
+                    objActivity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1817,9 +1817,9 @@ class Common {
                         try {
 
                             // RESOLUTION_REQUIRED is handled by showing the system dialog with
-                            // request code 9004. All other status codes are ignored.
+                            // request code REQUEST_ENABLE_LOCATION. All other status codes are ignored.
                             val resolvableApiException = e as ResolvableApiException
-                            resolvableApiException.startResolutionForResult(objActivity, 9004)
+                            resolvableApiException.startResolutionForResult(objActivity, REQUEST_ENABLE_LOCATION)
                         } catch (sendEx: IntentSender.SendIntentException) {
 
                         }

@@ -1844,16 +1844,16 @@ class MeasurementCalculationActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // 9003 is the Bluetooth enable result and 9004 the location one; both refresh the icon
-            // only on RESULT_OK. The 9004 cancel path reuses the Bluetooth denial text.
-            9003 -> if (resultCode == Activity.RESULT_OK) {
+            // The Bluetooth and location enable results both refresh the icon only on RESULT_OK.
+            // The location cancel path reuses the Bluetooth denial text.
+            Common.REQUEST_ENABLE_BLUETOOTH -> if (resultCode == Activity.RESULT_OK) {
                 Common.showToast(context, getString(R.string.bluetoothEnabled))
 
                 setupConnectivity()
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Common.showToast(context, getString(R.string.bluetoothEnableRequestDenied))
             }
-            9004 -> if (resultCode == Activity.RESULT_OK) {
+            Common.REQUEST_ENABLE_LOCATION -> if (resultCode == Activity.RESULT_OK) {
                 Common.showToast(context, getString(R.string.locationEnabled))
 
                 setupConnectivity()
@@ -1867,7 +1867,7 @@ class MeasurementCalculationActivity : BaseActivity() {
         when (requestCode) {
             // Only the first grant result is checked; an empty array, as when the request is
             // interrupted, counts as denied.
-            9002 -> if (grantResults.isEmpty()) {
+            Common.LOCATION_PERMISSION_REQUEST -> if (grantResults.isEmpty()) {
                 Common.showToast(context, getString(R.string.permissionsRequestDenied))
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Common.showToast(

@@ -420,7 +420,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Bluetooth and location results share one denial message string.
-            9003 -> {
+            Common.REQUEST_ENABLE_BLUETOOTH -> {
                 if (resultCode == RESULT_OK) {
                     showToast(context, getString(R.string.bluetoothEnabled))
                     setupConnectivity()
@@ -428,7 +428,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
                     showToast(context, getString(R.string.bluetoothEnableRequestDenied))
                 }
             }
-            9004 -> {
+            Common.REQUEST_ENABLE_LOCATION -> {
                 if (resultCode == RESULT_OK) {
                     showToast(context, getString(R.string.locationEnabled))
                     setupConnectivity()
@@ -441,7 +441,7 @@ class pMeasurementCalculationActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            9002 -> {
+            Common.LOCATION_PERMISSION_REQUEST -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         showToast(context, getString(R.string.locationPermissionsGranted))
                         setupConnectivity()
