@@ -721,20 +721,20 @@ class AdditionalImagesActivity : BaseActivity() {
                 try {
                     val imgPath = alImages[position].path!!.replace("/file:", "file://")
                     (holder as viewHolder).itemView.visibility = View.VISIBLE
-                    (holder as viewHolder).tvCaption.text = alImages[position].caption
+                    holder.tvCaption.text = alImages[position].caption
                     holder.ivImage.setImageBitmap(
                         Common.decodeSampledBitmapFromResource(
                             resources, imgPath, 300, 300
                         )
                     )
                     // An empty caption is shown as "N/A" instead of a blank label.
-                    if (alImages[position].caption == "") (holder as viewHolder).tvCaption.text =
+                    if (alImages[position].caption == "") holder.tvCaption.text =
                         getString(R.string.lblNA)
                     if (isReport) {
                         // Report images are loaded with Glide, since their paths may not be local
                         // files. The remove button is hidden so report images cannot be deleted.
                         Glide.with(context).load(alImages[position].path).into(holder.ivImage)
-                        (holder as viewHolder).ivRemove.visibility = View.GONE
+                        holder.ivRemove.visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -50,7 +50,7 @@ class SaveDefectDataCallback(private val sMd5: String,
                     val sImages = Common.readAuditFile(saveDefectData.context, saveDefectData.auditCode, "add-defect-images.txt")
                     defectAuditInfo.user = auditDefectInfo.user
                     defectAuditInfo.auditCode = saveDefectData.auditCode
-                    defectAuditInfo.pics = ArrayList<Pictures>() as MutableList<Pictures>?
+                    defectAuditInfo.pics = ArrayList<Pictures>()
                     if (sImages != "")
                         defectAuditInfo = gson.fromJson(sImages, DefectAuditInfo::class.java)
                     // Queues each defect picture for upload unless it is sPicture or is already

@@ -1866,19 +1866,19 @@ class TodaysAuditsFragment : Fragment() {
                         }
                         // A completed.txt file for this audit code means the inspection is
                         // finished. The row stays selectable, and the toast only tells the user.
-                        if (isAuditFileExist(context, (data[adapterPosition] as Audits).auditCode.toString(), "completed.txt")) {
+                        if (isAuditFileExist(context, data[adapterPosition].auditCode.toString(), "completed.txt")) {
                             showToast(context, getString(R.string.inspectionCompleted))
                         }
                     }
                     // styleComments!! throws when the audit has no comment list. The catch turns
                     // that into "no popup" instead of a crash.
                     try {
-                        val styleComments = (data[position] as Audits).styleComments!!
+                        val styleComments = data[position].styleComments!!
                         if (styleComments.isNotEmpty()) {
                             // setAudits and setAStyleComments run before the popup is built, so
                             // SharePopup can read this audit's data.
-                            audits = data[position] as Audits
-                            aStyleComments = (data[position] as Audits).styleComments!!
+                            audits = data[position]
+                            aStyleComments = data[position].styleComments!!
                             SharePopup(requireActivity()).apply {
                                 dismissOnClickBack = true
                             }.show()
@@ -1901,13 +1901,13 @@ class TodaysAuditsFragment : Fragment() {
                             val mAppBarLayout = activity!!.findViewById<View>(R.id.appbar) as AppBarLayout
                             mAppBarLayout.setExpanded(false, true)
                         }
-                        if (isAuditFileExist(context, (data[adapterPosition] as Audits).auditCode.toString(), "completed.txt")) {
+                        if (isAuditFileExist(context, data[adapterPosition].auditCode.toString(), "completed.txt")) {
                             showToast(context, getString(R.string.inspectionCompleted))
                         }
                     }
                     // Unlike the rlRoot branch, this has no try, so a null styleComments here
                     // throws.
-                    val styleComments = (data[position] as Audits).styleComments!!
+                    val styleComments = data[position].styleComments!!
                     if (styleComments.isNotEmpty()) {
 
                     }
@@ -1919,14 +1919,14 @@ class TodaysAuditsFragment : Fragment() {
                         // An empty schedule string means this audit's data is not stored locally
                         // yet. The fetch starts and the handler returns, so the user has to tap
                         // again once it is ready.
-                        if (getAuditDataSch(context, (data[position] as Audits).auditCode.toString()).equals("",true)) {
+                        if (getAuditDataSch(context, data[position].auditCode.toString()).equals("",true)) {
                             showToast(requireActivity(),getString(R.string.pleaseWaitWhilePrepareYourInspectionData))
-                            getAuditData((data[position] as Audits).auditCode.toString(), false)
+                            getAuditData(data[position].auditCode.toString(), false)
                             return
                         }
 
                         startActivity(Intent(activity, ChatActivity::class.java).apply {
-                            putExtra("AuditCode", (this@TodayAudits.data[position] as Audits).auditCode)
+                            putExtra("AuditCode", this@TodayAudits.data[position].auditCode)
                         })
                     }
                 } else if (view != null && view.id == R.id.btnStart) {
@@ -1943,7 +1943,7 @@ class TodaysAuditsFragment : Fragment() {
                             // If reading the auditor or device id throws, strDeviceId stays empty
                             // and the audit is treated as unassigned.
                             try {
-                                strDeviceId = "${(data[position] as Audits).auditor?.deviceId}"
+                                strDeviceId = "${data[position].auditor?.deviceId}"
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -1954,20 +1954,20 @@ class TodaysAuditsFragment : Fragment() {
                                 // for local schedule data.
                                 if(isProtoware){
                                     startActivity(Intent(activity, pStartAuditActivity::class.java).apply {
-                                        putExtra("AuditCode", (this@TodayAudits.data[position] as Audits).auditCode)
+                                        putExtra("AuditCode", this@TodayAudits.data[position].auditCode)
                                     })
                                 } else {
-                                    if (getAuditDataSch(context, (data[position] as Audits).auditCode.toString()).equals("",true)) {
+                                    if (getAuditDataSch(context, data[position].auditCode.toString()).equals("",true)) {
                                         showToast(requireActivity(),getString(R.string.pleaseWaitWhilePrepareYourInspectionData))
-                                        getAuditData((data[position] as Audits).auditCode.toString(), false)
+                                        getAuditData(data[position].auditCode.toString(), false)
                                         return
                                     }
 
                                     // The current audit code is stored before the activity starts,
                                     // so the started screen can rely on it.
-                                    Common.auditCode = (data[position] as Audits).auditCode.toString()
+                                    Common.auditCode = data[position].auditCode.toString()
                                     startActivity(Intent(activity, StartAuditActivity::class.java).apply {
-                                        putExtra("AuditCode", (this@TodayAudits.data[position] as Audits).auditCode)
+                                        putExtra("AuditCode", this@TodayAudits.data[position].auditCode)
                                     })
                                 }
                             } else {
@@ -1987,16 +1987,16 @@ class TodaysAuditsFragment : Fragment() {
                             // way as the outer position.
                             val reportPosition = adapterPosition
                             if (reportPosition != -1){
-                                if (getAuditDataSch(context, (data[reportPosition] as Audits).auditCode.toString()).equals("",true)) {
+                                if (getAuditDataSch(context, data[reportPosition].auditCode.toString()).equals("",true)) {
                                     showToast(requireActivity(),getString(R.string.pleaseWaitWhilePrepareYourInspectionData))
-                                    getAuditData((data[reportPosition] as Audits).auditCode.toString(), false)
+                                    getAuditData(data[reportPosition].auditCode.toString(), false)
                                     return
                                 }
                                 val intent =
                                     Intent(context, OverAllStatsActivity::class.java)
                                 intent.putExtra(
                                     "AuditCode",
-                                    (data[reportPosition] as Audits).auditCode
+                                    data[reportPosition].auditCode
                                 )
                                 // Type false is passed to OverAllStatsActivity for every report
                                 // opened from this list.
@@ -2009,7 +2009,7 @@ class TodaysAuditsFragment : Fragment() {
                     val position = adapterPosition
                     // Unlike the other buttons, delete does not check for -1 before indexing data.
                     // The false argument keeps local data.
-                    dialog((data[position] as Audits).auditCode, false)
+                    dialog(data[position].auditCode, false)
                 } else if (view != null && view.id == R.id.btnStartv) {
                     // btnStartv's state is read from its text, while the VIEW REPORT check below
                     // reads contentDescription.
@@ -2020,8 +2020,8 @@ class TodaysAuditsFragment : Fragment() {
                             if (position == -1) return
                             // An audit whose device id is not empty may only be started from the
                             // device whose id matches, ignoring case.
-                            if (!(data[position] as Audits).auditor?.deviceId.equals("")) {
-                                if (!(data[position] as Audits).auditor?.deviceId.equals(
+                            if (!data[position].auditor?.deviceId.equals("")) {
+                                if (!data[position].auditor?.deviceId.equals(
                                         getDeviceId(context),
                                         true
                                     )
@@ -2031,10 +2031,10 @@ class TodaysAuditsFragment : Fragment() {
                                 }
                             }
 
-                            Common.auditCode = (data[position] as Audits).auditCode.toString()
+                            Common.auditCode = data[position].auditCode.toString()
                             // auditStarted is recorded before vChooseActivity opens for the same
                             // audit code.
-                            auditStarted((data[position] as Audits).auditCode.toString())
+                            auditStarted(data[position].auditCode.toString())
                             startActivity(
                                 Intent(
                                     activity,
@@ -2042,7 +2042,7 @@ class TodaysAuditsFragment : Fragment() {
                                 ).apply {
                                     putExtra(
                                         "AuditCode",
-                                        (this@TodayAudits.data[position] as Audits).auditCode.toString()
+                                        this@TodayAudits.data[position].auditCode.toString()
                                     )
                                 })
                     }
@@ -2055,7 +2055,7 @@ class TodaysAuditsFragment : Fragment() {
                             Intent(context, OverAllStatsActivity::class.java)
                         intent2.putExtra(
                             "AuditCode",
-                            (data[adapterPosition] as Audits).auditCode
+                            data[adapterPosition].auditCode
                         )
                         intent2.putExtra("Type", false)
                         startActivity(intent2)
@@ -2071,8 +2071,8 @@ class TodaysAuditsFragment : Fragment() {
                     if (position != -1) {
                         // The same device-ownership rule as starting applies, but with the
                         // edit-specific message.
-                        if (!(data[position] as Audits).auditor?.deviceId.equals("")) {
-                            if (!(data[position] as Audits).auditor?.deviceId.equals(
+                        if (!data[position].auditor?.deviceId.equals("")) {
+                            if (!data[position].auditor?.deviceId.equals(
                                     getDeviceId(
                                         context
                                     ), true
@@ -2086,10 +2086,10 @@ class TodaysAuditsFragment : Fragment() {
                         // code. A null stage becomes the text "null" through toString.
                         startSchedule(
                             context,
-                            (data[position] as Audits).reportId.toString(),
+                            data[position].reportId.toString(),
                             "",
-                            (data[position] as Audits).auditCode.toString(),
-                            (data[position] as Audits).auditStage?.code.toString()
+                            data[position].auditCode.toString(),
+                            data[position].auditStage?.code.toString()
                         )
                     }
                 } else if (view != null && view.id == R.id.btnEditv) {
@@ -2099,8 +2099,8 @@ class TodaysAuditsFragment : Fragment() {
                     }
                     val position = adapterPosition
                     if (position != -1) {
-                        if (!(data[position] as Audits).auditor?.deviceId.equals("")) {
-                            if (!(data[position] as Audits).auditor?.deviceId.equals(
+                        if (!data[position].auditor?.deviceId.equals("")) {
+                            if (!data[position].auditor?.deviceId.equals(
                                     getDeviceId(
                                         context
                                     ), true
@@ -2114,9 +2114,9 @@ class TodaysAuditsFragment : Fragment() {
                         // type.
                         startSchedule(
                             context,
-                            (data[position] as Audits).reportId.toString(),
+                            data[position].reportId.toString(),
                             "",
-                            (data[position] as Audits).auditCode.toString(),
+                            data[position].auditCode.toString(),
                             ""
                         )
                     }

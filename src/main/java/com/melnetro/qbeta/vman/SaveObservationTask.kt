@@ -40,7 +40,7 @@ internal class SaveObservationTask (private val type: String, private val activi
                 for (i in activity.sPictures.indices) {
                     // Each entry of sPictures must be a String path, or the cast throws and the
                     // save reports ERROR.
-                    val file      = File(activity.sPictures[i] as String)
+                    val file      = File(activity.sPictures[i])
                     iData.put("Document$i", file.absolutePath)
                 }
                 val iDataFile = AdditionalImagesActivity.ImagesData()
@@ -52,7 +52,7 @@ internal class SaveObservationTask (private val type: String, private val activi
                 iDataFile.id = "${iPoint.id}"
                 iDataFile.pictures = ArrayList<AdditionalImagesActivity.Picture>()
                 for (i in activity.sPictures.indices) {
-                    val picFile      = File(activity.sPictures[i] as String)
+                    val picFile      = File(activity.sPictures[i])
                     val pic = AdditionalImagesActivity.Picture()
                     pic.picture = picFile.absolutePath
                     pic.index = i.toString()

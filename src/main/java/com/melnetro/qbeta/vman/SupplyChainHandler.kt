@@ -10,7 +10,6 @@ import androidx.core.widget.NestedScrollView
 
 import com.melnetro.qbeta.Common
 import com.melnetro.qbeta.R
-import com.melnetro.qbeta.app.KeyValue
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,7 +50,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                     for (i in 0 until activity.aaTier!!.count) {
                             // Keys are compared ignoring case. There is no break here, so if two
                             // adapter entries share a key the last match wins.
-                            if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                            if (activity.aaTier?.getItem(i)?.key.equals(
                                     jaSub.getJSONObject(
                                         0
                                     ).getString("Tier"), true
@@ -59,7 +58,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             ) {
                                 activity.findViewById<Spinner>(R.id.spnrTier1).setSelection(i)
                             }
-                            if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                            if (activity.aaTier?.getItem(i)?.key.equals(
                                     jaSub.getJSONObject(
                                         1
                                     ).getString("Tier"), true
@@ -67,7 +66,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             ) {
                                 activity.findViewById<Spinner>(R.id.spnrTier2).setSelection(i)
                             }
-                            if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                            if (activity.aaTier?.getItem(i)?.key.equals(
                                     jaSub.getJSONObject(
                                         2
                                     ).getString("Tier"), true
@@ -75,7 +74,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             ) {
                                 activity.findViewById<Spinner>(R.id.spnrTier3).setSelection(i)
                             }
-                            if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                            if (activity.aaTier?.getItem(i)?.key.equals(
                                     jaSub.getJSONObject(
                                         3
                                     ).getString("Tier"), true
@@ -88,7 +87,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                     // aaCompanyType adapter, while the companies section below uses
                     // aaCompanyType2.
                     for (i in 0 until activity.aaCompanyType!!.count) {
-                        if ((activity.aaCompanyType?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType?.getItem(i)?.key.equals(
                                 jaSub.getJSONObject(
                                     0
                                 ).getString("CompanyType"), true
@@ -97,7 +96,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType1)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType?.getItem(i)?.key.equals(
                                 jaSub.getJSONObject(
                                     1
                                 ).getString("CompanyType"), true
@@ -106,7 +105,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType2)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType?.getItem(i)?.key.equals(
                                 jaSub.getJSONObject(
                                     2
                                 ).getString("CompanyType"), true
@@ -115,7 +114,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType3)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType?.getItem(i)?.key.equals(
                                 jaSub.getJSONObject(
                                     3
                                 ).getString("CompanyType"), true
@@ -192,7 +191,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                     // Tier spinners 5 to 8 share the aaTier adapter with the subcontractor
                     // spinners.
                     for (i in 0 until activity.aaTier!!.count) {
-                        if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaTier?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     0
                                 ).getString("Tier"), true
@@ -200,7 +199,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                         ) {
                             activity.findViewById<Spinner>(R.id.spnrTier5).setSelection(i)
                         }
-                        if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaTier?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     1
                                 ).getString("Tier"), true
@@ -208,7 +207,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                         ) {
                             activity.findViewById<Spinner>(R.id.spnrTier6).setSelection(i)
                         }
-                        if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaTier?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     2
                                 ).getString("Tier"), true
@@ -216,7 +215,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                         ) {
                             activity.findViewById<Spinner>(R.id.spnrTier7).setSelection(i)
                         }
-                        if ((activity.aaTier?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaTier?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     3
                                 ).getString("Tier"), true
@@ -228,7 +227,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                     // Company type spinners 5 to 8 are matched against aaCompanyType2, not
                     // aaCompanyType.
                     for (i in 0 until activity.aaCompanyType2!!.count) {
-                        if ((activity.aaCompanyType2?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType2?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     0
                                 ).getString("CompanyType"), true
@@ -237,7 +236,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType5)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType2?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType2?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     1
                                 ).getString("CompanyType"), true
@@ -246,7 +245,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType6)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType2?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType2?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     2
                                 ).getString("CompanyType"), true
@@ -255,7 +254,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                             activity.findViewById<Spinner>(R.id.spnrCompanyType7)
                                 .setSelection(i)
                         }
-                        if ((activity.aaCompanyType2?.getItem(i) as KeyValue?)?.key.equals(
+                        if (activity.aaCompanyType2?.getItem(i)?.key.equals(
                                 jaComp.getJSONObject(
                                     3
                                 ).getString("CompanyType"), true
@@ -332,7 +331,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                     // Unlike the tier loops, this stops at the first matching key, so the earliest
                     // adapter entry wins on duplicates.
                     for (j in 0 until activity.aaFireCertificate!!.count) {
-                        if ((activity.aaFireCertificate?.getItem(j) as KeyValue?)?.key.equals(
+                        if (activity.aaFireCertificate?.getItem(j)?.key.equals(
                                 jaBuilding.getJSONObject(
                                     i
                                 ).getString("FireCertificate"), true
@@ -344,7 +343,7 @@ internal class SupplyChainHandler(private val activity: vSupplyChainActivity) :
                         }
                     }
                     for (j in 0 until activity.aaBuildingApproval!!.count) {
-                        if ((activity.aaBuildingApproval?.getItem(j) as KeyValue?)?.key.equals(
+                        if (activity.aaBuildingApproval?.getItem(j)?.key.equals(
                                 jaBuilding.getJSONObject(
                                     i
                                 ).getString("BuildingApproval"), true
