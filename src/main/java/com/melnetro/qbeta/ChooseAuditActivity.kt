@@ -516,8 +516,7 @@ class ChooseAuditActivity : BaseActivity() {
         // CAP visibility and the stored result are recomputed on every return to this screen,
         // because the sub-screens may have changed the audit files.
         getCap()
-        val startDT = USER_INFO
-        getSharedPreferences(startDT, 0)
+        getSharedPreferences(USER_INFO, 0)
             .getString(sAuditCode + "StartDateTime", "")!!
         try {
             // Leftover temp-measurements files are deleted whenever the screen resumes.
@@ -554,9 +553,8 @@ class ChooseAuditActivity : BaseActivity() {
                 MeasurementData::class.java
             )
         }
-        val startDT = USER_INFO
         val startDateTime =
-            getSharedPreferences(startDT, 0)
+            getSharedPreferences(USER_INFO, 0)
                 .getString(sAuditCode + "StartDateTime", "")!!
         data.auditResult = sAuditResult
         data.latitude = latitude

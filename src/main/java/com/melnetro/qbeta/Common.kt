@@ -2747,8 +2747,7 @@ class Common {
                 fAppDir.mkdirs()
             } catch (e: Exception) {
             }
-            val sAppDir: String = fAppDir.absolutePath
-            return sAppDir
+            return fAppDir.absolutePath
         }
 
         fun getAuditDir(cContext: Context, sAuditCode: String): String {

@@ -202,8 +202,7 @@ class vPointCommentsActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val comments = trimComments
-            saveComments(comments)
+            saveComments(trimComments)
         }
     }
 
