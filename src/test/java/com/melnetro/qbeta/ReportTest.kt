@@ -48,7 +48,7 @@ import server.StandInServer
 import java.io.File
 import java.net.URL
 
-/** The audit report (issue 12) and the PP-meeting, greige and pre-cut sections (issue 11). */
+/** The audit report and the PP-meeting, greige and pre-cut sections. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     private lateinit var server: StandInServer
@@ -149,7 +149,7 @@ class ReportTest {
         }
     }
 
-    // ---- issue 12: the report ----
+    // ---- the report ----
 
     @Test fun theReportShowsTheResultAndDefectFiguresComputedFromTheStoredSections() {
         seedInspection()
@@ -239,7 +239,7 @@ class ReportTest {
         }
     }
 
-    // ---- issue 11: PP meeting, greige fabric, pre-cut ----
+    // ---- PP meeting, greige fabric, pre-cut ----
 
     @Test fun meetingMinutesAreKeptUploadedAndShownReadOnly() {
         val minutes = open(MinMeetingActivity::class.java, ppm)

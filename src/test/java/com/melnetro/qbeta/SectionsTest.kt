@@ -129,7 +129,7 @@ class SectionsTest {
     private fun details(o: JsonObject): JsonArray = JsonParser.parseString(o["Details"].asString).asJsonArray
     private fun get(url: String) = URL(url).openStream().use { it.readBytes() }
 
-    // ---- issue 8: product / weight conformity, EAN codes, assortment ----
+    // ---- product / weight conformity, EAN codes, assortment ----
 
     @Test fun productConformityAnswersAndPicturesAreKeptAndUploaded() {
         val pc = section("Product Conformity", ProductConformityActivity::class.java)
@@ -260,7 +260,7 @@ class SectionsTest {
         assertEquals(choose.getString(R.string.selectInspectionResultFirst), toast())
     }
 
-    // ---- issue 9: packing and labeling, with the barcode scanner ----
+    // ---- packing and labeling, with the barcode scanner ----
 
     private fun sales(total: String, sample: String): SalesActivity {
         val sales = section("Packaging / Labeling", SalesActivity::class.java) as SalesActivity
@@ -384,7 +384,7 @@ class SectionsTest {
         assertEquals("", file("packaging.txt"))
     }
 
-    // ---- issue 10: attachments, additional images, signatures, airway bill ----
+    // ---- attachments, additional images, signatures, airway bill ----
 
     private fun annex(name: String, cls: Class<out Activity>): Activity {
         val choose = open(ChooseAuditActivity::class.java)

@@ -39,7 +39,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Audit chat with mentions and push (issue 16); attendance, user activities and support tickets (issue 17). */
+/** Audit chat with mentions and push; attendance, user activities and support tickets. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
     private lateinit var server: StandInServer
@@ -91,7 +91,7 @@ class SocialTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun yes() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
 
-    // ---- issue 16: audit chat and push ----
+    // ---- audit chat and push ----
 
     /** Today's list, the Chat button of S1101. */
     private fun chat(): ChatActivity {
@@ -188,7 +188,7 @@ class SocialTest {
         assertEquals("S1101", chat.sAuditCode)
     }
 
-    // ---- issue 17: attendance, user activities, support ----
+    // ---- attendance, user activities, support ----
 
     private fun sync() {
         Robolectric.buildService(SyncService::class.java, Intent(app, SyncService::class.java)).create().startCommand(0, 1)
