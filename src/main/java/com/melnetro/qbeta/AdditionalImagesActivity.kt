@@ -194,13 +194,22 @@ class AdditionalImagesActivity : BaseActivity() {
     private fun loadSavedImages() {
         try {
             val json = Common.readAuditFile(context, sAuditCode, additionalFileName)
-            if (json == "") return
-            val gson = GsonBuilder().registerTypeAdapter(
-                Picture::class.java,
-                PictureDeserializer()
-            ).create().fromJson(json, ImagesData::class.java)
-            sPictures.clear()
-            alImages.clear()
+            if (json != "") readImages(json)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /** Fills alImages and sPictures from the saved images file and returns its data. */
+    private fun readImages(json: String): ImagesData {
+        val gsonBuilder = GsonBuilder().registerTypeAdapter(
+            Picture::class.java,
+            PictureDeserializer()
+        ).create()
+        val gson = gsonBuilder.fromJson(json, ImagesData::class.java)
+        sPictures.clear()
+        alImages.clear()
+        try {
             for (pictures in gson.pictures!!) {
                 val packingLabelingImages = Information()
                 packingLabelingImages.path = pictures.picture
@@ -212,6 +221,7 @@ class AdditionalImagesActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return gson
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -347,25 +357,7 @@ class AdditionalImagesActivity : BaseActivity() {
                 // An empty file gives an ERROR status, so the images view and comment box keep
                 // their layout visibility until a picture is added.
                 if (json != "") {
-                    val gsonBuilder = GsonBuilder().registerTypeAdapter(
-                        Picture::class.java,
-                        PictureDeserializer()
-                    ).create()
-                    val gson = gsonBuilder.fromJson(json, ImagesData::class.java)
-                    sPictures.clear()
-                    alImages.clear()
-                    try {
-                        for (pictures in gson.pictures!!) {
-                            val packingLabelingImages = Information()
-                            packingLabelingImages.path = pictures.picture
-                            packingLabelingImages.caption = pictures.caption
-                            packingLabelingImages.index = pictures.index
-                            alImages.add(packingLabelingImages)
-                            sPictures.add(pictures.picture!!)
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
+                    val gson = readImages(json)
                     val remarks = if (gson.remarks != null) gson.remarks!! else ""
                     return@executeAsyncTask Common.status("OK", remarks)
                 } else {
