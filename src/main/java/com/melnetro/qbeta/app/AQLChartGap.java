@@ -197,8 +197,33 @@ public class AQLChartGap {
 					charvalue = getCumulatiiveSampleSizeForInspectionLevel2(qty);
 
 				}
-				// Level 2 has no "4" or "4.0" case, so those baselines return 0 here while levels
-				// 1 and 3 return a value.
+				break;
+
+			// The level-1 "4.0" table also covers level 2's sample sizes (20 to 200).
+			case "4":
+				if (mainChart) {
+
+					charvalue = getdefectAllowedSizeForInspectionLevel1Aql4_0(qty);
+				}
+
+				else {
+					charvalue = getCumulatiiveSampleSizeForInspectionLevel2(qty);
+
+				}
+
+				break;
+
+			case "4.0":
+				if (mainChart) {
+
+					charvalue = getdefectAllowedSizeForInspectionLevel1Aql4_0(qty);
+				}
+
+				else {
+					charvalue = getCumulatiiveSampleSizeForInspectionLevel2(qty);
+
+				}
+
 				break;
 			}
 
