@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
 import com.melnetro.qbeta.AdditionalImagesActivity
+import com.melnetro.qbeta.AttachmentsActivity
 import com.melnetro.qbeta.BaseActivity
 import com.melnetro.qbeta.Common
 import com.melnetro.qbeta.Common.Companion.USER_INFO
@@ -889,13 +890,13 @@ class pChooseAuditActivity : BaseActivity() {
             }
 
             /**
-             * Clicks go by position, not by title: position 0 opens Additional Images and position
-             * 1 opens Signatures, in both orderings.
+             * Clicks go by position, in the order setAnnexures gives the titles: Additional Images
+             * and Signatures, or with isQmip Attachments and Additional Images.
              */
             override fun onClick(view: View) {
                 when (adapterPosition) {
-                    0 -> gotoActivity(AdditionalImagesActivity::class.java)
-                    1 -> gotoActivity(SignaturesActivity::class.java)
+                    0 -> gotoActivity(if (isQmip) AttachmentsActivity::class.java else AdditionalImagesActivity::class.java)
+                    1 -> gotoActivity(if (isQmip) AdditionalImagesActivity::class.java else SignaturesActivity::class.java)
                 }
             }
         }
