@@ -104,6 +104,7 @@ class VsnTest {
         assertEquals("PO-2001", text(po, R.id.tvPo))
         po.itemView.performClick()
         val colours = next(list, VSNPoColorDetailsActivity::class.java)
+        assertEquals(colours.getString(R.string.ordersWithDelayedStatus), colours.findViewById<TextView>(R.id.tvStatus).text.toString())
         val navy = row(colours.findViewById(R.id.rvPos), 0)
         assertEquals("Navy", text(navy, R.id.tvPo))
         navy.itemView.performClick()

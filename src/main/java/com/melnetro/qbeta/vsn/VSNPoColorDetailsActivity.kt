@@ -222,12 +222,11 @@ class VSNPoColorDetailsActivity : BaseActivity() {
         // If the OrderNo extra is absent, the heading is set to null and shows empty.
         tvBrand!!.text = intent.getStringExtra("OrderNo")
 
-        // Pending and Delayed share the same heading. An unknown status leaves the heading as it
-        // is in the layout.
+        // An unknown status leaves the heading as it is in the layout.
         if (status.equals("Pending", true)) {
             tvStatus!!.text = getString(R.string.ordersWithPendingStatus)
         } else if (status.equals("Delayed", true)) {
-            tvStatus!!.text = getString(R.string.ordersWithPendingStatus)
+            tvStatus!!.text = getString(R.string.ordersWithDelayedStatus)
         } else if (status.equals("OnTime", true)) {
             tvStatus!!.text = getString(R.string.ordersWithOnTimeStatus)
         }
