@@ -261,6 +261,29 @@ class SocialTest {
         assertTrue(social.activities.isEmpty())
     }
 
+    @Test fun activitiesBeyondTheFirstPageLoadWhenTheListIsScrolledToItsEnd() {
+        val main = home()
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.tasksEntry, 0)
+        val listScreen = Robolectric.buildActivity(UserActivities::class.java, shadowOf(main).nextStartedActivity).setup()
+        val activities = listScreen.get()
+        repeat(21) { i ->
+            activities.findViewById<View>(R.id.btnUserActivity).performClick()
+            val create = next(activities, CreateUserActivity::class.java)
+            create.findViewById<EditText>(R.id.etDetails).setText("Visit $i")
+            create.findViewById<View>(R.id.cvLocation).performClick()
+            shadowOf(create).receiveResult(shadowOf(create).nextStartedActivity, Activity.RESULT_OK,
+                Intent().putExtra("Key", "2").putExtra("Value", "Lahore Knits"))
+            create.findViewById<View>(R.id.btnSave).performClick()
+            waitUntil(what = "saved") { create.isFinishing }
+        }
+        listScreen.pause().resume()
+        val list = activities.findViewById<RecyclerView>(R.id.rvActivities)
+        waitUntil(what = "first page") { list.adapter?.itemCount == 20 }
+        laid(list).scrollToPosition(19)
+        laid(list)
+        waitUntil(what = "second page") { list.adapter?.itemCount == 21 }
+    }
+
     private fun supportScreen(from: Activity): SupportActivity {
         val support = next(from, SupportActivity::class.java) as SupportActivity
         waitUntil(what = "tabs") { support.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpTabs).adapter != null }

@@ -131,6 +131,12 @@ class UserActivities : BaseActivity() {
     }
 
     private fun setData(tabAudits: TabAudits) {
+        // A later page is added below the rows already listed.
+        if (pageNo != "1" && userListing != null) {
+            userListing!!.data.addAll(tabAudits.data!!.activitiesData!!)
+            userListing!!.notifyDataSetChanged()
+            return
+        }
         // An empty activity list shows the tvNoAudits message instead of the list. A missing data
         // or activitiesData field throws here, and the caller's catch only logs it.
         if (tabAudits.data!!.activitiesData!!.isEmpty()) {
@@ -141,9 +147,8 @@ class UserActivities : BaseActivity() {
             findViewById<View>(R.id.tvNoAudits).visibility = View.GONE
             if (rvActivities != null)
                 rvActivities!!.visibility = View.VISIBLE
-            // Every response replaces the adapter with a new one over just that response's list.
-            // Loading another page therefore shows only that page, and the expanded-row selection
-            // starts again at -1.
+            // A first page replaces the adapter with a new one over its list, and the
+            // expanded-row selection starts again at -1.
             userListing = UserListing(context, rvActivities!!, tabAudits.data!!.activitiesData as ArrayList<Audits>)
             rvActivities!!.adapter = userListing
             if (userListing != null)
@@ -210,11 +215,13 @@ class UserActivities : BaseActivity() {
                                     e.printStackTrace()
                                 }
 
-                                // After a delete the list is fetched again with the current
-                                // pageNo. getActivities() shows the progress box again if needed
+                                // After a delete the list is fetched again from its first
+                                // page. getActivities() shows the progress box again if needed
                                 // and closes it when that request finishes, so this callback does
                                 // not close it itself.
                                 Common.showToast(context, getString(R.string.activityDeleted))
+                                pageNo = "1"
+                                endlessScrollListener?.resetState()
                                 getActivities()
                             }
                             else -> {
@@ -234,8 +241,10 @@ class UserActivities : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The list is reloaded every time the screen resumes, so changes saved in
-        // CreateUserActivity appear on return. The request still uses whatever pageNo is current.
+        // The list is reloaded from its first page every time the screen resumes, so changes
+        // saved in CreateUserActivity appear on return.
+        pageNo = "1"
+        endlessScrollListener?.resetState()
         getActivities()
     }
 
@@ -252,13 +261,12 @@ class UserActivities : BaseActivity() {
         endlessScrollListener = object : EndlessScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // EndlessScrollListener passes the page it has reached, and the request sends the
-                // next one, e.g. page 1 gives pageNo "2". The listener is only stored in the field
-                // and is not attached to rvActivities here, so this callback fires only once
-                // something adds it as a scroll listener.
+                // next one, e.g. page 1 gives pageNo "2".
                 pageNo = (page + 1).toString()
                 getActivities()
             }
         }
+        rvActivities!!.addOnScrollListener(endlessScrollListener!!)
     }
 
     private fun eventCall() {
