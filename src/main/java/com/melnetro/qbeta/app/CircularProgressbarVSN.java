@@ -242,15 +242,14 @@ public class CircularProgressbarVSN extends ProgressBar {
         // no sweep instead of a division by zero.
         float scale = getMax() > 0 ? (float) progress / getMax() * 360 : 0;
 
-        // The progress arc is drawn only while hasShadow is true; when it is false, only the track
-        // and text appear.
+        // The color is parsed again on every draw so setProgressColor takes effect. The string
+        // must be a parseable color, or this throws.
+        mProgressColorPaint.setColor(Color.parseColor(mProgressColor));
+        // hasShadow only decides whether the progress arc casts its shadow.
         if (mHasShadow) {
-            // The color is parsed again on every draw so setProgressColor takes effect. The string
-            // must be a parseable color, or this throws.
-            mProgressColorPaint.setColor(Color.parseColor(mProgressColor));
             mProgressColorPaint.setShadowLayer(3, 0, 1, mShadowColor);
-            canvas.drawArc(mCircleBounds, 270f, scale, false, mProgressColorPaint); // 270 is top
         }
+        canvas.drawArc(mCircleBounds, 270f, scale, false, mProgressColorPaint); // 270 is top
 
         // All five text lines depend on the total being non-empty; when it is empty, none of them
         // are drawn.
