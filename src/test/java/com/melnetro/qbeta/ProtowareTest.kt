@@ -261,6 +261,9 @@ class ProtowareTest {
         assertEquals(schedule.getString(R.string.selectReportTypeFirst), ShadowToast.getTextOfLatestToast())
         fillStep1(schedule)
         waitUntil(what = "sizes of the style") { schedule.findViewById<RecyclerView>(R.id.rvSize).adapter?.itemCount == 3 }
+        // A second style entered after the first loads that style's sizes.
+        schedule.findViewById<android.widget.MultiAutoCompleteTextView>(R.id.mactvPos).append("NW-PNT-02,")
+        waitUntil(what = "sizes of the second style") { schedule.findViewById<RecyclerView>(R.id.rvSize).adapter?.itemCount == 2 }
         next.performClick()
         assertEquals(schedule.getString(R.string.selectSampleTypeFirst), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, schedule.findViewById<View>(R.id.llStep1).visibility)

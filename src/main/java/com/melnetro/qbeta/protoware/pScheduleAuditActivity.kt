@@ -247,10 +247,9 @@ class pScheduleAuditActivity : BaseActivity() {
 
 
                         for ((index, valueNew) in alAllPos.withIndex()) {
-                            // The style key is looked up by the whole text with commas removed, so
-                            // a match is found only when a single style is entered; with two or
-                            // more styles strPos is set to "".
-                            if (valueNew.value.equals(str1.replace(",", ""), true)) {
+                            // The style key is looked up by the last entry, the one just entered,
+                            // as a pick from the list does.
+                            if (valueNew.value.equals(str1.removeSuffix(",").substringAfterLast(",").trim(), true)) {
                                 strPos = valueNew.key.toString()
                                 break
                             }
