@@ -18,12 +18,19 @@ import com.melnetro.qbeta.models.Audits
  * set name) and closes the sheet; isEmpty is true when the audit has no size specs for that set.
  */
 class MultipleMeasurementSizeBottomSheet(
-    private val auditData: Audits,
-    private val callback: MMSCallback
+    private val auditData: Audits? = null,
+    private val callback: MMSCallback? = null
 ) : BottomSheetDialogFragment() {
 
     interface MMSCallback {
         fun onMMSSelect(keyValue: KeyValue, isEmpty: Boolean)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet that the system re-creates after a rotation or a process restore comes back
+        // without the audit and the screen's callback, so it closes and the set is picked again.
+        if (callback == null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -42,15 +49,15 @@ class MultipleMeasurementSizeBottomSheet(
 
         val outValue = TypedValue()
         context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
-        for (set in auditData.measurementSets.orEmpty()) {
+        for (set in auditData?.measurementSets.orEmpty()) {
             val row = TextView(context)
             row.text = set.name
             row.textSize = 16f
             row.setPadding(pad, pad * 3 / 4, pad, pad * 3 / 4)
             row.setBackgroundResource(outValue.resourceId)
             row.setOnClickListener {
-                val isEmpty = auditData.sizeSpecs.orEmpty().none { it.setId == set.id }
-                callback.onMMSSelect(KeyValue(set.id.toString(), set.name.orEmpty()), isEmpty)
+                val isEmpty = auditData?.sizeSpecs.orEmpty().none { it.setId == set.id }
+                callback?.onMMSSelect(KeyValue(set.id.toString(), set.name.orEmpty()), isEmpty)
                 dismiss()
             }
             list.addView(row)

@@ -219,10 +219,17 @@ class MeasurementsTest {
     @Test fun multipleSizesSwitchAndKeepTheirValues() {
         val section = section("S1104")  // specsFlow M: set A, one style, sizes S and M
         section.findViewById<View>(R.id.btnAddSpecs).performClick()
-        val sizes = next(section, MeasurementMultipleSizesActivity::class.java)
+        val sizesScreen = Robolectric.buildActivity(MeasurementMultipleSizesActivity::class.java,
+            started(section, MeasurementMultipleSizesActivity::class.java)).setup()
+        var sizes = sizesScreen.get()
         assertEquals(2, sizes.findViewById<LinearLayout>(R.id.llSizes1).childCount)  // the one style chose itself
         sizes.findViewById<View>(R.id.btnContinueAudit).performClick()  // so did the one set, but no type is chosen yet
         assertEquals("${sizes.getString(R.string.select)} ${sizes.getString(R.string.auditType)}", ShadowToast.getTextOfLatestToast())
+        sizes.findViewById<View>(R.id.cvMMS).performClick()
+        pump()
+        sizes = sizesScreen.recreate().get()  // a rotation with the sheet open closes it
+        pump()
+        assertTrue(sizes.supportFragmentManager.fragments.none { it is MultipleMeasurementSizeBottomSheet })
         sizes.findViewById<View>(R.id.cvMMS).performClick()
         pump()
         val sheet = sizes.supportFragmentManager.fragments.filterIsInstance<MultipleMeasurementSizeBottomSheet>().single()
