@@ -201,18 +201,6 @@ public class AQLChartGap {
 
 			// The level-1 "4.0" table also covers level 2's sample sizes (20 to 200).
 			case "4":
-				if (mainChart) {
-
-					charvalue = getdefectAllowedSizeForInspectionLevel1Aql4_0(qty);
-				}
-
-				else {
-					charvalue = getCumulatiiveSampleSizeForInspectionLevel2(qty);
-
-				}
-
-				break;
-
 			case "4.0":
 				if (mainChart) {
 
